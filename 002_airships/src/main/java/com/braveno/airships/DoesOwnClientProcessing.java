@@ -1,0 +1,3 @@
+package com.braveno.airships;
+
+public interface DoesOwnClientProcessing {}

@@ -1,0 +1,30 @@
+package com.braveno.airships;
+
+import org.json.JSONObject;
+
+/**
+ * Each loaded setting overwrites one static default by name. Unknown names change nothing, and
+ * later loads win.
+ */
+public strictfp class GameSetting extends Loadable {
+
+    public static int minStructuralStress = 3500;
+
+    public static int structuralStressPerHPPenalty = 12000;
+
+    public static double maxStructuralStressHPPenalty = 0.75;
+
+    public GameSetting(JSONObject o) {
+        super(o.getString("name"));
+
+        if (name.equals("minStructuralStress")) {
+            minStructuralStress = o.getInt("value");
+        }
+        if (name.equals("structuralStressPerHPPenalty")) {
+            structuralStressPerHPPenalty = o.getInt("value");
+        }
+        if (name.equals("maxStructuralStressHPPenalty")) {
+            maxStructuralStressHPPenalty = o.getDouble("value");
+        }
+    }
+}

@@ -27,9 +27,12 @@ public strictfp class DownloadPublishedZippedItemsProcess implements SteamUGCCal
     @Override public void onRequestUGCDetails(SteamUGCDetails details, SteamResult result) {}
     public void onCreateItem(SteamPublishedFileID publishedFileID, boolean needsToAcceptWLA, SteamResult result) {}
     public void onSubmitItemUpdate(boolean needsToAcceptWLA, SteamResult result) {}
+    public void onStartPlaytimeTracking(SteamResult result) {}
+    public void onStopPlaytimeTracking(SteamResult result) {}
+    public void onStopPlaytimeTrackingForAllItems(SteamResult result) {}
     
     @Override
-    public void onDownloadItemResult(long appID, SteamPublishedFileID publishedFileID, SteamResult result) {
+    public void onDownloadItemResult(int appID, SteamPublishedFileID publishedFileID, SteamResult result) {
         System.out.println("downloadItemResult " + result.name());
         
         // Clearing this lets the next tick start the download for the following entry.

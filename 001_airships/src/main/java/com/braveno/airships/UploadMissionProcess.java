@@ -217,7 +217,7 @@ public Progress tick() {
 	if (sr == SteamResult.OK) {
 		published = true;
 		needsWLA = needsToAcceptWLA;
-		needsWLAId = publishedFileID.getNativeHandle();
+		needsWLAId = SteamNativeHandle.getNativeHandle(publishedFileID);
 		PublishedItemsManager.put(PublishedItemsManager.Type.MISSIONSEQ, seq.dir.getName(), desc, tags, -1, publishedFileID, baseName);
 	} else {
 		failed = true;

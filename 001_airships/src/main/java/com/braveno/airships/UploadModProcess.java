@@ -179,7 +179,7 @@ public Progress tick(Input in) {
 	if (sr == SteamResult.OK) {
 		published = true;
 		needsWLA = needsToAcceptWLA;
-		needsWLAId = publishedFileID.getNativeHandle();
+		needsWLAId = SteamNativeHandle.getNativeHandle(publishedFileID);
 		PublishedItemsManager.put(PublishedItemsManager.Type.MOD, mod.getIdeallyEnglishName(), mod.getIdeallyEnglishDescription(), mod.tags, -1, publishedFileID, baseName);
 	} else {
 		failed = true;

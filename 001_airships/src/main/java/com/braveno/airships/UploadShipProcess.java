@@ -264,7 +264,7 @@ public strictfp class UploadShipProcess implements SteamRemoteStorageCallback {
 		if (sr == SteamResult.OK) {
 			published = true;
 			needsWLA = needsWLA_;
-			needsWLAId = fileID.getNativeHandle();
+			needsWLAId = SteamNativeHandle.getNativeHandle(fileID);
 			// -1 is passed as the modified value for a new item.
 			PublishedItemsManager.put(ship.type.publishedItemType, ship.getName(), desc, tags, -1, fileID, baseName);
 		} else {

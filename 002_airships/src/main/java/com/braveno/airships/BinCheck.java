@@ -6,12 +6,13 @@ import java.io.IOException;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
+import org.json.JSONStream;
 
 public class BinCheck {
 	
 	public static void moan(String[] args) throws IOException {
 		byte[] data = FileUtils.readFileToByteArray(new File("C:\\Users\\user\\Desktop\\225192009_world.gug"));
-		JSONObject o = (JSONObject) JSONObject.read(new ByteArrayInputStream(data));
+		JSONObject o = (JSONObject) JSONStream.read(new ByteArrayInputStream(data));
 		System.out.println(o.toString(4));
 	}
 	

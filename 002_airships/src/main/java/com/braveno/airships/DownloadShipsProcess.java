@@ -45,9 +45,12 @@ public strictfp class DownloadShipsProcess implements SteamUGCCallback {
   public void onCreateItem(SteamPublishedFileID publishedFileID, boolean needsToAcceptWLA, SteamResult result) {}
 
   public void onSubmitItemUpdate(boolean needsToAcceptWLA, SteamResult result) {}
+  public void onStartPlaytimeTracking(SteamResult result) {}
+  public void onStopPlaytimeTracking(SteamResult result) {}
+  public void onStopPlaytimeTrackingForAllItems(SteamResult result) {}
 
   @Override
-  public void onDownloadItemResult(long appID, SteamPublishedFileID publishedFileID, SteamResult result) {
+  public void onDownloadItemResult(int appID, SteamPublishedFileID publishedFileID, SteamResult result) {
     System.out.println("downloadItemResult " + result.name());
     downloadStarted = false;
     PublishedItemsManager.Entry e = entries.get(dlIndex);

@@ -18,6 +18,7 @@ import javax.swing.filechooser.FileNameExtensionFilter;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONStream;
 
 /**
  * Screen offering four GUG/JSON converters. File choosers run on the Swing thread and report back
@@ -356,7 +357,7 @@ public strictfp class GugUtilsScreen implements Screen {
 	
 	void gugToJSON(File src, File trg) throws IOException {
 		// The whole file is read into memory. Only an object or array result is accepted.
-		Object o = JSONObject.read(new ByteArrayInputStream(FileUtils.readFileToByteArray(src)));
+		Object o = JSONStream.read(new ByteArrayInputStream(FileUtils.readFileToByteArray(src)));
 		String data = null;
 		if (o instanceof JSONObject) {
 			// Indented by 4 so the output is easy to read and edit.
@@ -403,9 +404,9 @@ public strictfp class GugUtilsScreen implements Screen {
 		String s = FileUtils.readFileToString(src, "UTF-8");
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		if (s.startsWith("{")) {
-			new JSONObject(s).toStream(bos);
+			JSONStream.toStream(new JSONObject(s), bos);
 		} else if (s.startsWith("[")) {
-			new JSONArray(s).toStream(bos);
+			JSONStream.toStream(new JSONArray(s), bos);
 		} else {
 			throw new RuntimeException("File does not start with curly or square brackets. Is this a JSON file?");
 		}

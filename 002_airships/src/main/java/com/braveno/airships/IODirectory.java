@@ -11,6 +11,7 @@ import java.util.TreeMap;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
+import org.json.JSONStream;
 
 public strictfp class IODirectory implements OutPipe, InPipe {
 	public final File dirF;
@@ -73,7 +74,7 @@ public strictfp class IODirectory implements OutPipe, InPipe {
 		for (File f : fs) {
 			if (f.exists()) {
 				try {
-					o = (JSONObject) JSONObject.read(new ByteArrayInputStream(FileUtils.readFileToByteArray(f)));
+					o = (JSONObject) JSONStream.read(new ByteArrayInputStream(FileUtils.readFileToByteArray(f)));
 					break;
 				} catch (Exception e) {
 					reportCorruptedIODir(dirF, e);
@@ -93,7 +94,7 @@ public strictfp class IODirectory implements OutPipe, InPipe {
 		for (File f : fs) {
 			if (f.exists()) {
 				try {
-					o = (JSONObject) JSONObject.read(new ByteArrayInputStream(FileUtils.readFileToByteArray(f)));
+					o = (JSONObject) JSONStream.read(new ByteArrayInputStream(FileUtils.readFileToByteArray(f)));
 					break;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -148,7 +149,7 @@ public strictfp class IODirectory implements OutPipe, InPipe {
 				}
 				File f = new File(new File(dirF, saveID), we.newVersion + "_" + we.id + ".gug");
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				o.toStream(bos);
+				JSONStream.toStream(o, bos);
 				FileUtils.writeByteArrayToFile(f, bos.toByteArray());
 				we.currentVersion = we.newVersion;
 				we.hit = false;
@@ -156,14 +157,14 @@ public strictfp class IODirectory implements OutPipe, InPipe {
 			} else if (we.debugWriter != null) {
 				JSONObject o = we.debugWriter.write(we.id);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				o.toStream(bos);
+				JSONStream.toStream(o, bos);
 				byte[] data = bos.toByteArray();
 				File f = new File(new File(dirF, saveID), we.currentVersion + "_" + we.id + ".gug");
 				byte[] data2 = FileUtils.readFileToByteArray(f);
 				if (!Arrays.equals(data, data2)) {
 					System.err.println("MISMATCH AT " + we.id + " " + we.currentVersion);
 					System.out.println("MISMATCH AT " + we.id + " " + we.currentVersion);
-					JSONObject o2 = (JSONObject) JSONObject.read(new ByteArrayInputStream(data2));
+					JSONObject o2 = (JSONObject) JSONStream.read(new ByteArrayInputStream(data2));
 					String s1 = o.toString(4);
 					String s2 = o2.toString(4);
 					AirshipGame.instance.reportError("MISMATCH AT " + we.id + " " + we.currentVersion, null, s1 + "\n\n---\n\n" + s2, false, true);
@@ -192,7 +193,7 @@ public strictfp class IODirectory implements OutPipe, InPipe {
 			o.put(we.id, we.currentVersion);
 		}
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		o.toStream(bos);
+		JSONStream.toStream(o, bos);
 		FileUtils.writeByteArrayToFile(new File(new File(dirF, saveID), "index2.gug"), bos.toByteArray());
 		FileUtils.deleteQuietly(new File(new File(dirF, saveID), "index.gug"));
 		FileUtils.moveFile(new File(new File(dirF, saveID), "index2.gug"), new File(new File(dirF, saveID), "index.gug"));
@@ -201,7 +202,7 @@ public strictfp class IODirectory implements OutPipe, InPipe {
 		}
 		if (!saveID.equals(oldID)) {
 			bos = new ByteArrayOutputStream();
-			new JSONObject().put("version", 1).put("id", saveID).toStream(bos);
+			JSONStream.toStream(new JSONObject().put("version", 1).put("id", saveID), bos);
 			FileUtils.writeByteArrayToFile(new File(dirF, oldID == null ? "index.gug" : "index2.gug"), bos.toByteArray());
 			if (oldID != null) {
 				FileUtils.deleteQuietly(new File(dirF, "index.gug"));
@@ -218,6 +219,6 @@ public strictfp class IODirectory implements OutPipe, InPipe {
 			System.err.println(id + " not found");
 			throw new IOException(id + " not found");
 		}
-		return (JSONObject) JSONObject.read(new ByteArrayInputStream(FileUtils.readFileToByteArray(new File(new File(dirF, saveID), entries.get(id).currentVersion + "_" + id + ".gug"))));
+		return (JSONObject) JSONStream.read(new ByteArrayInputStream(FileUtils.readFileToByteArray(new File(new File(dirF, saveID), entries.get(id).currentVersion + "_" + id + ".gug"))));
 	}
 }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.json.JSONStream;
 
 public class OpenGameMission implements FileScreen.Mission {
 	private final AirshipGame g;
@@ -65,12 +66,12 @@ public class OpenGameMission implements FileScreen.Mission {
 	
 	private strictfp void testStreamHash(Utils.Pair<JSONObject, IODirectory> p) throws IOException {
 		for (int i = 0; i < 3; ++i) {
-			JSONObject.streamHash(p.a);
+			JSONStream.streamHash(p.a);
 		}
 		int hash = 0;
 		long t = System.currentTimeMillis();
 		for (int i = 0; i < 3; ++i) {
-			hash = JSONObject.streamHash(p.a);
+			hash = JSONStream.streamHash(p.a);
 		}
 		System.out.println("streamHash: " + (System.currentTimeMillis() - t) + "ms " + hash);
 	}

@@ -4,6 +4,7 @@ import java.util.Iterator;
 import java.util.TreeMap;
 
 import org.json.JSONObject;
+import org.json.JSONStream;
 
 /**
  * Caches each id's serialized JSON and hash. An entry is rewritten only when it is registered
@@ -73,7 +74,7 @@ public strictfp class SavedStateOutPipe implements OutPipe {
 				he.o = he.toWrite.write(he.id);
 				long end_ru = System.currentTimeMillis();
 				PerfStats.syncTimes.put("write " + he.id, end_ru - start_ru);
-				he.hash = JSONObject.streamHash(he.o);
+				he.hash = JSONStream.streamHash(he.o);
 				PerfStats.syncTimes.put("hash " + he.id, System.currentTimeMillis() - end_ru);
 				he.toWrite = null;
 			}

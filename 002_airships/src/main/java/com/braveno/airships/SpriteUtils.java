@@ -84,8 +84,8 @@ public strictfp class SpriteUtils {
    throw new RuntimeException("Texture data size of " + buf.capacity() + " not a power of 2.");
   }
 
-  public ImageData.Format getFormat() {
-   return ImageData.Format.RGBA;
+  public int getDepth() {
+   return 32;
   }
 
   public int getWidth() {

@@ -64,7 +64,11 @@ public class SteamBackend implements SteamUserCallback, SteamFriendsCallback, St
 		// Init is attempted at most once. A failure is remembered and never retried.
 		if (!switchedOn || loadTried) { return; }
 		loadTried = true;
-		loadFailed = !SteamAPI.init();
+		try {
+			loadFailed = !SteamAPI.init();
+		} catch (SteamException e) {
+			loadFailed = true;
+		}
 		System.out.println("loadFailed " + loadFailed);
 	}
 
@@ -113,19 +117,22 @@ public class SteamBackend implements SteamUserCallback, SteamFriendsCallback, St
 			@Override public void onRequestUGCDetails(SteamUGCDetails steamUGCDetails, SteamResult steamResult) {}
 			public void onCreateItem(SteamPublishedFileID spfi, boolean hasAcceptedLegalAgreement, SteamResult sr) {}
 			public void onSubmitItemUpdate(boolean hasAcceptedLegalAgreement, SteamResult sr) {}
-			@Override public void onDownloadItemResult(long appId, SteamPublishedFileID spfi, SteamResult sr) {
+			@Override public void onDownloadItemResult(int appId, SteamPublishedFileID spfi, SteamResult sr) {
 				System.out.println("sub onDownloadItemResult");
 			}
 
 			public void onUserFavoriteItemsListChanged(SteamPublishedFileID fileId, boolean wasAddRequest, SteamResult result) {}
 			public void onSetUserItemVote(SteamPublishedFileID spfid, boolean wasVoteUp, SteamResult sr) {}
 			public void onGetUserItemVote(SteamPublishedFileID spfid, boolean votedUp, boolean votedDown, boolean voteSkipped, SteamResult sr) {}
+			@Override public void onStartPlaytimeTracking(SteamResult sr) {}
+			@Override public void onStopPlaytimeTracking(SteamResult sr) {}
+			@Override public void onStopPlaytimeTrackingForAllItems(SteamResult sr) {}
 		};
 	}
 
 	public static strictfp boolean isEnabled() {
 		// Checked on every call, so Steam stopping mid-run turns this off.
-		return switchedOn && loadTried && !loadFailed && SteamAPI.isSteamRunning();
+		return switchedOn && loadTried && !loadFailed && SteamAPI.isSteamRunning(true);
 	}
 
 	private static String nick;
@@ -152,7 +159,7 @@ public class SteamBackend implements SteamUserCallback, SteamFriendsCallback, St
 	}
 
 	public static strictfp long getUserID() {
-		return user == null ? -1 : user.getSteamID().getNativeHandle();
+		return user == null ? -1 : SteamNativeHandle.getNativeHandle(user.getSteamID());
 	}
 
 	public static strictfp int getAccountID() {
@@ -234,8 +241,8 @@ public class SteamBackend implements SteamUserCallback, SteamFriendsCallback, St
 	}
 
 
-	public strictfp void onValidateAuthTicketResponse(SteamID steamID, SteamAuth.AuthSessionResponse authSessionResponse, SteamID steamID2) {
-		System.out.println("onValidateAuthTicketResponse");
+	public strictfp void onValidateAuthTicket(SteamID steamID, SteamAuth.AuthSessionResponse authSessionResponse, SteamID steamID2) {
+		System.out.println("onValidateAuthTicket");
 	}
 
 	public strictfp void onPersonaStateChange(SteamID steamID, SteamFriends.PersonaChange personaChange) {
@@ -334,7 +341,7 @@ public class SteamBackend implements SteamUserCallback, SteamFriendsCallback, St
 
 	public strictfp void onSubmitItemUpdate(boolean hasAcceptedLegalAgreement, SteamResult sr) {}
 
-	@Override public strictfp void onDownloadItemResult(long appId, SteamPublishedFileID spfi, SteamResult sr) {
+	@Override public strictfp void onDownloadItemResult(int appId, SteamPublishedFileID spfi, SteamResult sr) {
 		if (ugcCallback != null) { ugcCallback.onDownloadItemResult(appId, spfi, sr); }
 	}
 
@@ -343,4 +350,20 @@ public class SteamBackend implements SteamUserCallback, SteamFriendsCallback, St
 	public strictfp void onSetUserItemVote(SteamPublishedFileID spfid, boolean wasVoteUp, SteamResult sr) {}
 
 	public strictfp void onGetUserItemVote(SteamPublishedFileID spfid, boolean votedUp, boolean votedDown, boolean voteSkipped, SteamResult sr) {}
+
+	@Override public strictfp void onMicroTxnAuthorization(int appID, long orderID, boolean authorized) {}
+
+	@Override public strictfp void onSetPersonaNameResponse(boolean success, boolean localSuccess, SteamResult result) {}
+
+	@Override public strictfp void onFriendRichPresenceUpdate(SteamID steamIDFriend, int appID) {}
+
+	@Override public strictfp void onGameRichPresenceJoinRequested(SteamID steamIDFriend, String connect) {}
+
+	@Override public strictfp void onGlobalStatsReceived(long gameId, SteamResult result) {}
+
+	@Override public strictfp void onStartPlaytimeTracking(SteamResult result) {}
+
+	@Override public strictfp void onStopPlaytimeTracking(SteamResult result) {}
+
+	@Override public strictfp void onStopPlaytimeTrackingForAllItems(SteamResult result) {}
 }

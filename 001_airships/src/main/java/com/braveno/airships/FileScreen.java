@@ -1,6 +1,8 @@
 package com.braveno.airships;
 
+import com.braveno.catengine.Hook;
 import com.braveno.catengine.Hooks;
+import com.braveno.catengine.Img;
 import com.braveno.catengine.Input;
 import com.braveno.catengine.util.Clr;
 import com.braveno.catengine.util.Pt;
@@ -15,7 +17,28 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * File browser for opening or saving through a Backend; the chosen path is reported to the Mission
+ * once, or a cancel is reported instead.
+ */
 public class FileScreen implements Screen {
+	public strictfp enum Mode {
+		OPEN,
+		SAVE
+	}
+	
+	public static final Img MOVE = new Img("ui", 0, 416, 16, 16, false), RENAME = new Img("ui", 416, 416, 16, 16, false),
+	  MOVE_TO = new Img("ui", 16, 416, 16, 16, false), ADD_TO_MOVE_SET = new Img("ui", 0, 416, 16, 16, false);
+	public static Img FOLDER = new Img("ui", 112, 947, 15, 13, false);
+	public static Img SMALL_FOLDER = new Img("ui", 112, 947, 15, 13, false);
+	public static Img MEDIUM_FOLDER = new Img("ui", 112, 947, 15, 13, false);
+	public static Img LARGE_FOLDER = new Img("ui", 112, 947, 15, 13, false);
+	public static final Img ASCENDING = new Img("ui", 16 * 13, 512, 16, 16, false);
+	public static final Img DESCENDING = new Img("ui", 16 * 12, 512, 16, 16, false);
+	
+	/**
+	 * Paths are lists of folder and file name segments relative to the backend's root.
+	 */
 	public interface Backend {
 		public File getFile(List<String> path);
 		public File getRawFile(List<String> path);
@@ -46,6 +69,10 @@ public class FileScreen implements Screen {
 	public final String statePrefName;
 	
 	public strictfp static enum FilterCheckResult { YES, NO, UNKNOWN };
+	/**
+	 * This is a filter's tri-state choice. REQUIRED and FORBIDDEN are mutually exclusive with
+	 * ALLOWED as the neutral state.
+	 */
 	public strictfp static enum FilterState { ALLOWED, REQUIRED, FORBIDDEN };
 	
 	public interface Filter {
@@ -226,6 +253,9 @@ public class FileScreen implements Screen {
 	private final ArrayList<String> dirPath;
 	private int msSinceKeyScroll = 0;
 	private int msSinceClickSelect = 0;
+	/**
+	 * -1 means nothing is selected.
+	 */
 	private int selected = -1;
 	private boolean calledBack = false;
 	private String actionPath = null;
@@ -239,6 +269,10 @@ public class FileScreen implements Screen {
 	public boolean allowOpeningDisabledItems = false;
 	public Sorter currentSorter;
 	public boolean sorterDescending;
+	/**
+	 * These flags are static, so they are shared by every FileScreen and keep their value between
+	 * screens.
+	 */
 	public static boolean showDisabledEntries = true;
 	private int numFilteredItems = 0;
 	public static boolean showFileManagement = false;
@@ -250,6 +284,14 @@ public class FileScreen implements Screen {
 	private final FilterAdapter filterAdapter = new FilterAdapter();
 	public BackgroundTask backgroundTask = null;
 	private final ScrollBar fileScrollBar = new ScrollBar();
+	private final TextField input = new TextField();
+	private final TextField search = new TextField();
+	private final TextField renameInput = new TextField();
+	private final TextField dirNameInput = new TextField();
+	/**
+	 * Shared by all file screens and keyed by statePrefName, so sort and filter choices carry over
+	 * between screens that use the same name.
+	 */
 	public static HashMap<String, SortAndFilterState> statePrefs = new HashMap<String, SortAndFilterState>();
 	public static HashMap<String, ArrayList<String>> rememberedDirPaths = new HashMap<String, ArrayList<String>>();
 	
@@ -596,4 +638,633 @@ public class FileScreen implements Screen {
 		File f = backend.getRawFile(splitPath(joinPath(dirPath, dirNameInput.getText())));
 		return f != null && !f.exists() && checkWithinGameDir(f);
 	}
+	
+	@Override public strictfp void input(Input in, MyDraw.State drawState, Pt cursor, Pt click, int ms) {
+		// While a background task reports it is busy, all input is ignored for this tick.
+		if (backgroundTask != null && backgroundTask.backgroundTick(ms)) { return; }
+		if (helper != null) { helper.tick(in, drawState, cursor, click, ms, dirPath); if (helper.blocking()) { return; } }
+		// First tick only: build the list, and in save mode prefill the name and select the
+		// existing file of that name, if there is one.
+		if (baseL == null) {
+			// Default to selecting first element for 'open'.
+			selectFirstElementOnReload = mission.mode() == Mode.OPEN;
+			reloadList();
+			reFilterList();
+			if (mission.mode() == Mode.SAVE) {
+				input.setText(AGame.makeFileSafe(mission.initialInput()));
+				if (displayedL.contains(input.getText() + backend.saveSuffix())) { setSelected(displayedL.indexOf(input.getText() + backend.saveSuffix())); }
+			}
+		}
+		// Non-short-circuit "|" so every popUpdateNeeded() runs and clears its flag, even when an
+		// earlier one is already true.
+		if (currentSorter.popUpdateNeeded() | (helper != null && helper.popUpdateNeeded()) | reloadRequired) { reloadRequired = false; reloadList(); }
+		reFilterList();
+		statePrefs.put(statePrefName, getSortAndFilterState());
+		ScreenMode sm = in.mode();
+		// Without a helper the list takes the middle half of the screen, e.g. width 800 gives x
+		// 200, w 400; with one, it takes half the width left after clearances.
+		int x = helper == null ? sm.width / 4 : MyDraw.SIDE_CLEARANCE;
+		int w = helper == null ? sm.width / 2 : (sm.width - MyDraw.SIDE_CLEARANCE * 2 - MyDraw.UI_SPACING) / 2;
+		int y = MyDraw.SIDE_CLEARANCE + AGame.BIG_FOUNT.height;
+		int h = sm.height - MyDraw.SIDE_CLEARANCE * 2 - AGame.BIG_FOUNT.height - MyDraw.BUTTON_H - MyDraw.BUTTON_SPACING;
+		fileScrollBar.tick(in, x, y, w, h);
+		if (showFilterSettings) { filterScrollBar.tick(in, x + w + MyDraw.UI_SPACING, y, w, h); }
+		msSinceKeyScroll += ms;
+		msSinceClickSelect += ms;
+		// Only one modal state handles keys per tick, in this order; normal navigation runs only
+		// when none is active.
+		if (overwriteConfirm != null) {
+			if (in.keyPressed("ENTER") && drawState.canClick() && canDoAction()) {
+				action();
+				drawState.hasClicked();
+			}
+			if (in.keyPressed("ESCAPE") && drawState.canClick()) {
+				overwriteConfirm = null;
+				drawState.hasClicked();
+			}
+		} else if (deleteConfirm != null) {
+			if (in.keyPressed("ESCAPE") && drawState.canClick()) {
+				deleteConfirm = null;
+				drawState.hasClicked();
+			}
+			
+		} else if (createDir) {
+			if (in.keyPressed("ESCAPE") && drawState.canClick()) {
+				createDir = false;
+				drawState.hasClicked();
+			}
+			dirNameInput.input(in, cursor, click, ms);
+			if (in.keyPressed("ENTER") && drawState.canClick()) {
+				doCreateDir();
+				drawState.hasClicked();
+			}
+		} else if (toRename != null) {
+			if (in.keyPressed("ESCAPE") && drawState.canClick()) {
+				toRename = null;
+				drawState.hasClicked();
+			}
+			renameInput.input(in, cursor, click, ms);
+			if (in.keyPressed("ENTER") && drawState.canClick()) {
+				doRename();
+				drawState.hasClicked();
+			}
+		} else if (!toMove.isEmpty()) {
+			if (in.keyPressed("ESCAPE") && drawState.canClick()) {
+				toMove.clear();
+				drawState.hasClicked();
+			}
+		} else {
+			if (mission.mode() == Mode.SAVE) {
+				input.input(in, cursor, click, ms);
+			} else {
+				search.input(in, cursor, click, ms);
+			}
+			// Held arrow keys step at most once per 150 ms. With nothing selected, DOWN picks the
+			// first entry and UP the last; neither wraps at the ends.
+			if (msSinceKeyScroll >= 150) {
+				if (in.keyDown("DOWN") && !displayedL.isEmpty()) {
+					if (selected == -1) { setSelected(0); }
+					else if (selected < displayedL.size() - 1) { setSelected(selected + 1); }
+					msSinceKeyScroll = 0;
+				}
+				if (in.keyDown("UP") && !displayedL.isEmpty()) {
+					if (selected == -1) { setSelected(displayedL.size() - 1); }
+					else if (selected > 0) { setSelected(selected - 1); }
+					msSinceKeyScroll = 0;
+				}
+			}
+			// Going up at the root does nothing.
+			if (in.keyPressed("LEFT") && drawState.canClick() && !dirPath.isEmpty()) {
+				dirPath.remove(dirPath.size() - 1);
+				reloadRequired = true;
+				selectFirstElementOnReload = true;
+				return;
+			}
+			if (in.keyPressed("ENTER") && drawState.canClick()) {
+				ArrayList<String> path = namePath(dirPath, input.getText());
+				// In open mode the highlighted entry takes precedence over the typed text.
+				if (mission.mode() == Mode.OPEN && selected != -1) { path.clear(); path.addAll(splitPath(displayedL.get(selected))); }
+				// At the root ".." does nothing, but still ends the tick.
+				if (input.getText().equals("..")) {
+					if (!dirPath.isEmpty()) { dirPath.remove(dirPath.size() - 1); reloadRequired = true; selectFirstElementOnReload = true; }
+					return;
+				} else if (backend.isDirectory(path)) {
+					dirPath.add(input.getText());
+					reloadRequired = true;
+					selectFirstElementOnReload = true;
+					return;
+				} else if (canDoAction() && (mission.mode() == Mode.OPEN || backend.isValidName(input.getText()) && !backend.isLocked(namePath(dirPath, input.getText() + backend.saveSuffix())))) {
+					// Saving over an existing file asks for confirmation first.
+					if (mission.mode() == Mode.SAVE && notNullAndExists(backend.getFile(namePath(dirPath, input.getText() + backend.saveSuffix())))) {
+						overwriteConfirm = input.getText();
+					} else {
+						action();
+					}
+					drawState.hasClicked();
+					return;
+				}
+			}
+			if (in.keyPressed("RIGHT") && drawState.canClick()) {
+				if (input.getText().equals("..")) {
+					if (!dirPath.isEmpty()) { dirPath.remove(dirPath.size() - 1); reloadRequired = true; selectFirstElementOnReload = true; }
+				} else if (backend.isDirectory(namePath(dirPath, input.getText()))) {
+					dirPath.add(input.getText());
+					reloadRequired = true;
+					selectFirstElementOnReload = true;
+					return;
+				}
+			}
+			if (in.keyPressed("ESCAPE") && drawState.canClick()) { drawState.hasClicked(); cancel(); }
+		}
+		// calledBack makes sure the mission callback fires at most once.
+		if (!calledBack) {
+			if (cancelled) {
+				calledBack = true;
+				mission.cancelled();
+			} else if (actionPath != null) {
+				// A save target outside the game directory is dropped, so the screen stays open.
+				if (mission.mode() == Mode.SAVE && !checkWithinGameDir(backend.getRawFile(splitPath(actionPath)))) { actionPath = null; return; }
+				calledBack = true;
+				mission.fileSelected(actionPath);
+				if (mission.mode() == Mode.SAVE && helper != null) { helper.clearCacheFor(namePath(dirPath, actionPath)); }
+			}
+		}
+	}
+	
+	private static final Img REMOVE = new Img("ui", 144, 416, 16, 16, false);
+	
+	/**
+	 * Every row has the same height, so the scroll bar needs no per-row measuring.
+	 */
+	private class FileAdapter implements ScrollBar.ScrollElementAdapter<String> {
+		@Override public strictfp int getHeight(String fileName, MyDraw d, int availableWidth) {
+			return MyDraw.BUTTON_H + MyDraw.SCROLL_EL_SPACING;
+		}
+		@Override public strictfp void draw(String path, MyDraw d, int x, int y, int w) {
+			// Indices may be stale until the pending reload runs.
+			if (reloadRequired) { return; }
+			// Pseudo-entry whose suffix is the number of entries hidden by the filter.
+			if (path.startsWith("///numFilteredItems/")) {
+				String n = path.substring("///numFilteredItems/".length());
+				d.text(Lang._t("x_filtered_items", n), AGame.FOUNT, x + MyDraw.PANEL_INSET, y + 5);
+				return;
+			}
+			if (!displayedL.contains(path)) { return; } // Might no longer be displayed.
+			int index = displayedL.indexOf(path);
+			String clr = "";
+			if (index == selected) { clr = MyDraw.SELECTED_C; }
+			
+			
+			if (path.equals("..")) {
+				d.blit(FOLDER, x + MyDraw.PANEL_INSET, y + 5);
+				d.text(clr + "..", AGame.FOUNT, x + MyDraw.PANEL_INSET * 2 + FOLDER.srcWidth, y + 5);
+				d.hook(x, y, w - MyDraw.BUTTON_H, MyDraw.BUTTON_H, new Hook(Hook.Type.MOUSE_1_CLICKED) { @Override public void run(Input in, Pt p, Type type) {
+					if (d.state.canClick()) {
+						// A second click on the same row within 450 ms counts as a double click.
+						if (selected == index && msSinceClickSelect <= 450) {
+							dirPath.remove(dirPath.size() - 1);
+							reloadRequired = true;
+							selectFirstElementOnReload = true;
+						} else {
+							setSelected(index);
+						}
+						msSinceClickSelect = 0;
+						d.state.hasClicked();
+					}
+				}});
+			} else if (backend.isDirectory(splitPath(path))) {
+				d.blit(FOLDER, x + MyDraw.PANEL_INSET, y + 5);
+				d.text(clr + inlineInfo.displayName(displayedL.get(index)), AGame.FOUNT, x + MyDraw.PANEL_INSET * 2 + FOLDER.srcWidth, y + 5);
+				d.hook(x, y, w - MyDraw.BUTTON_H, MyDraw.BUTTON_H, new Hook(Hook.Type.MOUSE_1_CLICKED) { @Override public void run(Input in, Pt p, Type type) {
+					if (d.state.canClick()) {
+						if (selected == index && msSinceClickSelect <= 450) {
+							dirPath.clear();
+							dirPath.addAll(splitPath(path));
+							reloadRequired = true;
+							selectFirstElementOnReload = true;
+						} else {
+							setSelected(index);
+						}
+						msSinceClickSelect = 0;
+						d.state.hasClicked();
+					}
+				}});
+			} else {
+				// Files the current filter rejects are still listed, but greyed out.
+				if (!enabledFilter.retain(path)) { clr = "[aaaaaa]"; }
+				d.text(clr + inlineInfo.displayName(displayedL.get(index)), AGame.FOUNT, x + MyDraw.PANEL_INSET, y + 5);
+				// While a move set is being built, file rows do not react to clicks.
+				if (toMove.isEmpty()) {
+					d.hook(x, y, w - MyDraw.BUTTON_H, MyDraw.BUTTON_H, new Hook(Hook.Type.MOUSE_1_CLICKED) { @Override public void run(Input in, Pt p, Type type) {
+						if (d.state.canClick()) {
+							if (selected == index && msSinceClickSelect <= 450 && canDoAction()) {
+								input.setText(getDefaultDisplayName(displayedL.get(index), backend));
+								if (mission.mode() == Mode.OPEN) {
+									action();
+								} else {
+									// A double click in save mode asks for overwrite confirmation,
+									// unless the target is locked.
+									if (!backend.isLocked(namePath(dirPath, input.getText()))) {
+										overwriteConfirm = input.getText();
+									}
+								}
+							} else {
+								setSelected(index);
+							}
+							msSinceClickSelect = 0;
+							d.state.hasClicked();
+						}
+					}});
+				}
+				
+				int fileManagementButtonSpace = 0;
+				// Reserves room for the three management buttons to the right of the info text.
+				if (showFileManagement) { fileManagementButtonSpace = MyDraw.BUTTON_H * 3 + MyDraw.BUTTON_SPACING * 3; }
+				d.text(clr + inlineInfo.info(displayedL.get(index)),
+				  AGame.FOUNT, x + w - fileManagementButtonSpace - inlineInfo.width() * AGame.FOUNT.displayWidth, y + 5);
+			}
+			
+			ArrayList<String> pathL = new ArrayList<>();
+			// For "..", pathL is the parent of the current directory.
+			if (path.equals("..")) {
+				pathL.addAll(dirPath);
+				pathL.remove(pathL.size() - 1);
+			} else {
+				pathL.addAll(splitPath(displayedL.get(index)));
+			}
+			// Locked entries get no management buttons.
+			if (!backend.isLocked(pathL)) {
+				if (!path.equals("..") && showFileManagement) {
+				// Buttons are laid out right to left from the row's right edge.
+				int xx = x + w - MyDraw.BUTTON_H;
+				if (toMove.isEmpty()) {
+					if (!pathL.isEmpty()) {
+						d.iconButton(xx, y, REMOVE, new Runnable() { @Override public void run() {
+							deleteConfirm = displayedL.get(index);
+						}}, !pathL.isEmpty() && !path.equals(".."));
+						d.tooltip(xx, y, MyDraw.BUTTON_H, MyDraw.BUTTON_H, Lang._t("Remove"));
+						xx -= MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING;
+						d.iconButton(xx, y, MOVE, new Runnable() { @Override public void run() {
+							toMove.add(displayedL.get(index));
+						}}, canAddToMoveSet(pathL));
+						d.tooltip(xx, y, MyDraw.BUTTON_H, MyDraw.BUTTON_H, Lang._t("Move"));
+						xx -= MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING;
+						d.iconButton(xx, y, RENAME, new Runnable() { @Override public void run() {
+							toRename = displayedL.get(index); renameInput.setText(getDefaultDisplayName(toRename, backend));
+						}}, !pathL.isEmpty());
+						d.tooltip(xx, y, MyDraw.BUTTON_H, MyDraw.BUTTON_H, Lang._t("Rename"));
+					}
+				} else {
+					// The toggle stays enabled for entries already in the set, so they can always
+					// be taken out again.
+					d.iconToggle(xx, y, ADD_TO_MOVE_SET, new Runnable() { @Override public void run() {
+						if (toMove.contains(joinPath(pathL))) { toMove.remove(joinPath(pathL)); } else { toMove.add(joinPath(pathL)); }
+					}}, toMove.contains(joinPath(pathL)), toMove.contains(joinPath(pathL)) || canAddToMoveSet(pathL));
+					d.tooltip(xx, y, MyDraw.BUTTON_H, MyDraw.BUTTON_H, Lang._t("Move"));
+					// Only directories can receive the move set.
+					if (backend.isDirectory(pathL)) {
+						xx -= MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING;
+						d.iconButton(xx, y, MOVE_TO, new Runnable() { @Override public void run() {
+							doMoveTo(pathL);
+						}}, canMoveTo(pathL));
+						d.tooltip(xx, y, MyDraw.BUTTON_H, MyDraw.BUTTON_H, Lang._t("Move_Into"));
+					}
+				}
+				}
+			}
+		}
+	}
+		
+	private final FileAdapter fileAdapter = new FileAdapter();
+	
+	@Override
+	public strictfp void render(MyDraw d, ScreenMode sm, Hooks hooks, Pt cursor) {
+        d.drawBG(MyDraw.SCREEN_BG, sm);
+        // Until the first list load only the background is drawn.
+        if (displayedL == null) { return; }
+        // This keeps the selection inside the list after a reload shrinks it. An empty list gives
+        // min(selected, -1) = -1, which means no selection.
+        selected = StrictMath.min(selected, displayedL.size() - 1);
+        
+        // With no side panel the list is centred over the middle half of the screen. For example,
+        // width 1280 gives x = 320 and w = 640. Otherwise two equal columns share the space
+        // between the side clearances.
+        int x = (helper == null && !showFilterSettings) ? (sm.width / 4) : MyDraw.SIDE_CLEARANCE;
+        int w = (helper == null && !showFilterSettings) ? (sm.width / 2) : ((sm.width - MyDraw.SIDE_CLEARANCE * 2 - MyDraw.UI_SPACING) / 2);
+        int y = MyDraw.SIDE_CLEARANCE;
+        
+		// Title
+        d.text(toMove.isEmpty() ? mission.text() : Lang._t("Move_"), AGame.BIG_FOUNT, x, y);
+        y += AGame.BIG_FOUNT.height + MyDraw.UI_SPACING;
+        
+        // Sort buttons
+        int sx = x;
+        for (final Sorter s : backend.sorters()) {
+            d.text(Lang._t(s.getNameKey()), AGame.FOUNT, sx, y + MyDraw.BUTTON_H / 2 - AGame.FOUNT.height / 2);
+            sx += d.textSize(Lang._t(s.getNameKey()), AGame.FOUNT).x + MyDraw.UI_SPACING;
+            // Each sorter gets an ascending and a descending toggle. Clicking one sets both the
+            // sorter and the direction, then reloads.
+            d.iconToggle(sx, y, ASCENDING, new Runnable() { @Override public void run() {
+                currentSorter = s;
+                sorterDescending = false;
+                reloadList();
+            } }, currentSorter == s && !sorterDescending, true);
+            sx += MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING;
+            d.iconToggle(sx, y, DESCENDING, new Runnable() { @Override public void run() {
+                currentSorter = s;
+                sorterDescending = true;
+                reloadList();
+            } }, currentSorter == s && sorterDescending, true);
+            sx += MyDraw.BUTTON_H + MyDraw.UI_SPACING;
+        }
+        
+        if (!backend.filters().isEmpty()) {
+            int tw = d.tw(Lang._t("Filter"));
+            // Clear_Filter is offered only while the filter panel is open.
+            d.toggle(sx, y, tw, Lang._t("Filter"), null, new InputRunnable() {
+                @Override public void run(Input in) { showFilterSettings = !showFilterSettings; } }, showFilterSettings, true);
+            sx += tw + MyDraw.UI_SPACING;
+            
+            if (showFilterSettings) {
+                tw = d.tw(Lang._t("Clear_Filter"));
+                d.button(sx, y, tw, Lang._t("Clear_Filter"), null, new InputRunnable() { @Override public void run(Input in) {
+                    filterStates.clear();
+                    reloadList();
+                } });
+                sx += tw + MyDraw.UI_SPACING;
+            }
+        }
+        
+        d.toggle(sx, y, d.tw(Lang._t("Show_disabled_entries")), Lang._t("Show_disabled_entries"), null, new InputRunnable() {
+            @Override public void run(Input in) { showDisabledEntries = !showDisabledEntries; reloadList(); } }, showDisabledEntries, true);
+        sx += d.tw(Lang._t("Show_disabled_entries")) + MyDraw.UI_SPACING;
+        
+        d.toggle(sx, y, d.tw(Lang._t("File_management")), Lang._t("File_management"), null, new InputRunnable() {
+            @Override public void run(Input in) { showFileManagement = !showFileManagement; } }, showFileManagement, true);
+        sx += d.tw(Lang._t("File_management")) + MyDraw.UI_SPACING;
+        
+        if (helper != null) {
+            final FileScreen fs = this;
+            for (final Button b : helper.getButtons()) {
+                if (!b.visible(this)) { continue; }
+                int bw = d.bw(b.text(this));
+                d.button(sx, y, bw, b.text(this), new InputRunnable() { @Override public void run(Input in) {
+                    b.click(fs, in);
+                } });
+                sx += bw + MyDraw.BUTTON_SPACING;
+            }
+        }
+        
+        y += MyDraw.BUTTON_H + MyDraw.UI_SPACING;
+        
+        // This is the height left after the title, the sort/button row and the bottom row of
+        // action buttons.
+        int h = sm.height - MyDraw.SIDE_CLEARANCE * 2 - AGame.BIG_FOUNT.height - MyDraw.BUTTON_H - MyDraw.BUTTON_SPACING - MyDraw.UI_SPACING * 2 - MyDraw.BUTTON_H;
+        int bottom = y + h;
+        
+        // Filelist
+        ArrayList<String> list = new ArrayList<>();
+        list.addAll(displayedL);
+        if (numFilteredItems > 0) {
+            // This marker row goes after the real entries, so indices into displayedL still match
+            // the first rows of the scroll list.
+            list.add("///numFilteredItems/" + numFilteredItems);
+        }
+        fileScrollBar.draw(d, x, y, w, h, list, fileAdapter);
+        
+        int actionBW = 0;
+        int cancelBW = 0;
+        if (toMove.isEmpty()) {
+            final ArrayList<String> path = namePath(dirPath, input.getText());
+            // In OPEN mode a selected entry overrides the typed name. The path is rebuilt every
+            // frame, so the button acts on whatever was selected when it was drawn.
+            if (mission.mode() == Mode.OPEN && selected != -1) {
+                path.clear();
+                path.addAll(splitPath(displayedL.get(selected)));
+            }
+
+            // ".." only navigates up when not already at the root; at the root it falls through to
+            // the normal OK button.
+            if ((input.getText().equals("..") && !dirPath.isEmpty()) || backend.isDirectory(path)) {
+                // OPEN FOLDER
+                String btxt = Lang._t(input.getText().equals("..") ? "Open_Enclosing_Folder": "Open_Folder");
+                actionBW = d.bw(btxt);
+                d.button(x + w - actionBW, bottom + MyDraw.BUTTON_SPACING, actionBW, btxt, null, new Runnable() { @Override public void run() {
+                    // The input text is read again at click time rather than taken from when the
+                    // button was drawn.
+                    if (input.getText().equals("..")) {
+                        if (!dirPath.isEmpty()) {
+                            dirPath.remove(dirPath.size() - 1);
+                        }
+                    } else {
+                        dirPath.clear();
+                        dirPath.addAll(path);
+                    }
+                    // Folder changes only flag a reload here, unlike the sort and filter controls,
+                    // which call reloadList() at once.
+                    reloadRequired = true;
+                    selectFirstElementOnReload = true;
+                } });
+            } else {
+                // OK
+                actionBW = d.bw(mission.fileSelectionText());
+                // SAVE needs a valid name and an unlocked target, with the suffix appended. OPEN
+                // skips both checks, but both modes still require canDoAction().
+                d.goldbutton(x + w - actionBW, bottom + MyDraw.BUTTON_SPACING, actionBW, mission.fileSelectionText(), null, new InputRunnable() { @Override public void run(Input in) {
+                    // The existence check uses the name plus the save suffix. action() is deferred
+                    // until the overwrite dialog is confirmed.
+                    if (mission.mode() == Mode.SAVE && notNullAndExists(backend.getFile(namePath(dirPath, input.getText() + backend.saveSuffix())))) {
+                        overwriteConfirm = input.getText() + backend.saveSuffix();
+                    } else {
+                        action();
+                    }
+                } }, (mission.mode() == Mode.OPEN || backend.isValidName(input.getText())) && canDoAction() && (mission.mode() == Mode.OPEN || !backend.isLocked(namePath(dirPath, input.getText() + backend.saveSuffix()))));
+            }
+        
+            // Cancel
+            cancelBW = d.bw(Lang._t("Cancel"));
+            // Cancel sits just left of the action button, one button spacing apart.
+            d.button(x + w - actionBW - MyDraw.BUTTON_SPACING - cancelBW, bottom + MyDraw.BUTTON_SPACING, cancelBW, Lang._t("Cancel"), new Runnable() { @Override public void run() {
+                cancel();
+            } } );
+        } else {
+            // OK
+            actionBW = d.bw(Lang._t("Move_Here"));
+            // While entries are queued for moving, OK and Cancel act on the move instead of the
+            // mission.
+            d.button(x + w - actionBW, bottom + MyDraw.BUTTON_SPACING, actionBW, Lang._t("Move_Here"), null, new Runnable() { @Override public void run() {
+                doMoveTo(dirPath);
+            } }, canMoveTo(dirPath));
+            
+            // Cancel
+            cancelBW = d.bw(Lang._t("Cancel"));
+            d.button(x + w - actionBW - MyDraw.BUTTON_SPACING - cancelBW, bottom + MyDraw.BUTTON_SPACING, cancelBW, Lang._t("Cancel"), new Runnable() { @Override public void run() {
+                // Cancelling a move only empties the queue, which brings back the normal open/save
+                // buttons.
+                toMove.clear();
+            }});
+        }
+        
+        // File management buttons
+        int cdW = 0;
+        if (backend.canCreateDirs() && showFileManagement) {
+            cdW = d.bw(Lang._t("Create_Folder"));
+            d.button(x + w - actionBW - cancelBW - MyDraw.BUTTON_SPACING * 2 - cdW, bottom + MyDraw.BUTTON_SPACING, cdW, Lang._t("Create_Folder"), null, new Runnable() { @Override public void run() {
+                createDir = true;
+            }}, canMoveTo(dirPath));
+            // The spacing is folded into cdW so the text field width below accounts for this
+            // button's gap.
+            cdW += MyDraw.BUTTON_SPACING;
+        }
+        
+        if (mission.mode() == Mode.SAVE) {
+            input.showValid = backend.isValidName(input.getText());
+            // The field takes whatever width is left of the buttons on the bottom row.
+            input.render(x, bottom + MyDraw.BUTTON_SPACING, w - actionBW - cancelBW - cdW - MyDraw.BUTTON_SPACING * 3, d, sm, hooks, cursor);
+        } else {
+            search.help = Lang._t("Search");
+            search.render(x, bottom + MyDraw.BUTTON_SPACING, w - actionBW - cancelBW - cdW - MyDraw.BUTTON_SPACING * 3, d, sm, hooks, cursor);
+        }
+        
+        if (backgroundTask != null && backgroundTask.showNotice()) {
+            // Without a helper the notice fills the space right of the list up to the side
+            // clearance. With a helper it matches the list width. The panel below is then shifted
+            // down and shortened by the notice height.
+            int noticeW = helper == null ? (sm.width - x - w - MyDraw.UI_SPACING - MyDraw.SIDE_CLEARANCE) : w;
+            int noticeH = backgroundTask.noticeHeight(d, noticeW);
+            backgroundTask.renderNotice(d, sm, hooks, cursor, x + w + MyDraw.UI_SPACING, y, noticeW, noticeH);
+            y += noticeH + MyDraw.UI_SPACING;
+            h -= noticeH + MyDraw.UI_SPACING;
+        }
+        
+        // Inline info/helper
+        if (showFilterSettings) {
+            filterScrollBar.draw(d, x + w + MyDraw.UI_SPACING, y, w, h, backend.filters(), filterAdapter);
+        } else if (helper != null) {
+            // A blocking helper wipes every hook registered so far, so only its own widgets react.
+            // The return below also skips the rename, create and confirm dialogs.
+            if (helper.blocking()) {
+                hooks.list.clear();
+            }
+            helper.render(d, sm, hooks, cursor, x + w + MyDraw.UI_SPACING, y, w, h);
+            if (helper.blocking()) {
+                return;
+            }
+        }
+        
+        // Rename widget
+        if (toRename != null) {
+            // Each modal below clears the hooks that were registered earlier in the frame. Only
+            // the last modal drawn (rename, create folder, overwrite, then delete) keeps clickable
+            // buttons.
+            hooks.list.clear();
+            w = sm.width / 3;
+            h = MyDraw.WINDOW_INSET * 2 + MyDraw.textFieldH() + MyDraw.UI_SPACING + MyDraw.BUTTON_H;
+            x = sm.width / 2 - w / 2;
+            y = sm.height / 2 - h / 2;
+            d.drawWindow(x, y, w, h);
+            x += MyDraw.WINDOW_INSET;
+            y += MyDraw.WINDOW_INSET;
+            w -= MyDraw.WINDOW_INSET * 2;
+            renameInput.render(x, y, w, d, sm, hooks, cursor);
+            y += MyDraw.textFieldH() + MyDraw.UI_SPACING;
+            x += w;
+            int bw = d.bw(Lang._t("Rename"));
+            x -= bw;
+            d.button(x, y, bw, Lang._t("Rename"), null, new Runnable() { @Override public void run() { doRename(); }}, canRename());
+            bw = d.bw(Lang._t("Cancel"));
+            x -= bw + MyDraw.BUTTON_SPACING;
+            d.button(x, y, bw, Lang._t("Cancel"), null, new Runnable() { @Override public void run() { toRename = null; }} );
+        }
+            
+        // Create dir widget
+        if (createDir) {
+            hooks.list.clear();
+            w = sm.width / 3;
+            h = MyDraw.WINDOW_INSET * 2 + MyDraw.textFieldH() + MyDraw.UI_SPACING + MyDraw.BUTTON_H;
+            x = sm.width / 2 - w / 2;
+            y = sm.height / 2 - h / 2;
+            d.drawWindow(x, y, w, h);
+            x += MyDraw.WINDOW_INSET;
+            y += MyDraw.WINDOW_INSET;
+            w -= MyDraw.WINDOW_INSET * 2;
+            dirNameInput.render(x, y, w, d, sm, hooks, cursor);
+            y += MyDraw.textFieldH() + MyDraw.UI_SPACING;
+            x += w;
+            int bw = d.bw(Lang._t("Create_Folder"));
+            x -= bw;
+            d.button(x, y, bw, Lang._t("Create_Folder"), null, new Runnable() { @Override public void run() { doCreateDir(); }}, canCreateDir());
+            bw = d.bw(Lang._t("Cancel"));
+            x -= bw + MyDraw.BUTTON_SPACING;
+            d.button(x, y, bw, Lang._t("Cancel"), null, new Runnable() { @Override public void run() { createDir = false; }} );
+        }
+        
+        // Overwrite
+        if (overwriteConfirm != null) {
+            hooks.list.clear();
+			// This uses w as it stands at this point, which the rename or create-folder widget may
+			// already have narrowed to sm.width / 3 minus the insets.
+			d.confirmDialog(sm.width / 2 - (w + 40) / 2, sm.height / 2 - 150, w + 40,
+                            Lang._t("Overwrite_x", overwriteConfirm),
+                            new Runnable() { @Override public void run() { overwriteConfirm = null;
+                            // The confirm flag is cleared before action(), so the dialog does not
+                            // reappear on the next frame.
+                            action(); } },
+                            new Runnable() { @Override public void run() { overwriteConfirm = null; } });
+        }
+        
+        // Delete
+        if (deleteConfirm != null) {
+            hooks.list.clear();
+			d.confirmDialog(sm.width / 2 - (w + 40) / 2, sm.height / 2 - 150, w + 40,
+                            Lang._t("Delete_x", getDefaultDisplayName(deleteConfirm, backend)),
+                            new Runnable() { @Override public void run() {
+                                // delete() receives the name before the field is reset.
+                                delete(deleteConfirm); deleteConfirm = null; } },
+                            new Runnable() { @Override public void run() { deleteConfirm = null; } });
+        }
+	}
+
+    @Override
+    public strictfp ArrayList<String> music() { return null; }
+    
+    class FilterAdapter implements ScrollBar.ScrollElementAdapter<SettableFilter> {
+        @Override
+        public strictfp int getHeight(SettableFilter t, MyDraw d, int availableWidth) {
+            return MyDraw.BUTTON_H + MyDraw.SCROLL_EL_SPACING;
+        }
+        
+        @Override
+        public strictfp void draw(final SettableFilter sf, MyDraw d, int x, int y, int width) {
+            d.drawWoodGrain(x, y, width, AGame.FOUNT.height + MyDraw.BUTTON_H + MyDraw.SCROLL_EL_SPACING + MyDraw.UI_SPACING);
+            d.text(Lang._t(sf.getNameKey()), AGame.FOUNT, x, y);
+            x += width;
+            
+            final FilterState currentFS;
+            // Filters with no entry count as ALLOWED, which is why Clear_Filter can simply empty
+            // the map.
+            if (filterStates.containsKey(sf)) {
+                currentFS = filterStates.get(sf);
+            } else {
+                currentFS = FilterState.ALLOWED;
+            }
+            // The buttons are laid out right to left from the row's right edge.
+            int bw = (int) d.textSize(Lang._t(FilterState.REQUIRED.name()), AGame.FOUNT).x + MyDraw.BUTTON_H * 2;
+            x -= bw;
+            d.toggle(x, y, bw, Lang._t(FilterState.REQUIRED.name()), null, new InputRunnable() {
+                // REQUIRED toggles with ALLOWED and is disabled while the filter is FORBIDDEN.
+                @Override public void run(Input in) { filterStates.put(sf, (currentFS == FilterState.REQUIRED) ? FilterState.ALLOWED : FilterState.REQUIRED); reloadList(); } },
+                    currentFS == FilterState.REQUIRED, currentFS != FilterState.FORBIDDEN);
+            bw = (int) d.textSize(Lang._t(FilterState.ALLOWED.name()), AGame.FOUNT).x + MyDraw.BUTTON_H * 2;
+            x -= bw + MyDraw.BUTTON_SPACING;
+            d.toggle(x, y, bw, Lang._t(FilterState.ALLOWED.name()), null, new InputRunnable() {
+                // ALLOWED toggles between ALLOWED and FORBIDDEN, so clicking it from REQUIRED also
+                // forbids the filter.
+                @Override public void run(Input in) { filterStates.put(sf, (currentFS == FilterState.FORBIDDEN) ? FilterState.ALLOWED : FilterState.FORBIDDEN); reloadList(); } },
+                    currentFS != FilterState.FORBIDDEN, true);
+        }
+    }
+    
+    @Override public strictfp String appearancePostfix() { return "DAY"; }
+    @Override public strictfp boolean alwaysUseAppearancePostfix() { return true; }
 }

@@ -1,5 +1,6 @@
 package com.braveno.airships;
 
+import com.braveno.airships.CoatEditor.IntRect;
 import static com.braveno.catengine.Hook.Type.MOUSE_1_CLICKED;
 
 import com.braveno.catengine.Hook;

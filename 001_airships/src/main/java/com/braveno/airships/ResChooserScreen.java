@@ -1,5 +1,6 @@
 package com.braveno.airships;
 
+import com.braveno.airships.CoatEditor.IntRect;
 import com.braveno.catengine.Hooks;
 import com.braveno.catengine.Input;
 import com.braveno.catengine.util.Pt;

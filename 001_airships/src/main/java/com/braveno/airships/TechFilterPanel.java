@@ -1,5 +1,6 @@
 package com.braveno.airships;
 
+import com.braveno.airships.CoatEditor.IntRect;
 import com.braveno.catengine.Hook;
 import com.braveno.catengine.Hooks;
 import com.braveno.catengine.Img;

@@ -1,5 +1,6 @@
 package com.braveno.airships;
 
+import com.braveno.airships.CoatEditor.IntRect;
 import com.braveno.airships.MissionSequence.Mission;
 import com.braveno.airships.ScrollBar.ScrollElementAdapter;
 import com.braveno.catengine.Hooks;

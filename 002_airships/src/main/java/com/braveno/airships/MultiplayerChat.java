@@ -1,5 +1,6 @@
 package com.braveno.airships;
 
+import com.braveno.airships.CoatEditor.IntRect;
 import static com.braveno.airships.Lang._t;
 
 import com.braveno.catengine.Hooks;

@@ -1,0 +1,120 @@
+package com.braveno.airships;
+
+import static org.junit.Assert.*;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The dedicated multiplayer server, spoken to over loopback in its own wire format (length-prefixed JSON). */
+public class ServerTest {
+	private static Server server;
+
+	@BeforeClass public static void startServer() {
+		server = new Server();
+		assertTrue("server bound its port", server.start());
+	}
+
+	@AfterClass public static void stopServer() {
+		server.close();
+	}
+
+	static final class Peer implements AutoCloseable {
+		final Socket s;
+		final DataInputStream in;
+		final DataOutputStream out;
+
+		Peer() throws IOException {
+			s = new Socket("127.0.0.1", Server.PORT);
+			s.setSoTimeout(10_000);
+			in = new DataInputStream(s.getInputStream());
+			out = new DataOutputStream(s.getOutputStream());
+		}
+
+		void send(JSONObject o) throws IOException {
+			byte[] b = o.toString().getBytes(StandardCharsets.UTF_8);
+			out.writeInt(b.length);
+			out.write(b);
+			out.flush();
+		}
+
+		JSONObject next() throws IOException {
+			byte[] b = new byte[in.readInt()];
+			in.readFully(b);
+			return new JSONObject(new String(b, StandardCharsets.UTF_8));
+		}
+
+		/** Reads until a message of the given type arrives. */
+		JSONObject await(String type) throws IOException {
+			while (true) {
+				JSONObject o = next();
+				if (type.equals(o.optString("type"))) { return o; }
+			}
+		}
+
+		@Override public void close() throws IOException { s.close(); }
+	}
+
+	@Test public void playersJoinAChannelAndGetEachOthersMessages() throws Exception {
+		try (Peer a = new Peer(); Peer b = new Peer()) {
+			int idA = a.await("assignID").getInt("playerID");
+			b.await("assignID");
+			a.await("welcome");
+			b.await("welcome");
+
+			a.send(new JSONObject().put("type", "createChannel").put("info", new JSONObject().put("name", "duel")).put("numPlayers", 2));
+			JSONObject welcomeA = a.await("welcome");
+			int channel = welcomeA.getInt("channelID");
+			assertFalse(welcomeA.getBoolean("flipped"));
+
+			b.send(new JSONObject().put("type", "listChannels"));
+			JSONArray list = b.await("channelList").getJSONArray("channels");
+			boolean listed = false;
+			for (int i = 0; i < list.length(); i++) {
+				listed |= list.getJSONObject(i).getInt("id") == channel && list.getJSONObject(i).getInt("players") == 1;
+			}
+			assertTrue("the new channel is listed with its player", listed);
+
+			b.send(new JSONObject().put("type", "changeChannel").put("id", channel));
+			JSONObject welcomeB = b.await("welcome");
+			assertEquals(channel, welcomeB.getInt("channelID"));
+			assertTrue("the second player gets the other side", welcomeB.getBoolean("flipped"));
+
+			a.send(new JSONObject().put("type", "move").put("from", idA));
+			assertTrue(frameHas(b, "move"));
+			assertTrue(frameHas(a, "move"));
+		}
+	}
+
+	@Test public void aFullChannelRejectsAThirdPlayer() throws Exception {
+		try (Peer a = new Peer(); Peer b = new Peer(); Peer c = new Peer()) {
+			a.send(new JSONObject().put("type", "createChannel").put("info", new JSONObject().put("name", "pair")).put("numPlayers", 2));
+			a.await("welcome");
+			int channel = a.await("welcome").getInt("channelID");
+			b.send(new JSONObject().put("type", "changeChannel").put("id", channel));
+			b.await("welcome");
+			assertEquals(channel, b.await("welcome").getInt("channelID"));
+			c.send(new JSONObject().put("type", "changeChannel").put("id", channel));
+			assertEquals(channel, c.await("reject").getInt("channelID"));
+		}
+	}
+
+	private static boolean frameHas(Peer p, String type) throws IOException {
+		for (int n = 0; n < 50; n++) {
+			JSONObject f = p.await("frame");
+			JSONArray msgs = f.optJSONArray("messages");
+			for (int i = 0; msgs != null && i < msgs.length(); i++) {
+				if (type.equals(msgs.getJSONObject(i).optString("type"))) { return true; }
+			}
+		}
+		return false;
+	}
+}

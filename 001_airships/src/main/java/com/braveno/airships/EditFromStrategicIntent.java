@@ -18,6 +18,7 @@ public strictfp class EditFromStrategicIntent extends EditShipIntent implements 
      */
     @Override
     public Airship getShip(UniScreen us) { return us.standaloneEditShip; }
+    @Override public Airship getIgnoredOriginalShip(UniScreen us) { return null; }
 
     @Override
     public void doSetShip(UniScreen us, Airship ship) {

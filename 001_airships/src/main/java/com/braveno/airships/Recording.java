@@ -28,6 +28,7 @@ public strictfp class Recording implements JSONAble {
 	public HashMap<Integer, Integer> tickHashes = new HashMap<Integer, Integer>();
 	public Header header = new Header();
 	public boolean usedFractionalSpeed = false;
+	public boolean expectDivergence = false;
 
 	public static strictfp class Header {
 		public Type type = Type.SINGLE_COMBAT;

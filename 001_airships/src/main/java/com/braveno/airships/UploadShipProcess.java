@@ -1,5 +1,6 @@
 package com.braveno.airships;
 
+import com.codedisaster.steamworks.SteamNativeHandle;
 import com.codedisaster.steamworks.SteamPublishedFileID;
 import com.codedisaster.steamworks.SteamPublishedFileUpdateHandle;
 import com.codedisaster.steamworks.SteamRemoteStorage;

@@ -1,7 +1,10 @@
 package com.braveno.airships;
 
 public strictfp class DesignFromDefencesIntent extends EditFromDefencesIntent {
+  public Airship editShip;
+
   public DesignFromDefencesIntent(DefencesIntent di) { super(di); }
+  public DesignFromDefencesIntent(DefencesIntent di, Airship editShip) { super(di); this.editShip = editShip; }
 
   @Override
   public boolean recreate(StrategicScreen ss) {

@@ -59,7 +59,7 @@ public strictfp class DummyIntegrationBackend implements IntegrationBackend {
         rec.receive(
             fail ?
             new AuthCallback("Auth error") :
-            new AuthCallback(username, password, CoatOfArms.getRandom(AGame.ANIM_R, HeraldicStyle.ofName("player")), null, new ArrayList<Quest>()));
+            new AuthCallback(username, password, CoatOfArms.getRandom(AGame.ANIM_R, HeraldicStyle.ofName("player")), null, new ArrayList<String>()));
       }
     });
   }

@@ -8,7 +8,7 @@ import com.braveno.catengine.util.ScreenMode;
  * Maps the cursor to a 16-unit ground cell and passes it to the cell-based methods. It does
  * nothing when there is no ground or the cursor is off the grid.
  */
-public abstract strictfp class GroundTool implements UniScreen.Tool {
+public abstract strictfp class GroundTool extends UniScreen.Tool {
 	/**
 	 * Order of preference is the combat's first land formation, then city ground, then setup
 	 * ground. Returns null if none exists.
@@ -57,6 +57,11 @@ public abstract strictfp class GroundTool implements UniScreen.Tool {
 	
 	public abstract void drawScaled(MyDraw d, UniScreen us, LandFormation ground, int cursorX, int cursorY);
 	public abstract void drawUnscaled(MyDraw d, UniScreen us, LandFormation ground, int cursorX, int cursorY, Pt cursor);
+	
+	@Override
+	public String getLabel() {
+		throw new UnsupportedOperationException("missing: combat");
+	}
 	
 	@Override
 	public boolean click(Input in, Pt click, ScreenMode sm, UniScreen us) {

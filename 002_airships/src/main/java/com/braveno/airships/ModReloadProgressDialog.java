@@ -15,6 +15,10 @@ public strictfp class ModReloadProgressDialog {
 		this.onFail = onFail;
 		process = new Mod.LoadProcess(preloadGraphics);
 	}
+
+	public ModReloadProgressDialog(Runnable postReload, Runnable onFail) {
+		this(false, postReload, onFail);
+	}
 	
 	/**
 	 * Loading advances one step per call. On the completing call exactly one callback runs: onFail

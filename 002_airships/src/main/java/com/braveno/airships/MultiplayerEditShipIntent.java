@@ -41,4 +41,9 @@ public strictfp class MultiplayerEditShipIntent extends EditShipIntent {
 	public void doSetShip(UniScreen us, Airship ship) {
 		us.standaloneEditShip = ship;
 	}
+
+	@Override
+	public Airship getIgnoredOriginalShip(UniScreen us) {
+		return null;
+	}
 }

@@ -35,7 +35,7 @@ public class OpenCombatButton extends UniScreen.Button {
 						Combat c = new Combat(us.g, new JSONObject(FileUtils.readFileToString(f, "UTF-8")));
 						SingleCombatIntent sci = new SingleCombatIntent();
 						// The loaded combat starts stopped.
-						sci.speed = CombatSpeed.STOP;
+						c.speed = CombatSpeed.STOP;
 						UniScreen us2 = new UniScreen(us.g, sci);
 						c.resetMoveTos = false;
 						us2.combat = c;

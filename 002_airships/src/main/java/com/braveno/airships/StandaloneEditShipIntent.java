@@ -24,6 +24,7 @@ public strictfp class StandaloneEditShipIntent extends EditShipIntent {
   }
   
   @Override public Empire getPlayerEmpire() { return null; }
+  @Override public Airship getIgnoredOriginalShip(UniScreen us) { return null; }
   
   @Override public Airship getShip(UniScreen us) {
     return us.standaloneEditShip;

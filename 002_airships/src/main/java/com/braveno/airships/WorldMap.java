@@ -1650,6 +1650,10 @@ public class WorldMap implements OutPipe.Writer {
 		}
 	}
 	
+	public strictfp void drawNodePath(ArrayList<NavNode> path, City to) {
+		throw new UnsupportedOperationException("missing: campaign");
+	}
+	
 	public strictfp int getSetupProgress() {
 		return stageIndex;
 	}

@@ -1,0 +1,14 @@
+package com.braveno.airships;
+
+import com.braveno.catengine.Img;
+import org.json.*;
+
+/** A generic wreckage fragment image, loaded from the data files. */
+public strictfp class GenericFragment extends Loadable {
+	public Img img;
+
+	public GenericFragment(JSONObject o) {
+		super(o.getString("name"));
+		throw new UnsupportedOperationException("missing: ship");
+	}
+}

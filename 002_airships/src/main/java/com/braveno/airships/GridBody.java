@@ -1,0 +1,24 @@
+package com.braveno.airships;
+
+import java.util.*;
+
+/** A physics body made of a grid of tiles, such as a ship or a land formation. */
+public abstract strictfp class GridBody extends Body {
+	public ArrayList<GridLocation> concavePoints = new ArrayList<>();
+
+	public void calcConcavePoints() {
+		throw new UnsupportedOperationException("missing: combat");
+	}
+
+	public abstract void clearReachable(int i1, int i2);
+	public abstract boolean concaveAt(int i1, int i2);
+	public abstract boolean enterableAt(int i1, int i2);
+	public abstract int firstSolidBlockYAt(int i);
+	public abstract boolean fullAt(int i1, int i2);
+	public abstract int getGridHeight();
+	public abstract int getGridWidth();
+	public abstract GridLocation locationAt(int i1, int i2);
+	public abstract ArrayList<GridLocation> reachable(int i1, int i2);
+	public abstract boolean solidAt(int i1, int i2);
+	public abstract double yBoundaryAt(double v);
+}

@@ -87,6 +87,13 @@ public strictfp class AirshipGame implements Game {
 	private Runnable helpClosed;
 
 	public static void main(String[] args) {
+		AirshipGame g = setUp();
+		Engine.run(g, "Airships", startMode());
+		System.exit(0);
+	}
+
+	/** Makes the game object with its preferences, log, loaders and settings, on the resolution chooser. */
+	public static AirshipGame setUp() {
 		AirshipGame g = new AirshipGame();
 		instance = g;
 		Errstream.install();
@@ -102,14 +109,19 @@ public strictfp class AirshipGame implements Game {
 			}
 		}
 		g.loadSettings();
+		// The account web service is not part of this program; its offline backend refuses every request.
+		g.integration = new Integration(new DummyIntegrationBackend(true));
 		g.s = new ResChooserScreen(g);
-		ScreenMode mode = new ScreenMode(
+		return g;
+	}
+
+	/** The screen mode chosen last time, else an 800x600 window. */
+	public static ScreenMode startMode() {
+		return new ScreenMode(
 				PREFS.getInt("screenModeW", 800),
 				PREFS.getInt("screenModeH", 600),
 				PREFS.getBoolean("screenModeF", false),
 				PREFS.getBoolean("screenModeFW", false));
-		Engine.run(g, "Airships", mode);
-		System.exit(0);
 	}
 
 	@Override

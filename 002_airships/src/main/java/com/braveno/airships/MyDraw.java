@@ -177,7 +177,7 @@ public strictfp class MyDraw extends Draw {
 		if (textSize(l, AGame.FOUNT).x > w) { l = text; }
 		text((enabled ? BUTTON_TEXT_COLOR : "[GREY]") + l, AGame.FOUNT, x + w / 2 - (int) textSize(l, AGame.FOUNT).x / 2, y + BUTTON_TEXT_Y_OFFSET);
 		if (enabled) {
-			clickHook(x, y, w, BUTTON_H, Monkey.checkButton(text), cb);
+			clickHook(text, x, y, w, BUTTON_H, Monkey.checkButton(text), cb);
 			if (hotkey != null) { state.addHotkey(hotkey, cb); }
 		}
 	}
@@ -193,7 +193,7 @@ public strictfp class MyDraw extends Draw {
 		String l = label(text, hotkey);
 		if (textSize(l, AGame.BIGGER_FOUNT).x > w) { l = text; }
 		text(BUTTON_TEXT_COLOR + l, AGame.BIGGER_FOUNT, x + w / 2 - (int) textSize(l, AGame.BIGGER_FOUNT).x / 2, y + BIG_BUTTON_TEXT_Y_OFFSET);
-		clickHook(x, y, w, BIG_BUTTON_H, Monkey.checkButton(text), cb);
+		clickHook(text, x, y, w, BIG_BUTTON_H, Monkey.checkButton(text), cb);
 		if (hotkey != null) { state.addHotkey(hotkey, cb); }
 	}
 
@@ -215,7 +215,7 @@ public strictfp class MyDraw extends Draw {
 		}
 		text((enabled ? BUTTON_TEXT_COLOR : "[GREY]") + text, AGame.FOUNT, x + w / 2 - (int) textSize(text, AGame.FOUNT).x / 2, y + BUTTON_TEXT_Y_OFFSET);
 		if (enabled) {
-			clickHook(x, y, w, BUTTON_H, Monkey.checkButton(text), cb);
+			clickHook(text, x, y, w, BUTTON_H, Monkey.checkButton(text), cb);
 			if (hotkey != null) { state.addHotkey(hotkey, cb); }
 		}
 	}
@@ -226,7 +226,7 @@ public strictfp class MyDraw extends Draw {
 		blit(enabled ? (lit ? ICON_BUTTON_LIT : ICON_BUTTON) : ICON_BUTTON_DISABLED, x, y, ICON_BUTTON_SZ, ICON_BUTTON_SZ);
 		icon(icon, lit, x, y);
 		if (enabled) {
-			clickHook(x, y, ICON_BUTTON_SZ, ICON_BUTTON_SZ, icon != null && Monkey.checkIconButton(icon) != null, ir(cb));
+			clickHook(null, x, y, ICON_BUTTON_SZ, ICON_BUTTON_SZ, icon != null && Monkey.checkIconButton(icon) != null, ir(cb));
 		}
 	}
 
@@ -241,7 +241,7 @@ public strictfp class MyDraw extends Draw {
 		blit(bg, x, y, ICON_BUTTON_SZ, ICON_BUTTON_SZ);
 		icon(icon, lit || on, x, y);
 		if (enabled) {
-			clickHook(x, y, ICON_BUTTON_SZ, ICON_BUTTON_SZ, icon != null && Monkey.checkIconButton(icon) != null, cb);
+			clickHook(null, x, y, ICON_BUTTON_SZ, ICON_BUTTON_SZ, icon != null && Monkey.checkIconButton(icon) != null, cb);
 		}
 	}
 
@@ -480,13 +480,16 @@ public strictfp class MyDraw extends Draw {
 		};
 	}
 
-	/** A click hook that runs cb once the click cool-down has passed; test marks it for the Monkey tester. */
-	private void clickHook(int x, int y, int w, int h, boolean test, final InputRunnable cb) {
+	/**
+	 * A click hook, named after the widget's label, that runs cb once the click cool-down has passed;
+	 * test marks it for the Monkey tester.
+	 */
+	private void clickHook(String name, int x, int y, int w, int h, boolean test, final InputRunnable cb) {
 		final State st = state;
 		Hook.Type[] types = test
 				? new Hook.Type[] { Hook.Type.MOUSE_1_CLICKED, Hook.Type.TEST }
 				: new Hook.Type[] { Hook.Type.MOUSE_1_CLICKED };
-		hook(x, y, w, h, new Hook(types) {
+		hook(x, y, w, h, new Hook(name, types) {
 			@Override public void run(Input in, Pt p, Hook.Type type) {
 				if (st.canClick()) {
 					st.hasClicked();

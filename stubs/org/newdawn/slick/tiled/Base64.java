@@ -12,8 +12,11 @@ public final class Base64 {
 		return java.util.Base64.getEncoder().encodeToString(data);
 	}
 
-	/** Decodes Base64 text; line breaks that an older encoder put in are ignored. */
+	/**
+	 * Decodes Base64 text. White space, such as the line breaks an older encoder put in, is skipped;
+	 * any other character outside the Base64 alphabet is an error (IllegalArgumentException).
+	 */
 	public static byte[] decode(String s) {
-		return java.util.Base64.getMimeDecoder().decode(s);
+		return java.util.Base64.getDecoder().decode(s.replaceAll("\\s", ""));
 	}
 }

@@ -1,0 +1,52 @@
+package com.braveno.airships;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The decoding tool for armoured text (Base64 of a zip): saves, error details and recordings into JSON. */
+public class CompressAndArmourTest {
+	@Rule public final TemporaryFolder tmp = new TemporaryFolder();
+
+	private File file(String name, String text) throws IOException {
+		File f = new File(tmp.getRoot(), name);
+		FileUtils.write(f, text, "UTF-8");
+		return f;
+	}
+
+	private static String read(File f) throws IOException {
+		return FileUtils.readFileToString(f, "UTF-8");
+	}
+
+	@Test public void anArmouredFileIsWrittenOutAsPrettyJSON() throws IOException {
+		File in = file("in.txt", CompressAndArmour.compressAndArmour("{\"turn\": 3, \"world\": {\"name\": \"Aero\"}}"));
+		File out = new File(tmp.getRoot(), "out.json");
+		CompressAndArmour.main(new String[] { in.getPath(), out.getPath() });
+		assertEquals("Aero", new JSONObject(read(out)).getJSONObject("world").getString("name"));
+		assertTrue(read(out).contains("\n    \"turn\": 3"));
+	}
+
+	@Test public void aRecordingIsUnpackedAndItsCompressedBodyDecoded() throws IOException {
+		String recording = "{\"headerVersion\": 1}\n" + Compression.compressToString("{\"ticks\": 42}");
+		File in = file("rec.txt", CompressAndArmour.compressAndArmour(recording));
+		File text = new File(tmp.getRoot(), "rec-text.txt");
+		File body = new File(tmp.getRoot(), "rec-body.json");
+		CompressAndArmour.main(new String[] { in.getPath(), text.getPath(), "replay", body.getPath() });
+		assertEquals(recording, read(text));
+		assertEquals(42, new JSONObject(read(body)).getInt("ticks"));
+	}
+
+	@Test public void textThatIsNotArmouredComesThroughUnchanged() throws IOException {
+		File in = file("plain.json", "{\"turn\": 3}");
+		File out = new File(tmp.getRoot(), "out.json");
+		CompressAndArmour.main(new String[] { in.getPath(), out.getPath() });
+		assertEquals(3, new JSONObject(read(out)).getInt("turn"));
+	}
+}

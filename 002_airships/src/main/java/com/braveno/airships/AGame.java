@@ -192,6 +192,7 @@ public strictfp class AGame {
 		}
 	}
 
+	/** Whether this is the demo edition; nothing in this source builds one, so it is the full game. */
 	public static boolean isDemo() {
 		return false;
 	}

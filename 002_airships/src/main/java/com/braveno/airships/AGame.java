@@ -176,14 +176,9 @@ public strictfp class AGame {
 
 	/** The non-empty lines of data/lang/<lc>_<kind>.txt, falling back to English. */
 	private static ArrayList<String> loadNames(Locale lang, String kind) {
-		File langDir = new File(new File(getStaticGameDirectory(), "data"), "lang");
-		File f = new File(langDir, Lang.fileCode(lang) + "_" + kind + ".txt");
-		if (!f.exists()) {
-			f = new File(langDir, "en_" + kind + ".txt");
-		}
 		try {
 			ArrayList<String> names = new ArrayList<String>();
-			for (String l : FileUtils.readLines(f, "UTF-8")) {
+			for (String l : FileUtils.readLines(Lang.textFile(lang, kind), "UTF-8")) {
 				if (!l.trim().isEmpty()) { names.add(l.trim()); }
 			}
 			return names;

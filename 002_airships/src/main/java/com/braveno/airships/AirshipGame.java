@@ -251,13 +251,8 @@ public strictfp class AirshipGame implements Game {
 
 	/** Shows the help text data/lang/<lc>_<topic>_help.txt over the screen, then runs closed. */
 	public void showHelp(String topic, Runnable closed) {
-		File langDir = new File(new File(AGame.getStaticGameDirectory(), "data"), "lang");
-		File f = new File(langDir, Lang.fileCode(Lang.currentLocale) + "_" + topic + "_help.txt");
-		if (!f.exists()) {
-			f = new File(langDir, "en_" + topic + "_help.txt");
-		}
 		try {
-			helpText = FileUtils.readFileToString(f, "UTF-8");
+			helpText = FileUtils.readFileToString(Lang.textFile(Lang.currentLocale, topic + "_help"), "UTF-8");
 			helpClosed = closed;
 		} catch (Exception e) {
 			reportError(Lang._t("Unable_to_load_help"), e, null, false);

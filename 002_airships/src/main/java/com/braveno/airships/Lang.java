@@ -59,6 +59,12 @@ public strictfp class Lang {
 		return new File(new File(AGame.getStaticGameDirectory(), "data"), "lang");
 	}
 
+	/** data/lang/<lc>_<kind>.txt of language l, or the English one where l has none. */
+	static File textFile(Locale l, String kind) {
+		File f = new File(langDir(), fileCode(l) + "_" + kind + ".txt");
+		return f.exists() ? f : new File(langDir(), "en_" + kind + ".txt");
+	}
+
 	/** The bundle of data/lang/<code>.properties, empty if there is none. */
 	private static ResourceBundle load(String code) {
 		File f = new File(langDir(), code + ".properties");

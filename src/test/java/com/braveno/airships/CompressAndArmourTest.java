@@ -49,4 +49,23 @@ public class CompressAndArmourTest {
 		CompressAndArmour.main(new String[] { in.getPath(), out.getPath() });
 		assertEquals(3, new JSONObject(read(out)).getInt("turn"));
 	}
+
+	@Test public void rawModeGivesTheTextAsItWas() throws IOException {
+		String text = "not JSON at all\nsecond line";
+		File in = file("raw.txt", CompressAndArmour.compressAndArmour(text));
+		File out = new File(tmp.getRoot(), "raw-out.txt");
+		CompressAndArmour.main(new String[] { in.getPath(), out.getPath(), "raw" });
+		assertEquals(text, read(out));
+	}
+
+	@Test public void mismatchDiffWritesTheTwoPartsAfterTheDetailLine() throws IOException {
+		String armoured = CompressAndArmour.compressAndArmour("{\"hash\": 1}---{\"hash\": 2}");
+		// An error report wraps the armoured text over several indented lines after "Detail:".
+		String report = "Desync\nDetail:\n  " + armoured.substring(0, 10) + "\n  " + armoured.substring(10) + "\n\nignored\n";
+		File in = file("report.txt", report);
+		String out = new File(tmp.getRoot(), "diff").getPath();
+		CompressAndArmour.main(new String[] { in.getPath(), out, "mismatch-diff" });
+		assertEquals("{\"hash\": 1}", read(new File(out + "-1")));
+		assertEquals("{\"hash\": 2}", read(new File(out + "-2")));
+	}
 }

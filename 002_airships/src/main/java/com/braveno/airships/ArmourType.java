@@ -3,62 +3,104 @@ package com.braveno.airships;
 import java.util.*;
 import org.json.*;
 
-/** A kind of armour plate (e.g. wood or steel), loaded from the data files. */
+/**
+ * A kind of armour plate (e.g. wood or steel), loaded from the data files. Keys: name, hp, cost,
+ * weight, penDmgAbsorb, blastDmgAbsorb (BonusableValues), damagedApps (Appearances from intact to
+ * most damaged, each a BonusableValue list), windowApp (Appearance, optional), placeSound,
+ * placePitch (default 1), hidden, required (Bonus name), variantOf (name of the head of its
+ * variant group, loaded before it).
+ */
 public strictfp class ArmourType extends Loadable {
 	public BonusableValue<ArrayList<Appearance>> damagedApps;
+	/** For each pair of damage stages (before, after), the fragments that break off between them. */
 	public BonusableValue<ArrayList<ModuleType.FragmentImg>[][]> fragments;
 	public boolean hidden;
 	public double placePitch;
 	public String placeSound;
 	public Bonus required;
 	public BonusableValue<Appearance> windowApp;
+	private final BonusableValue<Integer> hp, cost, weight, penDmgAbsorb, blastDmgAbsorb;
+	private final ArmourType variantHead;
+	private final ArrayList<ArmourType> variants = new ArrayList<ArmourType>();
 
 	public ArmourType(JSONObject o) {
 		super(o.getString("name"));
-		throw new UnsupportedOperationException("missing: ship");
+		hp = BonusableValue.intFromJSON(o, "hp", 0);
+		cost = BonusableValue.intFromJSON(o, "cost", 0);
+		weight = BonusableValue.intFromJSON(o, "weight", 0);
+		penDmgAbsorb = BonusableValue.intFromJSON(o, "penDmgAbsorb", 0);
+		blastDmgAbsorb = BonusableValue.intFromJSON(o, "blastDmgAbsorb", 0);
+		damagedApps = BonusableValue.listFromJSON(o, "damagedApps", new ArrayList<Appearance>(), (x, b) -> new Appearance(x));
+		windowApp = BonusableValue.fromJSON(o, "windowApp", null, (x, b) -> new Appearance(x));
+		placeSound = o.optString("placeSound", null);
+		placePitch = o.optDouble("placePitch", 1);
+		hidden = o.optBoolean("hidden", false);
+		required = o.has("required") ? Bonus.ofName(o.getString("required")) : null;
+		final Mod mod = Loadable.loadingMod();
+		fragments = damagedApps.map((apps, bonus) -> {
+			ArrayList<ModuleType.FragmentImg>[][] f = new ArrayList[apps.size()][apps.size()];
+			for (int before = 0; before < apps.size(); before++) {
+				for (int after = 0; after < apps.size(); after++) {
+					f[before][after] = ModuleType.FragmentImg.get(mod, "arm " + name + " " + before + " " + after + (bonus == null ? "" : " " + bonus.name));
+				}
+			}
+			return f;
+		});
+		variantHead = o.has("variantOf") ? ofName(o.getString("variantOf")) : null;
+		if (variantHead != null) {
+			variantHead.variants.add(this);
+		} else {
+			variants.add(this);
+		}
 	}
 
+	/** The bonus sets under which the appearances differ from the plain ones. */
 	public ArrayList<BonusSet> getAppBonuses() {
-		throw new UnsupportedOperationException("missing: ship");
+		ArrayList<BonusSet> l = damagedApps.bonusSets();
+		l.remove(0);
+		return l;
 	}
 
 	public int getBlastDmgAbsorb(BonusSet bonuses) {
-		throw new UnsupportedOperationException("missing: ship");
+		return blastDmgAbsorb.get(bonuses);
 	}
 
 	public int getCost(BonusSet bonuses) {
-		throw new UnsupportedOperationException("missing: ship");
+		return cost.get(bonuses);
 	}
 
 	public int getHP(BonusSet bonuses) {
-		throw new UnsupportedOperationException("missing: ship");
+		return hp.get(bonuses);
 	}
 
+	/** The name in the current language. */
 	public String getName() {
-		throw new UnsupportedOperationException("missing: ship");
+		return Lang._t("armour_" + name);
 	}
 
 	public int getPenDmgAbsorb(BonusSet bonuses) {
-		throw new UnsupportedOperationException("missing: ship");
+		return penDmgAbsorb.get(bonuses);
 	}
 
 	public ArmourType getVariantGroupHeadOrThis() {
-		throw new UnsupportedOperationException("missing: ship");
+		return variantHead == null ? this : variantHead;
 	}
 
+	/** For the head of a variant group: itself and its variants, in load order. */
 	public ArrayList<ArmourType> getVariants() {
-		throw new UnsupportedOperationException("missing: ship");
+		return variants;
 	}
 
 	public int getWeight(BonusSet bonuses) {
-		throw new UnsupportedOperationException("missing: ship");
+		return weight.get(bonuses);
 	}
 
+	/** Whether the type belongs to a group of more than one variant. */
 	public boolean isVariantGroupMember() {
-		throw new UnsupportedOperationException("missing: ship");
+		return getVariantGroupHeadOrThis().variants.size() > 1;
 	}
 
 	public static ArmourType ofName(String s) {
-		throw new UnsupportedOperationException("missing: ship");
+		return Loadable.ofName(ArmourType.class, s);
 	}
 }

@@ -9,11 +9,17 @@ public strictfp enum Bonus {
 	/** The constant's name, as the data files and saves spell it. */
 	public final String name = name();
 
+	/** The bonus's name in the current language. */
+	public String getName() {
+		return Lang._t("bonus_" + name);
+	}
+
+	/** What the bonus does, in the current language. */
 	public String getDesc() {
-		throw new UnsupportedOperationException("missing: ship");
+		return Lang._t("bonus_" + name + "_desc");
 	}
 
 	public static Bonus ofName(String s) {
-		throw new UnsupportedOperationException("missing: ship");
+		return valueOf(s);
 	}
 }

@@ -6,7 +6,7 @@ public strictfp class Charge {
 	public Bonus bonus;
 	public Tech tech;
 
-	public static Charge bonusGiver(EditMode editMode) {
+	public static Charge bonusGiver(Bonus bonus) {
 		throw new UnsupportedOperationException("missing: campaign");
 	}
 

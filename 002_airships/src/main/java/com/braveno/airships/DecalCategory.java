@@ -2,14 +2,13 @@ package com.braveno.airships;
 
 import org.json.*;
 
-/** A category of decals in the ship editor, loaded from the data files. */
+/** A category of decals in the ship editor, loaded from the data files. Keys: name. A decal names its category. */
 public strictfp class DecalCategory extends Loadable {
 	public DecalCategory(JSONObject o) {
 		super(o.getString("name"));
-		throw new UnsupportedOperationException("missing: ship");
 	}
 
 	public static DecalCategory ofName(String s) {
-		throw new UnsupportedOperationException("missing: ship");
+		return Loadable.ofName(DecalCategory.class, s);
 	}
 }

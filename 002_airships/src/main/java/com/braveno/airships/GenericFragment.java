@@ -3,12 +3,12 @@ package com.braveno.airships;
 import com.braveno.catengine.Img;
 import org.json.*;
 
-/** A generic wreckage fragment image, loaded from the data files. */
+/** A generic wreckage fragment image, loaded from the data files. Keys: name, img {src, x, y, w, h} in pixels. */
 public strictfp class GenericFragment extends Loadable {
 	public Img img;
 
 	public GenericFragment(JSONObject o) {
 		super(o.getString("name"));
-		throw new UnsupportedOperationException("missing: ship");
+		img = WeaponAppearance.img(o.getJSONObject("img"));
 	}
 }

@@ -157,6 +157,7 @@ public abstract strictfp class Loadable {
 
 	/** Forgets all loaded entries and error logs. */
 	static void clear() {
+		ModuleType.FragmentImg.clearMappings();
 		loaded.clear();
 		byName.clear();
 		errorLogs.clear();
@@ -189,7 +190,11 @@ public abstract strictfp class Loadable {
 
 	/** Runs what needs all types loaded. */
 	static void finish() {
+		ModuleType.finish();
 		ShipwideModifier.finish();
+		Tech.finish();
+		TimeOfDay.finish();
+		CombatBackgroundFlavor.finish();
 		SettingsScreen.postLoad();
 	}
 

@@ -4,7 +4,8 @@ import java.util.*;
 
 /** Random number helpers. */
 public strictfp class RandUtils {
+	/** A normally distributed value (mean 0, deviation 1) from r; the same seed gives the same values. */
 	public static double nextGaussian(Random r) {
-		throw new UnsupportedOperationException("missing: campaign");
+		return r.nextGaussian();
 	}
 }

@@ -4,43 +4,40 @@ import java.util.*;
 import org.json.*;
 
 /**
- * A bundle of animations for one body plan, loaded from the data files. Keys: name, bodyPlan,
- * animations: {AnimationType name: {length (ms; 0 loops), parts: {part name: pose}}}, where a pose
- * has x, y (pixels) and optional rotationOffset, rotationPeriod, rotationWidth, rotationHeight
- * (the part circles an ellipse) and waveOffset, wavePeriod, waveStartAngle, waveEndAngle (the part
- * swings between two angles, in radians). Parts without a pose are not drawn.
+ * A bundle of animations, loaded from the data files: poses of body parts by part name (an
+ * AnimationAppearance says which BodyPlan orders and draws them). Keys: name, animations:
+ * {AnimationType name: {length (ms; 0 loops), side (0 front, 1 back, 2 right, 3 left: which images
+ * of the appearance it shows), parts: {part name: pose}}}, where a pose has x, y (pixels) and
+ * optional rotationOffset, rotationPeriod, rotationWidth, rotationHeight (the part circles an
+ * ellipse) and waveOffset, wavePeriod, waveStartAngle, waveEndAngle (the part swings between two
+ * angles, in radians). Parts without a pose are not drawn.
  */
 public strictfp class AnimationBundle extends Loadable {
-	public final BodyPlan bodyPlan;
 	public HashMap<AnimationType,AnimationBundle.Animation> animations = new HashMap<>();
 
 	public AnimationBundle(JSONObject o) {
 		super(o.getString("name"));
-		bodyPlan = Loadable.ofName(BodyPlan.class, o.getString("bodyPlan"));
 		JSONObject as = o.getJSONObject("animations");
 		for (String k : as.keySet()) {
-			animations.put(AnimationType.valueOf(k), new Animation(as.getJSONObject(k), bodyPlan));
+			animations.put(AnimationType.valueOf(k), new Animation(as.getJSONObject(k)));
 		}
 	}
 
-	/** One animation of a bundle: a pose (or null) for each part of the body plan. */
+	/** One animation of a bundle: the pose of each part it shows. */
 	public static strictfp class Animation {
 		public int length;
-		public final CrewAnimation.Part[] poses;
+		public final int side;
+		public final HashMap<String, CrewAnimation.Part> poses = new HashMap<String, CrewAnimation.Part>();
 
-		public Animation(JSONObject o, BodyPlan bp) {
+		public Animation(JSONObject o) {
 			length = o.optInt("length", 0);
-			poses = new CrewAnimation.Part[bp.parts.size()];
+			side = o.optInt("side", 0);
 			JSONObject ps = o.getJSONObject("parts");
 			for (String k : ps.keySet()) {
-				int i = bp.parts.indexOf(k);
-				if (i < 0) {
-					throw new JSONException("Body plan " + bp.name + " has no part " + k);
-				}
 				JSONObject p = ps.getJSONObject(k);
-				poses[i] = new CrewAnimation.Part().place(p.getDouble("x"), p.getDouble("y"))
+				poses.put(k, new CrewAnimation.Part().place(p.getDouble("x"), p.getDouble("y"))
 					.rotate(p.optDouble("rotationOffset", 0), p.optDouble("rotationPeriod", 100), p.optDouble("rotationWidth", 0), p.optDouble("rotationHeight", 0))
-					.wave(p.optDouble("waveOffset", 0), p.optDouble("wavePeriod", 100), p.optDouble("waveStartAngle", 0), p.optDouble("waveEndAngle", 0));
+					.wave(p.optDouble("waveOffset", 0), p.optDouble("wavePeriod", 100), p.optDouble("waveStartAngle", 0), p.optDouble("waveEndAngle", 0)));
 			}
 		}
 	}

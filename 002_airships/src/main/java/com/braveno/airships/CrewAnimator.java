@@ -60,16 +60,16 @@ public strictfp class CrewAnimator {
 			return;
 		}
 		int t = an.length > 0 ? StrictMath.min(time, an.length) : time;
-		int armIndex = app.bundle.bodyPlan.parts.indexOf("rightArm");
-		for (int i = 0; i < an.poses.length; i++) {
-			CrewAnimation.Part p = an.poses[i];
-			if (p == null || app.images[i] == null) {
+		int armIndex = app.bodyPlan.parts.indexOf("rightArm");
+		for (int i = 0; i < app.images.length; i++) {
+			CrewAnimation.Part p = an.poses.get(app.bodyPlan.parts.get(i));
+			if (p == null || app.images[i][an.side] == null) {
 				continue;
 			}
 			double px = p.x + StrictMath.cos(2.0 * StrictMath.PI * (t + p.rotationOffset) / p.rotationPeriod) * p.rotationWidth;
 			double py = y + p.y + StrictMath.sin(2.0 * StrictMath.PI * (t + p.rotationOffset) / p.rotationPeriod) * p.rotationHeight;
 			double angle = p.waveStartAngle + (p.waveEndAngle - p.waveStartAngle) * (0.5 - 0.5 * StrictMath.cos((t + p.waveOffset) * 2.0 * StrictMath.PI / p.wavePeriod));
-			Img img = lit(app.images[i], flipped);
+			Img img = lit(app.images[i][an.side], flipped);
 			if (flipped) {
 				px = -px - img.srcWidth;
 				angle = -angle;

@@ -36,7 +36,6 @@ public strictfp class ArmourType extends Loadable {
 		placePitch = o.optDouble("placePitch", 1);
 		hidden = o.optBoolean("hidden", false);
 		required = o.has("required") ? Bonus.ofName(o.getString("required")) : null;
-		final Mod mod = Loadable.loadingMod();
 		fragments = damagedApps.map((apps, bonus) -> {
 			ArrayList<ModuleType.FragmentImg>[][] f = new ArrayList[apps.size()][apps.size()];
 			for (int before = 0; before < apps.size(); before++) {

@@ -18,6 +18,8 @@ public strictfp class DecalType extends Loadable {
 	public DecalType flipped;
 	public int h;
 	public int imgW;
+	/** Whether a row of these decals is laid in reverse order on a mirrored ship (key of the same name). */
+	public boolean reverseIterationOrderIfFlipped;
 	public VariantType variantType;
 	public DecalType verticalFlipped;
 	public int w;
@@ -40,6 +42,7 @@ public strictfp class DecalType extends Loadable {
 		arms = o.optJSONObject("arms");
 		shipName = o.optJSONObject("shipName");
 		variantType = VariantType.valueOf(o.optString("variantType", "LIST"));
+		reverseIterationOrderIfFlipped = o.optBoolean("reverseIterationOrderIfFlipped", false);
 		DecalType head = this;
 		if (o.has("flipOf")) {
 			DecalType orig = ofName(o.getString("flipOf"));

@@ -87,9 +87,12 @@ public abstract strictfp class Loadable {
 	private static Mod loadingMod = null;
 
 	public final String name;
+	/** The mod the entry comes from, null for the base data. */
+	public final Mod mod;
 
 	public Loadable(String name) {
 		this.name = name;
+		this.mod = loadingMod;
 	}
 
 	/** All entries of type c in load order; empty if none are loaded. */

@@ -20,7 +20,7 @@ import org.json.*;
  * external, flipped, flippedVersion (name), hidden, required (Bonus), shipTypes (ShipType names,
  * default all), armourType (ArmourType name of the module's own armour), gun, sail, coloration,
  * interesting, genericDestructionFragments, runsWhenDestroyed, tentacleDeathSpasms,
- * inaccuracyFromWeather, obeysFireMode, occupableTiles, upDoors, leftDoors, rightDoors (booleans
+ * inaccuracyFromWeather, obeysFireMode, upDoors, leftDoors, rightDoors (booleans
  * per column or row, default all open), fragmentsDensity, fragmentsFireMult, fragmentsSpeedMult,
  * variantType (VariantType).
  */
@@ -37,13 +37,10 @@ public strictfp class ModuleType extends Loadable {
 	private final Bonus required;
 	private final EnumSet<ShipType> shipTypes = EnumSet.noneOf(ShipType.class);
 	private final ArmourType armourType;
-	private final int occupableTiles;
 	private final boolean[] upDoors, leftDoors, rightDoors;
 	private final double fragmentsDensity, fragmentsSpeedMult;
 	private final int fragmentsFireMult;
 	private final VariantType variantType;
-	/** The mod the type comes from, null for the base data: its fragments mapping is used. */
-	private final Mod sourceMod;
 
 	private final BonusableValue<Integer> recommendedCrew;
 	private final BonusableValue<Appearance> app;
@@ -126,13 +123,12 @@ public strictfp class ModuleType extends Loadable {
 	private final BonusableValue<Double> destructionParticleDensity;
 	private final BonusableValue<Double> accuracyBonus;
 	private final BonusableValue<Double> collisionDamageReceivedMult;
-	private final BonusableValue<Double> blastSplashRadius;
+	private final BonusableValue<Integer> blastSplashRadius;
 	private final BonusableValue<Boolean> canResupplyInCombat;
 	private final BonusableValue<Boolean> necromancy;
 	private final BonusableValue<Boolean> splashFriendlyFire;
 	public ModuleType(JSONObject o) {
 		super(o.getString("name"));
-		sourceMod = Loadable.loadingMod();
 		category = o.has("category") ? ModuleCategory.ofName(o.getString("category")) : null;
 		w = o.getInt("w");
 		h = o.getInt("h");
@@ -158,7 +154,6 @@ public strictfp class ModuleType extends Loadable {
 			shipTypes.addAll(EnumSet.allOf(ShipType.class));
 		}
 		armourType = o.has("armourType") ? ArmourType.ofName(o.getString("armourType")) : null;
-		occupableTiles = o.optInt("occupableTiles", w);
 		upDoors = doors(o.optJSONArray("upDoors"), w);
 		leftDoors = doors(o.optJSONArray("leftDoors"), h);
 		rightDoors = doors(o.optJSONArray("rightDoors"), h);
@@ -226,9 +221,9 @@ public strictfp class ModuleType extends Loadable {
 		muzzleCenterX = BonusableValue.doubleFromJSON(o, "muzzleCenterX", 0);
 		muzzleLength = BonusableValue.doubleFromJSON(o, "muzzleLength", 0);
 		destructionParticleDensity = BonusableValue.doubleFromJSON(o, "destructionParticleDensity", 0);
-		accuracyBonus = BonusableValue.doubleFromJSON(o, "accuracyBonus", 0);
+		accuracyBonus = BonusableValue.doubleFromJSON(o, "accuracyBonus", 1);
 		collisionDamageReceivedMult = BonusableValue.doubleFromJSON(o, "collisionDamageReceivedMult", 1);
-		blastSplashRadius = BonusableValue.doubleFromJSON(o, "blastSplashRadius", 0);
+		blastSplashRadius = BonusableValue.intFromJSON(o, "blastSplashRadius", 0);
 		canResupplyInCombat = BonusableValue.booleanFromJSON(o, "canResupplyInCombat", true);
 		necromancy = BonusableValue.booleanFromJSON(o, "necromancy", false);
 		splashFriendlyFire = BonusableValue.booleanFromJSON(o, "splashFriendlyFire", false);		recommendedCrew = BonusableValue.intFromJSON(o, "recommendedCrew", crew.value);
@@ -304,9 +299,9 @@ public strictfp class ModuleType extends Loadable {
 		s.wheel = new Appearance(o.getJSONObject("wheel"));
 		s.upperLink = new Appearance(o.getJSONObject("upperLink"));
 		s.lowerLink = new Appearance(o.getJSONObject("lowerLink"));
-		s.wheelFrag.addAll(FragmentImg.frames(sourceMod, "wheel " + name, "").get(0));
-		s.upperLinkFrag.addAll(FragmentImg.frames(sourceMod, "upperLink " + name, "").get(0));
-		s.lowerLinkFrag.addAll(FragmentImg.frames(sourceMod, "lowerLink " + name, "").get(0));
+		s.wheelFrag.addAll(FragmentImg.frames(mod, "wheel " + name, "").get(0));
+		s.upperLinkFrag.addAll(FragmentImg.frames(mod, "upperLink " + name, "").get(0));
+		s.lowerLinkFrag.addAll(FragmentImg.frames(mod, "lowerLink " + name, "").get(0));
 		return s;
 	}
 
@@ -319,8 +314,8 @@ public strictfp class ModuleType extends Loadable {
 		s.foot = new Appearance(o.getJSONObject("foot"));
 		s.upperLeg = new Appearance(o.getJSONObject("upperLeg"));
 		s.lowerLeg = new Appearance(o.getJSONObject("lowerLeg"));
-		s.upperLegFrag.addAll(FragmentImg.frames(sourceMod, "upperLeg " + name, "").get(0));
-		s.lowerLegFrag.addAll(FragmentImg.frames(sourceMod, "lowerLeg " + name, "").get(0));
+		s.upperLegFrag.addAll(FragmentImg.frames(mod, "upperLeg " + name, "").get(0));
+		s.lowerLegFrag.addAll(FragmentImg.frames(mod, "lowerLeg " + name, "").get(0));
 		return s;
 	}
 
@@ -433,8 +428,9 @@ public strictfp class ModuleType extends Loadable {
 		return obeysFireMode;
 	}
 
+	/** The tiles crew can stand in: all of an inner module, or of an external one that is crewed; else none. */
 	public int getOccupableTileCount() {
-		return occupableTiles;
+		return !external || crew.value > 0 ? w * h : 0;
 	}
 
 	public boolean[] getUpDoors() {
@@ -515,14 +511,14 @@ public strictfp class ModuleType extends Loadable {
 
 	/** Per frame of the appearance, the fragments it breaks into (GenerateDeriveds' mapping). */
 	public ArrayList<ArrayList<FragmentImg>> getAppFragments(BonusSet bonuses) {
-		return FragmentImg.frames(sourceMod, name, FragmentImg.bonusKey(app, bonuses));
+		return FragmentImg.frames(mod, name, FragmentImg.bonusKey(app, bonuses));
 	}
 
 	/** Per frame of the appearance, the wreckage left at its bottom. */
 	public ArrayList<ArrayList<FragmentImg>> getAppWreckage(BonusSet bonuses) {
 		ArrayList<ArrayList<FragmentImg>> l = new ArrayList<ArrayList<FragmentImg>>();
 		for (int i = 0; i < app.get(bonuses).frames.size(); i++) {
-			l.add(FragmentImg.get(sourceMod, name + " " + i + " wreckage" + FragmentImg.bonusKey(app, bonuses)));
+			l.add(FragmentImg.get(mod, name + " " + i + " wreckage" + FragmentImg.bonusKey(app, bonuses)));
 		}
 		return l;
 	}
@@ -531,7 +527,7 @@ public strictfp class ModuleType extends Loadable {
 	public ArrayList<ArrayList<ArrayList<FragmentImg>>> getExternalFragments(BonusSet bonuses) {
 		ArrayList<ArrayList<ArrayList<FragmentImg>>> l = new ArrayList<ArrayList<ArrayList<FragmentImg>>>();
 		for (int i = 0; i < externalApps.get(bonuses).size(); i++) {
-			l.add(FragmentImg.frames(sourceMod, name + " ex " + i, FragmentImg.bonusKey(externalApps, bonuses)));
+			l.add(FragmentImg.frames(mod, name + " ex " + i, FragmentImg.bonusKey(externalApps, bonuses)));
 		}
 		return l;
 	}
@@ -890,7 +886,7 @@ public strictfp class ModuleType extends Loadable {
 		return collisionDamageReceivedMult.get(bonuses);
 	}
 
-	public double getBlastSplashRadius(BonusSet bonuses) {
+	public int getBlastSplashRadius(BonusSet bonuses) {
 		return blastSplashRadius.get(bonuses);
 	}
 

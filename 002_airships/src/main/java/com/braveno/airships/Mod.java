@@ -5,6 +5,7 @@ import com.braveno.catengine.Input;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IllformedLocaleException;
 import java.util.List;
@@ -490,12 +491,64 @@ public strictfp class Mod {
 		}
 	}
 
-	public boolean needsGenerateDerivedData() {
-		throw new UnsupportedOperationException("missing: tools");
+	/** The mod's sprite sheet bundles whose derived images GenerateDeriveds makes (those with a bump map). */
+	private ArrayList<SpritesheetBundle> bakedBundles() {
+		ArrayList<SpritesheetBundle> l = new ArrayList<SpritesheetBundle>();
+		for (SpritesheetBundle ssb : Loadable.all(SpritesheetBundle.class)) {
+			if (ssb.sourceMod == this && ssb.bump != null) {
+				l.add(ssb);
+			}
+		}
+		return l;
 	}
 
+	/**
+	 * Whether a derived image of one of the mod's bundles (see GenerateDeriveds) is missing from
+	 * its images folder, or older than the sheet, bump map or fragment map it is made from.
+	 */
+	public boolean needsGenerateDerivedData() {
+		File imgs = new File(dir, "images");
+		for (SpritesheetBundle ssb : bakedBundles()) {
+			long newest = 0;
+			for (String src : new String[] {ssb.name, ssb.bump, ssb.fragments}) {
+				if (src != null) {
+					newest = StrictMath.max(newest, new File(imgs, src + ".png").lastModified());
+				}
+			}
+			ArrayList<String> derived = new ArrayList<String>();
+			derived.add(ssb.name + "BLUEPRINT");
+			for (TimeOfDay tod : TimeOfDay.getOriginals()) {
+				derived.add(ssb.name + tod.name);
+				if (ssb.fragments != null) {
+					derived.add(ssb.name + "DAMAGED" + tod.name);
+				}
+			}
+			if (ssb.fragments != null) {
+				derived.addAll(Arrays.asList(ssb.name + "FRAGMENTS", ssb.bump + "FRAGMENTS", ssb.name + "DAMAGED", ssb.bump + "DAMAGED"));
+			}
+			for (String d : derived) {
+				File f = new File(imgs, d + ".png");
+				if (!f.exists() || f.lastModified() < newest) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/** Makes the derived images of the mod's bundles, and its fragments.txt, in its images folder. */
 	public void regenerateDerivedData(Input in) {
-		throw new UnsupportedOperationException("missing: tools");
+		File imgs = new File(dir, "images");
+		StringBuilder mapping = new StringBuilder();
+		try {
+			for (SpritesheetBundle ssb : bakedBundles()) {
+				mapping.append(GenerateDeriveds.bake(ssb, imgs));
+			}
+			FileUtils.writeStringToFile(new File(imgs, "fragments.txt"), mapping.toString(), "UTF-8");
+		} catch (Exception e) {
+			throw new RuntimeException("Unable to generate the graphics of mod " + id + ": " + e.getMessage(), e);
+		}
+		ModuleType.FragmentImg.clearMappings();
 	}
 
 	@Override

@@ -102,11 +102,12 @@ public abstract strictfp class Body implements PhysicsRect {
 		throw new UnsupportedOperationException("missing: combat");
 	}
 
+	/** The friction against the current direction of travel. */
 	public double horizontalAirFriction() {
-		throw new UnsupportedOperationException("missing: combat");
+		return horizontalAirFriction(getxSpeed() > 0);
 	}
 
 	public double verticalAirFriction() {
-		throw new UnsupportedOperationException("missing: combat");
+		return verticalAirFriction(getySpeed() > 0);
 	}
 }

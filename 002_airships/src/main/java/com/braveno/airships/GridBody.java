@@ -6,8 +6,16 @@ import java.util.*;
 public abstract strictfp class GridBody extends Body {
 	public ArrayList<GridLocation> concavePoints = new ArrayList<>();
 
+	/** Collects the cells where the outline has a one-cell notch, where troops outside can climb. */
 	public void calcConcavePoints() {
-		throw new UnsupportedOperationException("missing: combat");
+		concavePoints.clear();
+		for (int y = 0; y < getGridHeight(); y++) {
+			for (int x = 0; x < getGridWidth(); x++) {
+				if (concaveAt(x, y)) {
+					concavePoints.add(locationAt(x, y));
+				}
+			}
+		}
 	}
 
 	public abstract void clearReachable(int i1, int i2);

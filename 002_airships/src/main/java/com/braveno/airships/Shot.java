@@ -25,6 +25,14 @@ public strictfp class Shot {
 		throw new UnsupportedOperationException("missing: combat");
 	}
 
+	public int getPenDmg() {
+		throw new UnsupportedOperationException("missing: combat");
+	}
+
+	public int getDirectDmg() {
+		throw new UnsupportedOperationException("missing: combat");
+	}
+
 	public boolean isGuided() {
 		throw new UnsupportedOperationException("missing: combat");
 	}

@@ -1016,10 +1016,10 @@ public strictfp class Airship extends GridBody {
 		updateWeight();
 	}
 
+	/** Turns the ship round where it stands (flipTo, the facing a move order asks for, is left alone). */
 	public void setFlipped(boolean b, Combat combat) {
 		for (Module m : modules) { m.setTentaclesFlipped(b); }
 		flipped = b;
-		flipTo = b;
 		resetWeaponBarrels();
 	}
 

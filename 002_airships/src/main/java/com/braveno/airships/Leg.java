@@ -66,10 +66,12 @@ public strictfp class Leg {
 	}
 
 	/**
-	 * Moves the leg by ms. mayStep: it is this leg's turn to step; alive: its module is intact (else it hangs limp).
-	 * Returns true when a step ends with the foot set down.
+	 * Moves the leg by ms over ground and floaters. mayStep: it is this leg's turn to step; alive: its module is intact
+	 * (else it hangs limp). Returns true when a step ends with the foot set down.
 	 */
-	public boolean tick(int ms, Object unused, ArrayList<LandFormation> lfs, boolean mayStep, Combat combat, boolean alive, boolean onViewingSide) {
+	public boolean tick(int ms, LandFormation ground, ArrayList<LandFormation> floaters, boolean mayStep, Combat combat, boolean alive, boolean onViewingSide) {
+		ArrayList<LandFormation> lfs = new ArrayList<>(floaters);
+		lfs.add(ground);
 		double hx = hipX(), hy = hipY();
 		boolean stepped = false;
 		foot.hasStomped = 0;

@@ -995,7 +995,7 @@ public strictfp class Airship extends GridBody {
 	// Repair, flipping, parts
 	// ---------------------------------------------------------------------------------------------
 
-	/** Restores every module, plate and resource, and the ship's readiness. */
+	/** Restores every module, plate and resource, and the ship's readiness; the stats ammo, coal, water, repair record the stores it sets out with. */
 	public void repair() {
 		structureChanged(false);
 		for (Module m : modules) { m.repairFully(); }
@@ -1014,6 +1014,9 @@ public strictfp class Airship extends GridBody {
 		releaseOneUseLift = releaseOneUsePropulsion = releaseOneUseWeapons = false;
 		commandPoints = commandPointsRequired();
 		updateWeight();
+		for (Resource r : new Resource[] { Resource.AMMO, Resource.COAL, Resource.WATER, Resource.REPAIR }) {
+			stats.put(r.name().toLowerCase(Locale.ENGLISH), getTotalResource(r));
+		}
 	}
 
 	/** Turns the ship round where it stands (flipTo, the facing a move order asks for, is left alone). */
@@ -1221,6 +1224,9 @@ public strictfp class Airship extends GridBody {
 	// Damage
 	// ---------------------------------------------------------------------------------------------
 
+	/** What the last hit, splash or collision on a tile took from its armour and module together, and from the module alone. */
+	public int lastHitDamage, lastHitModuleDamage;
+
 	/** A shot arriving at its target point: the tile with a solid pixel there takes it. Returns that tile, or null for a miss. */
 	public Tile hit(Shot shot, Combat combat, boolean onViewingSide) {
 		Tile t = solidPixelTile(shot.tX, shot.tY);
@@ -1278,10 +1284,13 @@ public strictfp class Airship extends GridBody {
 					-AGame.ANIM_R.nextDouble() * 0.1, 0, AGame.ANIM_R.nextDouble() * 0.01 - 0.005, 500 + AGame.ANIM_R.nextInt(1200), 0));
 			}
 		}
+		lastHitDamage = prevArmour - a.hp + dmg;
+		lastHitModuleDamage = dmg;
+		changeStat("damageTaken", lastHitDamage);
 		if (dmg <= 0) { return; }
+		changeStat("moduleDamageTaken", dmg);
 		int prevHP = m.hp;
 		m.hp -= dmg;
-		changeStat("damageTaken", dmg);
 		int hpMax = m.type.getHp(currentBonuses);
 		double fireHP = m.type.getFireHP(currentBonuses);
 		if (combat != null && m.hp > 0 && m.fire == 0 && fireHP > 0 && blastThrough > 0 && hpMax > 0
@@ -1374,7 +1383,8 @@ public strictfp class Airship extends GridBody {
 	 * Draws the ship with its top left at x, y. showOutside draws the hull (armour over the modules, and decals)
 	 * instead of the inside (modules in front of their shaded armour); blueprint draws only the modules' blueprints;
 	 * externals draws outside parts, wheels, legs and tentacles; decals draws the decals (with arms and the ship's
-	 * name). light..ambientSaturation light the sheets, tint tints everything.
+	 * name). Modules animate by their own running time (the frame their wreckage is cut from), armour and decals by
+	 * time. light..ambientSaturation light the sheets, tint tints everything.
 	 */
 	public void draw(MyDraw d, double x, double y, int time, boolean showOutside, boolean blueprint, boolean externals, CoatOfArms arms, boolean decals,
 			Image[] light, float lightStrength, Color ambient, float ambientSaturation, Clr tint) {
@@ -1389,7 +1399,7 @@ public strictfp class Airship extends GridBody {
 				int mx = (int) x + gridXToWorldX(m.x, m.type.getW()) * 16, my = (int) y + m.y * 16;
 				for (ExternalApp ea : m.getExternalApps()) {
 					int ex = flipped ? mx + m.type.getW() * 16 - ea.dx * 16 - ea.app.srcWidth : mx + ea.dx * 16;
-					ea.app.draw(d, ex, my + ea.dy * 16, time + m.animOffset, tint, flipped ^ m.type.isFlipped(), light, lightStrength, ambient, ambientSaturation);
+					ea.app.draw(d, ex, my + ea.dy * 16, m.time + m.animOffset, tint, flipped ^ m.type.isFlipped(), light, lightStrength, ambient, ambientSaturation);
 				}
 			}
 		}
@@ -1403,7 +1413,7 @@ public strictfp class Airship extends GridBody {
 		for (Module m : modules) {
 			int mx = (int) x + gridXToWorldX(m.x, m.type.getW()) * 16, my = (int) y + m.y * 16;
 			Clr mt = m.externalPaint == null ? tint : mul(tint, m.externalPaint.getTint(arms));
-			m.type.getApp(currentBonuses, m.visibleResourceLevel()).draw(d, mx, my, time + m.animOffset, mt, flipped ^ m.type.isFlipped(), light, lightStrength, ambient, ambientSaturation);
+			m.type.getApp(currentBonuses, m.visibleResourceLevel()).draw(d, mx, my, m.time + m.animOffset, mt, flipped ^ m.type.isFlipped(), light, lightStrength, ambient, ambientSaturation);
 			drawBarrel(d, m, mx, my, time);
 		}
 		if (showOutside) {

@@ -96,4 +96,15 @@ public class AirshipTest {
 		assertEquals(5, cannon.x);
 		assertEquals(x, s.getX(), 0);
 	}
+
+	@Test public void refitAndRepairCostOnlyWhatTheOtherShipLacks() {
+		Airship s = design();
+		Airship damaged = s.clone();
+		damaged.removeModule(damaged.moduleAt(0, 0));
+		damaged.moduleAt(4, 1).hp = 0;
+		assertEquals(0, s.getRefitCostFrom(s.clone()));
+		int propeller = ModuleType.ofName("PROPELLER").getCost(s.currentBonuses) + 2 * ArmourType.ofName("NONE").getCost(s.currentBonuses);
+		int cannon = ModuleType.ofName("CANNON").getCost(s.currentBonuses);
+		assertEquals((int) StrictMath.ceil((propeller + cannon) * ShipType.AIRSHIP.costMult), s.getRefitCostFrom(damaged));
+	}
 }

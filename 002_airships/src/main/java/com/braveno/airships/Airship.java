@@ -605,19 +605,38 @@ public strictfp class Airship extends GridBody {
 		return (int) StrictMath.round(c * type.costMult);
 	}
 
-	/** What making this ship out of from costs: the parts from lacks (or holds of another type), and repairs. */
+	/**
+	 * What making this ship out of from costs: the parts from lacks (or holds of another type), and repairs. The two
+	 * grids are lined up where most modules match, since a ship that lost modules may have shrunk its grid.
+	 */
 	public int getRefitCostFrom(Airship from) {
+		int bx = 0, by = 0, best = -1;
+		for (Module a : modules) {
+			for (Module b : from.modules) {
+				if (a.type != b.type) { continue; }
+				int dx = b.x - a.x, dy = b.y - a.y, n = 0;
+				for (Module m : modules) {
+					Module fm = from.moduleAt(m.x + dx, m.y + dy);
+					if (fm != null && fm.type == m.type && fm.x == m.x + dx && fm.y == m.y + dy) { n++; }
+				}
+				if (n > best) {
+					best = n;
+					bx = dx;
+					by = dy;
+				}
+			}
+		}
 		double c = 0;
 		for (Module m : modules) {
-			Module fm = from.moduleAt(m.x, m.y);
-			if (fm == null || fm.type != m.type || fm.x != m.x || fm.y != m.y) {
+			Module fm = from.moduleAt(m.x + bx, m.y + by);
+			if (fm == null || fm.type != m.type || fm.x != m.x + bx || fm.y != m.y + by) {
 				c += m.type.getCost(currentBonuses);
 			} else if (fm.getMaxHP() > 0 && fm.hp < fm.getMaxHP()) {
 				c += m.type.getCost(currentBonuses) * (fm.getMaxHP() - StrictMath.max(0, fm.hp)) / (double) fm.getMaxHP();
 			}
 		}
 		for (Tile t : tiles) {
-			Tile ft = from.tileAt(t.x, t.y);
+			Tile ft = from.tileAt(t.x + bx, t.y + by);
 			int cost = t.armour.type.getCost(currentBonuses);
 			if (ft == null || ft.armour.type != t.armour.type) {
 				c += cost;

@@ -68,8 +68,14 @@ public abstract strictfp class Body implements PhysicsRect {
 
 	public abstract boolean removeMe(Combat combat);
 
+	/** Drops the stuck particles (kept relative to the body's origin) that no longer lie on a solid part of it. */
 	public void removeUnstuckParticles() {
-		throw new UnsupportedOperationException("missing: combat");
+		for (int i = stuckParticles.size() - 1; i >= 0; i--) {
+			Particle p = stuckParticles.get(i);
+			if (!canParticleStick(getX() + p.x, getY() + p.y)) {
+				stuckParticles.remove(i);
+			}
+		}
 	}
 
 	public void setX(double v) {

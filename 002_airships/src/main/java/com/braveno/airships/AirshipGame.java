@@ -10,6 +10,8 @@ import com.braveno.catengine.util.Pt;
 import com.braveno.catengine.util.ScreenMode;
 
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -109,8 +111,9 @@ public strictfp class AirshipGame implements Game {
 			}
 		}
 		g.loadSettings();
-		// The account web service is not part of this program; its offline backend refuses every request.
-		g.integration = new Integration(new DummyIntegrationBackend(true));
+		// The account web service is the one launch_settings.json names; without it the offline backend refuses every request.
+		g.integration = new Integration(LaunchSettings.accountServiceURL == null ? new DummyIntegrationBackend(true)
+				: new WebIntegrationBackend(LaunchSettings.accountServiceURL, LaunchSettings.accountMediaURL, null, null));
 		g.s = new ResChooserScreen(g);
 		return g;
 	}
@@ -270,8 +273,12 @@ public strictfp class AirshipGame implements Game {
 		}
 	}
 
+	/** Whether the news should ask for a Steam review instead: once, in a game run through Steam. */
 	public boolean showReviewQuestion() {
-		throw new UnsupportedOperationException("missing: online");
+		if (!SteamBackend.isEnabled() || PREFS.getBoolean("reviewQuestionShown", false)) { return false; }
+		PREFS.putBoolean("reviewQuestionShown", true);
+		PREFS.save();
+		return true;
 	}
 
 	/** Writes the settings fields and the simple preferences to PREFS and saves it. */
@@ -357,8 +364,8 @@ public strictfp class AirshipGame implements Game {
 	}
 
 	/**
-	 * Logs the error with its detail and stack trace to System.err (the log file). Unless silent,
-	 * the message is also shown to the player.
+	 * Logs the error with its detail and stack trace to System.err (the log file), and sends them as a
+	 * bug report when the player has that setting on. Unless silent, the message is also shown to the player.
 	 */
 	public void reportError(String msg, Exception e, String detail, boolean serious) {
 		reportError(msg, e, detail, serious, false);
@@ -371,6 +378,11 @@ public strictfp class AirshipGame implements Game {
 		}
 		if (e != null) {
 			e.printStackTrace();
+		}
+		if (phoneHomeWithErrors && integration != null && integration.backend instanceof WebIntegrationBackend) {
+			StringWriter trace = new StringWriter();
+			if (e != null) { e.printStackTrace(new PrintWriter(trace)); }
+			integration.sendFeedback((serious ? "SERIOUS ERROR: " : "ERROR: ") + msg + "\n" + (detail == null ? "" : detail + "\n") + trace);
 		}
 		if (!silent) {
 			showError(e == null || e.getMessage() == null ? msg : msg + "\n" + e.getMessage());

@@ -24,6 +24,10 @@ public strictfp class LaunchSettings {
 	public static boolean forceCustomMultiplayerServer = false;
 	public static int maxResumeAttempts = 5;
 	public static boolean performanceStats = false;
+	/** Base address of the account web service (ending in "/"), or null to run offline. */
+	public static String accountServiceURL = null;
+	/** Address that the service's media paths (charge images) are relative to; the service's own address if not given. */
+	public static String accountMediaURL = null;
 
 	static {
 		File f = new File(AGame.getGameDirectory(), "launch_settings.json");
@@ -44,6 +48,8 @@ public strictfp class LaunchSettings {
 				forceCustomMultiplayerServer = o.optBoolean("forceCustomMultiplayerServer", forceCustomMultiplayerServer);
 				maxResumeAttempts = o.optInt("maxResumeAttempts", maxResumeAttempts);
 				performanceStats = o.optBoolean("performanceStats", performanceStats);
+				accountServiceURL = o.optString("accountServiceURL", accountServiceURL);
+				accountMediaURL = o.optString("accountMediaURL", accountServiceURL);
 			} catch (Exception e) {
 				System.err.println("Unable to read launch settings: " + e);
 			}

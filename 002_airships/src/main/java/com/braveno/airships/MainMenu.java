@@ -1,6 +1,7 @@
 package com.braveno.airships;
 
 import com.braveno.catengine.Hooks;
+import com.braveno.catengine.Img;
 import com.braveno.catengine.Input;
 import com.braveno.catengine.util.Pt;
 import com.braveno.catengine.util.ScreenMode;
@@ -8,9 +9,13 @@ import com.braveno.catengine.util.ScreenMode;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.newdawn.slick.Image;
+
 /**
  * The main menu and its submenus: a column of buttons under the title. Each entry opens the
- * screen whose leave action comes back to that submenu; ESCAPE goes back to the main level.
+ * screen whose leave action comes back to that submenu; ESCAPE goes back to the main level. Beside the
+ * main level: the account (log in, register, log out) and, with the account service, its news and
+ * the next multiplayer hour.
  */
 public strictfp class MainMenu implements Screen {
 	public strictfp enum Submenu { MAIN, CONQUEST, MULTIPLAYER, DESIGN_AND_FIGHT, REPLAY, AIRSHIP_ACADEMY, SETTINGS_AND_INFO }
@@ -24,10 +29,36 @@ public strictfp class MainMenu implements Screen {
 
 	private final AirshipGame g;
 	private final Submenu submenu;
+	private final TextField nameF = new TextField(50), passwordF = new TextField(50), emailF = new TextField(100);
+	private boolean newsAsked;
+	private Img newsImg;
 
 	public MainMenu(AirshipGame g, Submenu submenu) {
 		this.g = g;
 		this.submenu = submenu;
+		nameF.help = Lang._t("Name");
+		passwordF.help = Lang._t("Password");
+		passwordF.hidden = true;
+		emailF.help = Lang._t("Email_to_register");
+	}
+
+	/** Whether the account service is there (launch_settings.json names it). */
+	private boolean online() {
+		return g.integration.backend instanceof WebIntegrationBackend;
+	}
+
+	private boolean typing() {
+		return g.integration.getState() == Integration.State.LOGGED_OUT && (nameF.focus || passwordF.focus || emailF.focus);
+	}
+
+	private void logIn(boolean register) {
+		if (!online()) {
+			g.showError(Lang._t("offline_account"));
+		} else if (register) {
+			g.integration.register(nameF.getText(), passwordF.getText(), emailF.getText());
+		} else {
+			g.integration.login(nameF.getText(), passwordF.getText());
+		}
 	}
 
 	/** One menu entry. */
@@ -157,6 +188,17 @@ public strictfp class MainMenu implements Screen {
 			crateDialog.tick(in);
 			return;
 		}
+		if (submenu == Submenu.MAIN) {
+			if (afterBoot && !newsAsked) {
+				newsAsked = true;
+				g.integration.checkForNews();
+			}
+			if (g.integration.getState() == Integration.State.LOGGED_OUT) {
+				nameF.input(in, cursor, click, ms);
+				passwordF.input(in, cursor, click, ms);
+				emailF.input(in, cursor, click, ms);
+			}
+		}
 		if (submenu != Submenu.MAIN && in.keyPressed("ESCAPE") && drawState.canClick()) {
 			drawState.hasClicked();
 			g.s = new MainMenu(g, Submenu.MAIN);
@@ -184,10 +226,17 @@ public strictfp class MainMenu implements Screen {
 		int h = es.size() * (MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING) - MyDraw.BUTTON_SPACING;
 		int x = sm.width / 2 - w / 2;
 		d.drawWindow(x - MyDraw.WINDOW_INSET, y, w + MyDraw.WINDOW_INSET * 2, h + MyDraw.WINDOW_INSET * 2);
+		int pw = StrictMath.min(x - MyDraw.WINDOW_INSET - MyDraw.UI_SPACING - MyDraw.SIDE_CLEARANCE, AGame.FOUNT.displayWidth * 30);
+		if (submenu == Submenu.MAIN && pw >= AGame.FOUNT.displayWidth * 12) {
+			renderAccount(d, sm, hs, cursor, x - MyDraw.WINDOW_INSET - MyDraw.UI_SPACING - pw, y, pw, h + MyDraw.WINDOW_INSET * 2);
+			if (online()) {
+				renderNews(d, x + w + MyDraw.WINDOW_INSET + MyDraw.UI_SPACING, y, pw, h + MyDraw.WINDOW_INSET * 2);
+			}
+		}
 		y += MyDraw.WINDOW_INSET;
 		for (final Entry e : es) {
 			if (e.done == null) {
-				d.button(x, y, w, e.text, e.hotkey, e.action);
+				d.button(x, y, w, e.text, typing() ? null : e.hotkey, e.action);
 			} else {
 				// Academy challenges show whether they have been completed.
 				d.toggle(x, y, w, e.text, e.hotkey, new InputRunnable() { @Override public void run(Input in) { e.action.run(); } }, e.done, true);
@@ -199,6 +248,81 @@ public strictfp class MainMenu implements Screen {
 			hs.list.clear();
 			crateDialog.render(d, sm, hs, cursor);
 		}
+	}
+
+	/** The account: the log-in form with the service's last refusal, what is under way, or who is logged in. */
+	private void renderAccount(MyDraw d, ScreenMode sm, Hooks hs, Pt cursor, int x, int y, int w, int h) {
+		Integration in = g.integration;
+		d.drawWindow(x, y, w, h);
+		x += MyDraw.WINDOW_INSET;
+		y += MyDraw.WINDOW_INSET;
+		w -= MyDraw.WINDOW_INSET * 2;
+		d.text(MyDraw.TITLE_C + Lang._t("Account"), AGame.FOUNT, x, y);
+		y += AGame.FOUNT.lineHeight + MyDraw.UI_SPACING;
+		switch (in.getState()) {
+			case LOGGED_OUT:
+				for (TextField f : new TextField[] { nameF, passwordF, emailF }) {
+					f.render(x, y, w, d, sm, hs, cursor);
+					y += MyDraw.textFieldH() + MyDraw.BUTTON_SPACING;
+				}
+				int bw = (w - MyDraw.BUTTON_SPACING) / 2;
+				d.button(x, y, bw, Lang._t("Log_in"), new Runnable() { @Override public void run() { logIn(false); } });
+				d.button(x + bw + MyDraw.BUTTON_SPACING, y, bw, Lang._t("Register"), new Runnable() { @Override public void run() { logIn(true); } });
+				if (in.errorMessage != null) {
+					d.text(MyDraw.ERROR_C + in.errorMessage, AGame.FOUNT, x, y + MyDraw.BUTTON_H + MyDraw.UI_SPACING, w);
+				}
+				break;
+			case LOGGING_IN:
+			case REGISTERING:
+				d.text(Lang._t(in.getState() == Integration.State.LOGGING_IN ? "Logging_in" : "Registering"), AGame.FOUNT, x, y, w);
+				break;
+			case LOGGED_IN:
+				d.text(Lang._t("Logged_in_as_x", in.username), AGame.FOUNT, x, y, w);
+				d.button(x, y + AGame.FOUNT.lineHeight * 2, w, Lang._t("Log_out"), new Runnable() { @Override public void run() {
+					g.integration.logout();
+					AirshipGame.PREFS.put("username", null);
+					AirshipGame.PREFS.put("password", null);
+					AirshipGame.PREFS.save();
+				} });
+				break;
+			case STEAM:
+				d.text(Lang._t("Steam_account"), AGame.FOUNT, x, y, w);
+				break;
+		}
+	}
+
+	/** The service's news (image, title, text, link) and the next multiplayer hour. */
+	private void renderNews(MyDraw d, int x, int y, int w, int h) {
+		Integration in = g.integration;
+		d.drawWindow(x, y, w, h);
+		int bottom = y + h - MyDraw.WINDOW_INSET;
+		x += MyDraw.WINDOW_INSET;
+		y += MyDraw.WINDOW_INSET;
+		w -= MyDraw.WINDOW_INSET * 2;
+		String mpHour = in.nextMultiplayerHour();
+		if (mpHour != null) {
+			d.text(mpHour, AGame.FOUNT, x, y, w);
+			y += (int) d.textSize(mpHour, AGame.FOUNT, 0, 0, w).height + MyDraw.UI_SPACING;
+		}
+		if (!in.hasNews) {
+			d.text(Lang._t("No_news"), AGame.FOUNT, x, y, w);
+			return;
+		}
+		if (in.newsImage != null && in.newsImageImg == null) {
+			in.newsImageImg = new Image(in.newsImage);
+			newsImg = null;
+		}
+		if (in.newsImageImg != null) {
+			if (newsImg == null) {
+				newsImg = new Img("news", 0, 0, in.newsImageImg.getWidth(), in.newsImageImg.getHeight(), false);
+				newsImg.machineImgCache = in.newsImageImg;
+			}
+			int ih = newsImg.srcHeight * StrictMath.min(w, newsImg.srcWidth) / StrictMath.max(1, newsImg.srcWidth);
+			d.blit(newsImg, x, y, StrictMath.min(w, newsImg.srcWidth), ih);
+			y += ih + MyDraw.UI_SPACING;
+		}
+		String text = MyDraw.TITLE_C + in.newsTitle + "[]\n" + in.newsText + "\n\n" + in.newsLink;
+		d.text(text, AGame.FOUNT, x, y, w, bottom - y, 0, true);
 	}
 
 	@Override

@@ -25,6 +25,8 @@ public strictfp class TextField {
 	public boolean canMoveInsertionPoint = true;
 	/** When false the text is shown in the error colour. */
 	public boolean showValid = true;
+	/** When true each character is shown as '*', as for a password. */
+	public boolean hidden = false;
 
 	/** Characters that may be typed, or null for any. */
 	private final String allowedChars;
@@ -128,7 +130,7 @@ public strictfp class TextField {
 			}
 			return;
 		}
-		String s = text.toString();
+		String s = hidden ? "*".repeat(text.length()) : text.toString();
 		int start = 0;
 		while (start < insertionPoint && d.textSize(s.substring(start, insertionPoint), AGame.FOUNT).x > availW) {
 			start++;

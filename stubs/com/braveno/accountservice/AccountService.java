@@ -131,7 +131,7 @@ public class AccountService {
 	}
 
 	private static JSONObject news(String[] n) {
-		return n == null ? ok().put("news", false) : ok().put("news", true).put("title", n[0]).put("text", n[1]).put("link", n.length > 2 ? n[2] : "");
+		return n == null ? ok().put("news", false) : ok().put("news", true).put("title", n[0]).put("text", n.length > 1 ? n[1] : "").put("link", n.length > 2 ? n[2] : "");
 	}
 
 	/** The account with this name and password, or null. */

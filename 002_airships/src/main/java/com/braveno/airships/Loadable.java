@@ -63,6 +63,7 @@ public abstract strictfp class Loadable {
 		BackdropType.class,
 		BackgroundFloatieType.class,
 		BirdType.class,
+		Charge.class,
 		HeraldicStyle.class,
 		MonsterNestType.class,
 		PortraitMessageType.class,

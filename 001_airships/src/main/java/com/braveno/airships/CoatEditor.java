@@ -99,9 +99,9 @@ public class CoatEditor implements Screen {
 
 	private strictfp void save() {
 		try {
-			// Registered edits go under the key that getMyStrategicArms reads; all other edits go
-			// under coatOfArms.
-			AirshipGame.PREFS.put(editRegisteredCOA ? "strategicCoatOfArms" : "coatOfArms", coa.toJSON().toString());
+			// Each key is the one its arms are read from: coatOfArms by AirshipGame.getBestCOA,
+			// strategicCoatOfArms by getMyStrategicArms.
+			AirshipGame.PREFS.put(editRegisteredCOA ? "coatOfArms" : "strategicCoatOfArms", coa.toJSON().toString());
 			AirshipGame.PREFS.save();
 		} catch (Exception e) {
 			g.reportError(Lang._t("Unable_to_store_prefs"), e, null, false);

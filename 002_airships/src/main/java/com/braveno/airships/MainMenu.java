@@ -97,7 +97,7 @@ public strictfp class MainMenu implements Screen {
 				es.add(open("Design_and_Fight", Submenu.DESIGN_AND_FIGHT));
 				es.add(open("Replays", Submenu.REPLAY));
 				es.add(open("Airship_Academy", Submenu.AIRSHIP_ACADEMY));
-				es.add(new Entry(Lang._t("Coat_of_Arms"), null, new Runnable() { @Override public void run() { g.s = new CoatEditor(g, false); } }));
+				es.add(new Entry(Lang._t("Coat_of_Arms"), null, new Runnable() { @Override public void run() { g.s = new CoatEditor(g, true); } }));
 				es.add(open("Settings_and_Info", Submenu.SETTINGS_AND_INFO));
 				es.add(new Entry(Lang._t("Quit"), "Q", new Runnable() { @Override public void run() { g.exit = true; } }));
 				break;

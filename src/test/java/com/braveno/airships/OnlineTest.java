@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.braveno.accountservice.AccountService;
 
 import java.io.File;
+import java.util.Random;
 
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +55,29 @@ public class OnlineTest {
 		// A new account has no arms at the service, nor then in the game.
 		assertNull(service.armsOf("ann"));
 		assertNull(g.integration.getRegisteredCOAIfAvailable());
+	}
+
+	/** Sets the account's arms through the game's backend and waits for the answer. */
+	private IntegrationBackend.SetArmsCallback setArms(String user, CoatOfArms arms) throws InterruptedException {
+		IntegrationBackend.SetArmsCallback[] r = new IntegrationBackend.SetArmsCallback[1];
+		g.integration.backend.setArms(user, "secret", arms, cb -> r[0] = cb);
+		for (int i = 0; i < 1000 && r[0] == null; i++) { Thread.sleep(10); }
+		return r[0];
+	}
+
+	@Test public void armsSetAtTheServiceComeWithTheLogInAndNoOtherAccountCanTakeThem() throws Exception {
+		Loadable.load();
+		CoatOfArms arms = CoatOfArms.getRandom(new Random(2), HeraldicStyle.ofName("player"));
+		for (String user : new String[] { "cat", "dan" }) {
+			g.integration.register(user, "secret", user + "@example.org");
+			after(Integration.State.REGISTERING);
+		}
+		assertTrue(setArms("cat", arms).success);
+		assertFalse("taken by cat", setArms("dan", arms.copy()).success);
+		g.integration.logout();
+		g.integration.login("cat", "secret");
+		assertEquals(Integration.State.LOGGED_IN, after(Integration.State.LOGGING_IN));
+		assertTrue(service.armsOf("cat").similar(g.integration.getRegisteredCOAIfAvailable().toJSON()));
 	}
 
 	@Test public void aWrongPasswordLeavesTheGameLoggedOutWithTheServicesMessage() throws Exception {

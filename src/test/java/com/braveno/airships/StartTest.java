@@ -96,6 +96,19 @@ public class StartTest {
 			// The credits have no button: they scroll to the end and go back by themselves.
 			s.add(new Step(label, click("Leave", () -> inMenu("SETTINGS_AND_INFO"))));
 		}
+		// The arms job: other arms, leave; the pref (and the next start) holds them, and the editor shows them again.
+		CoatEditor[] ed = new CoatEditor[2];
+		s.add(new Step("arms", click("Back", () -> inMenu("MAIN"))));
+		s.add(new Step("arms", click("Coat of Arms", () -> g.s instanceof CoatEditor && (ed[0] = (CoatEditor) g.s) != null)));
+		CoatOfArms[] before = new CoatOfArms[1];
+		s.add(new Step("arms", in -> (before[0] = ed[0].coa.copy()) != null));
+		s.add(new Step("arms", click("Random", () -> !ed[0].coa.equals(before[0]))));
+		s.add(new Step("arms", click("Leave", () -> inMenu("MAIN"))));
+		s.add(new Step("arms", check("arms", "the pref read at the next start holds the arms left",
+				() -> new CoatOfArms(new org.json.JSONObject(new AirshipsPrefs().get("coatOfArms", ""))).equals(ed[0].coa))));
+		s.add(new Step("arms", click("Coat of Arms", () -> g.s instanceof CoatEditor && (ed[1] = (CoatEditor) g.s) != ed[0])));
+		s.add(new Step("arms", check("arms", "the editor shows them again", () -> ed[1].coa.equals(ed[0].coa))));
+		s.add(new Step("arms", click("Leave", () -> inMenu("MAIN"))));
 		s.add(new Step("quit", click("Back", () -> inMenu("MAIN"))));
 		s.add(new Step("quit", click("Quit", () -> g.exit)));
 		return s;
@@ -224,6 +237,10 @@ public class StartTest {
 		for (String s : new String[] { "Key Bindings", "Mods", "Credits", "Save File Converter", "Animation Viewer" }) {
 			assertStep(s);
 		}
+	}
+
+	@Test public void armsLeftInTheEditorAreKeptAndShownAgain() {
+		assertStep("arms");
 	}
 
 	@Test public void quitEndsTheGame() {

@@ -62,8 +62,13 @@ public abstract strictfp class Body implements PhysicsRect {
 	public abstract boolean isAtSpeed();
 	public abstract boolean isImmobile();
 
-	public void particlesTick(int i, Combat combat) {
-		throw new UnsupportedOperationException("missing: combat");
+	/** Ages the particles stuck to the body and drops those that have lived their span. */
+	public void particlesTick(int ms, Combat combat) {
+		for (int i = stuckParticles.size() - 1; i >= 0; i--) {
+			Particle p = stuckParticles.get(i);
+			p.life += ms;
+			if (p.life >= p.lifespan) { stuckParticles.remove(i); }
+		}
 	}
 
 	public abstract boolean removeMe(Combat combat);
@@ -103,10 +108,6 @@ public abstract strictfp class Body implements PhysicsRect {
 	}
 
 	public abstract double verticalAirFriction(boolean b);
-
-	public boolean removeMe() {
-		throw new UnsupportedOperationException("missing: combat");
-	}
 
 	/** The friction against the current direction of travel. */
 	public double horizontalAirFriction() {

@@ -8,8 +8,9 @@ public strictfp class Client {
 		throw new UnsupportedOperationException("missing: multiplayer");
 	}
 
+	/** A message to every channel of the server: a msg marked global. */
 	public static JSONObject gmsg(String s) {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		return msg(s).put("global", true);
 	}
 
 	public boolean isConnectedRaw() {
@@ -20,8 +21,9 @@ public strictfp class Client {
 		throw new UnsupportedOperationException("missing: multiplayer");
 	}
 
+	/** A message (or combat command) of the given type, to which the caller adds its arguments. */
 	public static JSONObject msg(String s) {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		return new JSONObject().put("type", s);
 	}
 
 	public void sendMessageRaw(JSONObject o) {

@@ -57,7 +57,7 @@ public strictfp class Physics {
 		for (int i = 0, sz = bodies.size(); i < sz; i++) {
 			Body b = bodies.get(i);
 			b.particlesTick(ms, combat);
-			if (b.removeMe()) {
+			if (b.removeMe(combat)) {
 				// Stepping i and sz back keeps the body after the removed one from being skipped.
 				bodies.remove(i);
 				sz--;

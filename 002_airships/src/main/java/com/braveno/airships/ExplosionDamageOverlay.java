@@ -2,37 +2,62 @@ package com.braveno.airships;
 
 import com.braveno.catengine.util.Clr;
 
-/** Editor overlay that shows the damage explosions would do. */
+/**
+ * Editor overlay of the damage exploding modules do: with the cursor on a module that explodes, what its explosion
+ * does to every module around it; otherwise the damage each module takes from all of them exploding. Modules that
+ * would be destroyed show red; the rest from clear to orange by the share of their HP lost.
+ */
 public strictfp class ExplosionDamageOverlay implements EditorOverlayType {
+	public static final Clr SOURCE = new Clr(255, 255, 255, 90), DESTROYED = new Clr(255, 0, 0, 160);
+	private Module source;
+
 	public String name() {
-		throw new UnsupportedOperationException("missing: combat");
+		return Lang._t("Explosion_damage");
 	}
 
 	public String explanation() {
-		throw new UnsupportedOperationException("missing: combat");
+		return Lang._t("Explosion_damage_explanation");
 	}
 
-	public void update(Airship ship, boolean b, Tile tile) {
-		throw new UnsupportedOperationException("missing: combat");
+	/** Runs the explosions as a test on the ship: the modules add up their damage in testExplosionDamageTmp. */
+	public void update(Airship ship, boolean forced, Tile hoverTile) {
+		source = hoverTile != null && explodes(hoverTile.module) ? hoverTile.module : null;
+		for (Module m : ship.modules) {
+			m.testExplosionDamageTmp = 0;
+		}
+		for (Module m : ship.modules) {
+			if (explodes(m) && (source == null || m == source)) {
+				double cx = ship.getX() + (ship.gridXToWorldX(m.x, m.type.getW()) + m.type.getW() / 2.0) * 16;
+				double cy = ship.getY() + (m.y + m.type.getH() / 2.0) * 16;
+				ship.splashHit(null, cx, cy, m.type.getExplodeDmg(ship.currentBonuses), m.type.getExplodeRadius(ship.currentBonuses), false, null, true);
+			}
+		}
 	}
 
-	public Clr overlayColor(Tile tile1, Tile tile2) {
-		throw new UnsupportedOperationException("missing: combat");
+	private static boolean explodes(Module m) {
+		return m.type.getExplodeDmg(m.ship.currentBonuses) > 0;
 	}
 
-	public String info(Tile tile1, Tile tile2) {
-		throw new UnsupportedOperationException("missing: combat");
+	public Clr overlayColor(Tile t, Tile hoverTile) {
+		Module m = t.module;
+		if (m == source) { return SOURCE; }
+		if (m.testExplosionDamageTmp <= 0) { return null; }
+		if (m.testExplosionDamageTmp >= m.getMaxHP()) { return DESTROYED; }
+		return new Clr(255, 140, 0, 40 + 120 * m.testExplosionDamageTmp / StrictMath.max(1, m.getMaxHP()));
 	}
 
-	public void draw(MyDraw d, Tile tile1, Airship ship, int i1, int i2, double v, int i3, Tile tile2) {
-		throw new UnsupportedOperationException("missing: combat");
+	public String info(Tile t, Tile hoverTile) {
+		return t.module.testExplosionDamageTmp > 0 && t.module != source ? "" + t.module.testExplosionDamageTmp : null;
+	}
+
+	public void draw(MyDraw d, Tile t, Airship ship, int tx, int ty, double zoom, int pass, Tile hoverTile) {
 	}
 
 	public boolean showTooltips() {
-		throw new UnsupportedOperationException("missing: combat");
+		return true;
 	}
 
 	public String globalInfo() {
-		throw new UnsupportedOperationException("missing: combat");
+		return null;
 	}
 }

@@ -67,7 +67,7 @@ public strictfp class UniScreen implements Screen {
 	public int time;
 	public UniScreen.Tool tool = NAVIGATE;
 	public WorldMap wm;
-	public double zoom = 1;
+	public double zoom = 2;
 
 	private final ArrayList<Button> buttons = new ArrayList<>();
 	private final ArrayList<ShipButton> shipButtons = new ArrayList<>();
@@ -163,7 +163,8 @@ public strictfp class UniScreen implements Screen {
 			shipButtons.add(new ShipSpyButton(a));
 		}
 
-		// Drawn in this order, later ones over earlier ones. (RaidPanel joins once the raid panel exists.)
+		// Drawn in this order, later ones over earlier ones.
+		panels.add(new RaidPanel());
 		panels.add(new CameraControls());
 		panels.add(new EditInfoPanel());
 		panels.add(new EditPalettePanel());
@@ -215,15 +216,18 @@ public strictfp class UniScreen implements Screen {
 		layers.add(new ShotVisualLayer());
 		layers.add(new SelectionVisualLayer());
 		layers.add(new MoveTargetVisualLayer());
-		layers.add(new LandFormationPathingVisualLayer());
-		layers.add(new PathingLayer());
-		layers.add(new PhysicsDebugLayer());
 		layers.add(new AIDebugLayer());
 
 		shipOverlays.add(new EditorOverlay());
-		shipOverlays.add(new OutsidePathingOverlay());
 		shipOverlays.add(new PossiblePlacements());
 		shipOverlays.add(new ShipSelectionOverlay());
+		// The debug views draw whenever they are there.
+		if (AGame.isDebug()) {
+			layers.add(new LandFormationPathingVisualLayer());
+			layers.add(new PathingLayer());
+			layers.add(new PhysicsDebugLayer());
+			shipOverlays.add(new OutsidePathingOverlay());
+		}
 
 		shipChromes.add(new ClickToSelectShipChrome());
 		shipChromes.add(new BoardingStatusChrome());
@@ -611,7 +615,7 @@ public strictfp class UniScreen implements Screen {
 			};
 			int w;
 			if (b.isToggle()) {
-				w = d.tw(hk == null ? text : text + " " + hk);
+				w = d.tw(text);
 				d.toggle(x, y, w, text, hk, r, b.selected(this), b.enabled(this));
 			} else {
 				w = hk == null ? d.bw(text) : d.bw(text, hk);

@@ -206,10 +206,10 @@ public strictfp class ModuleType extends Loadable {
 		maintenanceCost = BonusableValue.intFromJSON(o, "maintenanceCost", 0);
 		supplyProvided = BonusableValue.intFromJSON(o, "supplyProvided", 0);
 		structuralStressAmount = BonusableValue.intFromJSON(o, "structuralStressAmount", 0);
-		moveDelay = BonusableValue.intFromJSON(o, "moveDelay", 0);
-		hardness = BonusableValue.intFromJSON(o, "hardness", 0);
+		moveDelay = BonusableValue.intFromJSON(o, "moveDelay", 300);
+		hardness = BonusableValue.intFromJSON(o, "hardness", 5);
 		fireHP = BonusableValue.doubleFromJSON(o, "fireHP", 0);
-		adjacencyBonusStrength = BonusableValue.doubleFromJSON(o, "adjacencyBonusStrength", 0);
+		adjacencyBonusStrength = BonusableValue.doubleFromJSON(o, "adjacencyBonusStrength", 1);
 		fixedInaccuracyVsTroops = BonusableValue.doubleFromJSON(o, "fixedInaccuracyVsTroops", 0);
 		jitterMerge = BonusableValue.doubleFromJSON(o, "jitterMerge", 0);
 		multiShotJitter = BonusableValue.doubleFromJSON(o, "multiShotJitter", 0);
@@ -244,7 +244,7 @@ public strictfp class ModuleType extends Loadable {
 		damagedEmitters = BonusableValue.listFromJSON(o, "damagedEmitters", new ArrayList<ModuleParticleEmitter>(), (x, b) -> new ModuleParticleEmitter(x));
 		destroyedEmitters = BonusableValue.listFromJSON(o, "destroyedEmitters", new ArrayList<ModuleParticleEmitter>(), (x, b) -> new ModuleParticleEmitter(x));
 		lights = BonusableValue.listFromJSON(o, "lights", new ArrayList<Light>(), (x, b) -> new Light(x));
-		destructionParticle = BonusableValue.stringFromJSON(o, "destructionParticle", null);
+		destructionParticle = BonusableValue.stringFromJSON(o, "destructionParticle", "explode_bits");
 		hitParticle = BonusableValue.stringFromJSON(o, "hitParticle", null);
 		muzzleFlash = BonusableValue.stringFromJSON(o, "muzzleFlash", null);
 		quartersType = BonusableValue.stringFromJSON(o, "quartersType", null);

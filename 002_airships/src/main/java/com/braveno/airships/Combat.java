@@ -13,8 +13,8 @@ import org.json.*;
  * of the tick (queued by giveCommand, from the AIs, or from the recording being played), applies them, steers the
  * ships, runs crews and modules, physics, troops and shots, and ends the combat once a side has lost or nothing has
  * happened for a minute. The fight is deterministic: r is its only random source (its state goes into toJSON), and
- * the same start and commands give the same result. A recording keeps the state at its first tick and the commands
- * of every tick.
+ * the same start and commands give the same result. A recording keeps the state at its first tick (where every ship
+ * is stopped where it is, as a replay starts) and the commands of every tick.
  * <p>
  * JSON: {version, time, timeOfDay, rState, nextShipID, landFormations: [..], landBlockTypes: [..], shots: [..],
  * sides: [{name, nameIsKey, arms, bonuses, usingAI, surrendered, fledInSetup, stats, moduleStats,
@@ -26,6 +26,7 @@ public strictfp class Combat implements ShipList {
 	/** Command points a ship regains per ms, per point of command of its running command modules. */
 	public static final double COMMAND_REGEN = 1 / 3.0;
 	public static final int WRECK_MS = 3000;
+	public static final double INACCURACY_SCALE = 0.0003;
 
 	public CombatBackgroundFlavor backgroundFlavor;
 	public ArrayList<Blast> blasts = new ArrayList<>();
@@ -372,9 +373,13 @@ public strictfp class Combat implements ShipList {
 		changeModuleStat(shooter, mt, "moduleDmg", moduleDmg);
 	}
 
-	/** Weapons are as inaccurate as their data says, unless the combat turns that off (tutorials). */
-	public int getInaccuracyMultiplier() {
-		return hasInaccuracyMult ? 1 : 0;
+	/**
+	 * Scales the weapons' inaccuracy (a number per weapon type) to the spread of their shots, in pixels per pixel
+	 * of distance and tile: shots scatter by distance * inaccuracy * 16 * this. A combat without it (the tutorials)
+	 * shoots true.
+	 */
+	public double getInaccuracyMultiplier() {
+		return hasInaccuracyMult ? INACCURACY_SCALE : 0;
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -541,7 +546,8 @@ public strictfp class Combat implements ShipList {
 	public void tick(int ms, Combat.Side viewingSide, boolean lightning, int speedMult) {
 		exceptionalCombatEvents.clear();
 		for (Airship s : allShips()) { getShipID(s); }
-		if (resetMoveTos) {
+		boolean startRecording = recording != null && playback == null && recording.initialCombat == null;
+		if (resetMoveTos || startRecording) {
 			for (Airship s : allShips()) {
 				s.moveTo = new Pt(s.getX(), s.getY());
 				s.flipTo = s.flipped;
@@ -549,7 +555,7 @@ public strictfp class Combat implements ShipList {
 			resetMoveTos = false;
 		}
 		spawnCrews();
-		if (recording != null && playback == null && recording.initialCombat == null) {
+		if (startRecording) {
 			for (Side s : sides) {
 				if (s.originalComposition.isEmpty()) { s.originalComposition.addAll(s.getAllShips()); }
 				for (String k : new String[] { "ammo", "coal", "water", "repair" }) {
@@ -1084,13 +1090,13 @@ public strictfp class Combat implements ShipList {
 		}
 
 		/**
-		 * The side has lost when it has surrendered or fled, or when none of its ships can still fight (each is
-		 * useless or harmless) and none of its crew fights on outside or aboard an enemy ship.
+		 * The side has lost when it has surrendered or fled, or when none of its ships can still hurt the enemy (each is
+		 * unarmed, or has no crew able to act) and none of its crew fights on outside.
 		 */
 		public boolean lost() {
 			if (surrendered || fledInSetup) { return true; }
 			for (Airship a : ships) {
-				if (a.uselessReason() == null && a.harmlessReason() == null) { return false; }
+				if (a.harmlessReason() == null && (a.getActiveCrewCount() > 0 || a.crew.isEmpty())) { return false; }
 			}
 			for (Crewman cm : troops) {
 				if (cm.active() && cm.type.canBoard) { return false; }
@@ -1122,6 +1128,7 @@ public strictfp class Combat implements ShipList {
 			JSONArray a = new JSONArray();
 			for (Airship s : l) {
 				JSONObject so = s.toJSON(c).put("combatShipID", c.getShipID(s)).put("combatState", c.state(s).toJSON());
+				if (s.lastGrounded != null) { so.put("lastGrounded", c.bodyRef(s.lastGrounded)); }
 				JSONArray ca = new JSONArray();
 				for (Crewman cm : s.crew) { ca.put(cm.toJSON(c)); }
 				so.put("crew", ca);
@@ -1183,6 +1190,7 @@ public strictfp class Combat implements ShipList {
 				JSONObject so = i < sa.length() ? sa.getJSONObject(i) : ra.getJSONObject(i - sa.length());
 				Airship s = all.get(i);
 				s.finishWithCombat(so, c);
+				if (so.has("lastGrounded")) { s.lastGrounded = (GridBody) c.bodyOfRef(so.getJSONArray("lastGrounded")); }
 				readCrew(so.optJSONArray("crew"), s.crew, s, c);
 				readCrew(so.optJSONArray("boarders"), s.boarders, s, c);
 			}

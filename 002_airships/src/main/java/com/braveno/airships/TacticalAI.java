@@ -5,7 +5,8 @@ import java.util.*;
 /**
  * The computer player of one ship. Now and then (more often the better its quality) it rates the places across the
  * field where the ship could stand (grid: 20 px apart, rows of heights, facing either way): how many of its weapons
- * could hit an enemy from there, less how many enemy weapons could hit it there and how far it is to go. It then
+ * could hit an enemy from there, less how many enemy weapons could hit it there (facing either way, as the enemy can
+ * turn) and how far it is to go. It then
  * orders the ship there; it sends boarders over when an enemy ship is in reach, and a smart AI also picks the enemy to
  * fire at and what the crew should see to first. It acts only through commands (Combat.giveCommand), so that a
  * recording replays what it did. It may surrender its side when the enemy is overwhelmingly stronger.
@@ -82,15 +83,21 @@ public strictfp class TacticalAI {
 		if (x < -3150 || x + w > 3150) { return -1; }
 		if (!lfs) {
 			for (LandFormation lf : combat.landFormations) {
+				if (!ship.type.onGround && lf.isImmobile()) {
+					for (double px = x; px <= x + w; px += 16) {
+						if (y + h + 16 > lf.yBoundaryAt(StrictMath.min(px, x + w))) { return -1; }
+					}
+				}
 				if (Rect2D.intersects(x, y, w, h, lf.getX(), lf.getY(), lf.getBBWidth(), lf.getBBHeight()) && overlapsLand(lf, x, y, w, h)) { return -1; }
 			}
 		}
 		for (Airship o : mySide.ships) {
 			if (o != ship && Rect2D.intersects(x - 8, y - 8, w + 16, h + 16, o.getX(), o.getY(), o.getBBWidth(), o.getBBHeight())) { return -1; }
 		}
-		double attack = 0, danger = 0;
+		double attack = 0, worth = 0, danger = 0, enemyWorth = 0, nearest = 6400;
 		for (Module m : ship.modules) {
 			if (m.hp <= 0 || !m.type.isWeapon() || m.type.getFireArc(ship.currentBonuses) == null) { continue; }
+			worth += m.type.getCost(ship.currentBonuses);
 			double best = 0;
 			for (Airship e : enemySide.ships) {
 				if (e.dangerCache <= 0) { continue; }
@@ -101,17 +108,17 @@ public strictfp class TacticalAI {
 			attack += best * m.type.getCost(ship.currentBonuses);
 		}
 		for (Airship e : enemySide.ships) {
+			nearest = StrictMath.min(nearest, StrictMath.abs(e.getX() + e.getBBWidth() / 2 - x - w / 2) + StrictMath.abs(e.getY() + e.getBBHeight() / 2 - y - h / 2));
 			for (Module m : e.modules) {
 				if (m.hp <= 0 || !m.type.isWeapon() || m.type.getFireArc(e.currentBonuses) == null) { continue; }
-				if (m.canHit(ship, e.getX(), e.getY(), x, y, e.flipped, 0)) { danger += m.type.getCost(e.currentBonuses); }
+				enemyWorth += m.type.getCost(e.currentBonuses);
+				for (int f = 0; f < 2; f++) {
+					if (m.canHit(ship, e.getX(), e.getY(), x, y, f == 1, 0)) { danger += m.type.getCost(e.currentBonuses) / 2.0; }
+				}
 			}
 		}
-		double worth = 0;
-		for (Module m : ship.modules) {
-			if (m.type.isWeapon()) { worth += m.type.getCost(ship.currentBonuses); }
-		}
 		double travel = StrictMath.abs(x - ship.getX()) / 3200 + StrictMath.abs(y - ship.getY()) / 1600;
-		double v = 0.5 + (attack - danger * 0.6) / StrictMath.max(1, worth) - travel;
+		double v = 0.4 + attack / StrictMath.max(1, worth) - 0.3 * danger / StrictMath.max(1, enemyWorth) - 0.2 * travel - 0.2 * nearest / 6400;
 		return StrictMath.max(0.001, v);
 	}
 

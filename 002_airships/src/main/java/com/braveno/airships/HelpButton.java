@@ -6,9 +6,9 @@ public strictfp class HelpButton extends UniScreen.Button {
 	public CombatSpeed oldSpeed;
 	
 	@Override public boolean visible(final UniScreen us) {
-		// Exact class match: subclasses of EditShipIntent get no help button, while combat intents
-		// match by instanceof.
-		return (us.intent.getClass() == EditShipIntent.class || us.intent instanceof SingleCombatIntent || us.intent instanceof ChallengeCombatIntent);
+		// Exact class match: of the ship editors only the standalone one gets the help button, while
+		// combat intents match by instanceof.
+		return (us.intent.getClass() == StandaloneEditShipIntent.class || us.intent instanceof SingleCombatIntent || us.intent instanceof ChallengeCombatIntent);
 	}
 
 	@Override public String text(final UniScreen us) {

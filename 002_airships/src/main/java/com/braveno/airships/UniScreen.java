@@ -82,6 +82,8 @@ public strictfp class UniScreen implements Screen {
 	private Pt dragFrom;
 	private boolean dragging;
 	private ScreenMode lastMode;
+	/** Whether the last render showed the confirm dialog: this step's clicks and keys were its, even if it has closed. */
+	private boolean dialogShown;
 
 	public UniScreen(AirshipGame g, UniScreen.Intent intent) {
 		this.g = g;
@@ -307,7 +309,7 @@ public strictfp class UniScreen implements Screen {
 	}
 
 	private boolean computeTextInput() {
-		if (confirmDialog != null) { return true; }
+		if (confirmDialog != null || dialogShown) { return true; }
 		for (InfoPanel p : panels) {
 			if (p.chatEnabled(this)) { return true; }
 		}
@@ -339,7 +341,7 @@ public strictfp class UniScreen implements Screen {
 		genericProgress = null;
 		textInput = computeTextInput();
 		camera(in, sm, cursor, click, ms);
-		if (confirmDialog == null) {
+		if (confirmDialog == null && !dialogShown) {
 			ArrayList<InfoPanel> ps = new ArrayList<>(panels);
 			ps.addAll(floats);
 			for (InfoPanel p : ps) {
@@ -550,6 +552,10 @@ public strictfp class UniScreen implements Screen {
 			d.resetTransforms();
 		}
 		if (!hideUI) { drawTopBar(d, sm); }
+		if (textInput) {
+			// Typed keys belong to the text field or panel that takes them, not to the hotkeys of the widgets.
+			d.state.beginFrame();
+		}
 		if (genericProgress != null) {
 			int w = StrictMath.min(sm.width - MyDraw.SIDE_CLEARANCE * 2, 400);
 			int x = sm.width / 2 - w / 2, y = sm.height / 2 - MyDraw.BUTTON_H;
@@ -559,6 +565,7 @@ public strictfp class UniScreen implements Screen {
 					genericProgress.total <= 0 ? 0 : genericProgress.progress * 1.0 / genericProgress.total);
 		}
 		final ConfirmDialog cd = confirmDialog;
+		dialogShown = cd != null;
 		if (cd != null) {
 			// Modal: nothing under the dialog takes clicks or hotkeys.
 			d.getHooks().list.clear();

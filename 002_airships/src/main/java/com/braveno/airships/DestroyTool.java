@@ -4,29 +4,51 @@ import com.braveno.catengine.Input;
 import com.braveno.catengine.util.Pt;
 import com.braveno.catengine.util.ScreenMode;
 
-/** Ship-editor tool that removes parts from the ship. */
-public strictfp class DestroyTool extends PlaceTool {
-	public void scaledDraw(MyDraw d, double v1, double v2, int i1, int i2, UniScreen us) {
-		throw new UnsupportedOperationException("missing: combat");
+/** The cheat tool of combat: a click destroys the ship under the cursor (as a recorded command that marks the combat as cheated). */
+public strictfp class DestroyTool extends UniScreen.Tool {
+	public DestroyTool() {}
+
+	private static Airship shipAt(UniScreen us, Pt p) {
+		double x = us.screenToWorldX(p.x), y = us.screenToWorldY(p.y);
+		for (Combat.Side s : us.combat.sides) {
+			for (Airship a : s.ships) {
+				if (Rect2D.contains(a.getX(), a.getY(), a.getBBWidth(), a.getBBHeight(), x, y)) { return a; }
+			}
+		}
+		return null;
 	}
 
-	public void unscaledDraw(MyDraw d, Pt cursor, ScreenMode sm, UniScreen us) {
-		throw new UnsupportedOperationException("missing: combat");
+	@Override
+	public boolean click(Input in, Pt click, ScreenMode sm, UniScreen us) {
+		Airship a = shipAt(us, click);
+		if (a != null) { us.combat.giveCommand(Client.msg("destroy").put("id", us.combat.getShipID(a))); }
+		return true;
 	}
 
-	public boolean click(Input in, Pt cursor, ScreenMode sm, UniScreen us) {
-		throw new UnsupportedOperationException("missing: combat");
+	@Override
+	public void draw(MyDraw d, Pt cursor, ScreenMode sm, UniScreen us) {
+		Airship a = shipAt(us, cursor);
+		d.state.setCursor(a == null ? "EMPTY_TARGET" : "FULL_TARGET", null);
+		if (a == null) { return; }
+		d.scale(us.zoom, us.zoom);
+		d.shift(us.adjScrollX, us.adjScrollY);
+		SelectionVisualLayer.drawGridBodyOutline(d, us.zoom, a, SelectionVisualLayer.SHIP_TARGET, SelectionVisualLayer.SHIP_TARGET2);
+		d.resetTransforms();
 	}
 
+	@Override
 	public String getLabel() {
-		throw new UnsupportedOperationException("missing: combat");
+		return Lang._t("Destroy_Cheat");
 	}
 
-	public boolean rightClick(Input in, Pt cursor, ScreenMode sm, UniScreen us) {
-		throw new UnsupportedOperationException("missing: combat");
+	@Override
+	public boolean rightClick(Input in, Pt click, ScreenMode sm, UniScreen us) {
+		us.tool = UniScreen.NAVIGATE;
+		return true;
 	}
 
-	public void tick(Input in, int i, UniScreen us) {
-		throw new UnsupportedOperationException("missing: combat");
+	@Override
+	public void tick(Input in, int ms, UniScreen us) {
+		if (in.keyPressed("ESCAPE")) { us.tool = UniScreen.NAVIGATE; }
 	}
 }

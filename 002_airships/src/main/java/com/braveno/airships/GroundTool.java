@@ -60,7 +60,7 @@ public abstract strictfp class GroundTool extends UniScreen.Tool {
 	
 	@Override
 	public String getLabel() {
-		throw new UnsupportedOperationException("missing: combat");
+		return Lang._t("Landscape");
 	}
 	
 	@Override

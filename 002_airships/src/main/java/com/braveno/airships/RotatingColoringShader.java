@@ -1,12 +1,13 @@
 package com.braveno.airships;
 
-/** Shader that rotates and colours images. */
+/**
+ * The shader that turns images and recolours them in a side's colours (troops): without shaders in this engine,
+ * locking prepares nothing, and the crew animator draws the images as they are.
+ */
 public strictfp class RotatingColoringShader {
-	public static void lockShader(SpritesheetBundle spritesheetBundle, MyDraw d, org.newdawn.slick.Image[] images, float fl1, org.newdawn.slick.Color color, float fl2) {
-		throw new UnsupportedOperationException("missing: combat");
+	public static void lockShader(SpritesheetBundle ssb, MyDraw d, org.newdawn.slick.Image[] light, float lightStrength, org.newdawn.slick.Color ambient, float ambientSaturation) {
 	}
 
 	public static void unlockShader() {
-		throw new UnsupportedOperationException("missing: combat");
 	}
 }

@@ -132,7 +132,14 @@ public strictfp class MainMenu implements Screen {
 					} }));
 				}
 				es.add(new Entry(Lang._t("Single_Combat"), null, new Runnable() { @Override public void run() {
-					g.s = new UniScreen(g, new SingleCombatSetupIntent());
+					// The setup combat: two empty sides on generated ground and floating rocks, the player on the left.
+					UniScreen us = new UniScreen(g, new SingleCombatSetupIntent());
+					us.combat = new Combat(g, TimeOfDay.ofName("DAY"));
+					com.braveno.catengine.util.Utils.Pair<LandFormation, java.util.List<LandFormation>> lfs = LandFormation.generate(new java.util.Random(), false, LandscapeType.ofName("GRASSLAND"));
+					us.combat.landFormations.add(lfs.a);
+					us.combat.landFormations.addAll(lfs.b);
+					us.mySide = us.combat.sides.get(0);
+					g.s = us;
 				} }));
 				es.add(back());
 				break;

@@ -747,7 +747,7 @@ public strictfp class Combat implements ShipList {
 				if (m.type.getLift(s.currentBonuses) > 0 && m.running()) { lift += m.type.getLift(s.currentBonuses); }
 			}
 			double available = lift * 800.0 / StrictMath.max(1, 400 + 512 - s.getY()) * 0.001;
-			double targetY = commanded ? s.moveTo.y : s.getY();
+			double targetY = StrictMath.max(commanded ? s.moveTo.y : s.getY(), 512 - (lift * 800.0 / mass - 400) + 2);
 			double vyWant = StrictMath.max(-0.06, StrictMath.min(0.06, (targetY - s.getY()) * 0.002));
 			if (s.grounding || s.sitting) { vyWant = 0.03; }
 			double up = s.sitting ? 0 : mass * (g - (vyWant - s.getySpeed()) / 300.0);
@@ -1033,9 +1033,18 @@ public strictfp class Combat implements ShipList {
 			return null;
 		}
 
+		/** A stat of the side; the damage its ships took (which the ships count) is summed over all ships it had. */
 		public int getStat(String s) {
 			Integer v = stats.get(s);
-			return v == null ? 0 : v;
+			int n = v == null ? 0 : v;
+			if (s.equals("damageTaken") || s.equals("moduleDamageTaken") || s.equals("collisionDamage")) {
+				ArrayList<Airship> all = new ArrayList<>(originalComposition);
+				for (Airship a : getAllShips()) {
+					if (!all.contains(a)) { all.add(a); }
+				}
+				for (Airship a : all) { n += a.getStat(s); }
+			}
+			return n;
 		}
 
 		public void incStat(String s) {

@@ -83,21 +83,16 @@ public strictfp class PlaceShipTool extends UniScreen.Tool {
 	}
 
 	/**
-	 * Whether ship may stand at x, y facing flipped in us: within the placement area of its side (sideIndex, or
-	 * either side for -1), clear of the other ships (but ignore) by margin, out of the land (buildings excepted, the
+	 * Whether ship may stand at x, y facing flipped in us: within the placement area of side sideIndex (if >= 0),
+	 * clear of the other ships (but ignore) by margin, out of the land (buildings excepted, the
 	 * ground is levelled for them) and no higher than its lift can carry it.
 	 */
 	public static boolean canPlace(Airship ship, double x, double y, boolean flipped, int sideIndex, UniScreen us, boolean ignoreLand, Airship ignore, int margin) {
 		double w = ship.getBBWidth(), h = ship.getBBHeight();
 		int m = StrictMath.max(0, margin);
-		if (us.intent instanceof RestrictsShipPlacement) {
-			boolean inside = false;
-			for (int i = 0; i < 2; i++) {
-				if (sideIndex >= 0 && i != sideIndex) { continue; }
-				Rect2D r = ((RestrictsShipPlacement) us.intent).placementLimits(i, us);
-				inside |= r == null || (x >= r.x && y >= r.y && x + w <= r.x + r.w && y + h <= r.y + r.h);
-			}
-			if (!inside) { return false; }
+		if (us.intent instanceof RestrictsShipPlacement && sideIndex >= 0) {
+			Rect2D r = ((RestrictsShipPlacement) us.intent).placementLimits(sideIndex, us);
+			if (r != null && (x < r.x || y < r.y || x + w > r.x + r.w || y + h > r.y + r.h)) { return false; }
 		}
 		if (us.combat != null) {
 			for (Airship o : us.combat.allShips()) {

@@ -59,6 +59,9 @@ public strictfp class Arena {
   }
   
   public static void main(String[] args) {
+    // The game data, without mods, as ShipDrawer loads it.
+    Mod.overrideModsToLoad(new ArrayList<String>(), null);
+    Loadable.load();
     ArrayList<Airship> designs = new ArrayList<Airship>();
     for (String n : new String[] { "landships", "ships" }) {
       File shipsDir = new File(AGame.getGameDirectory(), n);

@@ -606,34 +606,45 @@ public strictfp class UniScreen implements Screen {
 		}
 	}
 
-	/** The top bar with the visible buttons from left to right, each as wide as its text and hotkey. */
+	/**
+	 * The top bar with the visible buttons from left to right, each as wide as its text and hotkey, all narrowed alike
+	 * when they would not fit.
+	 */
 	private void drawTopBar(MyDraw d, ScreenMode sm) {
 		d.drawTopBar(sm);
 		d.hook(0, 0, sm.width, MyDraw.TOP_BAR_H, new Hook(Hook.Type.MOUSE_1_CLICKED, Hook.Type.MOUSE_2_CLICKED) {
 			@Override public void run(Input in, Pt p, Hook.Type t) {}
 		});
-		int x = MyDraw.SIDE_CLEARANCE, y = MyDraw.TOP_BAR_INSET;
-		for (final Button b : buttons) {
+		ArrayList<Button> shown = new ArrayList<>();
+		ArrayList<Integer> ws = new ArrayList<>();
+		int total = 0;
+		for (Button b : buttons) {
 			if (!b.visible(this)) { continue; }
+			String text = b.text(this), hk = b.hotkey(this) == null ? null : b.translatedHotkey(this);
+			int w = b.isToggle() ? d.tw(text) : hk == null ? d.bw(text) : d.bw(text, hk);
+			shown.add(b);
+			ws.add(w);
+			total += w + MyDraw.BUTTON_SPACING;
+		}
+		double fit = StrictMath.min(1, (sm.width - MyDraw.SIDE_CLEARANCE * 2.0) / StrictMath.max(1, total));
+		int x = MyDraw.SIDE_CLEARANCE, y = MyDraw.TOP_BAR_INSET;
+		for (int i = 0; i < shown.size(); i++) {
+			final Button b = shown.get(i);
 			String text = b.text(this);
 			String hk = b.hotkey(this) == null ? null : b.translatedHotkey(this);
 			InputRunnable r = new InputRunnable() {
 				@Override public void run(Input in) { b.click(in, UniScreen.this); }
 			};
-			int w;
+			int w = (int) (ws.get(i) * fit);
 			if (b.isToggle()) {
-				w = d.tw(text);
 				d.toggle(x, y, w, text, hk, r, b.selected(this), b.enabled(this));
+			} else if (b.gold(this)) {
+				d.goldbutton(x, y, w, text, hk, r, b.enabled(this));
 			} else {
-				w = hk == null ? d.bw(text) : d.bw(text, hk);
-				if (b.gold(this)) {
-					d.goldbutton(x, y, w, text, hk, r, b.enabled(this));
-				} else {
-					d.button(x, y, w, text, hk, r, b.enabled(this));
-				}
+				d.button(x, y, w, text, hk, r, b.enabled(this));
 			}
 			b.renderExtra(this, d, x, y, w, MyDraw.BUTTON_H);
-			x += w + MyDraw.BUTTON_SPACING;
+			x += w + (int) (MyDraw.BUTTON_SPACING * fit);
 		}
 	}
 

@@ -215,6 +215,7 @@ public strictfp class UniScreen implements Screen {
 		layers.add(new ShipsLayer());
 		layers.add(new TroopsVisualLayer());
 		layers.add(new FragmentVisualLayer());
+		layers.add(new ParticlesLayer());
 		layers.add(new ShotVisualLayer());
 		layers.add(new SelectionVisualLayer());
 		layers.add(new MoveTargetVisualLayer());
@@ -369,6 +370,18 @@ public strictfp class UniScreen implements Screen {
 			l.tick(in, ms, this);
 		}
 		intent.tick(in, ms, this);
+		playSounds(in, sm);
+	}
+
+	/** Plays the sounds the combat made this step, panned by where they are on the screen. */
+	private void playSounds(Input in, ScreenMode sm) {
+		if (combat == null) { return; }
+		updateView(sm);
+		for (SoundEffect.Sound s : combat.sounds) {
+			double pan = StrictMath.max(-1, StrictMath.min(1, (worldToScreenX(s.x) - sm.width / 2.0) / (sm.width / 2.0)));
+			in.play(s.name, s.pitch, s.volume * g.volume, pan, 0);
+		}
+		combat.sounds.clear();
 	}
 
 	/** Whether a screen point lies on a clickable part of the interface as last drawn. */
@@ -677,6 +690,15 @@ public strictfp class UniScreen implements Screen {
 				CoatOfArms arms = p.b != null && p.b.arms != null ? p.b.arms : getBestOverallCOA();
 				if (onScreen) {
 					a.draw(d, a.getX(), a.getY(), time, outside, false, true, arms, intent.showDecals(), lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation, Clr.WHITE);
+					if (combat != null && !outside) {
+						// The crew show through the hull drawn from the inside.
+						for (Crewman c : a.crew) {
+							c.anim.draw(d, c.getX(), c.getY(), false, lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation, tod.ambientTint, null, null, null, true);
+						}
+						for (Crewman c : a.boarders) {
+							c.anim.draw(d, c.getX(), c.getY(), false, lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation, tod.ambientTint, null, null, null, true);
+						}
+					}
 				}
 				for (ShipOverlay o : shipOverlays) {
 					if (onScreen || o.drawIfOffScreen()) {
@@ -685,6 +707,24 @@ public strictfp class UniScreen implements Screen {
 					}
 				}
 				worldTransform(d);
+			}
+		}
+	}
+
+	/** Draws the combat's particles: those in the air, and those stuck to a body where it is now. */
+	private strictfp class ParticlesLayer implements VisualLayer {
+		@Override public void tick(Input in, int ms, UniScreen us) {}
+
+		@Override public void draw(MyDraw d, UniScreen us, double cropX, double cropY, double cropW, double cropH) {
+			if (combat == null) { return; }
+			for (Particle p : combat.particles) {
+				p.draw(d, 0, 0);
+			}
+			if (combat.physics == null) { return; }
+			for (Body b : combat.physics.bodies) {
+				for (Particle p : b.stuckParticles) {
+					p.draw(d, b.getX(), b.getY());
+				}
 			}
 		}
 	}

@@ -240,23 +240,18 @@ public strictfp enum EditMode implements ScrollBar.ScrollElementAdapter<Object> 
 		}
 		int ax = anchor == null ? 0 : anchor.x, ay = anchor == null ? 0 : anchor.y;
 		ship.removeModule(m);
+		// Taking m off may shrink the grid; the anchor shows by how much.
 		int x = old.x + (anchor == null ? 0 : anchor.x - ax), y = old.y + (anchor == null ? 0 : anchor.y - ay);
 		if (anchor != null && !ship.canAddModule(to, x, y)) {
 			old.add(ship, x, y, Collections.<Module>emptyList(), new int[2]);
 			return;
 		}
-		ax = anchor == null ? 0 : anchor.x;
-		ay = anchor == null ? 0 : anchor.y;
 		Module n = ship.quickAddModule(to, x, y);
-		if (anchor != null) {
-			x += anchor.x - ax;
-			y += anchor.y - ay;
-		}
 		n.externalPaint = old.externalPaint;
 		for (int dy = 0; dy < StrictMath.min(to.getH(), old.armour.length); dy++) {
 			for (int dx = 0; dx < StrictMath.min(to.getW(), old.armour[dy].length); dx++) {
-				Tile t = ship.tileAt(x + dx, y + dy);
-				if (t != null && !to.isExternal() && to.getArmourType() == null) {
+				Tile t = ship.tileAt(n.x + dx, n.y + dy);
+				if (t != null && t.module == n && !to.isExternal() && to.getArmourType() == null) {
 					t.armour.setType(old.armour[dy][dx]);
 					t.armour.paint = old.paint[dy][dx];
 				}

@@ -88,6 +88,9 @@ public strictfp class UniScreen implements Screen {
 	public UniScreen(AirshipGame g, UniScreen.Intent intent) {
 		this.g = g;
 		this.intent = intent;
+		// The scenery of a screen that has neither a combat nor a city.
+		ArrayList<CombatBackgroundFlavor> cbfs = Loadable.all(CombatBackgroundFlavor.class);
+		setupBG = cbfs.isEmpty() ? null : cbfs.get(AGame.ANIM_R.nextInt(cbfs.size()));
 		reloadComponents();
 	}
 

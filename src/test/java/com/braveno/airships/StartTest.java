@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -109,6 +110,51 @@ public class StartTest {
 		s.add(new Step("arms", click("Coat of Arms", () -> g.s instanceof CoatEditor && (ed[1] = (CoatEditor) g.s) != ed[0])));
 		s.add(new Step("arms", check("arms", "the editor shows them again", () -> ed[1].coa.equals(ed[0].coa))));
 		s.add(new Step("arms", click("Leave", () -> inMenu("MAIN"))));
+		// The single combat job: two saved designs (the default ones a new player gets) placed left and right, AI on both
+		// sides, run to its end: one side wins; the combat saved as JSON; leaving saves the recording.
+		UniScreen[] sc = new UniScreen[1];
+		s.add(new Step("single combat", click("Back", () -> inMenu("MAIN"))));
+		s.add(new Step("single combat", click("Design and Fight", () -> inMenu("DESIGN_AND_FIGHT"))));
+		s.add(new Step("single combat", click("Single Combat", () -> g.s instanceof UniScreen && (sc[0] = (UniScreen) g.s).intent instanceof SingleCombatSetupIntent)));
+		for (int side = 0; side < 2; side++) {
+			final int sd = side;
+			s.add(new Step("single combat", click("Add airship", () -> g.s instanceof FileScreen)));
+			// Left the first design (Gunship), right the Marauder, whose boarders decide the fight either way.
+			s.add(new Step("single combat", in -> sd == 0 || select((FileScreen) g.s, "Marauder")));
+			s.add(new Step("single combat", click("Add", () -> g.s == sc[0] && sc[0].tool instanceof PlaceShipTool)));
+			s.add(new Step("single combat", in -> {
+				UniScreen us = sc[0];
+				// The ground is generated anew each time: the first place free of rocks, close to the middle.
+				for (int x = 350; x < 2400 && us.combat.sides.get(sd).ships.isEmpty(); x += 150) {
+					us.tool.click(in, new Pt((int) us.worldToScreenX(sd == 0 ? -x - 100 : x), (int) us.worldToScreenY(300)), in.mode(), us);
+				}
+				us.tool.rightClick(in, new Pt(0, 0), in.mode(), us);
+				return us.combat.sides.get(sd).ships.size() == 1 && us.tool == UniScreen.NAVIGATE;
+			}));
+		}
+		s.add(new Step("single combat", click("Start", () -> sc[0].intent instanceof SingleCombatIntent)));
+		s.add(new Step("single combat", click("AI control", () -> sc[0].mySide.usingAI)));
+		s.add(new Step("single combat", in -> {
+			sc[0].combat.speed = CombatSpeed.VERY_FAST;
+			return sc[0].combat.isFinished();
+		}));
+		s.add(new Step("single combat", check("single combat", "one side won",
+				() -> sc[0].combat.won(sc[0].combat.sides.get(0)) != sc[0].combat.won(sc[0].combat.sides.get(1)))));
+		s.add(new Step("single combat", click("Save", () -> g.s instanceof FileScreen)));
+		s.add(new Step("single combat", click("Save", () -> g.s == sc[0])));
+		s.add(new Step("single combat", check("single combat", "the saved combat holds the ships of both sides (a captured one on its taker's side)", () -> {
+			JSONObject o = new JSONObject(new String(Files.readAllBytes(new File(AGame.getGameDirectory(), "combats").listFiles()[0].toPath()), StandardCharsets.UTF_8));
+			int n = 0;
+			for (int i = 0; i < 2; i++) {
+				int saved = o.getJSONArray("sides").getJSONObject(i).getJSONArray("ships").length();
+				if (saved != sc[0].combat.sides.get(i).ships.size()) { return false; }
+				n += saved;
+			}
+			return n > 0;
+		})));
+		s.add(new Step("single combat", click("OK", () -> inMenu("DESIGN_AND_FIGHT"))));
+		s.add(new Step("single combat", check("single combat", "leaving saved the recording",
+				() -> new File(AGame.getGameDirectory(), "recordings").list().length == 1)));
 		s.add(new Step("quit", click("Back", () -> inMenu("MAIN"))));
 		s.add(new Step("quit", click("Quit", () -> g.exit)));
 		return s;
@@ -126,6 +172,26 @@ public class StartTest {
 			}
 			return false;
 		};
+	}
+
+	/** Selects the listed file whose path contains name, as a click on its row would. */
+	private static boolean select(FileScreen fs, String name) {
+		try {
+			java.lang.reflect.Field f = FileScreen.class.getDeclaredField("displayedL");
+			f.setAccessible(true);
+			List<?> l = (List<?>) f.get(fs);
+			for (int i = 0; l != null && i < l.size(); i++) {
+				if (String.valueOf(l.get(i)).contains(name)) {
+					java.lang.reflect.Method m = FileScreen.class.getDeclaredMethod("setSelected", int.class);
+					m.setAccessible(true);
+					m.invoke(fs, i);
+					return true;
+				}
+			}
+			return false;
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private interface Check { boolean holds() throws Exception; }
@@ -190,8 +256,8 @@ public class StartTest {
 				in.quit();
 				return;
 			}
-			// The credits scroll by the time that passes: 50 times faster here.
-			g.input(in, g.s instanceof CreditsScreen ? ms * 50 : ms);
+			// The credits scroll by the time that passes: 50 times faster here; a fight runs 8 times faster.
+			g.input(in, g.s instanceof CreditsScreen ? ms * 50 : g.s instanceof UniScreen && ((UniScreen) g.s).intent instanceof CombatIntent ? ms * 8 : ms);
 		}
 
 		private void fail(Input in, Step st, String why) {
@@ -241,6 +307,10 @@ public class StartTest {
 
 	@Test public void armsLeftInTheEditorAreKeptAndShownAgain() {
 		assertStep("arms");
+	}
+
+	@Test public void aSingleCombatBetweenTwoSavedDesignsEndsWithAWinnerAndIsSavedAndRecorded() {
+		assertStep("single combat");
 	}
 
 	@Test public void quitEndsTheGame() {

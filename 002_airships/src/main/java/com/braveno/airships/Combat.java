@@ -737,6 +737,9 @@ public strictfp class Combat implements ShipList {
 	 * what the lift can carry), its running engines push it along, and it turns round as its move mode says. A ship
 	 * out of command holds its height and drifts; a grounding ship sinks until it rests on something.
 	 */
+	/** Linear damping (per ms) of airships' horizontal speed, see steer. */
+	public static final double DRIFT_DAMPING = 0.0005;
+
 	private void steer(Airship s, ShipState st, int ms) {
 		if (s.isImmobile()) { return; }
 		boolean commanded = !s.captured && !s.isPermanentlyNotUnderCommand();
@@ -757,6 +760,11 @@ public strictfp class Combat implements ShipList {
 				s.sitting = true;
 			}
 		}
+		if (!s.type.onGround) {
+			// Still air holds a drifting airship: without it, recoil alone would carry a ship that lost its propellers
+			// out of every weapon's reach (the quadratic air friction barely slows slow ships).
+			s.setxForce(s.getxForce() - s.getxSpeed() * mass * DRIFT_DAMPING);
+		}
 		if (!s.type.mobile || !commanded) { return; }
 		double prop = 0;
 		for (Module m : s.modules) {
@@ -772,7 +780,7 @@ public strictfp class Combat implements ShipList {
 		double f = s.horizontalAirFriction(vx > 0);
 		double vmax = prop <= 0 ? 0 : StrictMath.sqrt(prop / mass / f);
 		double vxWant = st.ramming ? StrictMath.signum(dx) * vmax : StrictMath.max(-vmax, StrictMath.min(vmax, dx * 0.002));
-		double force = mass * (vxWant - vx) / 300.0 + StrictMath.signum(vx) * vx * vx * f * mass;
+		double force = mass * (vxWant - vx) / 300.0 + StrictMath.signum(vx) * vx * vx * f * mass + (s.type.onGround ? 0 : vx * mass * DRIFT_DAMPING);
 		s.setxForce(s.getxForce() + StrictMath.max(-prop, StrictMath.min(prop, force)));
 		int dir = vx > 0.005 ? 1 : vx < -0.005 ? -1 : 0;
 		s.timeMovingInSameXDirection = dir != 0 && dir == st.lastXDir ? s.timeMovingInSameXDirection + ms : 0;

@@ -13,6 +13,8 @@ import java.util.*;
  */
 public strictfp class TacticalAI {
 	public static final int COLS = 320, ROWS = 10, ROW_H = 40;
+	/** How far inside its weapons' reach the AI wants the enemy (in pixels), so that it need not stand exactly in place. */
+	public static final int RANGE_INSET = 64;
 	/** Debugging: the AI orders no moves. */
 	public static boolean fixed;
 	/** Debugging: land formations are left out of the rating of places. */
@@ -101,7 +103,8 @@ public strictfp class TacticalAI {
 			double best = 0;
 			for (Airship e : enemySide.ships) {
 				if (e.dangerCache <= 0) { continue; }
-				if (m.canHit(e, x, y, e.getX(), e.getY(), flipped, 8)) {
+				double away = x + w / 2 < e.getX() + e.getBBWidth() / 2 ? -RANGE_INSET : RANGE_INSET;
+				if (m.canHit(e, x + away, y, e.getX(), e.getY(), flipped, 8)) {
 					best = StrictMath.max(best, m.canHitWell(e, x, y, e.getX(), e.getY(), flipped, 8) ? 1 : 0.6);
 				}
 			}

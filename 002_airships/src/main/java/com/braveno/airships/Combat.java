@@ -788,7 +788,7 @@ public strictfp class Combat implements ShipList {
 	}
 
 	/**
-	 * A ship whose boarders have killed all its crew goes to their side, captured, with them as its crew. A ship with
+	 * A ship whose boarders have killed or disabled all its crew goes to their side, captured, with them as its crew. A ship with
 	 * no intact module left is a wreck; after a while it leaves the fight, and the crew still in it die.
 	 */
 	private void captureAndWrecks(int ms) {
@@ -796,7 +796,8 @@ public strictfp class Combat implements ShipList {
 			for (int i = 0; i < side.ships.size(); i++) {
 				Airship s = side.ships.get(i);
 				boolean crewLeft = false, boardersLeft = false;
-				for (Crewman cm : s.crew) { crewLeft |= cm.alive(); }
+				// Crew too hurt to fight are taken prisoner with the ship (as Side.lost counts only active crew).
+				for (Crewman cm : s.crew) { crewLeft |= cm.active(); }
 				for (Crewman cm : s.boarders) { boardersLeft |= cm.active(); }
 				if (!crewLeft && boardersLeft && !s.captured) {
 					Side taker = null;

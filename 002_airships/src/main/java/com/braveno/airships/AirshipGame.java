@@ -149,6 +149,7 @@ public strictfp class AirshipGame implements Game {
 				Monkey.tick(in, ms);
 			}
 			drawState.tick(ms);
+			tickClients();
 			playMusic(in);
 			if (helpText != null) {
 				if (in.keyPressed("ESCAPE") || in.keyPressed("ENTER")) {
@@ -425,51 +426,92 @@ public strictfp class AirshipGame implements Game {
 		return metaLobbyOverlay != null && mpChatOverlayActive;
 	}
 
-	public void sendMessage(JSONObject msg) {
-		throw new UnsupportedOperationException("missing: multiplayer");
+	/** The connection the game plays on: the LAN one while there is one, else the online one. */
+	private Client mpClient() {
+		return lanClient != null ? lanClient : client;
 	}
 
+	public void sendMessage(JSONObject msg) {
+		if (mpClient() != null) { mpClient().sendMessageRaw(msg); }
+	}
+
+	/** The next message of the game's connection (tickClients took it in), or null. */
 	public JSONObject pollMessage() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		return mpClient() == null ? null : mpClient().poll();
 	}
 
 	public boolean isConnected() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		return mpClient() != null && mpClient().isConnectedRaw();
 	}
 
 	public boolean isDisconnected() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		return mpClient() == null || mpClient().isDisconnected();
 	}
 
 	public boolean isReconnecting() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		return mpClient() != null && mpClient().isReconnecting();
 	}
 
 	public int ping() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		return mpClient() == null ? 0 : mpClient().ping();
 	}
 
+	/** Says bye on the game's connection and drops it, with what it knew of the server's players, channels and chat. */
 	public void disconnectClient() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		if (mpClient() != null) { mpClient().close(true); }
+		if (lanClient != null) {
+			lanClient = null;
+		} else {
+			client = null;
+		}
+		clearLobby();
 	}
 
+	/** Replaces the game's connection, if it broke, by a new one to the same server (a new player ID); true if it connected. */
 	public boolean completelyReconnectClient() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		Client old = mpClient();
+		if (old == null) { return false; }
+		old.close(false);
+		Client c = new Client(old.host + ":" + old.port);
+		if (old == lanClient) {
+			lanClient = c;
+		} else {
+			client = c;
+		}
+		clearLobby();
+		return c.isConnectedRaw();
 	}
 
+	private void clearLobby() {
+		players.clear();
+		channels.clear();
+		chat.clear();
+		channelsLoaded = false;
+		helloSent = false;
+	}
+
+	/** The ID the server of the game's connection gave this player. */
 	public int playerID() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		return lanClient != null ? lanID : myID;
 	}
 
+	/** The name shown to other players: the Steam name, else the account's, else the user's. */
 	public String playerName() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		if (SteamBackend.isEnabled() && SteamBackend.getSteamNickname() != null && SteamBackend.hasRealNickname()) {
+			return SteamBackend.getSteamNickDisplayName();
+		}
+		return integration != null && integration.username != null ? integration.username : System.getProperty("user.name");
 	}
 
 	public int outQueueSize() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		return mpClient() == null ? 0 : mpClient().outQueueSize();
 	}
 
+	/** Takes in what the connections received (run every step; long steps such as world generation call it too). */
 	public void tickClients() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		if (client != null) { client.tick(this, lanClient == null); }
+		if (lanClient != null) { lanClient.tick(this, true); }
+		// Nothing reads the online connection's game messages while the game plays on the LAN one.
+		while (lanClient != null && client != null && client.poll() != null) {}
 	}
 }

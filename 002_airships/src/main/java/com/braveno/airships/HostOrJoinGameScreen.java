@@ -1,32 +1,88 @@
 package com.braveno.airships;
 
-import java.util.*;
 import com.braveno.catengine.Hooks;
 import com.braveno.catengine.Input;
 import com.braveno.catengine.util.Pt;
 import com.braveno.catengine.util.ScreenMode;
 
-/** Screen to host or join a multiplayer combat. */
+import java.util.ArrayList;
+
+import static com.braveno.airships.Lang._t;
+import static com.braveno.airships.MyDraw.*;
+
+/**
+ * A game on the local network: host (the game runs a Server and joins it) or join the one at an address; either
+ * way the server's lobby (MetaLobbyScreen) follows, where combats and conquest games are made and joined.
+ */
 public strictfp class HostOrJoinGameScreen implements Screen {
-	public static int[] COST_LIMITS;
+	/** The budgets a multiplayer combat may have. */
+	public static final int[] COST_LIMITS = { 200, 500, 1000, 2000, 5000, 10000, 20000, 50000 };
 
-	public void input(Input in, MyDraw.State state, Pt cursor1, Pt cursor2, int i) {
-		throw new UnsupportedOperationException("missing: multiplayer");
+	private final AirshipGame g;
+	private final TextField addressField = new TextField(100);
+
+	public HostOrJoinGameScreen(AirshipGame g) {
+		this.g = g;
+		addressField.help = _t("Address");
+		addressField.setText(AirshipGame.PREFS.get("lanAddress", ""));
 	}
 
-	public void render(MyDraw d, ScreenMode sm, Hooks hs, Pt cursor) {
-		throw new UnsupportedOperationException("missing: multiplayer");
+	private void host() {
+		if (g.lanServer == null) {
+			Server server = new Server();
+			if (!server.start()) {
+				server.close();
+				g.showError(_t("Unable_to_host"));
+				return;
+			}
+			g.lanServer = server;
+		}
+		g.lanClient = new Client("127.0.0.1:" + Server.PORT);
+		g.s = new MetaLobbyScreen(g, g.lanServer);
 	}
 
-	public ArrayList<String> music() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+	private void join() {
+		AirshipGame.PREFS.put("lanAddress", addressField.getText());
+		AirshipGame.PREFS.save();
+		g.lanClient = new Client(addressField.getText());
+		g.s = new MetaLobbyScreen(g, null);
 	}
 
-	public String appearancePostfix() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+	@Override public void input(Input in, MyDraw.State drawState, Pt cursor, Pt click, int ms) {
+		addressField.input(in, cursor, click, ms);
+		if (in.keyPressed("ENTER") && drawState.canClick() && !addressField.getText().isEmpty()) {
+			drawState.hasClicked();
+			join();
+		} else if (in.keyPressed("ESCAPE") && drawState.canClick()) {
+			drawState.hasClicked();
+			g.s = new MainMenu(g, MainMenu.Submenu.MULTIPLAYER);
+		}
 	}
 
-	public boolean alwaysUseAppearancePostfix() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+	@Override public void render(MyDraw d, ScreenMode sm, Hooks hs, Pt cursor) {
+		d.rect(AGame.SKY, 0, 0, sm.width, sm.height);
+		d.drawBG(SCREEN_BG, sm);
+		int w = StrictMath.min(sm.width - SIDE_CLEARANCE * 2, AGame.FOUNT.displayWidth * 40);
+		int h = AGame.BIG_FOUNT.lineHeight + UI_SPACING * 2 + BUTTON_H * 3 + textFieldH() + BUTTON_SPACING * 2 + WINDOW_INSET * 2;
+		int x = sm.width / 2 - w / 2, y = sm.height / 3 - h / 2;
+		d.drawWindow(x, y, w, h);
+		x += WINDOW_INSET;
+		y += WINDOW_INSET;
+		w -= WINDOW_INSET * 2;
+		d.text(TITLE_C + _t("LAN_Game"), AGame.BIG_FOUNT, x, y);
+		y += AGame.BIG_FOUNT.lineHeight + UI_SPACING;
+		d.button(x, y, w, _t("Host_game"), new Runnable() { @Override public void run() { host(); } });
+		y += BUTTON_H + UI_SPACING;
+		addressField.render(x, y, w, d, sm, hs, cursor);
+		y += textFieldH() + BUTTON_SPACING;
+		d.button(x, y, w, _t("Join_game"), null, new Runnable() { @Override public void run() { join(); } }, !addressField.getText().isEmpty());
+		y += BUTTON_H + BUTTON_SPACING;
+		d.button(x, y, w, _t("Back"), new Runnable() { @Override public void run() { g.s = new MainMenu(g, MainMenu.Submenu.MULTIPLAYER); } });
 	}
+
+	@Override public ArrayList<String> music() { return AGame.MENU_MUSIC; }
+
+	@Override public String appearancePostfix() { return "DAY"; }
+
+	@Override public boolean alwaysUseAppearancePostfix() { return false; }
 }

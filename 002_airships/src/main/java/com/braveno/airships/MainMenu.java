@@ -110,13 +110,8 @@ public strictfp class MainMenu implements Screen {
 				es.add(back());
 				break;
 			case MULTIPLAYER:
-				es.add(new Entry(Lang._t("Online_Multiplayer"), null, new Runnable() { @Override public void run() {
-					// The client that connects to the multiplayer server is not there yet.
-					throw new UnsupportedOperationException("missing: multiplayer");
-				} }));
-				es.add(new Entry(Lang._t("LAN_Game"), null, new Runnable() { @Override public void run() {
-					throw new UnsupportedOperationException("missing: multiplayer");
-				} }));
+				es.add(new Entry(Lang._t("Online_Multiplayer"), null, new Runnable() { @Override public void run() { joinOnline(); } }));
+				es.add(new Entry(Lang._t("LAN_Game"), null, new Runnable() { @Override public void run() { g.s = new HostOrJoinGameScreen(g); } }));
 				es.add(new Entry(Lang._t("Host_saved_conquest_game"), null, new Runnable() { @Override public void run() {
 					FileScreen.Backend b = StrategicScreen.savesList();
 					g.s = new FileScreen(b, new OpenMPGameMission(g, b), new SaveHelperWidget(b), new DateInfo(b), "saves", 1, true);
@@ -174,6 +169,43 @@ public strictfp class MainMenu implements Screen {
 				break;
 		}
 		return es;
+	}
+
+	/**
+	 * Connects to the multiplayer server (the one chosen before, else the first the account service lists, else the
+	 * custom address of the launch settings) unless connected, and opens its lobby; with the chat overlay setting on,
+	 * the overlay comes with the connection.
+	 */
+	private void joinOnline() {
+		ArrayList<com.braveno.catengine.util.Utils.Pair<String, String>> servers = g.integration.backend.getMultiplayerServers();
+		if (servers.isEmpty() && LaunchSettings.customMultiplayerServerAddress != null) {
+			servers.add(new com.braveno.catengine.util.Utils.Pair<String, String>("Custom", LaunchSettings.customMultiplayerServerAddress));
+		}
+		if (servers.isEmpty()) {
+			g.showError(Lang._t("no_mp_server"));
+			return;
+		}
+		String address = servers.get(0).b;
+		for (com.braveno.catengine.util.Utils.Pair<String, String> sv : servers) {
+			if (sv.a.equals(AirshipGame.PREFS.get("chosenMultiplayerServer", ""))) { address = sv.b; }
+		}
+		if (g.lanClient != null) {
+			g.disconnectClient();
+		}
+		if (g.lanServer != null) {
+			g.lanServer.close();
+			g.lanServer = null;
+		}
+		if (g.client != null && g.client.isDisconnected()) {
+			g.disconnectClient();
+		}
+		if (g.client == null) {
+			g.client = new Client(address);
+		}
+		if (AirshipGame.multiplayerChatOverlay && AirshipGame.metaLobbyOverlay == null) {
+			AirshipGame.metaLobbyOverlay = new MetaLobbyOverlay(g);
+		}
+		g.s = new MetaLobbyScreen(g, null);
 	}
 
 	/** Opens recordings from the replay list. */

@@ -264,6 +264,10 @@ public strictfp class Mod {
 		File user = AGame.getGameDirectory();
 		scan(new File(user, "mods"), true, old);
 		scan(new File(new File(user, "steam"), "mods"), false, old);
+		// Mods handed over by another player of a multiplayer game only count while that game's mods are loaded.
+		if (overriddenEnabledModIds != null) {
+			scan(cacheDir(), false, old);
+		}
 		for (int i = 0; i < mods.size(); i++) {
 			Mod m = mods.get(i);
 			if (m.loadInfoFailed) {
@@ -361,6 +365,16 @@ public strictfp class Mod {
 	public static boolean isAvailable(String id, long checksum) {
 		Mod m = getById(id);
 		return m != null && m.getCachedChecksum() == checksum;
+	}
+
+	/** Where mods handed over in multiplayer are kept: a folder per mod id and checksum. */
+	public static File cacheDir() {
+		return new File(AGame.getGameDirectory(), "modcache");
+	}
+
+	/** Whether a mod with this id and content was handed over before. */
+	public static boolean isCached(String id, long checksum) {
+		return new File(new File(cacheDir(), id + "_" + checksum), "info.json").exists();
 	}
 
 	public static boolean isLocalPresentWithName(String name) {

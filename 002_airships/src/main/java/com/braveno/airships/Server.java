@@ -427,6 +427,9 @@ public strictfp class Server implements Runnable {
 			try {
 				acceptor.close();
 			} catch (Exception e) {}
+			try {
+				reAcceptor.close();
+			} catch (Exception e) {}
 			for (Client cl : clients) {
 				try {
 					cl.socketChannel.close();

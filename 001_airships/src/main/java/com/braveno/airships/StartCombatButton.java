@@ -14,6 +14,7 @@ public strictfp class StartCombatButton extends UniScreen.Button {
 			return us.mySide != null;
 		}
 		return us.intent instanceof SingleCombatSetupIntent
+			|| us.intent instanceof MultiplayerSetupIntent
 			|| us.intent instanceof CampaignCombatSetupIntent
 			|| us.intent instanceof EditMissionIntent
 			|| us.intent instanceof MissionSetupIntent;
@@ -37,12 +38,15 @@ public strictfp class StartCombatButton extends UniScreen.Button {
 			// Disabled after the first click, so the ready message is sent only once.
 			return !((MultiplayerCampaignCombatSetupIntent) us.intent).readySent;	
 		}
+		if (us.intent instanceof MultiplayerSetupIntent) {
+			return ((MultiplayerSetupIntent) us.intent).canSendReady(us);
+		}
 		return true;
 	}
 	
 	public String text(UniScreen us) {
 		if (us.intent instanceof EditMissionIntent) { return Lang._t("Play"); }
-		if (us.intent instanceof MultiplayerCampaignCombatSetupIntent) { return Lang._t("Ready"); }
+		if (us.intent instanceof MultiplayerCampaignCombatSetupIntent || us.intent instanceof MultiplayerSetupIntent) { return Lang._t("Ready"); }
 		return Lang._t("Start");
 	}
 	
@@ -56,6 +60,11 @@ public strictfp class StartCombatButton extends UniScreen.Button {
 		if (us.intent instanceof MultiplayerCampaignCombatSetupIntent) {
 			((MultiplayerCampaignCombatSetupIntent) us.intent).readySent = true;
 			us.combat.giveCommand(Client.msg("combatReady").put("combatID", us.combat.conquestID).put("side", us.combat.sides.indexOf(us.mySide)));
+			return;
+		}
+		if (us.intent instanceof MultiplayerSetupIntent) {
+			// The combat starts once both players are ready: MultiplayerSetupIntent builds it from what they sent.
+			((MultiplayerSetupIntent) us.intent).sendReady(us);
 			return;
 		}
 		

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  */
 public strictfp class Client {
 	public static final int CONNECT_TIMEOUT = 5000;
-	/** Ms without sending after which a ping goes out, well within the server's read timeout. */
+	/** Ms between pings (measuring the round trip; they keep the server's read timeout off too). */
 	public static final int PING_INTERVAL = 3000;
 	/** Messages kept for poll at most (some 20 minutes of frames). */
 	public static final int MAX_QUEUED = 20000;
@@ -160,13 +160,18 @@ public strictfp class Client {
 
 	/** Writes the acks and then the numbered messages not yet written on the current socket, in order. */
 	private void writeLoop() {
+		long lastPing = System.currentTimeMillis();
 		while (!closed) {
 			String text = null;
 			DataOutputStream o;
 			int gen;
+			if (System.currentTimeMillis() - lastPing >= PING_INTERVAL && state == State.CONNECTED && id != -1) {
+				lastPing = System.currentTimeMillis();
+				sendMessageRaw(Client.msg("ping").put("pid", id).put("t", lastPing));
+			}
 			synchronized (lock) {
 				if (acks.isEmpty() && (unacked.isEmpty() || unacked.getLast().a <= sentUpTo)) {
-					try { lock.wait(PING_INTERVAL); } catch (InterruptedException e) { return; }
+					try { lock.wait(StrictMath.max(1, PING_INTERVAL - (System.currentTimeMillis() - lastPing))); } catch (InterruptedException e) { return; }
 				}
 				if (!acks.isEmpty()) {
 					text = acks.removeFirst();
@@ -182,12 +187,7 @@ public strictfp class Client {
 				o = out;
 				gen = generation;
 			}
-			if (text == null) {
-				if (state == State.CONNECTED && id != -1) {
-					sendMessageRaw(Client.msg("ping").put("pid", id).put("t", System.currentTimeMillis()));
-				}
-				continue;
-			}
+			if (text == null) { continue; }
 			try {
 				byte[] b = text.getBytes(StandardCharsets.UTF_8);
 				o.writeInt(b.length);

@@ -27,12 +27,14 @@ public strictfp class Combat implements ShipList {
 	public static final double COMMAND_REGEN = 1 / 3.0;
 	public static final int WRECK_MS = 3000;
 	public static final double INACCURACY_SCALE = 0.0003;
+	/** Ms of combat (at normal speed) that one frame of the multiplayer server covers: Server.SERVER_TICK. */
+	public static final int FRAME_MS = Server.SERVER_TICK;
 
 	public CombatBackgroundFlavor backgroundFlavor;
 	public ArrayList<Blast> blasts = new ArrayList<>();
 	public BodyPathing bodyPathing = new BodyPathing();
 	public CampaignWorld campaignWorld;
-	public ArrayList<Object> chatMessages = new ArrayList<>();
+	public ArrayList<GenericChatMsg> chatMessages = new ArrayList<>();
 	public boolean combatFinished;
 	public String combatID;
 	public String combatName;
@@ -79,6 +81,15 @@ public strictfp class Combat implements ShipList {
 	private int winner = -1;
 	private long nextShipID = 1;
 	private final ArrayList<JSONObject> pendingCommands = new ArrayList<>();
+	// Multiplayer lockstep: the frames of the server not yet applied, the combat time at which the next is due, ticks
+	// spent waiting for it, whether the AIs are giving their commands (those are taken locally: every machine's AIs
+	// give the same), the players who left, and the hashes of the state each second of this machine and the others.
+	private final LinkedList<JSONObject> frames = new LinkedList<>();
+	private int nextFrameTime;
+	private int stalledTicks;
+	private boolean aiTicking;
+	private final TreeSet<Integer> playersGone = new TreeSet<>();
+	private final TreeMap<Integer, Integer> myHashes = new TreeMap<>(), theirHashes = new TreeMap<>();
 	/** What the combat keeps about each ship besides the ship itself; looked up, never iterated. */
 	private final HashMap<Airship, ShipState> states = new HashMap<>();
 	private final HashMap<String, Integer> loopsPlayed = new HashMap<>();
@@ -323,11 +334,61 @@ public strictfp class Combat implements ShipList {
 	}
 
 	public boolean connectionLost() {
-		return false;
+		return mpClient != null && mpClient.isDisconnected();
 	}
 
+	/** The combat has waited a quarter of a second or more for the next frame of the server. */
 	public boolean waitingForNetworkMessages() {
-		return false;
+		return stalledTicks > 15;
+	}
+
+	/** Frames of the server received and not yet applied (a combat that falls behind runs faster to catch up). */
+	public int framesWaiting() {
+		JSONObject m;
+		while (mpClient != null && (m = mpClient.poll()) != null) {
+			if (m.optString("type").equals("frame")) { frames.add(m); }
+		}
+		return frames.size();
+	}
+
+	/**
+	 * In multiplayer, the frame of the server due at this time: its commands join this tick's, its chat goes to
+	 * chatMessages, a player missing from its members gives up their side, and the others' hashes of the state are
+	 * compared with this machine's (a difference is a desync). False while it has not come.
+	 */
+	private boolean takeFrame() {
+		if (time < nextFrameTime) { return true; }
+		if (framesWaiting() == 0) { return false; }
+		JSONObject f = frames.removeFirst();
+		JSONArray ms = f.getJSONArray("messages");
+		for (int i = 0; i < ms.length(); i++) {
+			JSONObject m = ms.getJSONObject(i);
+			String type = m.optString("type");
+			if (type.equals("chat")) {
+				PlayerInfo pi = idToPlayer.get(m.optInt("id"));
+				chatMessages.add(new ChatMsg(pi != null ? pi : new PlayerInfo(m.optInt("id"), "?"), m.optString("text"), new org.joda.time.DateTime()));
+			} else if (type.equals("syncHash")) {
+				if (m.getInt("pid") != mpClient.id) { theirHashes.put(m.getInt("time"), m.getInt("hash")); }
+			} else if (!type.equals("ping")) {
+				pendingCommands.add(m);
+			}
+		}
+		JSONArray members = f.optJSONArray("members");
+		for (int id : new TreeSet<>(playerToSide.keySet())) {
+			boolean present = false;
+			for (int i = 0; members != null && i < members.length(); i++) { present |= members.getInt(i) == id; }
+			if (!present && playersGone.add(id)) {
+				pendingCommands.add(Client.msg("surrender").put("side", sides.indexOf(playerToSide.get(id))));
+			}
+		}
+		for (Integer t : new ArrayList<>(theirHashes.keySet())) {
+			if (myHashes.containsKey(t)) {
+				desyncConfirmed |= !myHashes.get(t).equals(theirHashes.get(t));
+			}
+			if (myHashes.containsKey(t) || !myHashes.isEmpty() && t < myHashes.firstKey()) { theirHashes.remove(t); }
+		}
+		nextFrameTime = -1;
+		return true;
 	}
 
 	// ---------------------------------------------------------------------------------------------
@@ -430,9 +491,16 @@ public strictfp class Combat implements ShipList {
 	// Commands
 	// ---------------------------------------------------------------------------------------------
 
-	/** Queues a command (Client.msg(type) with its arguments) for the next tick. */
+	/**
+	 * Queues a command (Client.msg(type) with its arguments) for the next tick; in multiplayer a player's command
+	 * goes to the server, and every machine applies it with the frame that brings it back.
+	 */
 	public void giveCommand(JSONObject o) {
-		pendingCommands.add(o);
+		if (mpClient != null && playback == null && !aiTicking) {
+			mpClient.sendMessageRaw(o);
+		} else {
+			pendingCommands.add(o);
+		}
 	}
 
 	/** Carries out a command; commands to a ship need it ready for command and use up its command points. */
@@ -544,6 +612,11 @@ public strictfp class Combat implements ShipList {
 	 * lightning makes the sky flash now and then, speedMult is how many ticks the screen runs per frame.
 	 */
 	public void tick(int ms, Combat.Side viewingSide, boolean lightning, int speedMult) {
+		if (mpClient != null && playback == null && !takeFrame()) {
+			stalledTicks++;
+			return;
+		}
+		stalledTicks = 0;
 		exceptionalCombatEvents.clear();
 		for (Airship s : allShips()) { getShipID(s); }
 		boolean startRecording = recording != null && playback == null && recording.initialCombat == null;
@@ -577,9 +650,11 @@ public strictfp class Combat implements ShipList {
 			}
 			playbackIndex++;
 		} else {
+			aiTicking = true;
 			for (Airship s : allShips()) {
 				if (s.ai != null && sideOf(s).ships.contains(s)) { s.ai.tick(ms); }
 			}
+			aiTicking = false;
 			cmds = new JSONArray(pendingCommands);
 			pendingCommands.clear();
 			if (recording != null) {
@@ -589,10 +664,17 @@ public strictfp class Combat implements ShipList {
 			}
 		}
 		for (int i = 0; i < cmds.length(); i++) { applyCommand(cmds.getJSONObject(i)); }
+		if (nextFrameTime < 0) { nextFrameTime = time + FRAME_MS * StrictMath.max(1, speed.mult); }
 		simulate(ms, viewingSide);
 		visuals(ms, lightning, speedMult);
 		if (recording != null && playback == null && time / 1000 != (time - ms) / 1000) {
 			recording.tickHashes.put(time, cheapHash());
+		}
+		if (mpClient != null && playback == null && time / 1000 != (time - ms) / 1000) {
+			int h = cheapHash();
+			myHashes.put(time, h);
+			if (myHashes.size() > 60) { myHashes.pollFirstEntry(); }
+			mpClient.sendMessageRaw(Client.msg("syncHash").put("pid", mpClient.id).put("time", time).put("hash", h));
 		}
 	}
 

@@ -47,7 +47,8 @@ public strictfp class MultiplayerCombatIntent extends CombatIntent {
 			return;
 		}
 		
-		super.tick(in, ms, us);
+		// Lockstep: a combat that has fallen behind the server's frames runs at double pace until it has caught up.
+		super.tick(in, us.combat.framesWaiting() > 2 ? ms * 2 : ms, us);
 		// Checked after the normal tick. A confirmed desync saves the recording and reopens the
 		// fight through the resume screen, using the current player ID.
 		if (us.combat.desyncConfirmed) {

@@ -77,9 +77,9 @@ public strictfp class PlaceShipTool extends UniScreen.Tool {
 		return sideIndex >= 0 ? sideIndex : areaSide(shipToPlace, x, y, us);
 	}
 
-	/** The facing of the ship placed at x, y: a new ship in a combat faces the enemy, flipped turns it round. */
+	/** The facing of the ship placed at x, y: a new ship in a combat (or its multiplayer setup) faces the enemy, flipped turns it round. */
 	private boolean facing(double x, double y, UniScreen us) {
-		return !existing && us.combat != null ? flipped ^ (targetSideIndex(x, y, us) == 1) : flipped;
+		return !existing && (us.combat != null || us.intent instanceof MultiplayerSetupIntent) ? flipped ^ (targetSideIndex(x, y, us) == 1) : flipped;
 	}
 
 	/**
@@ -163,7 +163,7 @@ public strictfp class PlaceShipTool extends UniScreen.Tool {
 	}
 
 	private boolean ok(Placement p, UniScreen us) {
-		return p.succeeded && canPlace(shipToPlace, p.x, p.y, p.flipped, us.combat != null ? targetSideIndex(p.x, p.y, us) : -1, us, false, null, 0);
+		return p.succeeded && canPlace(shipToPlace, p.x, p.y, p.flipped, us.combat != null ? targetSideIndex(p.x, p.y, us) : us.intent instanceof MultiplayerSetupIntent ? sideIndex : -1, us, false, null, 0);
 	}
 
 	@Override public String getLabel() {

@@ -559,6 +559,8 @@ public strictfp class UniScreen implements Screen {
 			}
 			if (!hideUI) { drawShipButtons(d, a, p.b, x, y, w); }
 		}
+		// The bar goes under the panels, which may title the screen at its left (the fleet's cost, the battle's name).
+		if (!hideUI) { d.drawTopBar(sm); }
 		for (InfoPanel p : panels) {
 			p.draw(d, cursor, sm, hs, this);
 			d.resetTransforms();
@@ -623,11 +625,10 @@ public strictfp class UniScreen implements Screen {
 	}
 
 	/**
-	 * The top bar with the visible buttons from left to right, each as wide as its text and hotkey, all narrowed alike
-	 * when they would not fit.
+	 * The visible buttons of the top bar, in a row ending at its right (its left is a panel's title), each as wide as
+	 * its text and hotkey, all narrowed alike when they would not fit.
 	 */
 	private void drawTopBar(MyDraw d, ScreenMode sm) {
-		d.drawTopBar(sm);
 		d.hook(0, 0, sm.width, MyDraw.TOP_BAR_H, new Hook(Hook.Type.MOUSE_1_CLICKED, Hook.Type.MOUSE_2_CLICKED) {
 			@Override public void run(Input in, Pt p, Hook.Type t) {}
 		});
@@ -643,7 +644,7 @@ public strictfp class UniScreen implements Screen {
 			total += w + MyDraw.BUTTON_SPACING;
 		}
 		double fit = StrictMath.min(1, (sm.width - MyDraw.SIDE_CLEARANCE * 2.0) / StrictMath.max(1, total));
-		int x = MyDraw.SIDE_CLEARANCE, y = MyDraw.TOP_BAR_INSET;
+		int x = sm.width - MyDraw.SIDE_CLEARANCE - (int) ((total - MyDraw.BUTTON_SPACING) * fit), y = MyDraw.TOP_BAR_INSET;
 		for (int i = 0; i < shown.size(); i++) {
 			final Button b = shown.get(i);
 			String text = b.text(this);

@@ -467,10 +467,11 @@ public strictfp class AirshipGame implements Game {
 		clearLobby();
 	}
 
-	/** Replaces the game's connection, if it broke, by a new one to the same server (a new player ID); true if it connected. */
+	/** Replaces the game's connection, if it broke, by a new one to the same server (a new player ID); false if there is none. */
 	public boolean completelyReconnectClient() {
 		Client old = mpClient();
 		if (old == null) { return false; }
+		if (old.isConnecting()) { return true; }
 		old.close(false);
 		Client c = new Client(old.host + ":" + old.port);
 		if (old == lanClient) {
@@ -479,7 +480,7 @@ public strictfp class AirshipGame implements Game {
 			client = c;
 		}
 		clearLobby();
-		return c.isConnectedRaw();
+		return true;
 	}
 
 	private void clearLobby() {

@@ -31,7 +31,7 @@ public strictfp class Client {
 	/** Messages kept for poll at most (some 20 minutes of frames). */
 	public static final int MAX_QUEUED = 20000;
 
-	private enum State { CONNECTED, RECONNECTING, DISCONNECTED }
+	private enum State { CONNECTING, CONNECTED, RECONNECTING, DISCONNECTED }
 
 	public final String host;
 	public final int port;
@@ -54,31 +54,50 @@ public strictfp class Client {
 	private final ConcurrentLinkedQueue<JSONObject> received = new ConcurrentLinkedQueue<>();
 	private final LinkedList<JSONObject> messages = new LinkedList<>();
 
-	/** Connects to address ("host" or "host:port"; Server.PORT if none), waiting up to CONNECT_TIMEOUT. */
+	/**
+	 * Connects to address ("host" or "host:port"; Server.PORT if none) in the background, trying for CONNECT_TIMEOUT
+	 * (a server that is starting up is waited for); messages sent meanwhile go out once connected.
+	 */
 	public Client(String address) {
 		int c = address.lastIndexOf(':');
 		host = c < 0 ? address.trim() : address.substring(0, c).trim();
 		port = c < 0 ? Server.PORT : Integer.parseInt(address.substring(c + 1).trim());
-		try {
-			Socket s = open(port);
-			synchronized (lock) {
-				socket = s;
-				out = new DataOutputStream(s.getOutputStream());
+		state = State.CONNECTING;
+		sendMessageRaw(Client.msg("retainMeIWillAckMessages").put("playerName", AirshipGame.instance == null ? "?" : AirshipGame.instance.playerName()));
+		Thread r = new Thread(this::connect, "Client reader " + address);
+		r.setDaemon(true);
+		r.start();
+	}
+
+	private void connect() {
+		long deadline = System.currentTimeMillis() + CONNECT_TIMEOUT;
+		while (true) {
+			try {
+				Socket s = open(port);
+				synchronized (lock) {
+					socket = s;
+					out = new DataOutputStream(s.getOutputStream());
+				}
+				break;
+			} catch (IOException e) {
+				if (closed || System.currentTimeMillis() > deadline) {
+					System.err.println("Unable to connect to " + host + ":" + port + ": " + e);
+					state = State.DISCONNECTED;
+					return;
+				}
+				try { Thread.sleep(500); } catch (InterruptedException e2) { return; }
 			}
-		} catch (IOException e) {
-			System.err.println("Unable to connect to " + address + ": " + e);
-			state = State.DISCONNECTED;
+		}
+		if (closed) {
+			try { socket.close(); } catch (IOException e) {}
 			return;
 		}
 		everConnected = true;
 		state = State.CONNECTED;
-		sendMessageRaw(Client.msg("retainMeIWillAckMessages").put("playerName", AirshipGame.instance == null ? "?" : AirshipGame.instance.playerName()));
-		Thread r = new Thread(this::readLoop, "Client reader " + address);
-		r.setDaemon(true);
-		r.start();
-		Thread w = new Thread(this::writeLoop, "Client writer " + address);
+		Thread w = new Thread(this::writeLoop, "Client writer " + host);
 		w.setDaemon(true);
 		w.start();
+		readLoop();
 	}
 
 	private Socket open(int p) throws IOException {
@@ -91,12 +110,17 @@ public strictfp class Client {
 
 	/** The initial connection could not be made. */
 	public boolean connectionFailed() {
-		return !everConnected;
+		return state == State.DISCONNECTED && !everConnected;
 	}
 
 	/** Connected, or taking a broken connection up again. */
 	public boolean isConnectedRaw() {
-		return state != State.DISCONNECTED;
+		return state == State.CONNECTED || state == State.RECONNECTING;
+	}
+
+	/** Still making the initial connection. */
+	public boolean isConnecting() {
+		return state == State.CONNECTING;
 	}
 
 	public boolean isDisconnected() {

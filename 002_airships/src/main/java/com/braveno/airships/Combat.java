@@ -83,12 +83,11 @@ public strictfp class Combat implements ShipList {
 	private final ArrayList<JSONObject> pendingCommands = new ArrayList<>();
 	// Multiplayer lockstep: the frames of the server not yet applied, the combat time at which the next is due, ticks
 	// spent waiting for it, whether the AIs are giving their commands (those are taken locally: every machine's AIs
-	// give the same), the players who left, and the hashes of the state each second of this machine and the others.
+	// give the same), and the hashes of the state each second of this machine and the others.
 	private final LinkedList<JSONObject> frames = new LinkedList<>();
 	private int nextFrameTime;
 	private int stalledTicks;
 	private boolean aiTicking;
-	private final TreeSet<Integer> playersGone = new TreeSet<>();
 	private final TreeMap<Integer, Integer> myHashes = new TreeMap<>(), theirHashes = new TreeMap<>();
 	/** What the combat keeps about each ship besides the ship itself; looked up, never iterated. */
 	private final HashMap<Airship, ShipState> states = new HashMap<>();
@@ -353,8 +352,8 @@ public strictfp class Combat implements ShipList {
 
 	/**
 	 * In multiplayer, the frame of the server due at this time: its commands join this tick's, its chat goes to
-	 * chatMessages, a player missing from its members gives up their side, and the others' hashes of the state are
-	 * compared with this machine's (a difference is a desync). False while it has not come.
+	 * chatMessages, and the others' hashes of the state are compared with this machine's (a difference is a desync).
+	 * False while it has not come.
 	 */
 	private boolean takeFrame() {
 		if (time < nextFrameTime) { return true; }
@@ -371,14 +370,6 @@ public strictfp class Combat implements ShipList {
 				if (m.getInt("pid") != mpClient.id) { theirHashes.put(m.getInt("time"), m.getInt("hash")); }
 			} else if (!type.equals("ping")) {
 				pendingCommands.add(m);
-			}
-		}
-		JSONArray members = f.optJSONArray("members");
-		for (int id : new TreeSet<>(playerToSide.keySet())) {
-			boolean present = false;
-			for (int i = 0; members != null && i < members.length(); i++) { present |= members.getInt(i) == id; }
-			if (!present && playersGone.add(id)) {
-				pendingCommands.add(Client.msg("surrender").put("side", sides.indexOf(playerToSide.get(id))));
 			}
 		}
 		for (Integer t : new ArrayList<>(theirHashes.keySet())) {

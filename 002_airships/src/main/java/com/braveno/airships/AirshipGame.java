@@ -458,12 +458,10 @@ public strictfp class AirshipGame implements Game {
 
 	/** Says bye on the game's connection and drops it, with what it knew of the server's players, channels and chat. */
 	public void disconnectClient() {
-		if (mpClient() != null) { mpClient().close(true); }
-		if (lanClient != null) {
-			lanClient = null;
-		} else {
-			client = null;
-		}
+		Client c = mpClient();
+		if (c != null) { c.close(true); }
+		if (client == c) { client = null; }
+		if (lanClient == c) { lanClient = null; }
 		clearLobby();
 	}
 
@@ -474,11 +472,8 @@ public strictfp class AirshipGame implements Game {
 		if (old.isConnecting()) { return true; }
 		old.close(false);
 		Client c = new Client(old.host + ":" + old.port);
-		if (old == lanClient) {
-			lanClient = c;
-		} else {
-			client = c;
-		}
+		if (client == old) { client = c; }
+		if (lanClient == old) { lanClient = c; }
 		clearLobby();
 		return true;
 	}
@@ -508,11 +503,14 @@ public strictfp class AirshipGame implements Game {
 		return mpClient() == null ? 0 : mpClient().outQueueSize();
 	}
 
-	/** Takes in what the connections received (run every step; long steps such as world generation call it too). */
+	/**
+	 * Takes in what the connections received (run every step; long steps such as world generation call it too). In a
+	 * LAN game the LAN connection is the lobby's too (client and lanClient are the same).
+	 */
 	public void tickClients() {
-		if (client != null) { client.tick(this, lanClient == null); }
+		if (client != null && client != lanClient) { client.tick(this, lanClient == null); }
 		if (lanClient != null) { lanClient.tick(this, true); }
-		// Nothing reads the online connection's game messages while the game plays on the LAN one.
-		while (lanClient != null && client != null && client.poll() != null) {}
+		// Nothing reads another online connection's game messages while the game plays on the LAN one.
+		while (lanClient != null && client != null && client != lanClient && client.poll() != null) {}
 	}
 }

@@ -37,15 +37,22 @@ public strictfp class HostOrJoinGameScreen implements Screen {
 			}
 			g.lanServer = server;
 		}
-		g.lanClient = new Client("127.0.0.1:" + Server.PORT);
+		lan(new Client("127.0.0.1:" + Server.PORT));
 		g.s = new MetaLobbyScreen(g, g.lanServer);
 	}
 
 	private void join() {
 		AirshipGame.PREFS.put("lanAddress", addressField.getText());
 		AirshipGame.PREFS.save();
-		g.lanClient = new Client(addressField.getText());
+		lan(new Client(addressField.getText()));
 		g.s = new MetaLobbyScreen(g, null);
+	}
+
+	/** The LAN connection is the game's and its lobby's (which reads client); an online one it had is closed. */
+	private void lan(Client c) {
+		if (g.client != null) { g.disconnectClient(); }
+		g.client = c;
+		g.lanClient = c;
 	}
 
 	@Override public void input(Input in, MyDraw.State drawState, Pt cursor, Pt click, int ms) {

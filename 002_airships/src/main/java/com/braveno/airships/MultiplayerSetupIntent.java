@@ -1,6 +1,9 @@
 package com.braveno.airships;
 
+import com.braveno.catengine.Hooks;
 import com.braveno.catengine.Input;
+import com.braveno.catengine.util.Pt;
+import com.braveno.catengine.util.ScreenMode;
 import com.braveno.catengine.util.Utils;
 
 import java.io.ByteArrayInputStream;
@@ -128,6 +131,7 @@ public strictfp class MultiplayerSetupIntent implements UniScreen.Intent, Restri
 		}
 		Mod.overrideModsToLoad(ids, null);
 		mrpd = new ModReloadProgressDialog(true, new Runnable() { @Override public void run() {
+			g.s = us;
 			for (ModInfo mi : modInfos) {
 				Mod m = Mod.getById(mi.id);
 				if (m == null || !m.isCurrentlyEnabled() || m.getCachedChecksum() != mi.checksum) {
@@ -137,7 +141,23 @@ public strictfp class MultiplayerSetupIntent implements UniScreen.Intent, Restri
 			}
 			modsLoaded = true;
 			genGround(us);
-		} }, new Runnable() { @Override public void run() { unableToLoadCorrectMods = true; } });
+		} }, new Runnable() { @Override public void run() {
+			g.s = us;
+			unableToLoadCorrectMods = true;
+		} });
+		// While the game data is reloaded the setup's world (which draws it) is not shown, only the reload's progress.
+		g.s = new Screen() {
+			@Override public void input(Input in, MyDraw.State state, Pt cursor, Pt click, int ms) {
+				if (mrpd != null && mrpd.tick(in)) { mrpd = null; }
+			}
+			@Override public void render(MyDraw d, ScreenMode sm, Hooks hs, Pt cursor) {
+				d.drawBG(MyDraw.SCREEN_BG, sm);
+				if (mrpd != null) { mrpd.render(d, sm, hs, cursor); }
+			}
+			@Override public ArrayList<String> music() { return null; }
+			@Override public String appearancePostfix() { return "DAY"; }
+			@Override public boolean alwaysUseAppearancePostfix() { return false; }
+		};
 	}
 
 	/** The ground of the channel's seed, on which the fleets are placed. */

@@ -2,7 +2,13 @@ package com.braveno.airships;
 
 import org.json.*;
 
-/** A difficulty level of the strategic campaign, loaded from the data files. */
+/**
+ * A difficulty level of the strategic campaign, loaded from the data files. Keys: name, enemyAI
+ * (AIQuality), the ints aiExtraMoney, attackInterval, playerAttackInterval (ms), extraAIStartingTechs,
+ * maxAIBonusConstructions, mergeUrgency, minimalNestUpgradeTimeDivider, playerExtraMoney,
+ * playerFinalCash, playerIncome, playerShipyardLevel, the boolean startingShip, and the doubles
+ * monsterNestDensity and monsterNestIncomeMult (scaled by the MonsterSetting).
+ */
 public strictfp class DifficultyLevel extends Loadable {
 	public int aiExtraMoney;
 	public int attackInterval;
@@ -17,29 +23,46 @@ public strictfp class DifficultyLevel extends Loadable {
 	public int playerIncome;
 	public int playerShipyardLevel;
 	public boolean startingShip;
+	public double nestDensity;
+	public double nestIncomeMult;
 
 	public DifficultyLevel(JSONObject o) {
 		super(o.getString("name"));
-		throw new UnsupportedOperationException("missing: campaign");
+		aiExtraMoney = o.getInt("aiExtraMoney");
+		attackInterval = o.getInt("attackInterval");
+		enemyAI = AIQuality.valueOf(o.getString("enemyAI"));
+		extraAIStartingTechs = o.getInt("extraAIStartingTechs");
+		maxAIBonusConstructions = o.getInt("maxAIBonusConstructions");
+		mergeUrgency = o.getInt("mergeUrgency");
+		minimalNestUpgradeTimeDivider = o.getInt("minimalNestUpgradeTimeDivider");
+		playerAttackInterval = o.getInt("playerAttackInterval");
+		playerExtraMoney = o.getInt("playerExtraMoney");
+		playerFinalCash = o.getInt("playerFinalCash");
+		playerIncome = o.getInt("playerIncome");
+		playerShipyardLevel = o.getInt("playerShipyardLevel");
+		startingShip = o.getBoolean("startingShip");
+		nestDensity = o.getDouble("monsterNestDensity");
+		nestIncomeMult = o.getDouble("monsterNestIncomeMult");
 	}
 
 	public String getDesc() {
-		throw new UnsupportedOperationException("missing: campaign");
+		return Lang._t("difficulty_" + name + "_desc");
 	}
 
 	public String getName() {
-		throw new UnsupportedOperationException("missing: campaign");
+		return Lang._t("difficulty_" + name);
 	}
 
-	public double monsterNestDensity(MonsterSetting monsterSetting) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** The share of nests that are occupied. */
+	public double monsterNestDensity(MonsterSetting ms) {
+		return nestDensity * ms.nestDensityMult;
 	}
 
-	public int monsterNestIncomeMult(MonsterSetting monsterSetting) {
-		throw new UnsupportedOperationException("missing: campaign");
+	public double monsterNestIncomeMult(MonsterSetting ms) {
+		return nestIncomeMult * ms.nestIncomeMult;
 	}
 
 	public static DifficultyLevel ofName(String s) {
-		throw new UnsupportedOperationException("missing: campaign");
+		return Loadable.ofName(DifficultyLevel.class, s);
 	}
 }

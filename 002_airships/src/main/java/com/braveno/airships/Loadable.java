@@ -73,7 +73,9 @@ public abstract strictfp class Loadable {
 		SeaLevelSetting.class,
 		MonsterSetting.class,
 		TechSpeedSetting.class,
-		ResearchSpeed.class
+		ResearchSpeed.class,
+		LoadingQuote.class,
+		ConstructionStrategy.class
 	));
 
 	/**

@@ -1,12 +1,24 @@
 package com.braveno.airships;
 
 import com.braveno.catengine.Img;
+import org.json.*;
 
 /**
- * Quotes shown while a campaign world is generated: a picture of who said it and the
- * translation key of the text.
+ * A quote shown while a campaign world is generated, loaded from the data files: a picture of who
+ * said it and the translation key of the text. Keys: name, text (translation key), img {src, x, y,
+ * w, h}.
  */
-public strictfp class LoadingQuote {
+public strictfp class LoadingQuote extends Loadable {
+	public final Img img;
+	public final String text;
+
+	public LoadingQuote(JSONObject o) {
+		super(o.getString("name"));
+		text = o.getString("text");
+		JSONObject io = o.getJSONObject("img");
+		img = new Img(io.getString("src"), io.getInt("x"), io.getInt("y"), io.getInt("w"), io.getInt("h"), false);
+	}
+
 	/** One quote. */
 	public static strictfp class Quote {
 		public final Img img;
@@ -18,8 +30,10 @@ public strictfp class LoadingQuote {
 		}
 	}
 
-	/** A quote picked at random. */
+	/** A quote picked at random, not from a seeded source since it only decorates the screen. */
 	public static Quote getRandom() {
-		throw new UnsupportedOperationException("missing: campaign");
+		java.util.ArrayList<LoadingQuote> qs = Loadable.all(LoadingQuote.class);
+		LoadingQuote q = qs.get(AGame.ANIM_R.nextInt(qs.size()));
+		return new Quote(q.img, q.text);
 	}
 }

@@ -2,7 +2,10 @@ package com.braveno.airships;
 
 import org.json.*;
 
-/** A map size setting of the strategic campaign, loaded from the data files. */
+/**
+ * A map size setting of the strategic campaign, loaded from the data files. Keys: name, gridSize
+ * (tiles a side), empires, townsPerEmpire, nests.
+ */
 public strictfp class MapSize extends Loadable {
 	public int empires;
 	public int gridSize;
@@ -11,14 +14,17 @@ public strictfp class MapSize extends Loadable {
 
 	public MapSize(JSONObject o) {
 		super(o.getString("name"));
-		throw new UnsupportedOperationException("missing: campaign");
+		empires = o.getInt("empires");
+		gridSize = o.getInt("gridSize");
+		nests = o.getInt("nests");
+		townsPerEmpire = o.getInt("townsPerEmpire");
 	}
 
 	public String getName() {
-		throw new UnsupportedOperationException("missing: campaign");
+		return Lang._t("mapsize_" + name);
 	}
 
 	public static MapSize ofName(String s) {
-		throw new UnsupportedOperationException("missing: campaign");
+		return Loadable.ofName(MapSize.class, s);
 	}
 }

@@ -2,7 +2,11 @@ package com.braveno.airships;
 
 import org.json.*;
 
-/** A sea level setting of the strategic campaign, loaded from the data files. */
+/**
+ * A sea level setting of the strategic campaign, loaded from the data files. Keys: name, boundary
+ * (height below which a tile is water), tilt (slope of the land across the map, 0 for none),
+ * empireLandshipFocusChance.
+ */
 public strictfp class SeaLevelSetting extends Loadable {
 	public double boundary;
 	public double empireLandshipFocusChance;
@@ -10,14 +14,16 @@ public strictfp class SeaLevelSetting extends Loadable {
 
 	public SeaLevelSetting(JSONObject o) {
 		super(o.getString("name"));
-		throw new UnsupportedOperationException("missing: campaign");
+		boundary = o.getDouble("boundary");
+		empireLandshipFocusChance = o.getDouble("empireLandshipFocusChance");
+		tilt = o.optInt("tilt", 0);
 	}
 
 	public String getName() {
-		throw new UnsupportedOperationException("missing: campaign");
+		return Lang._t("sealevel_" + name);
 	}
 
 	public static SeaLevelSetting ofName(String s) {
-		throw new UnsupportedOperationException("missing: campaign");
+		return Loadable.ofName(SeaLevelSetting.class, s);
 	}
 }

@@ -1,16 +1,23 @@
 package com.braveno.airships;
 
-/** What a player chose when setting up a campaign: empire name, arms and settings. */
+/**
+ * What a player chose when setting up a campaign: empire name and arms, and in multiplayer the
+ * player's name and lobby entry (null in single player).
+ */
 public strictfp class StrategicSetupInfo {
-	public int empireName;
-	public String playerName;
-	public StrategicPlayerInfo strategicPlayerInfo;
+	public final String empireName;
+	public final String playerName;
+	public final StrategicPlayerInfo strategicPlayerInfo;
+	private final CoatOfArms arms;
 
-	public StrategicSetupInfo(String s, CoatOfArms arms, Object obj1, Object obj2) {
-		throw new UnsupportedOperationException("missing: campaign");
+	public StrategicSetupInfo(String empireName, CoatOfArms arms, String playerName, StrategicPlayerInfo strategicPlayerInfo) {
+		this.empireName = empireName;
+		this.arms = arms;
+		this.playerName = playerName;
+		this.strategicPlayerInfo = strategicPlayerInfo;
 	}
 
 	public CoatOfArms getArms() {
-		throw new UnsupportedOperationException("missing: campaign");
+		return arms;
 	}
 }

@@ -2,18 +2,23 @@ package com.braveno.airships;
 
 import org.json.*;
 
-/** A technology speed setting of the strategic campaign, loaded from the data files. */
+/**
+ * A technology speed setting of the strategic campaign, loaded from the data files. Keys: name,
+ * researchPerDay (research points an empire gains a day).
+ */
 public strictfp class TechSpeedSetting extends Loadable {
+	public double researchPerDay;
+
 	public TechSpeedSetting(JSONObject o) {
 		super(o.getString("name"));
-		throw new UnsupportedOperationException("missing: campaign");
+		researchPerDay = o.getDouble("researchPerDay");
 	}
 
 	public String getName() {
-		throw new UnsupportedOperationException("missing: campaign");
+		return Lang._t("techspeed_" + name);
 	}
 
 	public static TechSpeedSetting ofName(String s) {
-		throw new UnsupportedOperationException("missing: campaign");
+		return Loadable.ofName(TechSpeedSetting.class, s);
 	}
 }

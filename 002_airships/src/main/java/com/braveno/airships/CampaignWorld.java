@@ -1,15 +1,33 @@
 package com.braveno.airships;
 
 import java.util.*;
+import com.braveno.catengine.Img;
 import org.json.*;
 
-/** A strategic campaign: the world map, its empires and the game settings. */
+/**
+ * A strategic campaign: the world map, the player's empire and the game settings. Time runs in steps
+ * of TICK_MS, as fast as the speed says; each step the AI empires think (one of them thoroughly), the
+ * map moves on, AI battles are resolved at once and the player's next battle, if any, is set up in
+ * combatInfo, which stops time until it is fought. Whatever the player does goes through
+ * giveCommand as a message that one of the EXECS carries out, so that in multiplayer every machine
+ * can do the same at the same step. What happened to the player in a step is added to news.
+ * <p>
+ * Saved as {version, mods, player (empire id or -1), playerIndex, gameName, showCompressedFleet,
+ * map}, with map previews for the saves list under "previewFixed" and "previewVariable".
+ */
 public strictfp class CampaignWorld {
+	public static final int VERSION = 1;
+	public static final ArrayList<Integer> READABLE_VERSIONS = new ArrayList<Integer>(Arrays.asList(VERSION));
+	/** World time per step, in ms. */
+	public static final int TICK_MS = 50;
+	/** How long a piece of news is shown, in world ms. */
+	public static final int NEWS_MS = 16000;
 	public static final HashMap<String,CampaignWorld.Exec> EXECS = new HashMap<>();
-	public static ArrayList<Integer> READABLE_VERSIONS;
-	public String accumulatedMs;
-	public HashMap<Integer,StrategicPlayerInfo> channelPlayers = new HashMap<>();
-	public ArrayList<Object> chatMessages = new ArrayList<>();
+
+	public int accumulatedMs;
+	/** The players of a multiplayer game by id; null in single player. */
+	public HashMap<Integer,StrategicPlayerInfo> channelPlayers;
+	public ArrayList<GenericChatMsg> chatMessages = new ArrayList<>();
 	public CombatInfo combatInfo;
 	public int frameAccumulatedMs;
 	public AirshipGame g;
@@ -22,90 +40,328 @@ public strictfp class CampaignWorld {
 	public boolean needResync;
 	public boolean needResyncSentOrReceived;
 	public Empire player;
+	public int playerIndex;
 	public boolean showCompressedFleet;
-	public CampaignWorld.Speed speed;
+	public CampaignWorld.Speed speed = Speed.STOP;
 	public HashMap<Integer,CampaignWorld.Speed> speedVoters = new HashMap<>();
 	public boolean waitingForCombatSetup;
+	public final ArrayList<News> news = new ArrayList<News>();
 
-	public CampaignWorld(WorldMap worldMap, Object obj, AirshipGame g) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** A world around a map read or made elsewhere. */
+	public CampaignWorld(WorldMap wm, Empire player, AirshipGame g) {
+		this.map = wm;
+		this.player = player;
+		this.g = g;
+		playerIndex = player == null ? -1 : wm.empires.indexOf(player);
 	}
 
-	public CampaignWorld(JSONObject o, AirshipGame g, boolean b, InPipe inPipe) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** Reads a saved game. In multiplayer the players are set up by the caller. */
+	public CampaignWorld(JSONObject o, AirshipGame g, boolean multiplayer, InPipe ip) throws java.io.IOException {
+		this.g = g;
+		map = new WorldMap(o.getJSONObject("map"), g, ip);
+		gameName = o.optString("gameName", null);
+		showCompressedFleet = o.optBoolean("showCompressedFleet", false);
+		playerIndex = o.optInt("playerIndex", -1);
+		player = map.getEmpire(o.optInt("player", -1));
+		if (multiplayer) { channelPlayers = new HashMap<Integer, StrategicPlayerInfo>(); }
 	}
 
-	public CampaignWorld(String s, long l, MapSize mapSize, DifficultyLevel difficultyLevel, AirshipGame g, List<StrategicSetupInfo> list, int i1, Locale locale, SeaLevelSetting seaLevelSetting, MonsterSetting monsterSetting, TechSpeedSetting techSpeedSetting, int i2, boolean b) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** A new world for a multiplayer game, with its id. */
+	public CampaignWorld(String worldID, long seed, MapSize size, DifficultyLevel difficulty, AirshipGame g, List<StrategicSetupInfo> setupInfos, int playerIndex, Locale lang, SeaLevelSetting seaLevelSetting, MonsterSetting monsterity, TechSpeedSetting techSpeed, int techTier, boolean strategicRapidCommands) {
+		this.g = g;
+		this.playerIndex = playerIndex;
+		map = new WorldMap(worldID, seed, size, difficulty, g, setupInfos, lang, seaLevelSetting, monsterity, techSpeed, techTier, strategicRapidCommands);
 	}
 
-	public CampaignWorld(long l, MapSize mapSize, DifficultyLevel difficultyLevel, AirshipGame g, List<StrategicSetupInfo> list, int i1, Locale locale, SeaLevelSetting seaLevelSetting, MonsterSetting monsterSetting, TechSpeedSetting techSpeedSetting, int i2, boolean b) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** A new single player world; setupInfos holds the player's choices at playerIndex. */
+	public CampaignWorld(long seed, MapSize size, DifficultyLevel difficulty, AirshipGame g, List<StrategicSetupInfo> setupInfos, int playerIndex, Locale lang, SeaLevelSetting seaLevelSetting, MonsterSetting monsterity, TechSpeedSetting techSpeed, int techTier, boolean strategicRapidCommands) {
+		this(Long.toString(seed, 36) + "-" + Long.toString(new Random(seed).nextLong() & Long.MAX_VALUE, 36), seed, size, difficulty, g, setupInfos, playerIndex, lang, seaLevelSetting, monsterity, techSpeed, techTier, strategicRapidCommands);
 	}
 
 	public int frameQueueSize() {
-		throw new UnsupportedOperationException("missing: campaign");
+		throw new UnsupportedOperationException("missing: multiplayer");
 	}
 
 	public CharSequence getPlayerSummary() {
-		throw new UnsupportedOperationException("missing: campaign");
+		StringBuilder sb = new StringBuilder();
+		for (Empire e : map.empires) {
+			sb.append(e.id).append(' ').append(e.name).append(e.playerControlled ? " player " + e.playerName : " AI").append(e == player ? " (me)" : "").append('\n');
+		}
+		return sb;
 	}
 
+	/** Carries out (in multiplayer: sends) a command. */
 	public void giveCommand(JSONObject o) {
-		throw new UnsupportedOperationException("missing: campaign");
+		if (isMultiplayer()) {
+			g.sendMessage(o);
+		} else {
+			execute(o);
+		}
 	}
 
+	/** Gives the command if it is small enough to be sent; false if not. */
 	public boolean giveCommandWithSizeCheck(JSONObject o) {
-		throw new UnsupportedOperationException("missing: campaign");
+		if (o.toString().length() > Server.maxNetworkReceiveBytes / 2) { return false; }
+		giveCommand(o);
+		return true;
 	}
 
+	/** Runs a command through its exec; unknown types are reported. */
+	public void execute(JSONObject o) {
+		Exec e = EXECS.get(o.getString("type"));
+		if (e == null) {
+			AirshipGame.report("Unknown campaign command " + o.getString("type"));
+			return;
+		}
+		e.run(o, map, this);
+	}
+
+	/**
+	 * Applies the result of the battle in combatInfo to the map, once: only the ships still on their
+	 * side stay in their fleets and the defences; if the attacker won a city it conquers it (a raider
+	 * takes its loot and goes home), a nest it clears; if it lost, its fleet has to flee.
+	 */
 	public void immediatePostCombat() {
-		throw new UnsupportedOperationException("missing: campaign");
+		if (combatInfo == null || combatInfo.immediatePostCombatDone) { return; }
+		combatInfo.immediatePostCombatDone = true;
+		CombatInfo ci = combatInfo;
+		Combat c = ci.combat;
+		Combat.Side att = c.sides.get(0), def = c.sides.get(1);
+		FleetOwner attacker = ci.attacker(map), defender = ci.defender(map);
+		boolean attackerWon = c.won(att);
+		keepSurvivors(ci.attackingFleet, att, attacker);
+		if (ci.defendingFleet != null) { keepSurvivors(ci.defendingFleet, def, map.owner(ci.defendingFleet)); }
+		MapLocation loc = ci.defendingLoc;
+		if (loc != null) {
+			ArrayList<Airship> left = def.getAllShips();
+			for (Airship s : new ArrayList<Airship>(loc.getDefences())) {
+				if (!left.contains(s)) {
+					loc.removeDefence(s);
+					if (defender instanceof Empire) { ((Empire) defender).deaths += s.crew.size(); }
+				}
+			}
+			loc.landscapeVersion++;
+		}
+		if (c.isRaid && attacker instanceof MonsterNest && loc instanceof City) {
+			MonsterNest n = (MonsterNest) attacker;
+			City city = (City) loc;
+			n.money += c.lootAmount * 650;
+			city.economicDamage += c.lootAmount;
+			city.addMessage(null, c.lootAmount > 0 ? MapLocation.MessageType.RAID : MapLocation.MessageType.REPEL,
+				Lang._t(c.lootAmount > 0 ? "x_raided_by_y" : "x_repels_y", city.getDisplayName(), n.getName()));
+			if (ci.attackingFleet.size() > 0) { ci.attackingFleet.travelTo(n, map); }
+		} else if (attackerWon && attacker instanceof Empire && loc instanceof City && defender instanceof Empire) {
+			Empire e = (Empire) attacker;
+			City city = (City) loc;
+			((Empire) defender).cities.remove(city);
+			map.clearPathCaches();
+			city.takeoverNeeded = city.originalEmpire != e;
+			city.takeoverMethod = null;
+			city.takeoverAmount = 0;
+			city.setConstructionTarget(null);
+			e.cities.add(city);
+			city.addMessage(null, MapLocation.MessageType.CONQUEST, Lang._t("x_conquers_y", e.name, city.name));
+			if (ci.defendingFleet != null && ci.defendingFleet.size() > 0) { ci.defendingFleet.stopAndAskForHelp(map); }
+			ci.attackingFleet.location = city;
+			city.layoutGarrison(ci.attackingFleet);
+		} else if (attackerWon && attacker instanceof Empire && loc instanceof MonsterNest) {
+			MonsterNest n = (MonsterNest) loc;
+			if (n.type != null) {
+				n.type.giveRewardTo((Empire) attacker, map);
+				loc.addMessage(null, MapLocation.MessageType.CLEAR_NEST, Lang._t("x_defeats_" + n.type.name, attacker.getName()));
+			}
+			n.clear(map);
+		} else if (!attackerWon && ci.attackingFleet.size() > 0) {
+			ci.attackingFleet.stopAndAskForHelp(map);
+			ci.attackingFleet.fleeDestinationNeeded = true;
+			if (loc != null) { loc.addMessage(null, MapLocation.MessageType.REPEL, Lang._t("x_repels_y", loc.getDisplayName(), attacker.getName())); }
+			if (attacker instanceof Empire && !((Empire) attacker).playerControlled) {
+				StrategicAI.attackFailed((Empire) attacker, loc, ci.attackerAIValue, ci.defenderAIValue);
+			}
+		}
+		removeIfEmpty(ci.attackingFleet);
+		if (ci.defendingFleet != null) { removeIfEmpty(ci.defendingFleet); }
+		for (Empire e : new ArrayList<Empire>(map.empires)) {
+			if (e.cities.isEmpty()) { map.removeEmpire(e); }
+		}
+		map.cleanupMissingInterceptFleets("after battle");
+		map.updateShipBonuses();
+		collectNews();
+	}
+
+	/** Keeps in the fleet only the ships still on the side, and counts the crews of the others as dead. */
+	private void keepSurvivors(Fleet f, Combat.Side side, FleetOwner owner) {
+		ArrayList<Airship> left = side.getAllShips();
+		for (Airship s : f.getAllShips()) {
+			if (!left.contains(s)) {
+				f.actives.remove(s);
+				f.reserve.remove(s);
+				if (owner instanceof Empire) { ((Empire) owner).deaths += s.crew.size(); }
+			}
+		}
+	}
+
+	private void removeIfEmpty(Fleet f) {
+		FleetOwner o = map.owner(f);
+		if (o != null && f.size() == 0) {
+			o.getFleets().remove(f);
+			f.broadcastDestroyed(map);
+		}
 	}
 
 	public void initStoredStateChain() {
-		throw new UnsupportedOperationException("missing: campaign");
+		throw new UnsupportedOperationException("missing: multiplayer");
 	}
 
 	public boolean isMultiplayer() {
-		throw new UnsupportedOperationException("missing: campaign");
+		return channelPlayers != null;
 	}
 
 	public void membershipUpdate(JSONObject o) {
-		throw new UnsupportedOperationException("missing: campaign");
+		throw new UnsupportedOperationException("missing: multiplayer");
 	}
 
+	/** Finds the player's empire once the world is made: the chosen slot, or in multiplayer this machine's player's. */
 	public void setupPlayer() {
-		throw new UnsupportedOperationException("missing: campaign");
+		if (channelPlayers == null) {
+			player = playerIndex >= 0 && playerIndex < map.empires.size() ? map.empires.get(playerIndex) : null;
+		} else {
+			StrategicPlayerInfo spi = channelPlayers.get(g.playerID());
+			player = spi == null ? null : spi.empire;
+		}
 	}
 
-	public JSONObject shipMsg(String s, Airship ship) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** A command about a ship, which it names by network id. */
+	public JSONObject shipMsg(String type, Airship ship) {
+		return Client.msg(type).put("ship", ship.networkID);
 	}
 
-	public void tick(int i, StrategicScreen ss) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** Lets the time that passed run, as fast as the speed says, until a battle comes. */
+	public void tick(int ms, StrategicScreen ss) {
+		if (isMultiplayer()) { throw new UnsupportedOperationException("missing: multiplayer"); }
+		for (Iterator<News> it = news.iterator(); it.hasNext();) {
+			News n = it.next();
+			n.age += ms * speed.mult / speed.div;
+			if (n.age > NEWS_MS) { it.remove(); }
+		}
+		if (combatInfo != null || speed == Speed.STOP) { return; }
+		accumulatedMs += ms * speed.mult;
+		while (accumulatedMs >= TICK_MS * speed.div && combatInfo == null) {
+			accumulatedMs -= TICK_MS * speed.div;
+			step(TICK_MS);
+		}
 	}
 
+	/** One step of world time. */
+	public void step(int ms) {
+		if (!map.empires.isEmpty()) {
+			map.smartEmpireIndex = (map.smartEmpireIndex + 1) % map.empires.size();
+		}
+		for (Empire e : new ArrayList<Empire>(map.empires)) {
+			if (!e.playerControlled && map.empires.contains(e) && !e.cities.isEmpty()) {
+				StrategicAI.tick(this, map, e, map.empires.indexOf(e) == map.smartEmpireIndex ? ms * map.empires.size() : 0);
+			}
+		}
+		map.tick(ms, isMultiplayer());
+		for (Empire e : new ArrayList<Empire>(map.empires)) {
+			map.resolveUncontestedSeaIntercepts(e);
+		}
+		map.quickResolveCombats(map.r);
+		collectNews();
+		combatInfo = map.getNextCombat(g, this);
+	}
+
+	/** Passes on to news what happened to the player this step, and forgets the empires' results. */
+	void collectNews() {
+		for (City c : map.cities()) { addNews(c.messages, c); }
+		for (MonsterNest n : map.nests) {
+			addNews(n.messages, n);
+			if (n.showUpgradeStartDialog || n.showUpgradeNearingCompletionDialog || n.showUpgradeCompleteDialog) {
+				n.showUpgradeStartDialog = n.showUpgradeNearingCompletionDialog = n.showUpgradeCompleteDialog = false;
+			}
+		}
+		for (Empire e : map.empires) {
+			if (e == player) {
+				for (Empire.Message m : e.messages) { news.add(new News(m.text, m.loc)); }
+				for (SpyActionResult sar : e.spyActionResults) { news.add(new News(sar.textFor(e), sar.city)); }
+				e.messages.clear();
+			}
+			e.spyActionResults.clear();
+		}
+		if (map.merger != null) {
+			news.add(new News(Lang._t("x_and_y_merge_into_z", map.merger.nameA, map.merger.nameB, map.merger.nameM), null));
+			map.merger = null;
+		}
+	}
+
+	private void addNews(ArrayList<MapLocation.Message> ms, MapLocation loc) {
+		for (MapLocation.Message m : ms) {
+			String t = m.textFor(player);
+			if (t != null) { news.add(new News(t, loc)); }
+		}
+		ms.clear();
+	}
+
+	/** The save of the world in one JSON object (packed JSON). */
 	public JSONObject toJSON() {
-		throw new UnsupportedOperationException("missing: campaign");
+		return SavedStateOutPipe.toJSON(this);
 	}
 
-	public JSONObject toJSON(OutPipe outPipe) {
-		throw new UnsupportedOperationException("missing: campaign");
+	public JSONObject toJSON(OutPipe op) {
+		final JSONObject o = new JSONObject();
+		o.put("version", VERSION);
+		JSONArray mods = new JSONArray();
+		for (Mod m : Mod.getEnabledMods()) { mods.put(new JSONObject().put("id", m.id)); }
+		o.put("mods", mods);
+		o.put("player", player == null ? -1 : player.id);
+		o.put("playerIndex", playerIndex);
+		if (gameName != null) { o.put("gameName", gameName); }
+		o.put("showCompressedFleet", showCompressedFleet);
+		o.put("map", map.toJSON(op));
+		final CampaignWorld cw = this;
+		op.register(new OutPipe.Writer() { public JSONObject write(String key) { return SavePreviewInfo.toJSONFixed(cw); } }, "previewFixed", 1);
+		final JSONObject variable = SavePreviewInfo.toJSONVariable(this);
+		op.registerWithoutVersion(new OutPipe.Writer() { public JSONObject write(String key) { return variable; } }, "previewVariable");
+		return o;
 	}
 
 	public void updateSpeedVote() {
-		throw new UnsupportedOperationException("missing: campaign");
+		throw new UnsupportedOperationException("missing: multiplayer");
 	}
 
-	/** Runs one kind of multiplayer campaign message. */
+	/** Runs one kind of campaign command. */
 	public strictfp interface Exec {
 		void run(JSONObject msg, WorldMap wm, CampaignWorld cw);
 	}
 
-	/** How fast campaign time runs. */
+	/** Something that happened to the player, for the map's news list; loc may be null. */
+	public static strictfp class News {
+		public final String text;
+		public final MapLocation loc;
+		public int age;
+
+		public News(String text, MapLocation loc) {
+			this.text = text;
+			this.loc = loc;
+		}
+	}
+
+	/** How fast campaign time runs: world ms per real ms is mult / div. */
 	public strictfp enum Speed {
-		STOP;
+		STOP(0, 1, new Img("ui", 96, 512, 16, 16, false)),
+		SLOW(1, 2, new Img("ui", 240, 512, 16, 16, false)),
+		NORMAL(1, 1, new Img("ui", 112, 512, 16, 16, false)),
+		FAST(2, 1, new Img("ui", 128, 512, 16, 16, false)),
+		VERY_FAST(4, 1, new Img("ui", 144, 512, 16, 16, false));
+
+		public final int mult;
+		public final int div;
+		public final Img icon;
+
+		Speed(int mult, int div, Img icon) {
+			this.mult = mult;
+			this.div = div;
+			this.icon = icon;
+		}
 	}
 }

@@ -1,121 +1,218 @@
 package com.braveno.airships;
 
 import java.util.*;
+import java.io.*;
+import org.json.*;
 
-/** A city on the strategic map. */
+/**
+ * A city or town on the strategic map: its income, shipyard, defences and construction queue, its
+ * state after a conquest (takeover) and what spies have done to it (alert, economic damage). The
+ * first entry of the queue is worked on: each ms adds the shipyard level, raised by the owner's
+ * PRODUCTION_PERCENTAGE_BONUS, to constructionProgress, and the entry is done at constructionTimeCost().
+ */
 public strictfp class City extends MapLocation {
-	public static int[] SHIPYARD_SIZES;
+	/** Translation keys of the shipyard levels; a city's level indexes it. */
+	public static final String[] SHIPYARD_SIZES = { "shipyard_none", "shipyard_small", "shipyard_medium", "shipyard_large" };
+	/** Construction time at shipyard level 1, in ms per unit of cost. */
+	public static final int MS_PER_COST = 8;
+	/** How fast an alert dies down and economic damage heals: one point per this many ms. */
+	public static final int ECONOMIC_RECOVERY_MS = 40000;
+	/** Share of income lost per point of economic damage, in percent. */
+	public static final int ECONOMIC_DAMAGE_PERCENT = 20;
+
 	public int alertAmount;
-	public ArrayList<MapLocation.ConstructionEntry> constructing = new ArrayList<>();
 	public int constructionEntryIDCounter;
-	public int constructionProgress;
-	public Airship constructionTarget;
 	public int constructionTargetCost;
 	public boolean constructionTargetForcedToBeShip;
-	public boolean constructionTargetOutOfCostGamut;
 	public int economicDamage;
-	public ArrayList<LandFormation> floaters = new ArrayList<>();
-	public LandFormation ground;
+	public int economicRecoveryMs;
 	public boolean hasSeaRoute;
-	public int id;
 	public int income;
 	public boolean isTown;
-	public int landscapeVersion;
 	public String name;
-	public WorldMap.NavNode navNode;
-	public Object nestsInTerritory;
+	public CoatOfArms arms;
+	/** Which picture the map shows for the city. */
+	public int appearance;
+	public transient WorldMap.NavNode navNode;
+	public transient ArrayList<MonsterNest> nestsInTerritory;
 	public Empire originalEmpire;
 	public boolean probablyCoastal;
-	public int roadDistanceToEnemy;
 	public int shipyardLevel;
 	public int takeoverAmount;
 	public TakeoverMethod takeoverMethod;
 	public boolean takeoverNeeded;
-	public int x;
-	public int y;
 
-	public City(int id, int x, int y, String name, boolean b, int i1, int i2, CoatOfArms arms, int i3) {
+	public City(int id, int x, int y, String name, boolean isTown, int income, int shipyardLevel, CoatOfArms arms, int appearance) {
 		super(id, x, y);
-		throw new UnsupportedOperationException("missing: campaign");
+		this.name = name;
+		this.isTown = isTown;
+		this.income = income;
+		this.shipyardLevel = shipyardLevel;
+		this.arms = arms;
+		this.appearance = appearance;
 	}
 
-	public void addMessage(Object obj1, Object obj2, Object obj3) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** Reads a city; originalEmpire is linked by finish once every empire exists. */
+	public City(JSONObject o, HashMap<Integer, LandBlockType>[] mappingRef, InPipe ip) throws IOException {
+		super(o, mappingRef, ip);
+		name = o.getString("name");
+		isTown = o.getBoolean("isTown");
+		income = o.getInt("income");
+		shipyardLevel = o.getInt("shipyardLevel");
+		arms = new CoatOfArms(o.getJSONObject("arms"));
+		appearance = o.optInt("appearance", 0);
+		alertAmount = o.optInt("alertAmount", 0);
+		constructionEntryIDCounter = o.optInt("constructionEntryIDCounter", 0);
+		constructionTargetCost = o.optInt("constructionTargetCost", 0);
+		constructionTargetForcedToBeShip = o.optBoolean("constructionTargetForcedToBeShip", false);
+		economicDamage = o.optInt("economicDamage", 0);
+		economicRecoveryMs = o.optInt("economicRecoveryMs", 0);
+		hasSeaRoute = o.optBoolean("hasSeaRoute", false);
+		probablyCoastal = o.optBoolean("probablyCoastal", false);
+		takeoverAmount = o.optInt("takeoverAmount", 0);
+		takeoverMethod = o.has("takeoverMethod") ? TakeoverMethod.valueOf(o.getString("takeoverMethod")) : null;
+		takeoverNeeded = o.optBoolean("takeoverNeeded", false);
 	}
 
+	public void finish(JSONObject o, WorldMap m) {
+		originalEmpire = o.has("originalEmpire") ? m.getEmpire(o.getInt("originalEmpire")) : null;
+	}
+
+	@Override
+	public JSONObject toJSON(OutPipe op) {
+		JSONObject o = super.toJSON(op);
+		o.put("name", name).put("isTown", isTown).put("income", income).put("shipyardLevel", shipyardLevel);
+		o.put("arms", arms.toJSON()).put("appearance", appearance).put("alertAmount", alertAmount);
+		o.put("constructionEntryIDCounter", constructionEntryIDCounter).put("constructionTargetCost", constructionTargetCost);
+		o.put("constructionTargetForcedToBeShip", constructionTargetForcedToBeShip).put("economicDamage", economicDamage);
+		o.put("economicRecoveryMs", economicRecoveryMs).put("hasSeaRoute", hasSeaRoute).put("probablyCoastal", probablyCoastal);
+		o.put("takeoverAmount", takeoverAmount).put("takeoverNeeded", takeoverNeeded);
+		if (takeoverMethod != null) { o.put("takeoverMethod", takeoverMethod.name()); }
+		if (originalEmpire != null) { o.put("originalEmpire", originalEmpire.id); }
+		return o;
+	}
+
+	/** Towns build no ships, only buildings. */
 	public boolean canBuild(ShipType shipType) {
-		throw new UnsupportedOperationException("missing: campaign");
+		return !isTown || !shipType.mobile;
 	}
 
-	public boolean canPlace(Airship ship, int i1, int i2, int i3, Fleet fleet, LandFormationTool.LFTarget lFTarget) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/**
+	 * Whether a building fits at x: it keeps margin px off every other building of the city, built or
+	 * under construction, and its landscaping (if any) is on the city's ground.
+	 */
+	public boolean canPlace(Airship ship, int x, int y, int margin, Fleet garrison, LandFormationTool.LFTarget target) {
+		if (target != null && target.lf != ground) { return false; }
+		ArrayList<Airship> others = new ArrayList<Airship>(defences);
+		for (ConstructionEntry ce : constructing) { others.add(ce.ship); }
+		if (garrison != null) { others.addAll(garrison.getAllShips()); }
+		return clearOf(ship, x, others, margin);
 	}
 
+	/** The construction time of the first queue entry, in progress units. */
 	public int constructionTimeCost() {
-		throw new UnsupportedOperationException("missing: campaign");
+		return constructing.isEmpty() ? 1 : StrictMath.max(1, constructionUnitCost(constructing.get(0).cost));
 	}
 
-	public static int constructionUnitCost(int i) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** The construction time of something costing cost, in ms at shipyard level 1. */
+	public static int constructionUnitCost(int cost) {
+		return cost * MS_PER_COST;
 	}
 
-	public Airship getConstructionTarget() {
-		return constructionTarget;
-	}
-
-	public ArrayList<Airship> getDefences() {
-		throw new UnsupportedOperationException("missing: campaign");
-	}
-
+	@Override
 	public String getDisplayName() {
-		throw new UnsupportedOperationException("missing: campaign");
+		return name;
 	}
 
 	public String getName() {
 		return name;
 	}
 
-	public Object name() {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** What cancelling an entry gives back: the whole cost, less the share already built for the first entry. */
+	public int refund(MapLocation.ConstructionEntry ce) {
+		if (constructing.indexOf(ce) != 0) { return ce.cost; }
+		return ce.cost - (int) ((long) ce.cost * StrictMath.min(constructionProgress, constructionTimeCost()) / constructionTimeCost());
 	}
 
-	public int refund(MapLocation.ConstructionEntry constructionEntry) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** The ships a new ship must keep clear of here: defences, the garrison and what is being built. */
+	public ShipArrayList shipList(WorldMap m) {
+		ShipArrayList l = new ShipArrayList(defences);
+		Fleet g = m.getGarrison(this);
+		if (g != null) {
+			for (Airship s : g.getAllShips()) { l.add(s); }
+		}
+		for (ConstructionEntry ce : constructing) { l.add(ce.ship); }
+		return l;
 	}
 
-	public void removeDefence(Airship ship) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** The income this city pays its owner now: nothing while it is taken over, less for economic damage. */
+	public int currentIncome(BonusSet bonuses) {
+		if (takeoverNeeded || takeoverMethod != null) { return 0; }
+		int i = income * (100 + EmpireStat.CITY_INCOME_PERCENTAGE_BONUS.get(bonuses)) / 100;
+		return StrictMath.max(0, i * (100 - ECONOMIC_DAMAGE_PERCENT * economicDamage) / 100);
 	}
 
-	public ShipArrayList shipList(WorldMap worldMap) {
-		throw new UnsupportedOperationException("missing: campaign");
+	/**
+	 * Works on the construction queue, the takeover and recovery. A finished ship joins the owner's
+	 * garrison here (a building joins the defences); a cancelled refit brings the original back.
+	 */
+	public void tick(int ms, Empire owner, WorldMap m) {
+		tickMessages();
+		alertAmount = StrictMath.max(0, alertAmount - ms);
+		if (economicDamage > 0) {
+			economicRecoveryMs += ms;
+			if (economicRecoveryMs >= ECONOMIC_RECOVERY_MS) {
+				economicRecoveryMs = 0;
+				economicDamage--;
+			}
+		}
+		if (takeoverNeeded && !EmpireStat.TAKEOVER_NEEDED.get(owner.bonuses)) {
+			takeoverNeeded = false;
+		}
+		if (takeoverMethod != null) {
+			int day = WorldMap.MS_PER_DAY * takeoverMethod.speed;
+			int daysBefore = takeoverAmount / day;
+			takeoverAmount += ms * takeoverMethod.speed;
+			owner.setMoney(StrictMath.max(0, owner.getMoney() - takeoverMethod.costPerDay * (takeoverAmount / day - daysBefore)));
+			if (takeoverAmount >= TakeoverMethod.TAKEOVER_AMOUNT) {
+				economicDamage = StrictMath.min(4, economicDamage + takeoverMethod.economicDamage);
+				takeoverMethod = null;
+				takeoverAmount = 0;
+				owner.messages.add(new Empire.Message(Empire.MessageType.TAKEOVER_DONE, this, Lang._t("x_taken_over", name)));
+			}
+		}
+		if (constructing.isEmpty()) {
+			constructionProgress = 0;
+			return;
+		}
+		constructionProgress += ms * shipyardLevel * (100 + EmpireStat.PRODUCTION_PERCENTAGE_BONUS.get(owner.bonuses)) / 100;
+		if (constructionProgress >= constructionTimeCost()) {
+			constructionProgress = 0;
+			ConstructionEntry ce = constructing.remove(0);
+			finishConstruction(ce, owner, m);
+			owner.messages.add(new Empire.Message(Empire.MessageType.CONSTRUCTION_DONE, this, Lang._t("x_completed_in_y", ce.ship.getName(), name)));
+		}
 	}
 
-	public ArrayList<Fleet> getFleets() {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** Puts a finished (or cancelled) entry's ship where it belongs. */
+	void finishConstruction(ConstructionEntry ce, Empire owner, WorldMap m) {
+		Airship s = ce.ship;
+		s.setBaseBonuses(owner.bonuses);
+		if (s.type.mobile) {
+			owner.addShipAt(s, this, m);
+		} else {
+			addDefence(s);
+			landscapeVersion++;
+		}
 	}
 
-	public String getNameOrTranslationKey() {
-		throw new UnsupportedOperationException("missing: campaign");
-	}
-
-	public boolean nameIsTranslationKey() {
-		throw new UnsupportedOperationException("missing: campaign");
-	}
-
-	public BonusSet bonuses() {
-		throw new UnsupportedOperationException("missing: campaign");
-	}
-
-	public CoatOfArms getArms() {
-		throw new UnsupportedOperationException("missing: campaign");
-	}
-
-	public AIQuality getAIQuality(WorldMap worldMap) {
-		throw new UnsupportedOperationException("missing: campaign");
-	}
-
-	public String getNextShipID() {
-		throw new UnsupportedOperationException("missing: campaign");
+	/** Removes an entry, giving the money back and, for a refit or repair, the original ship. */
+	public void cancel(ConstructionEntry ce, Empire owner, WorldMap m) {
+		owner.setMoney(owner.getMoney() + refund(ce));
+		if (constructing.indexOf(ce) == 0) { constructionProgress = 0; }
+		constructing.remove(ce);
+		if (ce.original != null) {
+			finishConstruction(new ConstructionEntry(ce.original, 0, ce.id), owner, m);
+		}
 	}
 }

@@ -470,6 +470,7 @@ public strictfp class AirshipGame implements Game {
 	}
 
 	public void tickClients() {
+		if (client == null && lanClient == null) { return; }
 		throw new UnsupportedOperationException("missing: multiplayer");
 	}
 }

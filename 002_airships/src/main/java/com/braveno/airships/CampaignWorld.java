@@ -24,6 +24,200 @@ public strictfp class CampaignWorld {
 	public static final int NEWS_MS = 16000;
 	public static final HashMap<String,CampaignWorld.Exec> EXECS = new HashMap<>();
 
+	static {
+		EXECS.put("travel", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			Empire e = wm.getEmpire(msg.getInt("empire"));
+			Fleet f = wm.getFleet(msg.getInt("fleet"));
+			MapLocation dest = wm.getMapLocation(msg.getInt("destination"));
+			if (e == null || f == null || dest == null || wm.owner(f) != e) { return; }
+			wm.travelTo(f, ships(f, msg), dest);
+		} });
+		EXECS.put("intercept", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			Empire e = wm.getEmpire(msg.getInt("empire"));
+			Fleet f = wm.getFleet(msg.getInt("fleet"));
+			Fleet target = wm.getFleet(msg.getInt("target"));
+			if (e == null || f == null || target == null || wm.owner(f) != e || wm.owner(target) == e) { return; }
+			ArrayList<Airship> sel = ships(f, msg);
+			if (sel.isEmpty()) { return; }
+			if (sel.size() < f.size()) {
+				Fleet f2 = new Fleet(f, wm);
+				f2.actives.retainAll(sel);
+				f2.reserve.retainAll(sel);
+				f.actives.removeAll(sel);
+				f.reserve.removeAll(sel);
+				e.getFleets().add(f2);
+				f = f2;
+			}
+			if (f.canFly()) { f.intercept(target); }
+		} });
+		EXECS.put("research", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			Empire e = wm.getEmpire(msg.getInt("empire"));
+			Tech.Choice c = Empire.choice(msg.getString("choice"));
+			if (e != null && !e.techs.contains(c) && c.tech.available(e)) {
+				for (Tech.Choice other : c.tech.choices) {
+					if (e.techs.contains(other)) { return; }
+				}
+				e.research = c;
+			}
+		} });
+		EXECS.put("buildShip", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			City c = wm.getCity(msg.getInt("city"));
+			Empire e = c == null ? null : wm.owner(c);
+			if (e == null) { return; }
+			Airship s = new Airship(new JSONObject(Compression.decompressFromString(msg.getString("ship"))));
+			s.setBaseBonuses(e.bonuses);
+			int cost = s.getCost();
+			if (!c.canBuild(s.type) || cost > e.getMoney()) { return; }
+			s.networkID = e.getNextShipID();
+			s.repair();
+			s.updateOriginalDesign();
+			if (s.type == ShipType.BUILDING && msg.optBoolean("position", false) && !StrategicAI.positionDefense(s, c, e, wm)) { return; }
+			e.setMoney(e.getMoney() - cost);
+			c.constructing.add(new MapLocation.ConstructionEntry(s, cost, c.constructionEntryIDCounter++));
+		} });
+		EXECS.put("rebuild", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			City c = wm.getCity(msg.getInt("city"));
+			Empire e = c == null ? null : wm.owner(c);
+			Airship orig = e == null ? null : wm.getShipOfEmpire(e, msg.getString("original"));
+			if (orig == null || !atCity(orig, c, wm)) { return; }
+			Airship s = new Airship(new JSONObject(Compression.decompressFromString(msg.getString("ship"))));
+			s.setBaseBonuses(e.bonuses);
+			rebuild(e, c, orig, s, msg.optBoolean("repair", false), msg.optBoolean("position", false), wm);
+		} });
+		EXECS.put("repairShip", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			City c = wm.getCity(msg.getInt("city"));
+			Empire e = c == null ? null : wm.owner(c);
+			Airship orig = e == null ? null : wm.getShipOfEmpire(e, msg.getString("ship"));
+			if (orig == null || orig.getOriginalDesign() == null || !atCity(orig, c, wm)) { return; }
+			Airship s = orig.getOriginalDesign().clone();
+			s.setFlipped(orig.flipped, null);
+			s.setX(orig.getX());
+			s.setY(orig.getY());
+			s.setName(orig.getName());
+			s.setBaseBonuses(e.bonuses);
+			rebuild(e, c, orig, s, true, false, wm);
+		} });
+		EXECS.put("cancelShipConstruction", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			City c = wm.getCity(msg.getInt("city"));
+			Empire e = c == null ? null : wm.owner(c);
+			if (e == null) { return; }
+			for (MapLocation.ConstructionEntry ce : c.constructing) {
+				if (ce.id == msg.getInt("id")) {
+					c.cancel(ce, e, wm);
+					return;
+				}
+			}
+		} });
+		EXECS.put("scrapShip", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			Empire e = wm.getEmpire(msg.getInt("empire"));
+			Airship s = e == null ? null : wm.getShipOfEmpire(e, msg.getString("ship"));
+			if (s == null) { return; }
+			e.remove(s, wm);
+			if (!msg.optBoolean("scuttle", false)) { e.setMoney(e.getMoney() + s.getCost() / 8); }
+		} });
+		EXECS.put("renameShip", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			Airship s = wm.getShip(msg.getString("ship"));
+			if (s != null) { s.setName(msg.getString("newName")); }
+		} });
+		EXECS.put("anchorShip", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			Fleet f = wm.getFleet(msg.getInt("fleetID"));
+			String id = msg.getString("ship");
+			if (f == null) { return; }
+			f.anchoredIDs.remove(id);
+			if (msg.getBoolean("anchor")) { f.anchoredIDs.add(id); }
+		} });
+		EXECS.put("reserveDefencesShip", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			City c = wm.getCity(msg.getInt("city"));
+			Fleet f = c == null ? null : wm.getGarrison(c);
+			Airship s = wm.getShip(msg.getString("ship"));
+			if (f == null || s == null) { return; }
+			if (f.actives.remove(s)) {
+				f.reserve.add(s);
+			} else if (f.reserve.remove(s)) {
+				f.actives.add(s);
+			}
+			c.layoutGarrison(f);
+		} });
+		EXECS.put("citySpyAction", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			Empire e = wm.getEmpire(msg.getInt("empire"));
+			City c = wm.getCity(msg.getInt("city"));
+			if (e == null || c == null || e.getSpyFor(c) == null) { return; }
+			e.spyActionsDone++;
+			wm.doCitySpyAction(Spy.CitySpyAction.valueOf(msg.getString("action")), e, c);
+		} });
+		EXECS.put("shipSpyAction", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			Empire e = wm.getEmpire(msg.getInt("empire"));
+			City c = wm.getCity(msg.getInt("city"));
+			Airship s = wm.getShip(msg.getString("ship"));
+			Spy.ShipSpyAction a = Spy.ShipSpyAction.valueOf(msg.getString("action"));
+			if (e == null || c == null || s == null || !a.available(s, e.getSpyFor(c), c, wm)) { return; }
+			wm.doShipSpyAction2(a, e, c, s);
+		} });
+		EXECS.put("placeSpy", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			Empire e = wm.getEmpire(msg.getInt("empire"));
+			City c = wm.getCity(msg.getInt("city"));
+			if (e == null || c == null || e.cities.contains(c)) { return; }
+			Spy s = e.getSpyFor(c);
+			if (msg.optBoolean("recall", false)) {
+				e.spies.remove(s);
+			} else if (s == null) {
+				e.spies.add(new Spy(c));
+			}
+		} });
+		EXECS.put("setTakeoverMethod", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			Empire e = wm.getEmpire(msg.getInt("empire"));
+			City c = wm.getCity(msg.getInt("city"));
+			if (e == null || c == null || !e.cities.contains(c) || !c.takeoverNeeded) { return; }
+			c.takeoverMethod = TakeoverMethod.valueOf(msg.getString("method"));
+			c.takeoverNeeded = false;
+			c.takeoverAmount = 0;
+		} });
+		EXECS.put("setPoliceLevel", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			Empire e = wm.getEmpire(msg.getInt("empire"));
+			if (e != null) { e.policeLevel = SecretPoliceLevel.valueOf(msg.getString("level")); }
+		} });
+	}
+
+	/** The ships of f the message names under "ships" (all of them if it names none). */
+	static ArrayList<Airship> ships(Fleet f, JSONObject msg) {
+		JSONArray a = msg.optJSONArray("ships");
+		if (a == null) { return f.getAllShips(); }
+		ArrayList<Airship> l = new ArrayList<Airship>();
+		for (Airship s : f.getAllShips()) {
+			for (int i = 0; i < a.length(); i++) {
+				if (a.getString(i).equals(s.networkID)) { l.add(s); }
+			}
+		}
+		return l;
+	}
+
+	/** Whether s is a defence of c or in the fleet stationed there. */
+	static boolean atCity(Airship s, City c, WorldMap wm) {
+		Fleet g = wm.getGarrison(c);
+		return c.getDefences().contains(s) || (g != null && g.getAllShips().contains(s));
+	}
+
+	/**
+	 * Starts the refit (or repair) of orig into s at c: what s costs beyond orig is paid, orig leaves
+	 * its fleet or the defences until s is done. A building takes orig's place, or with position the
+	 * first place it fits.
+	 */
+	static void rebuild(Empire e, City c, Airship orig, Airship s, boolean repair, boolean position, WorldMap wm) {
+		int cost = s.getRefitCostFrom(orig);
+		if (cost > e.getMoney() || !c.canBuild(s.type) || s.type.mobile != orig.type.mobile) { return; }
+		e.remove(orig, wm);
+		if (s.type == ShipType.BUILDING && position && !StrategicAI.positionDefense(s, c, e, wm)) {
+			c.addDefence(orig);
+			return;
+		}
+		e.setMoney(e.getMoney() - cost);
+		s.networkID = orig.networkID;
+		s.version = orig.version + 1;
+		s.repair();
+		s.updateOriginalDesign();
+		c.constructing.add(new MapLocation.ConstructionEntry(s, orig, cost, repair ? MapLocation.ConstructionEntry.Type.REPAIR : MapLocation.ConstructionEntry.Type.REFIT, c.constructionEntryIDCounter++));
+	}
+
 	public int accumulatedMs;
 	/** The players of a multiplayer game by id; null in single player. */
 	public HashMap<Integer,StrategicPlayerInfo> channelPlayers;

@@ -20,7 +20,7 @@ public strictfp class Empire implements FleetOwner {
 	public double aggressiveness;
 	public ArrayList<Airship> aiAvailableBuildings = new ArrayList<>();
 	public BonusSet aiAvailableBuildingsBonuses;
-	public ArrayList<Airship> aiAvailableLandships = new ArrayList<>();
+	public ArrayList<Airship> aiAvailableLandships;
 	public BonusSet aiAvailableLandshipsBonuses;
 	public ArrayList<Airship> aiAvailableShips = new ArrayList<>();
 	public BonusSet aiAvailableShipsBonuses;

@@ -105,7 +105,7 @@ public strictfp class MainMenu implements Screen {
 				es.add(new Entry(Lang._t("New_Game"), null, new Runnable() { @Override public void run() { g.s = new GameSetupScreen(g); } }));
 				es.add(new Entry(Lang._t("Load_Game"), null, new Runnable() { @Override public void run() {
 					FileScreen.Backend b = StrategicScreen.savesList();
-					g.s = new FileScreen(b, new OpenGameMission(g, null, true, b), new SaveHelperWidget(b), new DateInfo(b), "saves", 1, true);
+					g.s = new FileScreen(b, new OpenGameMission(g, new StrategicScreen(g, null), true, b), new SaveHelperWidget(b), new DateInfo(b), "saves", 1, true);
 				} }));
 				es.add(back());
 				break;

@@ -1650,8 +1650,20 @@ public class WorldMap implements OutPipe.Writer {
 		}
 	}
 	
+	/** Lays a sea route along the nodes of path as road tiles, in 8-connected steps from node to node. */
 	public strictfp void drawNodePath(ArrayList<NavNode> path, City to) {
-		throw new UnsupportedOperationException("missing: campaign");
+		if (roads == null) {
+			roads = new boolean[water.length][water[0].length];
+		}
+		for (int i = 1; i < path.size(); i++) {
+			NavNode a = path.get(i - 1), b = path.get(i);
+			int n = StrictMath.max(StrictMath.abs(b.x - a.x), StrictMath.abs(b.y - a.y));
+			for (int j = 0; j <= n; j++) {
+				int x = n == 0 ? a.x : a.x + (int) StrictMath.round((b.x - a.x) * (double) j / n);
+				int y = n == 0 ? a.y : a.y + (int) StrictMath.round((b.y - a.y) * (double) j / n);
+				roads[y][x] = true;
+			}
+		}
 	}
 	
 	public strictfp int getSetupProgress() {
@@ -3397,6 +3409,8 @@ public class WorldMap implements OutPipe.Writer {
 	public strictfp JSONObject toJSON(OutPipe op) {
 		JSONObject o = new JSONObject();
 		o.put("worldID", worldID);
+		o.put("fleetIDCounter", fleetIDCounter);
+		o.put("difficulty", difficulty.name);
 		o.put("currentSeed", AGame.getSeed(r));
 		o.put("combatIDCounter", combatIDCounter);
 		o.put("timeSinceAIAttackVsHuman", timeSinceAIAttackVsHuman);

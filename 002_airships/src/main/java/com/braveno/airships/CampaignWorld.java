@@ -448,6 +448,7 @@ public strictfp class CampaignWorld {
 
 	/** One step of world time. */
 	public void step(int ms) {
+		collectNews();
 		if (!map.empires.isEmpty()) {
 			map.smartEmpireIndex = (map.smartEmpireIndex + 1) % map.empires.size();
 		}

@@ -14,7 +14,7 @@ public strictfp class City extends MapLocation {
 	/** Translation keys of the shipyard levels; a city's level indexes it. */
 	public static final String[] SHIPYARD_SIZES = { "shipyard_none", "shipyard_small", "shipyard_medium", "shipyard_large" };
 	/** Construction time at shipyard level 1, in ms per unit of cost. */
-	public static final int MS_PER_COST = 8;
+	public static final int MS_PER_COST = 16;
 	/** How fast an alert dies down and economic damage heals: one point per this many ms. */
 	public static final int ECONOMIC_RECOVERY_MS = 40000;
 	/** Share of income lost per point of economic damage, in percent. */

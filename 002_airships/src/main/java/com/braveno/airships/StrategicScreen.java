@@ -423,6 +423,13 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 		if (selectedFleet != null) { drawFleetPanel(d, sm); }
 		if (menuCity != null) { drawCityPanel(d, sm); }
 		if (helpMsg != null) { drawHelp(d, sm); }
+		if (askForScrap != null || askForScuttle != null || menu || shipNameDialog != null || mrpd != null
+				|| (w.player != null && (!w.map.empires.contains(w.player) || (w.map.victor() == w.player && !victoryShown)))) {
+			// Nothing under a dialog takes clicks.
+			d.hook(0, 0, sm.width, sm.height, new Hook(Hook.Type.MOUSE_1_CLICKED, Hook.Type.MOUSE_2_CLICKED) {
+				@Override public void run(Input in, Pt p, Hook.Type type) { }
+			});
+		}
 		if (askForScrap != null || askForScuttle != null) { drawScrapDialog(d, sm); }
 		if (w.player != null && !w.map.empires.contains(w.player)) {
 			d.messageDialog(sm.width / 2 - 200, sm.height / 3, 400, Lang._t("Your_empire_has_fallen"), new Runnable() { public void run() { leave(); } });

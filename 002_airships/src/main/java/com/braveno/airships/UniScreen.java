@@ -82,10 +82,15 @@ public strictfp class UniScreen implements Screen {
 	private Pt dragFrom;
 	private boolean dragging;
 	private ScreenMode lastMode;
+	/** Whether the last render showed the confirm dialog: this step's clicks and keys were its, even if it has closed. */
+	private boolean dialogShown;
 
 	public UniScreen(AirshipGame g, UniScreen.Intent intent) {
 		this.g = g;
 		this.intent = intent;
+		// The scenery of a screen that has neither a combat nor a city.
+		ArrayList<CombatBackgroundFlavor> cbfs = Loadable.all(CombatBackgroundFlavor.class);
+		setupBG = cbfs.isEmpty() ? null : cbfs.get(AGame.ANIM_R.nextInt(cbfs.size()));
 		reloadComponents();
 	}
 
@@ -213,6 +218,7 @@ public strictfp class UniScreen implements Screen {
 		layers.add(new ShipsLayer());
 		layers.add(new TroopsVisualLayer());
 		layers.add(new FragmentVisualLayer());
+		layers.add(new ParticlesLayer());
 		layers.add(new ShotVisualLayer());
 		layers.add(new SelectionVisualLayer());
 		layers.add(new MoveTargetVisualLayer());
@@ -307,7 +313,7 @@ public strictfp class UniScreen implements Screen {
 	}
 
 	private boolean computeTextInput() {
-		if (confirmDialog != null) { return true; }
+		if (confirmDialog != null || dialogShown) { return true; }
 		for (InfoPanel p : panels) {
 			if (p.chatEnabled(this)) { return true; }
 		}
@@ -339,7 +345,7 @@ public strictfp class UniScreen implements Screen {
 		genericProgress = null;
 		textInput = computeTextInput();
 		camera(in, sm, cursor, click, ms);
-		if (confirmDialog == null) {
+		if (confirmDialog == null && !dialogShown) {
 			ArrayList<InfoPanel> ps = new ArrayList<>(panels);
 			ps.addAll(floats);
 			for (InfoPanel p : ps) {
@@ -367,6 +373,18 @@ public strictfp class UniScreen implements Screen {
 			l.tick(in, ms, this);
 		}
 		intent.tick(in, ms, this);
+		playSounds(in, sm);
+	}
+
+	/** Plays the sounds the combat made this step, panned by where they are on the screen. */
+	private void playSounds(Input in, ScreenMode sm) {
+		if (combat == null) { return; }
+		updateView(sm);
+		for (SoundEffect.Sound s : combat.sounds) {
+			double pan = StrictMath.max(-1, StrictMath.min(1, (worldToScreenX(s.x) - sm.width / 2.0) / (sm.width / 2.0)));
+			in.play(s.name, s.pitch, s.volume * g.volume, pan, 0);
+		}
+		combat.sounds.clear();
 	}
 
 	/** Whether a screen point lies on a clickable part of the interface as last drawn. */
@@ -550,6 +568,10 @@ public strictfp class UniScreen implements Screen {
 			d.resetTransforms();
 		}
 		if (!hideUI) { drawTopBar(d, sm); }
+		if (textInput) {
+			// Typed keys belong to the text field or panel that takes them, not to the hotkeys of the widgets.
+			d.state.beginFrame();
+		}
 		if (genericProgress != null) {
 			int w = StrictMath.min(sm.width - MyDraw.SIDE_CLEARANCE * 2, 400);
 			int x = sm.width / 2 - w / 2, y = sm.height / 2 - MyDraw.BUTTON_H;
@@ -559,6 +581,7 @@ public strictfp class UniScreen implements Screen {
 					genericProgress.total <= 0 ? 0 : genericProgress.progress * 1.0 / genericProgress.total);
 		}
 		final ConfirmDialog cd = confirmDialog;
+		dialogShown = cd != null;
 		if (cd != null) {
 			// Modal: nothing under the dialog takes clicks or hotkeys.
 			d.getHooks().list.clear();
@@ -599,34 +622,45 @@ public strictfp class UniScreen implements Screen {
 		}
 	}
 
-	/** The top bar with the visible buttons from left to right, each as wide as its text and hotkey. */
+	/**
+	 * The top bar with the visible buttons from left to right, each as wide as its text and hotkey, all narrowed alike
+	 * when they would not fit.
+	 */
 	private void drawTopBar(MyDraw d, ScreenMode sm) {
 		d.drawTopBar(sm);
 		d.hook(0, 0, sm.width, MyDraw.TOP_BAR_H, new Hook(Hook.Type.MOUSE_1_CLICKED, Hook.Type.MOUSE_2_CLICKED) {
 			@Override public void run(Input in, Pt p, Hook.Type t) {}
 		});
-		int x = MyDraw.SIDE_CLEARANCE, y = MyDraw.TOP_BAR_INSET;
-		for (final Button b : buttons) {
+		ArrayList<Button> shown = new ArrayList<>();
+		ArrayList<Integer> ws = new ArrayList<>();
+		int total = 0;
+		for (Button b : buttons) {
 			if (!b.visible(this)) { continue; }
+			String text = b.text(this), hk = b.hotkey(this) == null ? null : b.translatedHotkey(this);
+			int w = b.isToggle() ? d.tw(text) : hk == null ? d.bw(text) : d.bw(text, hk);
+			shown.add(b);
+			ws.add(w);
+			total += w + MyDraw.BUTTON_SPACING;
+		}
+		double fit = StrictMath.min(1, (sm.width - MyDraw.SIDE_CLEARANCE * 2.0) / StrictMath.max(1, total));
+		int x = MyDraw.SIDE_CLEARANCE, y = MyDraw.TOP_BAR_INSET;
+		for (int i = 0; i < shown.size(); i++) {
+			final Button b = shown.get(i);
 			String text = b.text(this);
 			String hk = b.hotkey(this) == null ? null : b.translatedHotkey(this);
 			InputRunnable r = new InputRunnable() {
 				@Override public void run(Input in) { b.click(in, UniScreen.this); }
 			};
-			int w;
+			int w = (int) (ws.get(i) * fit);
 			if (b.isToggle()) {
-				w = d.tw(text);
 				d.toggle(x, y, w, text, hk, r, b.selected(this), b.enabled(this));
+			} else if (b.gold(this)) {
+				d.goldbutton(x, y, w, text, hk, r, b.enabled(this));
 			} else {
-				w = hk == null ? d.bw(text) : d.bw(text, hk);
-				if (b.gold(this)) {
-					d.goldbutton(x, y, w, text, hk, r, b.enabled(this));
-				} else {
-					d.button(x, y, w, text, hk, r, b.enabled(this));
-				}
+				d.button(x, y, w, text, hk, r, b.enabled(this));
 			}
 			b.renderExtra(this, d, x, y, w, MyDraw.BUTTON_H);
-			x += w + MyDraw.BUTTON_SPACING;
+			x += w + (int) (MyDraw.BUTTON_SPACING * fit);
 		}
 	}
 
@@ -659,6 +693,15 @@ public strictfp class UniScreen implements Screen {
 				CoatOfArms arms = p.b != null && p.b.arms != null ? p.b.arms : getBestOverallCOA();
 				if (onScreen) {
 					a.draw(d, a.getX(), a.getY(), time, outside, false, true, arms, intent.showDecals(), lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation, Clr.WHITE);
+					if (combat != null && !outside) {
+						// The crew show through the hull drawn from the inside.
+						for (Crewman c : a.crew) {
+							c.anim.draw(d, c.getX(), c.getY(), false, lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation, tod.ambientTint, null, null, null, true);
+						}
+						for (Crewman c : a.boarders) {
+							c.anim.draw(d, c.getX(), c.getY(), false, lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation, tod.ambientTint, null, null, null, true);
+						}
+					}
 				}
 				for (ShipOverlay o : shipOverlays) {
 					if (onScreen || o.drawIfOffScreen()) {
@@ -667,6 +710,24 @@ public strictfp class UniScreen implements Screen {
 					}
 				}
 				worldTransform(d);
+			}
+		}
+	}
+
+	/** Draws the combat's particles: those in the air, and those stuck to a body where it is now. */
+	private strictfp class ParticlesLayer implements VisualLayer {
+		@Override public void tick(Input in, int ms, UniScreen us) {}
+
+		@Override public void draw(MyDraw d, UniScreen us, double cropX, double cropY, double cropW, double cropH) {
+			if (combat == null) { return; }
+			for (Particle p : combat.particles) {
+				p.draw(d, 0, 0);
+			}
+			if (combat.physics == null) { return; }
+			for (Body b : combat.physics.bodies) {
+				for (Particle p : b.stuckParticles) {
+					p.draw(d, b.getX(), b.getY());
+				}
 			}
 		}
 	}

@@ -326,6 +326,15 @@ public strictfp class CampaignWorld {
 		keepSurvivors(ci.attackingFleet, att, attacker);
 		if (ci.defendingFleet != null) { keepSurvivors(ci.defendingFleet, def, map.owner(ci.defendingFleet)); }
 		MapLocation loc = ci.defendingLoc;
+		takeCaptured(att, ci.attackingFleet, attacker);
+		if (defender != null && !captured(def, ci.defendingFleet).isEmpty()) {
+			Fleet df = ci.defendingFleet != null ? ci.defendingFleet : loc == null ? null : map.getGarrison(loc);
+			if (df == null && loc != null) {
+				df = new Fleet(loc, map);
+				defender.getFleets().add(df);
+			}
+			if (df != null) { takeCaptured(def, df, defender); }
+		}
 		if (loc != null) {
 			ArrayList<Airship> left = def.getAllShips();
 			for (Airship s : new ArrayList<Airship>(loc.getDefences())) {
@@ -393,6 +402,25 @@ public strictfp class CampaignWorld {
 				if (owner instanceof Empire) { ((Empire) owner).deaths += s.crew.size(); }
 			}
 		}
+	}
+
+	/** The ships a side has taken in the battle join its fleet, under its command from now on. */
+	private void takeCaptured(Combat.Side side, Fleet f, FleetOwner owner) {
+		for (Airship s : captured(side, f)) {
+			s.captured = false;
+			s.networkID = owner.getNextShipID();
+			s.setBaseBonuses(owner.bonuses());
+			f.actives.add(s);
+		}
+	}
+
+	/** The ships the side has taken that are not yet in f. */
+	private static ArrayList<Airship> captured(Combat.Side side, Fleet f) {
+		ArrayList<Airship> l = new ArrayList<Airship>();
+		for (Airship s : side.getAllShips()) {
+			if (s.captured && s.type.mobile && (f == null || !f.getAllShips().contains(s))) { l.add(s); }
+		}
+		return l;
 	}
 
 	private void removeIfEmpty(Fleet f) {

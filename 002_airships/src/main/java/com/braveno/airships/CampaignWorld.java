@@ -364,7 +364,7 @@ public strictfp class CampaignWorld {
 			city.setConstructionTarget(null);
 			e.cities.add(city);
 			city.addMessage(null, MapLocation.MessageType.CONQUEST, Lang._t("x_conquers_y", e.name, city.name));
-			if (ci.defendingFleet != null && ci.defendingFleet.size() > 0) { ci.defendingFleet.stopAndAskForHelp(map); }
+			if (ci.defendingFleet != null && ci.defendingFleet.size() > 0) { ci.defendingFleet.fleeDestinationNeeded = true; }
 			ci.attackingFleet.location = city;
 			city.layoutGarrison(ci.attackingFleet);
 		} else if (attackerWon && attacker instanceof Empire && loc instanceof MonsterNest) {
@@ -382,6 +382,7 @@ public strictfp class CampaignWorld {
 				StrategicAI.attackFailed((Empire) attacker, loc, ci.attackerAIValue, ci.defenderAIValue);
 			}
 		}
+		if (loc == null && ci.attackingFleet.size() > 0) { ci.attackingFleet.stopAndAskForHelp(map); }
 		removeIfEmpty(ci.attackingFleet);
 		if (ci.defendingFleet != null) { removeIfEmpty(ci.defendingFleet); }
 		for (Empire e : new ArrayList<Empire>(map.empires)) {

@@ -235,8 +235,9 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 		g.s = us;
 	}
 
-	/** Back from a battle: the world goes on, and the game is saved. */
+	/** Back from a battle, whose result the world has (or now takes): the world goes on, and the game is saved. */
 	public void postCombat() {
+		w.immediatePostCombat();
 		w.combatInfo = null;
 		combatUniScreen = null;
 		if (selectedFleet != null && w.map.owner(selectedFleet) == null) { selectFleet(null); }

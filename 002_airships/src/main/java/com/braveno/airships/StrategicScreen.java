@@ -423,6 +423,7 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 		drawNews(d, sm);
 		if (selectedFleet != null) { drawFleetPanel(d, sm); }
 		if (menuCity != null) { drawCityPanel(d, sm); }
+		if (showEmpireDetails) { drawEmpireDetails(d, sm); }
 		if (helpMsg != null) { drawHelp(d, sm); }
 		if (askForScrap != null || askForScuttle != null || menu || shipNameDialog != null || mrpd != null
 				|| (w.player != null && (!w.map.empires.contains(w.player) || (w.map.victor() == w.player && !victoryShown)))) {
@@ -722,6 +723,8 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 		int rx = sm.width - MyDraw.SIDE_CLEARANCE;
 		rx -= d.bw(Lang._t("Menu"));
 		d.button(rx, y, d.bw(Lang._t("Menu")), Lang._t("Menu"), new Runnable() { public void run() { menu = true; } });
+		rx -= d.bw(Lang._t("Empires")) + MyDraw.BUTTON_SPACING;
+		d.button(rx, y, d.bw(Lang._t("Empires")), Lang._t("Empires"), new Runnable() { public void run() { showEmpireDetails = !showEmpireDetails; } });
 		if (p != null) {
 			rx -= d.bw(Lang._t("Technology")) + MyDraw.BUTTON_SPACING;
 			d.button(rx, y, d.bw(Lang._t("Technology")), Lang._t("Technology"), new Runnable() { public void run() { g.s = new TechScreen(StrategicScreen.this); } });
@@ -741,6 +744,8 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 				w.speed = sp;
 				if (helpMsg != null && helpMsg.type == StrategicHelp.Type.SPEED) { strategicHelp.clear(StrategicHelp.Type.SPEED); }
 			} }, w.speed == sp, true);
+			String mark = sp == CampaignWorld.Speed.STOP ? "||" : sp.div > 1 ? "1/" + sp.div : sp.mult + "x";
+			d.text(mark, AGame.FOUNT, rx + (MyDraw.ICON_BUTTON_SZ - (int) d.textSize(mark, AGame.FOUNT).x) / 2, y + (MyDraw.ICON_BUTTON_SZ - AGame.FOUNT.lineHeight) / 2);
 			d.tooltip(rx, y, MyDraw.ICON_BUTTON_SZ, MyDraw.ICON_BUTTON_SZ, Lang._t("speed_" + sp.name()));
 		}
 	}
@@ -904,6 +909,52 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 		}
 		if (seen) {
 			d.button(x, y, bw, Lang._t("View_city"), new Runnable() { public void run() { openCityView(new ViewCityIntent(StrategicScreen.this), c); } });
+		}
+	}
+
+	/** The empires, each with the statistic of the mode, and its history (HistoryStats) as a chart. */
+	private void drawEmpireDetails(MyDraw d, ScreenMode sm) {
+		if (empireDetailsMode == null) { empireDetailsMode = CampaignStatsDisplay.Mode.TERRITORY; }
+		int ww = StrictMath.min(720, sm.width - MyDraw.SIDE_CLEARANCE * 2), wh = StrictMath.min(480, sm.height - MyDraw.TOP_BAR_H * 3);
+		int x = sm.width / 2 - ww / 2, y = sm.height / 2 - wh / 2;
+		d.hook(x, y, ww, wh, new Hook(Hook.Type.MOUSE_1_CLICKED, Hook.Type.MOUSE_2_CLICKED) { @Override public void run(Input in, Pt p, Hook.Type type) { } });
+		d.drawShadowedWindow(x, y, ww, wh);
+		x += MyDraw.WINDOW_INSET;
+		y += MyDraw.WINDOW_INSET;
+		ww -= MyDraw.WINDOW_INSET * 2;
+		wh -= MyDraw.WINDOW_INSET * 2;
+		int bx = x;
+		for (final CampaignStatsDisplay.Mode m : CampaignStatsDisplay.Mode.values()) {
+			String t = Lang._t("stat_" + m.name());
+			d.toggle(bx, y, d.tw(t), t, null, new InputRunnable() { public void run(Input in) { empireDetailsMode = m; } }, empireDetailsMode == m, true);
+			bx += d.tw(t) + MyDraw.BUTTON_SPACING;
+		}
+		int cbw = d.bw(Lang._t("Close"));
+		d.button(x + ww - cbw, y, cbw, Lang._t("Close"), new Runnable() { public void run() { showEmpireDetails = false; } });
+		y += MyDraw.BUTTON_H + MyDraw.UI_SPACING;
+		int listW = ww / 3, chartX = x + listW + MyDraw.UI_SPACING, chartW = ww - listW - MyDraw.UI_SPACING, chartH = wh - MyDraw.BUTTON_H - MyDraw.UI_SPACING;
+		HistoryStats st = w.map.stats;
+		int max = 1, maxAge = st.maxAge();
+		for (HistoryStats.Emp e : st.empires) {
+			for (HistoryStats.Emp.Record r : e.records) { max = StrictMath.max(max, r.get(empireDetailsMode)); }
+		}
+		d.drawPanel(chartX, y, chartW, chartH);
+		Graphics gr = (Graphics) d.frame().nativeRenderer();
+		int ly = y;
+		for (HistoryStats.Emp e : st.empires) {
+			HistoryStats.Emp.Record last = e.records.get(e.records.size() - 1);
+			gr.setColor(last.arms.getMixedColor());
+			for (int i = 1; i < e.records.size(); i++) {
+				HistoryStats.Emp.Record a = e.records.get(i - 1), b = e.records.get(i);
+				gr.drawLine(chartX + (float) a.mapAge * chartW / maxAge, y + chartH - (float) a.get(empireDetailsMode) * (chartH - 4) / max,
+					chartX + (float) b.mapAge * chartW / maxAge, y + chartH - (float) b.get(empireDetailsMode) * (chartH - 4) / max);
+			}
+			if (ly + AGame.FOUNT.lineHeight > y + chartH) { continue; }
+			last.arms.draw(d, x, ly, AGame.FOUNT.lineHeight);
+			Empire now = w.map.getEmpire(e.id);
+			String t = last.name + ": " + (now == null ? Lang._t("gone") : "" + last.get(empireDetailsMode));
+			d.text((now != null && now == w.player ? MyDraw.SELECTED_C : "") + t, AGame.FOUNT, x + AGame.FOUNT.lineHeight + MyDraw.BUTTON_SPACING, ly);
+			ly += AGame.FOUNT.lineHeight + MyDraw.BUTTON_SPACING;
 		}
 	}
 

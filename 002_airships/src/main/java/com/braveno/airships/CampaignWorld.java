@@ -338,7 +338,9 @@ public strictfp class CampaignWorld {
 		if (loc != null) {
 			ArrayList<Airship> left = def.getAllShips();
 			for (Airship s : new ArrayList<Airship>(loc.getDefences())) {
-				if (!left.contains(s)) {
+				if (left.contains(s) && s.uselessReasonPostRepair() == null) {
+					afterBattle(s);
+				} else {
 					loc.removeDefence(s);
 					if (defender instanceof Empire) { ((Empire) defender).deaths += s.crew.size(); }
 				}
@@ -393,21 +395,40 @@ public strictfp class CampaignWorld {
 		collectNews();
 	}
 
-	/** Keeps in the fleet only the ships still on the side, and counts the crews of the others as dead. */
+	/** Keeps in the fleet only the ships still on the side and of use (wrecks are lost), and counts the crews of the others as dead. */
 	private void keepSurvivors(Fleet f, Combat.Side side, FleetOwner owner) {
 		ArrayList<Airship> left = side.getAllShips();
 		for (Airship s : f.getAllShips()) {
-			if (!left.contains(s)) {
+			if (!left.contains(s) || s.uselessReasonPostRepair() != null) {
 				f.actives.remove(s);
 				f.reserve.remove(s);
 				if (owner instanceof Empire) { ((Empire) owner).deaths += s.crew.size(); }
+			} else {
+				afterBattle(s);
+				s.captured = false;
 			}
 		}
 	}
 
-	/** The ships a side has taken in the battle join its fleet, under its command from now on. */
+	/**
+	 * A ship that comes out of a battle keeps its damage (a city repairs it) but none of the battle: its crew and
+	 * boarders are gone (the next battle mans it afresh from its quarters), its orders dropped.
+	 */
+	static void afterBattle(Airship s) {
+		s.crew.clear();
+		s.boarders.clear();
+		s.board = null;
+		s.fireAt = null;
+		s.tetherAt = null;
+		for (Module m : s.modules) { m.repairPartially(); }
+		s.commandPoints = s.commandPointsRequired();
+	}
+
+	/** The ships a side has taken in the battle join its fleet, under its command from now on, unless they are wrecks. */
 	private void takeCaptured(Combat.Side side, Fleet f, FleetOwner owner) {
 		for (Airship s : captured(side, f)) {
+			afterBattle(s);
+			if (s.uselessReasonPostRepair() != null) { continue; }
 			s.captured = false;
 			s.networkID = owner.getNextShipID();
 			s.setBaseBonuses(owner.bonuses());

@@ -85,7 +85,7 @@ public strictfp class SaveHelperWidget implements FileScreen.HelperWidget {
 			if (ty + AGame.FOUNT.lineHeight > y + h) { break; }
 			String name = "[" + String.format("%02x%02x%02x", e.c.getRed(), e.c.getGreen(), e.c.getBlue()) + "]" + e.name;
 			d.text(name, AGame.FOUNT, x, ty);
-			d.text(Lang._t("x_cities", e.cities.size()), AGame.FOUNT, x + (int) d.textSize(name, AGame.FOUNT).x + MyDraw.UI_SPACING, ty);
+			d.text((e.cities.size() == 1 ? Lang._t("1_city") : Lang._t("x_cities", e.cities.size())), AGame.FOUNT, x + (int) d.textSize(name, AGame.FOUNT).x + MyDraw.UI_SPACING, ty);
 			ty += AGame.FOUNT.lineHeight;
 		}
 	}

@@ -624,14 +624,15 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 	}
 
 	private String fleetStatus(Fleet f, FleetOwner o) {
-		String s = Lang._t("Fleet_of_x", o.getName()) + "\n" + Lang._t("Ships_x_strength_y", f.size(), f.totalCost());
+		String s = Lang._t("Fleet_of_x", o.getName()) + "\n" + Lang._t(f.size() == 1 ? "Ship_1_strength_y" : "Ships_x_strength_y", f.size(), f.totalCost());
 		if (f.interceptTarget != null) {
 			s += "\n" + Lang._t("Chasing_fleet_of_x", w.map.owner(f.interceptTarget) == null ? "?" : w.map.owner(f.interceptTarget).getName());
 		} else if (f.destination != null) {
 			s += "\n" + Lang._t("Travelling_to_x_y", f.destination.getDisplayName(),
 				WorldMap.describeTime((int) ((f.transitDistance() - f.progress) / f.speed()), w.player == null ? new BonusSet() : w.player.bonuses));
 		} else if (f.location != null) {
-			s += "\n" + Lang._t("Stationed_at_x", f.location.getDisplayName());
+			boolean own = f.location instanceof City && o instanceof Empire && ((Empire) o).cities.contains(f.location);
+			s += "\n" + Lang._t(own || !f.fleeDestinationNeeded ? "Stationed_at_x" : "Outside_x", f.location.getDisplayName());
 		}
 		if (f.fleeDestinationNeeded && o == w.player) { s += "\n" + Lang._t("Needs_orders"); }
 		return s;

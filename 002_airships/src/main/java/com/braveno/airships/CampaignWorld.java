@@ -13,7 +13,7 @@ import org.json.*;
  * can do the same at the same step. What happened to the player in a step is added to news.
  * <p>
  * Saved as {version, mods, player (empire id or -1), playerIndex, gameName, showCompressedFleet,
- * map}, with map previews for the saves list under "previewFixed" and "previewVariable".
+ * helpSeen, map}, with map previews for the saves list under "previewFixed" and "previewVariable".
  */
 public strictfp class CampaignWorld {
 	public static final int VERSION = 1;
@@ -236,6 +236,8 @@ public strictfp class CampaignWorld {
 	public Empire player;
 	public int playerIndex;
 	public boolean showCompressedFleet;
+	/** The strategic hints the player has dismissed (kept with the game, so a loaded game does not repeat them). */
+	public final EnumSet<StrategicHelp.Type> helpSeen = EnumSet.noneOf(StrategicHelp.Type.class);
 	public CampaignWorld.Speed speed = Speed.STOP;
 	public HashMap<Integer,CampaignWorld.Speed> speedVoters = new HashMap<>();
 	public boolean waitingForCombatSetup;
@@ -255,6 +257,10 @@ public strictfp class CampaignWorld {
 		map = new WorldMap(o.getJSONObject("map"), g, ip);
 		gameName = o.optString("gameName", null);
 		showCompressedFleet = o.optBoolean("showCompressedFleet", false);
+		JSONArray hs = o.optJSONArray("helpSeen");
+		for (int i = 0; hs != null && i < hs.length(); i++) {
+			try { helpSeen.add(StrategicHelp.Type.valueOf(hs.getString(i))); } catch (IllegalArgumentException ex) { /* a hint no longer given */ }
+		}
 		playerIndex = o.optInt("playerIndex", -1);
 		player = map.getEmpire(o.optInt("player", -1));
 		if (multiplayer) { channelPlayers = new HashMap<Integer, StrategicPlayerInfo>(); }
@@ -424,6 +430,20 @@ public strictfp class CampaignWorld {
 		s.commandPoints = s.commandPointsRequired();
 	}
 
+	/** Whether the ship has battle damage a city could repair (a module or plate below full, or modules lost). */
+	public static boolean isDamaged(Airship ship) {
+		Airship o = ship.getOriginalDesign();
+		if (o == null) { return false; }
+		if (o.modules.size() != ship.modules.size()) { return true; }
+		for (Module m : ship.modules) {
+			if (m.hp < m.getMaxHP()) { return true; }
+		}
+		for (Tile t : ship.tiles) {
+			if (t.armour != null && t.armour.hp < t.armour.getMaxHP()) { return true; }
+		}
+		return false;
+	}
+
 	/** The ships a side has taken in the battle join its fleet, under its command from now on, unless they are wrecks. */
 	private void takeCaptured(Combat.Side side, Fleet f, FleetOwner owner) {
 		for (Airship s : captured(side, f)) {
@@ -562,6 +582,9 @@ public strictfp class CampaignWorld {
 		o.put("playerIndex", playerIndex);
 		if (gameName != null) { o.put("gameName", gameName); }
 		o.put("showCompressedFleet", showCompressedFleet);
+		JSONArray hs = new JSONArray();
+		for (StrategicHelp.Type t : helpSeen) { hs.put(t.name()); }
+		o.put("helpSeen", hs);
 		o.put("map", map.toJSON(op));
 		final CampaignWorld cw = this;
 		op.register(new OutPipe.Writer() { public JSONObject write(String key) { return SavePreviewInfo.toJSONFixed(cw); } }, "previewFixed", 1);

@@ -469,7 +469,7 @@ public strictfp class StrategicAI {
 		// Attempt to repair any damaged buildings, while still at it.
 		if (c.constructing.isEmpty() && e.getMoney() > 0) {
 			for (Airship toRepair : c.getDefences()) {
-				if ((toRepair.getOriginalDesign() == null) || (toRepair.getOriginalDesign().modules.size() == toRepair.modules.size())) { continue; }
+				if (!CampaignWorld.isDamaged(toRepair)) { continue; }
 				if (toRepair.getOriginalDesign().getRefitCostFrom(toRepair) > e.getMoney()) { continue; }
 				repairBuilding(toRepair, c, e, m);
 				break;
@@ -859,7 +859,7 @@ public strictfp class StrategicAI {
 				// Repair any active ships you can.
 				if (f.location.constructing.isEmpty() && e.getMoney() > 0) {
 					for (Airship toRepair : new ArrayList<Airship>(f.actives)) {
-						if ((toRepair.getOriginalDesign() == null) || (toRepair.getOriginalDesign().modules.size() == toRepair.modules.size())) { continue; }
+						if (!CampaignWorld.isDamaged(toRepair)) { continue; }
 						if (toRepair.getOriginalDesign().getRefitCostFrom(toRepair) > e.getMoney()) { continue; }
 						repair(toRepair, f, (City) f.location, e);
 						break;
@@ -868,7 +868,7 @@ public strictfp class StrategicAI {
 				// Repair any reserve ships you can.
 				if (f.location.constructing.isEmpty() && e.getMoney() > 0) {
 					for (Airship toRepair : new ArrayList<Airship>(f.reserve)) {
-						if ((toRepair.getOriginalDesign() == null) || (toRepair.getOriginalDesign().modules.size() == toRepair.modules.size())) { continue; }
+						if (!CampaignWorld.isDamaged(toRepair)) { continue; }
 						if (toRepair.getOriginalDesign().getRefitCostFrom(toRepair) > e.getMoney()) { continue; }
 						repair(toRepair, f, (City) f.location, e);
 						break;

@@ -286,7 +286,7 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 		sb.append("\n").append(Lang._t("ship_type_" + ship.type.name()));
 		sb.append("\n").append(Lang._t("Cost_x", ship.getCost())).append(", ").append(Lang._t("Upkeep_x", ship.maintenanceCost()));
 		sb.append("\n").append(Lang._t("Crew_x", ship.getOriginalAllQuartered()));
-		if (ship.getOriginalDesign() != null && ship.getOriginalDesign().modules.size() != ship.modules.size()) {
+		if (CampaignWorld.isDamaged(ship)) {
 			sb.append("\n").append(Lang._t("Damaged"));
 		}
 		return sb.toString();
@@ -365,6 +365,7 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 		if (selectedFleet != null && w.map.owner(selectedFleet) == null) { selectFleet(null); }
 		if (selectedFleet != null) { fleetSelection.retainAll(selectedFleet.getAllShips()); }
 		if (menuCity != null && w.map.owner(menuCity) == null) { menuCity = null; }
+		strategicHelp.cleared = w.helpSeen;
 		helpMsg = g.strategicHelp && w.player != null ? strategicHelp.getMessage(this) : null;
 	}
 

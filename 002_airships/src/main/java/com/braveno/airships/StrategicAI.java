@@ -716,7 +716,7 @@ public strictfp class StrategicAI {
 
 	/**
 	 * Works on a copy so the cached list keeps every target. Only the city with the highest
-	 * positive economic damage is dropped, and nothing is dropped if none is damaged.
+	 * positive economic damage is dropped, and nothing is dropped if none is damaged or if it is the only city.
 	 */
 	private static ArrayList<MapLocation> withoutMostDamaged(ArrayList<MapLocation> adj) {
 		ArrayList<MapLocation> adj2 = new ArrayList(adj);
@@ -729,7 +729,12 @@ public strictfp class StrategicAI {
 				}
 			}
 		}
-		adj2.remove(mostDamaged);
+		int cities = 0;
+		for (MapLocation loc : adj2) {
+			if (loc instanceof City) { cities++; }
+		}
+		// The last city left to take is kept, or an enemy's last, often raided city would be spared for good.
+		if (cities > 1) { adj2.remove(mostDamaged); }
 		return adj2;
 	}
 

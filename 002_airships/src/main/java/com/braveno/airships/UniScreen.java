@@ -183,6 +183,7 @@ public strictfp class UniScreen implements Screen {
 		panels.add(new CombatSetupHelpPanel());
 		panels.add(new FleetCostPanel());
 		panels.add(new MissionInfoPanels());
+		panels.add(new MissionEditorPanel());
 		panels.add(new ReservePanel());
 		panels.add(new RenameShipPanel());
 		panels.add(new UnderConstructionChrome());

@@ -9,6 +9,9 @@ import com.braveno.catengine.util.ScreenMode;
 import java.io.File;
 import java.util.ArrayList;
 
+import org.apache.commons.io.FileUtils;
+import org.json.JSONObject;
+
 import org.newdawn.slick.Image;
 
 /**
@@ -183,8 +186,24 @@ public strictfp class MainMenu implements Screen {
 		@Override public String initialInput() { return ""; }
 		@Override public String fileSelectionText() { return Lang._t("Open"); }
 		@Override public void fileSelected(String file) {
-			// Playing a recording back needs the combat replay set-up, which is not there yet.
-			throw new UnsupportedOperationException("missing: combat");
+			// The file holds the header's JSON on its first line and the recording's JSON after it.
+			try {
+				String[] parts = FileUtils.readFileToString(new File(new File(AGame.getGameDirectory(), "recordings"), file), "UTF-8").split("\n", 2);
+				Recording r = new Recording(new JSONObject(parts[0]), new JSONObject(parts[1]));
+				if (!r.compatible()) {
+					g.showError(Lang._t("Recording_outdated", r.header.gameVersion));
+					return;
+				}
+				UniScreen us = new UniScreen(g, new PlaybackIntent());
+				us.combat = new Combat(g, r.initialCombat);
+				us.combat.recording = null;
+				us.combat.playback = r;
+				us.combat.initWheelsLegsTentaclesAndBarrels();
+				us.mySide = us.combat.sides.get(0);
+				g.s = us;
+			} catch (Exception e) {
+				g.reportError(Lang._t("Open_recording"), e, null, false);
+			}
 		}
 		@Override public void cancelled() { g.s = new MainMenu(g, Submenu.REPLAY); }
 	}

@@ -66,6 +66,9 @@ public strictfp class StartCombatButton extends UniScreen.Button {
 		if (us.intent instanceof CampaignCombatSetupIntent) {
 			aiq = ((CampaignCombatSetupIntent) us.intent).ci.aiQuality;
 		}
+		if (us.intent instanceof MissionSetupIntent) {
+			aiq = ((MissionSetupIntent) us.intent).mission.enemyAIQuality;
+		}
 		
 		Combat.Side playerSide = null;
 		Combat.Side computerSide = null;

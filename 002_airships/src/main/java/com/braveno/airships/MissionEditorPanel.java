@@ -16,8 +16,6 @@ import java.util.Locale;
  * player's side and budget, each side's arms (edited in the CoatEditor), and what stops the mission from being played.
  */
 public strictfp class MissionEditorPanel implements UniScreen.InfoPanel {
-	private static final int W = 320;
-
 	private final TextField nameF = new TextField(100), descF = new TextField(true, null), budgetF = new TextField(false, "0123456789", 7);
 	private final EnumMap<MissionSequence.Mission.TextSlot, TextField> textFs = new EnumMap<>(MissionSequence.Mission.TextSlot.class);
 	/** The mission whose fields the text fields hold. */
@@ -111,50 +109,52 @@ public strictfp class MissionEditorPanel implements UniScreen.InfoPanel {
 		if (!active(us)) { return; }
 		final EditMissionIntent emi = (EditMissionIntent) us.intent;
 		final MissionSequence.Mission m = emi.mission;
+		// At most 3/10 of the screen, so that both sides' placement areas stay in view.
+		int w = StrictMath.min(320, sm.width * 3 / 10);
 		int armsSz = 40;
 		int lineH = AGame.FOUNT.lineHeight + MyDraw.UI_SPACING;
 		int fieldH = MyDraw.textFieldH() + MyDraw.BUTTON_SPACING;
 		int boxH = AGame.FOUNT.lineHeight * 2 + MyDraw.PANEL_INSET * 2;
-		int sideH = StrictMath.max(armsSz, MyDraw.BUTTON_H * 2 + MyDraw.BUTTON_SPACING);
+		int sideH = MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING + armsSz;
 		String problem = getProblem(emi.missionSequence, m);
-		int problemH = problem == null ? 0 : (int) StrictMath.ceil(d.textSize(problem, AGame.FOUNT, 0, 0, W).height) + MyDraw.UI_SPACING;
+		int problemH = problem == null ? 0 : (int) StrictMath.ceil(d.textSize(problem, AGame.FOUNT, 0, 0, w).height) + MyDraw.UI_SPACING;
 		int h = lineH + fieldH * 2 + (boxH + MyDraw.BUTTON_SPACING) * 4 + lineH + sideH + problemH;
 		int x = MyDraw.SIDE_CLEARANCE, y = MyDraw.TOP_BAR_H + MyDraw.UI_SPACING;
-		d.drawShadowedWindow(x, y, W + MyDraw.WINDOW_INSET * 2, h + MyDraw.WINDOW_INSET * 2);
+		d.drawShadowedWindow(x, y, w + MyDraw.WINDOW_INSET * 2, h + MyDraw.WINDOW_INSET * 2);
 		// Clicks on the panel don't reach the tool below it.
-		d.hook(x, y, W + MyDraw.WINDOW_INSET * 2, h + MyDraw.WINDOW_INSET * 2, new Hook(Hook.Type.MOUSE_1_CLICKED, Hook.Type.MOUSE_2_CLICKED) {
+		d.hook(x, y, w + MyDraw.WINDOW_INSET * 2, h + MyDraw.WINDOW_INSET * 2, new Hook(Hook.Type.MOUSE_1_CLICKED, Hook.Type.MOUSE_2_CLICKED) {
 			@Override public void run(Input in, Pt p, Hook.Type t) {}
 		});
 		x += MyDraw.WINDOW_INSET;
 		y += MyDraw.WINDOW_INSET;
 		d.text(MyDraw.TITLE_C + Lang._t("Mission"), AGame.FOUNT, x, y);
 		y += lineH;
-		nameF.render(x, y, W, d, sm, hs, cursor);
+		nameF.render(x, y, w, d, sm, hs, cursor);
 		y += fieldH;
-		descF.render(x, y, W, boxH, d, sm, hs, cursor);
+		descF.render(x, y, w, boxH, d, sm, hs, cursor);
 		y += boxH + MyDraw.BUTTON_SPACING;
 		for (MissionSequence.Mission.TextSlot ts : MissionSequence.Mission.TextSlot.values()) {
-			textFs.get(ts).render(x, y, W, boxH, d, sm, hs, cursor);
+			textFs.get(ts).render(x, y, w, boxH, d, sm, hs, cursor);
 			y += boxH + MyDraw.BUTTON_SPACING;
 		}
-		budgetF.render(x, y, W, d, sm, hs, cursor);
+		budgetF.render(x, y, w, d, sm, hs, cursor);
 		y += fieldH;
 		d.text(Lang._t("Your_Side"), AGame.FOUNT, x, y);
 		y += lineH;
-		// Per side: its arms, whether it is the player's (toggle) and the button to edit its arms.
-		int bw = W / 2 - armsSz - MyDraw.BUTTON_SPACING * 2;
+		// Per side: whether it is the player's (toggle), its arms and the button to edit them.
 		for (int i = 0; i < 2; i++) {
 			final int side = i;
-			int sx = x + i * (W / 2);
-			m.sideArms[i].draw(d, sx, y, armsSz);
-			d.toggle(sx + armsSz + MyDraw.BUTTON_SPACING, y, bw, Lang._t("Side_" + (i + 1)), null, new InputRunnable() {
+			int sx = x + i * (w / 2);
+			d.toggle(sx, y, w / 2 - MyDraw.BUTTON_SPACING, Lang._t("Side_" + (i + 1)), null, new InputRunnable() {
 				@Override public void run(Input in) {
 					m.playerSideIndex = side;
 					us.mySide = us.combat.sides.get(side);
 					emi.modified();
 				}
 			}, m.playerSideIndex == i, true);
-			d.button(sx + armsSz + MyDraw.BUTTON_SPACING, y + MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING, bw, Lang._t("Edit_arms"), new Runnable() {
+			m.sideArms[i].draw(d, sx, y + MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING, armsSz);
+			d.button(sx + armsSz + MyDraw.BUTTON_SPACING, y + MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING + (armsSz - MyDraw.BUTTON_H) / 2,
+					w / 2 - armsSz - MyDraw.BUTTON_SPACING * 2, Lang._t("Edit_arms"), new Runnable() {
 				@Override public void run() {
 					emi.modified();
 					us.g.s = new CoatEditor(us.g, m, side, us);
@@ -163,7 +163,7 @@ public strictfp class MissionEditorPanel implements UniScreen.InfoPanel {
 		}
 		y += sideH + MyDraw.UI_SPACING;
 		if (problem != null) {
-			d.text(MyDraw.ERROR_C + problem, AGame.FOUNT, x, y, W);
+			d.text(MyDraw.ERROR_C + problem, AGame.FOUNT, x, y, w);
 		}
 	}
 }

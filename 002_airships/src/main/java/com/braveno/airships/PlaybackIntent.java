@@ -115,7 +115,7 @@ public strictfp class PlaybackIntent extends CombatIntent {
     for (int iter = 0; iter < us.combat.speed.mult; iter++) {
       time += ms / us.combat.speed.div;
       accumulatedTime += ms / us.combat.speed.div;
-      while (accumulatedTime >= 16) {
+      while (accumulatedTime >= 16 && us.combat.playbackIndex < us.combat.playback.tickCommands.size()) {
         us.combat.tick(16, us.mySide, us.getTimeOfDay().effect.lightning, us.combat.speed.mult);
         hasDiverged(us);
         accumulatedTime -= 16;

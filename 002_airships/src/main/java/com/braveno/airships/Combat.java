@@ -95,6 +95,7 @@ public strictfp class Combat implements ShipList {
 		this.campaignWorld = cw;
 		setRandomSeed(r.nextLong());
 		Side a = new Side(), b = new Side();
+		a.combat = b.combat = this;
 		a.setName("Side_1", true);
 		b.setName("Side_2", true);
 		a.arms = g != null ? g.getBestCOA() : CoatOfArms.getConsistentAndSafe();
@@ -1000,6 +1001,7 @@ public strictfp class Combat implements ShipList {
 		public ArrayList<Crewman> troops = new ArrayList<>();
 		public boolean usingAI;
 
+		private Combat combat;
 		private String name = "";
 		private boolean nameIsKey;
 		final TreeMap<String, Integer> stats = new TreeMap<>();
@@ -1100,7 +1102,9 @@ public strictfp class Combat implements ShipList {
 				if (a.type.onGround) {
 					a.setY(ground == null ? 512 - a.getBBHeight() : PlaceShipTool.getPlacement(a, ax, a.getY(), a.flipped, ground, null, false, -1).y);
 				} else {
-					a.setY(512 - a.serviceCeiling() * 0.9);
+					double y = 512 - a.serviceCeiling() * 0.9;
+					// A ship whose damage took its lift rests on the ground rather than in it.
+					a.setY(ground == null ? y : StrictMath.min(y, ground.getVerticalPosition(a, (int) ax, a.flipped, false) - a.groundOffset()));
 				}
 				a.moveTo = new Pt(a.getX(), a.getY());
 				x += (left ? -1 : 1) * (a.getBBWidth() + 48);
@@ -1114,7 +1118,7 @@ public strictfp class Combat implements ShipList {
 		public boolean lost() {
 			if (surrendered || fledInSetup) { return true; }
 			for (Airship a : ships) {
-				if (a.harmlessReason() == null && (a.getActiveCrewCount() > 0 || a.crew.isEmpty())) { return false; }
+				if (a.harmlessReason() == null && (a.getActiveCrewCount() > 0 || !combat.state(a).crewSpawned)) { return false; }
 			}
 			for (Crewman cm : troops) {
 				if (cm.active() && cm.type.canBoard) { return false; }
@@ -1160,6 +1164,7 @@ public strictfp class Combat implements ShipList {
 
 		/** Reads a side's ships; crews, troops and what refers to other sides come in finish. */
 		Side(JSONObject o, Combat c) {
+			combat = c;
 			name = o.optString("name", "");
 			nameIsKey = o.optBoolean("nameIsKey", false);
 			arms = o.has("arms") ? new CoatOfArms(o.getJSONObject("arms")) : new CoatOfArms();

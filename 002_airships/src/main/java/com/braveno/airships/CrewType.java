@@ -24,6 +24,8 @@ public strictfp class CrewType extends Loadable {
 	public boolean doesWork;
 	public boolean hasHook;
 	public Img hookImg;
+	/** What a shot of this crew looks like in flight. */
+	public Img shot;
 	public int hookRopeLength;
 	public double hookRopeWidth;
 	public int maxHP;
@@ -40,6 +42,7 @@ public strictfp class CrewType extends Loadable {
 		canFly = o.optBoolean("canFly", false);
 		hasHook = o.optBoolean("hasHook", false);
 		hookImg = o.has("hookImg") ? WeaponAppearance.img(o.getJSONObject("hookImg")) : null;
+		shot = o.has("shot") ? WeaponAppearance.img(o.getJSONObject("shot")) : null;
 		hookRopeLength = o.optInt("hookRopeLength", 0);
 		hookRopeWidth = o.optDouble("hookRopeWidth", 1);
 		assumedJumpDist = o.optInt("assumedJumpDist", 0);

@@ -2,7 +2,6 @@ package com.braveno.airships;
 
 import java.util.*;
 import java.io.*;
-import com.braveno.catengine.Img;
 import com.braveno.catengine.util.Utils;
 import org.json.*;
 
@@ -228,14 +227,7 @@ public abstract strictfp class MapLocation {
 
 		/** What kind of construction the entry is. */
 		public strictfp enum Type {
-			BUILD, REFIT, REPAIR;
-
-			// Read by ShotVisualLayer through Shot.shooterType, which the combat part retypes.
-			public Img shot;
-
-			public WeaponAppearance weaponAppearance(BonusSet bonuses) {
-				throw new UnsupportedOperationException("missing: combat");
-			}
+			BUILD, REFIT, REPAIR
 		}
 	}
 

@@ -15,7 +15,8 @@ public strictfp class Shot {
 	public double a;
 	public double sX;
 	public double sY;
-	public MapLocation.ConstructionEntry.Type shooterType;
+	/** A shooter that is not a ship's weapon; its shot image is drawn. */
+	public CrewType shooterType;
 	public double tX;
 	public double tY;
 	public int time;

@@ -176,7 +176,26 @@ public strictfp class CampaignWorld {
 			Empire e = wm.getEmpire(msg.getInt("empire"));
 			if (e != null) { e.policeLevel = SecretPoliceLevel.valueOf(msg.getString("level")); }
 		} });
+		// Multiplayer: a player's chat line, and their vote for the speed of time.
+		EXECS.put("chat", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			StrategicPlayerInfo spi = cw.channelPlayers == null ? null : cw.channelPlayers.get(msg.optInt("id"));
+			PlayerInfo pi = new PlayerInfo(msg.optInt("id"), spi == null ? "?" : spi.name);
+			pi.armsJSON = spi == null ? null : spi.armsJSON;
+			cw.chatMessages.add(new ChatMsg(pi, msg.getString("text"), new org.joda.time.DateTime()));
+		} });
+		EXECS.put("speedVote", new Exec() { public void run(JSONObject msg, WorldMap wm, CampaignWorld cw) {
+			cw.speedVoters.put(msg.getInt("id"), Speed.valueOf(msg.getString("speed")));
+			cw.updateSpeedVote();
+		} });
 	}
+
+	/** In a multiplayer game, the frame of the server covering 64 ms of real time; the state hash is compared every HASH_FRAMES. */
+	public static final int HASH_FRAMES = 469;
+	// Multiplayer: the server's frames not yet taken, the saved state as a chain of hashed parts (parts that did not
+	// change are not written again), and this machine's and the others' hashes of it by frame number.
+	private final LinkedList<JSONObject> frames = new LinkedList<>();
+	private SavedStateOutPipe storedState;
+	private final TreeMap<Long, Integer> myHashes = new TreeMap<>(), theirHashes = new TreeMap<>();
 
 	/** The ships of f the message names under "ships" (all of them if it names none). */
 	static ArrayList<Airship> ships(Fleet f, JSONObject msg) {
@@ -278,8 +297,13 @@ public strictfp class CampaignWorld {
 		this(Long.toString(seed, 36) + "-" + Long.toString(new Random(seed).nextLong() & Long.MAX_VALUE, 36), seed, size, difficulty, g, setupInfos, playerIndex, lang, seaLevelSetting, monsterity, techSpeed, techTier, strategicRapidCommands);
 	}
 
+	/** The server's frames received and not yet taken. */
 	public int frameQueueSize() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		JSONObject m;
+		while (mpClient != null && (m = mpClient.poll()) != null) {
+			if (m.optString("type").equals("frame")) { frames.add(m); }
+		}
+		return frames.size();
 	}
 
 	public CharSequence getPlayerSummary() {
@@ -473,16 +497,35 @@ public strictfp class CampaignWorld {
 		}
 	}
 
+	/** Starts the chain of the saved state whose hashes the machines compare (from the end of world generation). */
 	public void initStoredStateChain() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		storedState = new SavedStateOutPipe();
+		stateHash();
+	}
+
+	private int stateHash() {
+		final JSONObject o = map.toJSON(storedState);
+		storedState.registerWithoutVersion(new OutPipe.Writer() { public JSONObject write(String id) { return o; } }, "map");
+		return storedState.compileAndGetHash();
 	}
 
 	public boolean isMultiplayer() {
 		return channelPlayers != null;
 	}
 
+	/** The players missing from a frame's members have left: their empires go on under the AI, their speed votes are dropped. */
 	public void membershipUpdate(JSONObject o) {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		JSONArray members = o.getJSONArray("members");
+		for (int id : new TreeSet<Integer>(channelPlayers.keySet())) {
+			boolean present = false;
+			for (int i = 0; i < members.length(); i++) { present |= members.getInt(i) == id; }
+			if (!present) {
+				StrategicPlayerInfo spi = channelPlayers.remove(id);
+				if (spi.empire != null) { spi.empire.playerControlled = false; }
+				speedVoters.remove(id);
+				updateSpeedVote();
+			}
+		}
 	}
 
 	/** Finds the player's empire once the world is made: the chosen slot, or in multiplayer this machine's player's. */
@@ -502,11 +545,14 @@ public strictfp class CampaignWorld {
 
 	/** Lets the time that passed run, as fast as the speed says, until a battle comes. */
 	public void tick(int ms, StrategicScreen ss) {
-		if (isMultiplayer()) { throw new UnsupportedOperationException("missing: multiplayer"); }
 		for (Iterator<News> it = news.iterator(); it.hasNext();) {
 			News n = it.next();
 			n.age += ms * speed.mult / speed.div;
 			if (n.age > NEWS_MS) { it.remove(); }
+		}
+		if (isMultiplayer()) {
+			tickMultiplayer(ms, ss);
+			return;
 		}
 		if (combatInfo != null || speed == Speed.STOP) { return; }
 		accumulatedMs += ms * speed.mult;
@@ -514,6 +560,86 @@ public strictfp class CampaignWorld {
 			accumulatedMs -= TICK_MS * speed.div;
 			step(TICK_MS);
 		}
+	}
+
+	/**
+	 * Multiplayer: every machine takes the server's frames in order, one per 64 ms (faster while behind): the commands
+	 * in it, then the world's steps for 64 ms at the voted speed, or the battle's setup or 64 ms of the battle. A lost
+	 * connection or a difference in the state goes to ResumeScreen.
+	 */
+	private void tickMultiplayer(int ms, StrategicScreen ss) {
+		if (!g.isConnected()) {
+			int oldID = g.playerID();
+			if (g.completelyReconnectClient()) {
+				g.s = new ResumeScreen(g, this, ss, g.s, oldID, true, 1, gameName);
+			} else {
+				g.s = new MainMenu(g, MainMenu.Submenu.MAIN);
+				g.showError(Lang._t("Connection_lost"));
+			}
+			return;
+		}
+		if (needResync) {
+			needResync = false;
+			g.s = new ResumeScreen(g, this, ss, g.s, g.playerID(), false, 0, gameName);
+			return;
+		}
+		if (multiplayerCampaignCombatIntent != null && multiplayerCampaignCombatIntent.runInitProcess()) { return; }
+		frameAccumulatedMs += ms * (frameQueueSize() > 2 ? 2 : 1);
+		while (frameAccumulatedMs >= Combat.FRAME_MS && !frames.isEmpty() && !needResync) {
+			// A battle that has just come waits for its setup (which StrategicScreen makes) before the next frame.
+			if (combatInfo != null && multiplayerCampaignCombatSetupIntent == null && multiplayerCampaignCombatIntent == null) { return; }
+			frameAccumulatedMs -= Combat.FRAME_MS;
+			frame(frames.removeFirst(), ss);
+		}
+		frameAccumulatedMs = StrictMath.min(frameAccumulatedMs, Combat.FRAME_MS * 2);
+	}
+
+	private void frame(JSONObject f, StrategicScreen ss) {
+		membershipUpdate(f);
+		long frameNumber = f.getLong("frameNumber");
+		JSONArray ms = f.getJSONArray("messages");
+		for (int i = 0; i < ms.length(); i++) {
+			JSONObject m = ms.getJSONObject(i);
+			String type = m.optString("type");
+			if (type.equals("stateHash")) {
+				if (m.getInt("pid") != g.playerID()) { theirHashes.put(m.getLong("frame"), m.getInt("hash")); }
+			} else if (type.equals("needResync")) {
+				needResyncSentOrReceived = true;
+				needResync = true;
+			} else if (EXECS.containsKey(type)) {
+				execute(m);
+			} else if (multiplayerCampaignCombatSetupIntent != null) {
+				((MultiplayerCampaignCombatSetupIntent) multiplayerCampaignCombatSetupIntent).execCommand(m, frameNumber);
+			} else if (multiplayerCampaignCombatIntent != null) {
+				combatInfo.combat.receiveCommand(m);
+			}
+		}
+		if (multiplayerCampaignCombatSetupIntent != null) {
+			((MultiplayerCampaignCombatSetupIntent) multiplayerCampaignCombatSetupIntent).update(Combat.FRAME_MS);
+		} else if (multiplayerCampaignCombatIntent != null) {
+			Combat c = combatInfo.combat;
+			UniScreen us = ss.combatUniScreen;
+			for (int t = 0; t < Combat.FRAME_MS / CombatIntent.TICK_LENGTH * c.speed.mult; t++) {
+				c.tick(CombatIntent.TICK_LENGTH, us == null ? null : us.mySide, c.timeOfDay.effect.lightning, c.speed.mult);
+			}
+			multiplayerCampaignCombatIntent.update();
+		} else if (combatInfo == null) {
+			accumulatedMs += Combat.FRAME_MS * speed.mult;
+			while (accumulatedMs >= TICK_MS * speed.div && combatInfo == null) {
+				accumulatedMs -= TICK_MS * speed.div;
+				step(TICK_MS);
+			}
+		}
+		if (storedState != null && combatInfo == null && frameNumber % HASH_FRAMES == 0) {
+			int h = stateHash();
+			myHashes.put(frameNumber, h);
+			g.sendMessage(Client.msg("stateHash").put("pid", g.playerID()).put("frame", frameNumber).put("hash", h));
+		}
+		for (long fn : new ArrayList<Long>(theirHashes.keySet())) {
+			if (myHashes.containsKey(fn) && !myHashes.get(fn).equals(theirHashes.get(fn))) { needResync = true; }
+			if (myHashes.containsKey(fn) || fn < frameNumber - HASH_FRAMES * 2) { theirHashes.remove(fn); }
+		}
+		while (myHashes.size() > 4) { myHashes.pollFirstEntry(); }
 	}
 
 	/** One step of world time. */
@@ -593,8 +719,14 @@ public strictfp class CampaignWorld {
 		return o;
 	}
 
+	/** In multiplayer time runs as fast as the slowest vote (one player stopping it stops it). */
 	public void updateSpeedVote() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+		for (Speed s : Speed.values()) {
+			if (speedVoters.containsValue(s)) {
+				speed = s;
+				return;
+			}
+		}
 	}
 
 	/** Runs one kind of campaign command. */

@@ -490,9 +490,17 @@ public strictfp class Combat implements ShipList {
 	public void giveCommand(JSONObject o) {
 		if (mpClient != null && playback == null && !aiTicking) {
 			mpClient.sendMessageRaw(o);
+		} else if (campaignWorld != null && campaignWorld.isMultiplayer() && playback == null && !aiTicking) {
+			// A battle of a multiplayer campaign: its world takes the frames and hands the commands on (receiveCommand).
+			campaignWorld.giveCommand(o);
 		} else {
 			pendingCommands.add(o);
 		}
+	}
+
+	/** A command of a frame of the multiplayer campaign's server, for the next tick. */
+	public void receiveCommand(JSONObject o) {
+		pendingCommands.add(o);
 	}
 
 	/** Carries out a command; commands to a ship need it ready for command and use up its command points. */

@@ -28,29 +28,40 @@ public strictfp class HostOrJoinGameScreen implements Screen {
 	}
 
 	private void host() {
+		if (hostLAN(g)) { g.s = new MetaLobbyScreen(g, g.lanServer); }
+	}
+
+	private void join() {
+		joinLAN(g, addressField.getText());
+	}
+
+	/** Runs a server in the game (unless it runs one) and connects to it; false (with an error shown) if it cannot. */
+	static boolean hostLAN(AirshipGame g) {
 		if (g.lanServer == null) {
 			Server server = new Server();
 			if (!server.start()) {
 				server.close();
 				g.showError(_t("Unable_to_host"));
-				return;
+				return false;
 			}
 			g.lanServer = server;
 		}
-		lan(new Client("127.0.0.1:" + Server.PORT));
-		g.s = new MetaLobbyScreen(g, g.lanServer);
+		useLAN(g, "127.0.0.1:" + Server.PORT);
+		return true;
 	}
 
-	private void join() {
-		AirshipGame.PREFS.put("lanAddress", addressField.getText());
+	/** Connects to the LAN game at address and opens its lobby. */
+	static void joinLAN(AirshipGame g, String address) {
+		AirshipGame.PREFS.put("lanAddress", address);
 		AirshipGame.PREFS.save();
-		lan(new Client(addressField.getText()));
+		useLAN(g, address);
 		g.s = new MetaLobbyScreen(g, null);
 	}
 
 	/** The LAN connection is the game's and its lobby's (which reads client); an online one it had is closed. */
-	private void lan(Client c) {
+	private static void useLAN(AirshipGame g, String address) {
 		if (g.client != null) { g.disconnectClient(); }
+		Client c = new Client(address);
 		g.client = c;
 		g.lanClient = c;
 	}

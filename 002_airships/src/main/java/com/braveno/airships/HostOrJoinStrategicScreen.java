@@ -1,35 +1,107 @@
 package com.braveno.airships;
 
-import java.util.*;
 import com.braveno.catengine.Hooks;
 import com.braveno.catengine.Input;
 import com.braveno.catengine.util.Pt;
 import com.braveno.catengine.util.ScreenMode;
-import org.json.*;
 
-/** Screen to host or join a multiplayer campaign. */
+import java.io.IOException;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import static com.braveno.airships.Lang._t;
+import static com.braveno.airships.MyDraw.*;
+
+/**
+ * A saved conquest game on the local network: host it (the game runs a Server, makes the game's channel with the
+ * save and opens its StrategicLobbyScreen, where the others claim its empires), or join a game at an address.
+ */
 public strictfp class HostOrJoinStrategicScreen implements Screen {
-	public HostOrJoinStrategicScreen(boolean b, AirshipGame g, JSONObject o1, JSONObject o2) {
-		throw new UnsupportedOperationException("missing: multiplayer");
+	private final AirshipGame g;
+	private final boolean host;
+	private final JSONObject world, gameData;
+	private final TextField addressField = new TextField(100);
+	private boolean hosting, channelAsked;
+
+	public HostOrJoinStrategicScreen(boolean host, AirshipGame g, JSONObject world, JSONObject gameData) {
+		this.host = host;
+		this.g = g;
+		this.world = world;
+		this.gameData = gameData;
+		addressField.help = _t("Address");
+		addressField.setText(AirshipGame.PREFS.get("lanAddress", ""));
 	}
 
-	public void input(Input in, MyDraw.State state, Pt cursor1, Pt cursor2, int i) {
-		throw new UnsupportedOperationException("missing: multiplayer");
+	private void host() {
+		hosting = HostOrJoinGameScreen.hostLAN(g);
 	}
 
-	public void render(MyDraw d, ScreenMode sm, Hooks hs, Pt cursor) {
-		throw new UnsupportedOperationException("missing: multiplayer");
+	@Override public void input(Input in, MyDraw.State drawState, Pt cursor, Pt click, int ms) {
+		if (hosting) {
+			if (g.isDisconnected()) {
+				hosting = false;
+				g.showError(_t("mp_server_conn_failed"));
+				return;
+			}
+			// Made once the server has given this player its ID (the host of the game's lobby is its initiator).
+			if (!channelAsked && g.playerID() > 0) {
+				channelAsked = true;
+				JSONArray mods = new JSONArray();
+				for (Mod m : Mod.getEnabledMods()) {
+					mods.put(new JSONObject().put("id", m.id).put("checksum", m.getCachedChecksum()).put("name", MetaLobbyScreen.modNames(m)));
+				}
+				String name = world.optString("gameName", _t("Resumed_game_by_x", g.playerName()));
+				g.sendMessage(Client.msg("createChannel").put("numPlayers", 0).put("info", new JSONObject().put("name", name).put("mode", "conquest")
+						.put("lang", Lang.currentLocale).put("initiatorID", g.playerID()).put("isResumeFromLoaded", true).put("mods", mods).put("version", 102304)));
+			}
+			JSONObject m;
+			while ((m = g.pollMessage()) != null) {
+				if (m.optString("type").equals("welcome") && m.getInt("channelID") != 0) {
+					try {
+						StrategicLobbyScreen sls = new StrategicLobbyScreen(g, g.client, g.lanServer, gameData);
+						if (sls.processWelcome(m)) { g.s = sls; }
+					} catch (IOException e) {
+						g.reportError(_t("Unable_to_load_game"), e, null, true);
+						hosting = false;
+					}
+					return;
+				}
+			}
+			return;
+		}
+		addressField.input(in, cursor, click, ms);
+		if (in.keyPressed("ESCAPE") && drawState.canClick()) {
+			drawState.hasClicked();
+			g.s = new MainMenu(g, MainMenu.Submenu.MULTIPLAYER);
+		}
 	}
 
-	public ArrayList<String> music() {
-		throw new UnsupportedOperationException("missing: multiplayer");
+	@Override public void render(MyDraw d, ScreenMode sm, Hooks hs, Pt cursor) {
+		d.rect(AGame.SKY, 0, 0, sm.width, sm.height);
+		d.drawBG(SCREEN_BG, sm);
+		int w = StrictMath.min(sm.width - SIDE_CLEARANCE * 2, AGame.FOUNT.displayWidth * 40);
+		int h = AGame.BIG_FOUNT.lineHeight + UI_SPACING * 2 + BUTTON_H * 3 + textFieldH() + BUTTON_SPACING * 2 + WINDOW_INSET * 2;
+		int x = sm.width / 2 - w / 2, y = sm.height / 3 - h / 2;
+		d.drawWindow(x, y, w, h);
+		x += WINDOW_INSET;
+		y += WINDOW_INSET;
+		w -= WINDOW_INSET * 2;
+		d.text(TITLE_C + _t("Host_saved_conquest_game"), AGame.BIG_FOUNT, x, y);
+		y += AGame.BIG_FOUNT.lineHeight + UI_SPACING;
+		d.button(x, y, w, hosting ? _t("Loading_games_") : _t("Host_game"), null, new Runnable() { @Override public void run() { host(); } }, host && !hosting);
+		y += BUTTON_H + UI_SPACING;
+		addressField.render(x, y, w, d, sm, hs, cursor);
+		y += textFieldH() + BUTTON_SPACING;
+		d.button(x, y, w, _t("Join_game"), null, new Runnable() { @Override public void run() { HostOrJoinGameScreen.joinLAN(g, addressField.getText()); } }, !hosting && !addressField.getText().isEmpty());
+		y += BUTTON_H + BUTTON_SPACING;
+		d.button(x, y, w, _t("Back"), null, new Runnable() { @Override public void run() { g.s = new MainMenu(g, MainMenu.Submenu.MULTIPLAYER); } }, !hosting);
 	}
 
-	public String appearancePostfix() {
-		throw new UnsupportedOperationException("missing: multiplayer");
-	}
+	@Override public ArrayList<String> music() { return AGame.MENU_MUSIC; }
 
-	public boolean alwaysUseAppearancePostfix() {
-		throw new UnsupportedOperationException("missing: multiplayer");
-	}
+	@Override public String appearancePostfix() { return "DAY"; }
+
+	@Override public boolean alwaysUseAppearancePostfix() { return false; }
 }

@@ -207,6 +207,13 @@ public strictfp class PlaceShipTool extends UniScreen.Tool {
 	public boolean click(Input in, Pt click, ScreenMode sm, UniScreen us) {
 		Placement p = placementAt(click, us);
 		if (!ok(p, us)) { return true; }
+		if (us.intent instanceof MultiplayerCampaignCombatSetupIntent) {
+			// Every machine places the ship when the command comes back (MultiplayerCampaignCombatSetupIntent.execCommand).
+			us.combat.giveCommand(Client.msg("placeShip").put("side", targetSideIndex(p.x, p.y, us)).put("ship", shipToPlace.networkID)
+					.put("x", p.x).put("y", p.y).put("flipped", p.flipped));
+			us.tool = UniScreen.NAVIGATE;
+			return true;
+		}
 		Airship s = multiPlace ? shipToPlace.clone() : shipToPlace;
 		s.setX(p.x);
 		s.setY(p.y);

@@ -226,11 +226,20 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 			return;
 		}
 		int psi = ci.playerCombatSideIndex(w);
-		UniScreen us = new UniScreen(g, new CampaignCombatSetupIntent(this, ci));
+		UniScreen.Intent intent;
+		if (w.isMultiplayer()) {
+			// Every player sees the battle; those who fight in it set up and say ready, the others watch.
+			MultiplayerCampaignCombatSetupIntent mi = new MultiplayerCampaignCombatSetupIntent(this, ci, psi == -1);
+			w.multiplayerCampaignCombatSetupIntent = mi;
+			intent = mi;
+		} else {
+			intent = new CampaignCombatSetupIntent(this, ci);
+		}
+		UniScreen us = new UniScreen(g, intent);
 		us.combat = ci.combat;
 		us.cw = w;
 		us.wm = w.map;
-		us.mySide = us.combat.sides.get(psi == -1 ? 0 : psi);
+		us.mySide = psi == -1 && w.isMultiplayer() ? null : us.combat.sides.get(psi == -1 ? 0 : psi);
 		combatUniScreen = us;
 		g.s = us;
 	}
@@ -276,8 +285,14 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 
 	// ---- screen ----
 
-	/** Leaves the campaign for the main menu's Conquest menu. */
+	/** Leaves the campaign for the main menu's Conquest menu (a multiplayer one for its server's lobby). */
 	public void leave() {
+		if (w != null && w.isMultiplayer()) {
+			g.sendMessage(Client.msg("changeChannel").put("id", 0));
+			g.helloSent = false;
+			g.s = new MetaLobbyScreen(g, w.mpServer);
+			return;
+		}
 		g.s = new MainMenu(g, MainMenu.Submenu.CONQUEST);
 	}
 
@@ -348,7 +363,7 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 		} else {
 			dragFrom = null;
 		}
-		if (w.combatInfo == null) {
+		if (w.combatInfo == null || w.isMultiplayer()) {
 			w.tick(ms, this);
 		}
 		if (w.combatInfo != null && combatUniScreen == null) {
@@ -371,10 +386,19 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 
 	private void togglePause() {
 		if (w.speed == CampaignWorld.Speed.STOP) {
-			w.speed = lastSpeed;
+			setSpeed(lastSpeed);
 		} else {
 			lastSpeed = w.speed;
-			w.speed = CampaignWorld.Speed.STOP;
+			setSpeed(CampaignWorld.Speed.STOP);
+		}
+	}
+
+	/** Sets the speed of time; in multiplayer votes for it (time runs as the slowest vote says). */
+	private void setSpeed(CampaignWorld.Speed sp) {
+		if (w.isMultiplayer()) {
+			w.giveCommand(Client.msg("speedVote").put("id", g.playerID()).put("speed", sp.name()));
+		} else {
+			w.speed = sp;
 		}
 	}
 
@@ -743,7 +767,7 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 			rx -= MyDraw.ICON_BUTTON_SZ + MyDraw.BUTTON_SPACING;
 			d.iconToggle(rx, y, sp.icon, new Runnable() { public void run() {
 				if (sp != CampaignWorld.Speed.STOP) { lastSpeed = sp; }
-				w.speed = sp;
+				setSpeed(sp);
 				if (helpMsg != null && helpMsg.type == StrategicHelp.Type.SPEED) { strategicHelp.clear(StrategicHelp.Type.SPEED); }
 			} }, w.speed == sp, true);
 			String mark = sp == CampaignWorld.Speed.STOP ? "||" : sp.div > 1 ? "1/" + sp.div : sp.mult + "x";

@@ -331,6 +331,11 @@ public strictfp class StrategicLobbyScreen implements Screen {
 	@Override public void render(MyDraw d, ScreenMode sm, Hooks hs, Pt cursor) {
 		d.rect(AGame.SKY, 0, 0, sm.width, sm.height);
 		d.drawBG(SCREEN_BG, sm);
+		if (mrpd != null) {
+			// The game data is being reloaded (the channel's mods): nothing that reads it is drawn meanwhile.
+			mrpd.render(d, sm, hs, cursor);
+			return;
+		}
 		d.drawTopBar(sm);
 		d.text(_t("Conquest_game_x", gameName == null ? "" : gameName), AGame.BIG_FOUNT, SIDE_CLEARANCE, TOP_BAR_INSET);
 		int x2 = sm.width - SIDE_CLEARANCE;
@@ -391,10 +396,6 @@ public strictfp class StrategicLobbyScreen implements Screen {
 			}
 		});
 
-		if (mrpd != null) {
-			d.getHooks().list.clear();
-			mrpd.render(d, sm, hs, cursor);
-		}
 		if (error != null) {
 			d.getHooks().list.clear();
 			d.messageDialog(sm.width / 2 - 200, sm.height / 2 - 200, 400, error, new Runnable() { @Override public void run() { leave(); } });

@@ -81,9 +81,9 @@ public strictfp class StrategicLobbyScreen implements Screen {
 		chatScrollBar.offset = 100000;
 	}
 
-	/** A saved game as OpenMPGameMission hands it on: packed JSON with its world, or the world alone. */
+	/** A saved game as OpenMPGameMission hands it on: its parts (packed JSON or a save folder's) with its world, or the world alone. */
 	public static CampaignWorld load(JSONObject data, AirshipGame g) throws IOException {
-		boolean packed = data.optString("storageType", "?").equals("packedJSON");
+		boolean packed = data.has("world");
 		return new CampaignWorld(packed ? data.getJSONObject("world") : data, g, true, packed ? new PackedJSONInPipe(data) : null);
 	}
 
@@ -176,7 +176,6 @@ public strictfp class StrategicLobbyScreen implements Screen {
 
 	/** The network side of the lobby, also while the arms are edited (CoatEditor calls it); true if the screen changed. */
 	public boolean update(Input in, int ms) {
-		if (mrpd != null && mrpd.tick(in)) { mrpd = null; }
 		if (!g.isConnected()) {
 			int oldID = g.playerID();
 			if (g.completelyReconnectClient()) {
@@ -186,6 +185,11 @@ public strictfp class StrategicLobbyScreen implements Screen {
 				g.showError(_t("Connection_lost"));
 			}
 			return true;
+		}
+		// The messages wait while the game data is reloaded for the channel's mods (they may need it: a saved game).
+		if (mrpd != null) {
+			if (mrpd.tick(in)) { mrpd = null; }
+			return false;
 		}
 		if (hoster != null && loadGameData != null) {
 			if (gameDataToSend == null) {

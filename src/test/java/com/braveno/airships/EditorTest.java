@@ -2,18 +2,11 @@ package com.braveno.airships;
 
 import static org.junit.Assert.*;
 
-import com.braveno.catengine.Engine;
-import com.braveno.catengine.Frame;
-import com.braveno.catengine.Game;
-import com.braveno.catengine.Hook;
 import com.braveno.catengine.Input;
 import com.braveno.catengine.util.Pt;
-import com.braveno.catengine.util.Rect;
-import com.braveno.catengine.util.Utils;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -32,23 +25,18 @@ public class EditorTest {
 	@ClassRule public static final Timeout hang = Timeout.seconds(600);
 
 	private static AirshipGame g;
-	private static final List<Tick> steps = new ArrayList<>();
-	private static String failure;
+	private static GameScript script;
 	private static String built, opened, savedFile;
 	private static ArrayList<String> emptyErrors, unfinishedErrors, finishedErrors;
 	private static boolean overlapPlaced, outsideArmoured, changedByRefusals;
 
-	private interface Tick { boolean run(Input in) throws Exception; }
-
 	@BeforeClass public static void play() throws Exception {
-		System.setProperty("airships.staticDir", new File("002_airships").getAbsolutePath());
-		System.setProperty("airships.gameDir", tmp.newFolder("game").getAbsolutePath());
-		System.setProperty("java.util.prefs.userRoot", tmp.newFolder("userPrefs").getAbsolutePath());
-		g = AirshipGame.setUp();
-		steps.add(click("Start", () -> g.s instanceof MainMenu));
-		steps.add(click("Design and Fight", () -> hook("Design airship") != null));
-		steps.add(click("Design airship", () -> g.s instanceof UniScreen));
-		steps.add(in -> {
+		script = new GameScript(tmp, 2000, false);
+		g = script.g;
+		script.steps.add(script.click("Start", () -> g.s instanceof MainMenu));
+		script.steps.add(script.click("Design and Fight", () -> script.hook("Design airship") != null));
+		script.steps.add(script.click("Design airship", () -> g.s instanceof UniScreen));
+		script.steps.add(in -> {
 			UniScreen us = (UniScreen) g.s;
 			Airship s = us.standaloneEditShip;
 			emptyErrors = ShipEditorUtils.shipErrors(s, false, false, 0, null, null, us);
@@ -73,19 +61,19 @@ public class EditorTest {
 			savedFile = AGame.makeFileSafe(s.getName()) + ".json";
 			return true;
 		});
-		steps.add(click("Save design", () -> g.s instanceof FileScreen));
-		steps.add(click("Save", () -> g.s instanceof UniScreen));
-		steps.add(click("Leave", () -> g.s instanceof MainMenu));
-		steps.add(click("Design airship", () -> g.s instanceof UniScreen));
-		steps.add(click("Open design", () -> g.s instanceof FileScreen));
-		steps.add(in -> {
+		script.steps.add(script.click("Save design", () -> g.s instanceof FileScreen));
+		script.steps.add(script.click("Save", () -> g.s instanceof UniScreen));
+		script.steps.add(script.click("Leave", () -> g.s instanceof MainMenu));
+		script.steps.add(script.click("Design airship", () -> g.s instanceof UniScreen));
+		script.steps.add(script.click("Open design", () -> g.s instanceof FileScreen));
+		script.steps.add(in -> {
 			((FileScreen) g.s).mission.fileSelected(savedFile);
 			opened = parts(((UniScreen) g.s).standaloneEditShip);
 			return true;
 		});
-		steps.add(click("Leave", () -> g.s instanceof MainMenu));
-		steps.add(in -> { in.quit(); return false; });
-		Engine.run(new Driver(), "Airships", AirshipGame.startMode());
+		script.steps.add(script.click("Leave", () -> g.s instanceof MainMenu));
+		script.steps.add(in -> { in.quit(); return false; });
+		script.run();
 	}
 
 	private static Pt screen(UniScreen us, double wx, double wy) {
@@ -105,59 +93,8 @@ public class EditorTest {
 		return b.toString();
 	}
 
-	/** The hook of the widget with this label as last drawn, or null. */
-	private static Hook hook(String label) {
-		for (Utils.Pair<Rect, Hook> p : g.hs == null ? new ArrayList<Utils.Pair<Rect, Hook>>() : new ArrayList<>(g.hs.list)) {
-			if (p.b.toString().startsWith("Hook(" + label + ", ")) { return p.b; }
-		}
-		return null;
-	}
-
-	/** Clicks the widget with this label (when drawn) until the condition holds. */
-	private static Tick click(String label, java.util.function.BooleanSupplier until) {
-		boolean[] clicked = { false };
-		return in -> {
-			if (clicked[0] && until.getAsBoolean()) { return true; }
-			Hook h = hook(label);
-			if (h != null) {
-				h.run(in, new Pt(1, 1), Hook.Type.MOUSE_1_CLICKED);
-				clicked[0] = true;
-			}
-			return false;
-		};
-	}
-
-	/** Runs one step before each input step of the game, a few frames apart so that each screen is drawn. */
-	private static final class Driver implements Game {
-		private int i, frames;
-
-		@Override public void input(Input in, int ms) {
-			if (g.error != null && failure == null) { failure = "step " + i + ": " + g.error; }
-			if (failure != null || ++frames > 2000) {
-				if (failure == null) { failure = "step " + i + " made no progress on " + g.s.getClass().getSimpleName(); }
-				in.quit();
-				return;
-			}
-			if (frames % 5 == 0 && i < steps.size()) {
-				try {
-					if (steps.get(i).run(in)) {
-						i++;
-						frames = 0;
-					}
-				} catch (Throwable t) {
-					failure = "step " + i + ": " + t;
-				}
-			}
-			g.input(in, ms);
-		}
-
-		@Override public void render(Frame f) {
-			g.render(f);
-		}
-	}
-
 	@Test public void aDesignBuiltWithTheToolsIsSavedAndOpensAgainUnchanged() throws Exception {
-		assertNull(failure);
+		assertNull(script.failure);
 		assertTrue(built, built.contains("PROPELLER") && built.contains("STONE_WALL"));
 		assertEquals(built, opened);
 		JSONObject file = new JSONObject(FileUtils.readFileToString(new File(new File(AGame.getGameDirectory(), "ships"), savedFile), "UTF-8"));
@@ -168,7 +105,7 @@ public class EditorTest {
 	}
 
 	@Test public void theEditorRefusesAModuleOnAnotherAndArmourOffTheShip() {
-		assertNull(failure);
+		assertNull(script.failure);
 		assertFalse(overlapPlaced);
 		assertFalse(outsideArmoured);
 		assertFalse(changedByRefusals);

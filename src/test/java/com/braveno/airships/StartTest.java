@@ -120,7 +120,7 @@ public class StartTest {
 			final int sd = side;
 			s.add(new Step("single combat", click("Add airship", () -> g.s instanceof FileScreen)));
 			// Left the first design (Gunship), right the Marauder, whose boarders decide the fight either way.
-			s.add(new Step("single combat", in -> sd == 0 || select((FileScreen) g.s, "Marauder")));
+			s.add(new Step("single combat", in -> sd == 0 || GameScript.select((FileScreen) g.s, "Marauder")));
 			s.add(new Step("single combat", click("Add", () -> g.s == sc[0] && sc[0].tool instanceof PlaceShipTool)));
 			s.add(new Step("single combat", in -> {
 				UniScreen us = sc[0];
@@ -172,26 +172,6 @@ public class StartTest {
 			}
 			return false;
 		};
-	}
-
-	/** Selects the listed file whose path contains name, as a click on its row would. */
-	private static boolean select(FileScreen fs, String name) {
-		try {
-			java.lang.reflect.Field f = FileScreen.class.getDeclaredField("displayedL");
-			f.setAccessible(true);
-			List<?> l = (List<?>) f.get(fs);
-			for (int i = 0; l != null && i < l.size(); i++) {
-				if (String.valueOf(l.get(i)).contains(name)) {
-					java.lang.reflect.Method m = FileScreen.class.getDeclaredMethod("setSelected", int.class);
-					m.setAccessible(true);
-					m.invoke(fs, i);
-					return true;
-				}
-			}
-			return false;
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	private interface Check { boolean holds() throws Exception; }

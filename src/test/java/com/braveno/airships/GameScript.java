@@ -1,0 +1,117 @@
+package com.braveno.airships;
+
+import com.braveno.catengine.Engine;
+import com.braveno.catengine.Frame;
+import com.braveno.catengine.Game;
+import com.braveno.catengine.Hook;
+import com.braveno.catengine.Input;
+import com.braveno.catengine.util.Pt;
+import com.braveno.catengine.util.Rect;
+import com.braveno.catengine.util.Utils;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * One run of the game in a window as main() starts it, on a first start in a fresh folder, driven by a script: one
+ * step before each input step of the game, a few frames apart so that each screen is drawn, each repeated until it
+ * holds. The first error or a step that makes no progress ends the run, in failure.
+ */
+final class GameScript implements Game {
+	/** One step of the script: true when done. */
+	interface Tick { boolean run(Input in) throws Exception; }
+
+	final AirshipGame g;
+	final List<Tick> steps = new ArrayList<>();
+	/** What went wrong first, or null. */
+	String failure;
+	private final int maxFrames;
+	private final boolean fastFights;
+	private int i, frames;
+
+	/** A game set up in tmp; a step may take up to maxFrames frames; fights run 8 times faster if fastFights. */
+	GameScript(TemporaryFolder tmp, int maxFrames, boolean fastFights) throws IOException {
+		System.setProperty("airships.staticDir", new File("002_airships").getAbsolutePath());
+		System.setProperty("airships.gameDir", tmp.newFolder("game").getAbsolutePath());
+		System.setProperty("java.util.prefs.userRoot", tmp.newFolder("userPrefs").getAbsolutePath());
+		g = AirshipGame.setUp();
+		this.maxFrames = maxFrames;
+		this.fastFights = fastFights;
+	}
+
+	/** Plays the script to its end (its last step quits). */
+	void run() {
+		Engine.run(this, "Airships", AirshipGame.startMode());
+	}
+
+	/** The hook of the widget with this label as last drawn, or null. */
+	Hook hook(String label) {
+		for (Utils.Pair<Rect, Hook> p : g.hs == null ? new ArrayList<Utils.Pair<Rect, Hook>>() : new ArrayList<>(g.hs.list)) {
+			if (p.b.toString().startsWith("Hook(" + label + ", ")) { return p.b; }
+		}
+		return null;
+	}
+
+	/** Clicks the widget with this label (when drawn) until the condition holds. */
+	Tick click(String label, BooleanSupplier until) {
+		boolean[] clicked = { false };
+		return in -> {
+			if (clicked[0] && until.getAsBoolean()) { return true; }
+			Hook h = hook(label);
+			if (h != null) {
+				h.run(in, new Pt(1, 1), Hook.Type.MOUSE_1_CLICKED);
+				clicked[0] = true;
+			}
+			return false;
+		};
+	}
+
+	/** Selects the listed file whose path contains name, as a click on its row would. */
+	static boolean select(FileScreen fs, String name) {
+		try {
+			java.lang.reflect.Field f = FileScreen.class.getDeclaredField("displayedL");
+			f.setAccessible(true);
+			List<?> l = (List<?>) f.get(fs);
+			for (int i = 0; l != null && i < l.size(); i++) {
+				if (String.valueOf(l.get(i)).contains(name)) {
+					java.lang.reflect.Method m = FileScreen.class.getDeclaredMethod("setSelected", int.class);
+					m.setAccessible(true);
+					m.invoke(fs, i);
+					return true;
+				}
+			}
+			return false;
+		} catch (ReflectiveOperationException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	@Override public void input(Input in, int ms) {
+		if (g.error != null && failure == null) { failure = "step " + i + ": " + g.error; }
+		if (failure != null || ++frames > maxFrames) {
+			if (failure == null) { failure = "step " + i + " made no progress on " + g.s.getClass().getSimpleName(); }
+			in.quit();
+			return;
+		}
+		if (frames % 5 == 0 && i < steps.size()) {
+			try {
+				if (steps.get(i).run(in)) {
+					i++;
+					frames = 0;
+				}
+			} catch (Throwable t) {
+				failure = "step " + i + ": " + t;
+			}
+		}
+		g.input(in, fastFights && g.s instanceof UniScreen && ((UniScreen) g.s).intent instanceof CombatIntent ? ms * 8 : ms);
+	}
+
+	@Override public void render(Frame f) {
+		g.render(f);
+	}
+}

@@ -78,6 +78,14 @@ public strictfp class HostOrJoinGameScreen implements Screen {
 	}
 
 	@Override public void render(MyDraw d, ScreenMode sm, Hooks hs, Pt cursor) {
+		renderWindow(g, d, sm, hs, cursor, addressField, _t("LAN_Game"), _t("Host_game"), true, false, new Runnable() { @Override public void run() { host(); } });
+	}
+
+	/**
+	 * The window of a LAN screen: its title, a host button (with hostText, usable if canHost), the address and its join
+	 * button, and back to the multiplayer menu; while busy only the host button's text shows.
+	 */
+	static void renderWindow(AirshipGame g, MyDraw d, ScreenMode sm, Hooks hs, Pt cursor, TextField addressField, String title, String hostText, boolean canHost, boolean busy, Runnable host) {
 		d.rect(AGame.SKY, 0, 0, sm.width, sm.height);
 		d.drawBG(SCREEN_BG, sm);
 		int w = StrictMath.min(sm.width - SIDE_CLEARANCE * 2, AGame.FOUNT.displayWidth * 40);
@@ -87,15 +95,15 @@ public strictfp class HostOrJoinGameScreen implements Screen {
 		x += WINDOW_INSET;
 		y += WINDOW_INSET;
 		w -= WINDOW_INSET * 2;
-		d.text(TITLE_C + _t("LAN_Game"), AGame.BIG_FOUNT, x, y);
+		d.text(TITLE_C + title, AGame.BIG_FOUNT, x, y);
 		y += AGame.BIG_FOUNT.lineHeight + UI_SPACING;
-		d.button(x, y, w, _t("Host_game"), new Runnable() { @Override public void run() { host(); } });
+		d.button(x, y, w, hostText, null, host, canHost && !busy);
 		y += BUTTON_H + UI_SPACING;
 		addressField.render(x, y, w, d, sm, hs, cursor);
 		y += textFieldH() + BUTTON_SPACING;
-		d.button(x, y, w, _t("Join_game"), null, new Runnable() { @Override public void run() { join(); } }, !addressField.getText().isEmpty());
+		d.button(x, y, w, _t("Join_game"), null, new Runnable() { @Override public void run() { joinLAN(g, addressField.getText()); } }, !busy && !addressField.getText().isEmpty());
 		y += BUTTON_H + BUTTON_SPACING;
-		d.button(x, y, w, _t("Back"), new Runnable() { @Override public void run() { g.s = new MainMenu(g, MainMenu.Submenu.MULTIPLAYER); } });
+		d.button(x, y, w, _t("Back"), null, new Runnable() { @Override public void run() { g.s = new MainMenu(g, MainMenu.Submenu.MULTIPLAYER); } }, !busy);
 	}
 
 	@Override public ArrayList<String> music() { return AGame.MENU_MUSIC; }

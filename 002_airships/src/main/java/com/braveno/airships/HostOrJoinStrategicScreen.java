@@ -12,7 +12,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import static com.braveno.airships.Lang._t;
-import static com.braveno.airships.MyDraw.*;
 
 /**
  * A saved conquest game on the local network: host it (the game runs a Server, makes the game's channel with the
@@ -79,24 +78,8 @@ public strictfp class HostOrJoinStrategicScreen implements Screen {
 	}
 
 	@Override public void render(MyDraw d, ScreenMode sm, Hooks hs, Pt cursor) {
-		d.rect(AGame.SKY, 0, 0, sm.width, sm.height);
-		d.drawBG(SCREEN_BG, sm);
-		int w = StrictMath.min(sm.width - SIDE_CLEARANCE * 2, AGame.FOUNT.displayWidth * 40);
-		int h = AGame.BIG_FOUNT.lineHeight + UI_SPACING * 2 + BUTTON_H * 3 + textFieldH() + BUTTON_SPACING * 2 + WINDOW_INSET * 2;
-		int x = sm.width / 2 - w / 2, y = sm.height / 3 - h / 2;
-		d.drawWindow(x, y, w, h);
-		x += WINDOW_INSET;
-		y += WINDOW_INSET;
-		w -= WINDOW_INSET * 2;
-		d.text(TITLE_C + _t("Host_saved_conquest_game"), AGame.BIG_FOUNT, x, y);
-		y += AGame.BIG_FOUNT.lineHeight + UI_SPACING;
-		d.button(x, y, w, hosting ? _t("Loading_games_") : _t("Host_game"), null, new Runnable() { @Override public void run() { host(); } }, host && !hosting);
-		y += BUTTON_H + UI_SPACING;
-		addressField.render(x, y, w, d, sm, hs, cursor);
-		y += textFieldH() + BUTTON_SPACING;
-		d.button(x, y, w, _t("Join_game"), null, new Runnable() { @Override public void run() { HostOrJoinGameScreen.joinLAN(g, addressField.getText()); } }, !hosting && !addressField.getText().isEmpty());
-		y += BUTTON_H + BUTTON_SPACING;
-		d.button(x, y, w, _t("Back"), null, new Runnable() { @Override public void run() { g.s = new MainMenu(g, MainMenu.Submenu.MULTIPLAYER); } }, !hosting);
+		HostOrJoinGameScreen.renderWindow(g, d, sm, hs, cursor, addressField, _t("Host_saved_conquest_game"), hosting ? _t("Loading_games_") : _t("Host_game"), host, hosting,
+				new Runnable() { @Override public void run() { host(); } });
 	}
 
 	@Override public ArrayList<String> music() { return AGame.MENU_MUSIC; }

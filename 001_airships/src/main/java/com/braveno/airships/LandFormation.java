@@ -1385,23 +1385,6 @@ public strictfp class LandFormation extends GridBody implements JSONAble {
 	}
 
 	@Override
-	public boolean concaveAt(int x, int y) {
-		// True for a solid cell where one of its 8 neighbours, taken around the ring, is not solid
-		// while both ring neighbours of that cell are solid. That is a one-cell notch in the
-		// outline.
-		return solidAt(x, y) &&
-			((!solidAt(x - 1, y - 1) && solidAt(x, y - 1) && solidAt(x - 1, y)) ||
-			(!solidAt(x - 1, y) && solidAt(x - 1, y - 1) && solidAt(x - 1, y + 1)) ||
-			(!solidAt(x - 1, y + 1) && solidAt(x - 1, y) && solidAt(x, y + 1)) ||
-			(!solidAt(x, y + 1) && solidAt(x - 1, y + 1) && solidAt(x + 1, y + 1)) ||
-			(!solidAt(x + 1, y + 1) && solidAt(x, y + 1) && solidAt(x + 1, y)) ||
-			(!solidAt(x + 1, y) && solidAt(x + 1, y + 1) && solidAt(x + 1, y - 1)) ||
-			(!solidAt(x + 1, y - 1) && solidAt(x + 1, y) && solidAt(x, y - 1)) ||
-			(!solidAt(x, y - 1) && solidAt(x + 1, y - 1) && solidAt(x - 1, y - 1))
-		);
-	}
-
-	@Override
 	public GridLocation locationAt(int x, int y) {
 		return new GridRef(x, y, this);
 	}

@@ -1364,19 +1364,6 @@ public strictfp class Airship extends GridBody {
 		return t == null ? new GridRef(x, y, this) : t;
 	}
 
-	@Override
-	public boolean concaveAt(int x, int y) {
-		return solidAt(x, y) &&
-			((!solidAt(x - 1, y - 1) && solidAt(x, y - 1) && solidAt(x - 1, y)) ||
-			(!solidAt(x - 1, y) && solidAt(x - 1, y - 1) && solidAt(x - 1, y + 1)) ||
-			(!solidAt(x - 1, y + 1) && solidAt(x - 1, y) && solidAt(x, y + 1)) ||
-			(!solidAt(x, y + 1) && solidAt(x - 1, y + 1) && solidAt(x + 1, y + 1)) ||
-			(!solidAt(x + 1, y + 1) && solidAt(x, y + 1) && solidAt(x + 1, y)) ||
-			(!solidAt(x + 1, y) && solidAt(x + 1, y + 1) && solidAt(x + 1, y - 1)) ||
-			(!solidAt(x + 1, y - 1) && solidAt(x + 1, y) && solidAt(x, y - 1)) ||
-			(!solidAt(x, y - 1) && solidAt(x + 1, y - 1) && solidAt(x - 1, y - 1)));
-	}
-
 	/** -1 off the grid; getHeight() for a column with no solid tile. */
 	@Override
 	public int firstSolidBlockYAt(int x) {

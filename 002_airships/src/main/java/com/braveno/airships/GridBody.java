@@ -19,7 +19,23 @@ public abstract strictfp class GridBody extends Body {
 	}
 
 	public abstract void clearReachable(int i1, int i2);
-	public abstract boolean concaveAt(int i1, int i2);
+
+	public boolean concaveAt(int x, int y) {
+		// True for a solid cell where one of its 8 neighbours, taken around the ring, is not solid
+		// while both ring neighbours of that cell are solid. That is a one-cell notch in the
+		// outline.
+		return solidAt(x, y) &&
+			((!solidAt(x - 1, y - 1) && solidAt(x, y - 1) && solidAt(x - 1, y)) ||
+			(!solidAt(x - 1, y) && solidAt(x - 1, y - 1) && solidAt(x - 1, y + 1)) ||
+			(!solidAt(x - 1, y + 1) && solidAt(x - 1, y) && solidAt(x, y + 1)) ||
+			(!solidAt(x, y + 1) && solidAt(x - 1, y + 1) && solidAt(x + 1, y + 1)) ||
+			(!solidAt(x + 1, y + 1) && solidAt(x, y + 1) && solidAt(x + 1, y)) ||
+			(!solidAt(x + 1, y) && solidAt(x + 1, y + 1) && solidAt(x + 1, y - 1)) ||
+			(!solidAt(x + 1, y - 1) && solidAt(x + 1, y) && solidAt(x, y - 1)) ||
+			(!solidAt(x, y - 1) && solidAt(x + 1, y - 1) && solidAt(x - 1, y - 1))
+		);
+	}
+
 	public abstract boolean enterableAt(int i1, int i2);
 	public abstract int firstSolidBlockYAt(int i);
 	public abstract boolean fullAt(int i1, int i2);

@@ -71,6 +71,14 @@ public class AirshipTest {
 		}
 	}
 
+	@Test public void aDesignFileDeletedThroughItsListsBackendIsGone() throws IOException {
+		ConstructionBackend b = ShipEditorUtils.shipsList(ShipType.AIRSHIP, null);
+		File f = new File(b.getFile(Collections.<String>emptyList()), "Scrapped.json");
+		FileUtils.write(f, design().toJSON(null).toString(), "UTF-8");
+		b.delete(FileScreen.splitPath("Scrapped.json"));
+		assertFalse(f.exists());
+	}
+
 	@Test public void eachPlacementRuleRefusesAModule() {
 		Airship s = design();
 		ModuleType ammo = ModuleType.ofName("AMMO");

@@ -105,9 +105,10 @@ public strictfp class AGame {
 		return s.replaceAll("[\\\\/:*?\"<>|\\[\\]\\p{Cntrl}]", "");
 	}
 
+	/** Deletes a directory with its contents, or a plain file; nothing if it doesn't exist. */
 	public static void deleteDir(File f) {
 		try {
-			FileUtils.deleteDirectory(f);
+			if (f.exists()) { FileUtils.forceDelete(f); }
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.Locale;
 import java.util.Random;
 
+import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -89,6 +90,16 @@ public class CombatTest {
 			}
 		}
 		assertEquals(a.cheapHash(), replay.cheapHash());
+	}
+
+	@Test public void aResumedCombatsSavedRecordingStillExpectsToDiverge() throws Exception {
+		Combat c = fight(gunship(), gunship(), 1000, true);
+		c.recording.expectDivergence = true;
+		c.recording.header.customName = "Resumed";
+		for (int i = 0; i < 60; i++) { c.tick(16, c.sides.get(0), false, 1); }
+		c.saveRecording();
+		String[] parts = FileUtils.readFileToString(new File(new File(AGame.getGameDirectory(), "recordings"), "Resumed.json"), "UTF-8").split("\n", 2);
+		assertTrue(new Recording(new JSONObject(parts[0]), new JSONObject(parts[1])).expectDivergence);
 	}
 
 	@Test public void hitsThroughTheArmourDestroyAModuleAndKillItsCrew() {

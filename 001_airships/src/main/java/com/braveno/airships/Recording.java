@@ -245,7 +245,8 @@ public strictfp class Recording implements JSONAble {
 			.put("formatVersion", 1)
 			.put("version", version)
 			.put("combat", initialCombat)
-			.put("usedFractionalSpeed", usedFractionalSpeed);
+			.put("usedFractionalSpeed", usedFractionalSpeed)
+			.put("expectDivergence", expectDivergence);
 		JSONArray a = new JSONArray();
 		for (Utils.Pair<Long, JSONArray> t : tickCommands) {
 			// The casts force the Object overload of put.
@@ -283,6 +284,7 @@ public strictfp class Recording implements JSONAble {
 		if (o.getInt("formatVersion") == 1) {
 			this.version = o.getInt("version");
 			this.usedFractionalSpeed = o.optBoolean("usedFractionalSpeed", false);
+			this.expectDivergence = o.optBoolean("expectDivergence", false);
 			if (this.version == 102017) {
 				initialCombat = o.getJSONObject("combat");
 				JSONArray a = o.getJSONArray("tickCommands");

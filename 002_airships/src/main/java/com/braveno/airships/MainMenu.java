@@ -218,12 +218,14 @@ public strictfp class MainMenu implements Screen {
 		@Override public String initialInput() { return ""; }
 		@Override public String fileSelectionText() { return Lang._t("Open"); }
 		@Override public void fileSelected(String file) {
-			// The file holds the header's JSON on its first line and the recording's JSON after it.
+			// The file holds the header's JSON on its first line and the recording's JSON after it. A failed open
+			// leaves the list for the replay menu, as cancelling does.
 			try {
 				String[] parts = FileUtils.readFileToString(new File(new File(AGame.getGameDirectory(), "recordings"), file), "UTF-8").split("\n", 2);
 				Recording r = new Recording(new JSONObject(parts[0]), new JSONObject(parts[1]));
 				if (!r.compatible()) {
 					g.showError(Lang._t("Recording_outdated", r.header.gameVersion));
+					cancelled();
 					return;
 				}
 				UniScreen us = new UniScreen(g, new PlaybackIntent());
@@ -235,6 +237,7 @@ public strictfp class MainMenu implements Screen {
 				g.s = us;
 			} catch (Exception e) {
 				g.reportError(Lang._t("Open_recording"), e, null, false);
+				cancelled();
 			}
 		}
 		@Override public void cancelled() { g.s = new MainMenu(g, Submenu.REPLAY); }

@@ -14,7 +14,7 @@ import org.newdawn.slick.Image;
  * decals, crew and state. Grid coordinates are those of the design (unflipped), 0..getWidth()-1 by 0..getHeight()-1;
  * a flipped ship is drawn mirrored, and gridXToWorldX maps a design column to the column in the world.
  * <p>
- * JSON: {type, name, x, y, xSpeed, ySpeed, flipped, flipTo, version, networkID?, designName?, modules: [Module],
+ * JSON: {type, name, x, y, xSpeed, ySpeed, flipped, flipTo, version, networkID, designName?, modules: [Module],
  * tiles: [{x, y} + ArmourPlate], decals: [Decal], constructionBonuses, currentBonuses: [bonus names],
  * usedMods: [{id, en}], originalDesign?: {ship}, and the combat state (see toJSON)}. Read as a design
  * (new Airship(o, true)) only the types, places, armour, windows and paint count, and the ship comes out repaired.
@@ -232,7 +232,7 @@ public strictfp class Airship extends GridBody {
 			.put("constructionBonuses", writeBonuses(constructionBonuses))
 			.put("currentBonuses", writeBonuses(currentBonuses))
 			.put("stats", new JSONObject(stats));
-		if (networkID != null) { o.put("networkID", networkID); }
+		o.put("networkID", networkID == null ? "" : networkID);
 		if (designName != null) { o.put("designName", designName); }
 		JSONArray ma = new JSONArray();
 		for (Module m : modules) { ma.put(m.toJSON(c)); }

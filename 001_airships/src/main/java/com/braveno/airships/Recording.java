@@ -245,8 +245,8 @@ public strictfp class Recording implements JSONAble {
 			.put("formatVersion", 1)
 			.put("version", version)
 			.put("combat", initialCombat)
-			.put("usedFractionalSpeed", usedFractionalSpeed)
-			.put("expectDivergence", expectDivergence);
+			.put("usedFractionalSpeed", usedFractionalSpeed);
+		o.put("expectDivergence", expectDivergence);
 		JSONArray a = new JSONArray();
 		for (Utils.Pair<Long, JSONArray> t : tickCommands) {
 			// The casts force the Object overload of put.

@@ -6,8 +6,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -104,6 +106,31 @@ public class ServerTest {
 			assertEquals(channel, b.await("welcome").getInt("channelID"));
 			c.send(new JSONObject().put("type", "changeChannel").put("id", channel));
 			assertEquals(channel, c.await("reject").getInt("channelID"));
+		}
+	}
+
+	@Test public void theHttpStatsCountTheConnectedPlayersAndChannels() throws Exception {
+		Server.HTTPReporter rep = new Server.HTTPReporter();
+		rep.server = server;
+		Thread repT = new Thread(rep);
+		repT.setDaemon(true);
+		repT.start();
+		try (Peer a = new Peer(); Peer b = new Peer()) {
+			for (Peer p : new Peer[] {a, b}) {
+				p.send(new JSONObject().put("type", "createChannel").put("info", new JSONObject().put("name", "watched")).put("numPlayers", 2));
+				p.await("welcome");
+				p.await("welcome");
+			}
+			JSONObject stats = new JSONObject();
+			for (int n = 0; n < 50 && (stats.optInt("clients") != 2 || stats.optInt("channels") != 3); n++) {
+				Thread.sleep(100);
+				try {
+					stats = new JSONObject(IOUtils.toString(new URL("http://127.0.0.1:" + Server.HTTP_PORT + "/"), StandardCharsets.UTF_8));
+				} catch (IOException e) {}
+			}
+			assertEquals("both players", 2, stats.getInt("clients"));
+			assertEquals("the chat and the two new channels", 3, stats.getInt("channels"));
+			assertTrue(stats.getBoolean("alive"));
 		}
 	}
 

@@ -3,8 +3,14 @@ package com.braveno.airships;
 import com.braveno.catengine.util.Utils;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.PrintStream;
+import java.io.PrintWriter;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousServerSocketChannel;
@@ -75,6 +81,101 @@ public strictfp class Server implements Runnable {
 	public static double randomCrashChancePerSecond = 0;
 	public static int exitWhenIdleAfterSeconds = 0;
 	
+	/** Appends a line of memory use and server counts to memlog.txt in the working directory, once a minute. */
+	static class MemoryReporter implements Runnable {
+		public Server server;
+		
+		@Override
+		public strictfp void run() {
+			while (true) {
+				PrintStream ps = null;
+				try {
+					int histories = 0;
+					if (server != null) {
+						for (Channel c : server.channels) {
+							histories += c.messageHistory.length() + c.newMessageHistory.length();
+						}
+					}
+					ps = new PrintStream(new FileOutputStream(new File("memlog.txt"), true), true, "UTF-8");
+					ps.println(
+							System.currentTimeMillis() + ", "
+							+ VERSION + ", "
+							+ "free, " + Runtime.getRuntime().freeMemory() + ", "
+							+ "max, " + Runtime.getRuntime().maxMemory() + ", "
+							+ "total, " + Runtime.getRuntime().totalMemory() + ", "
+							+ "clients, " + (server == null ? 0 : server.clients.size()) + ", "
+							+ "channels, " + (server == null ? 0 : server.channels.size()) + ", "
+							+ "reconnectors, " + (server == null ? 0 : server.reconnectors.size()) + ", "
+							+ "histories, " + histories);
+				} catch (Exception e) {
+					System.err.println(System.currentTimeMillis());
+					e.printStackTrace();
+				} finally {
+					try { ps.flush(); ps.close(); } catch (Exception e) {
+						System.err.println(System.currentTimeMillis());
+						e.printStackTrace();
+					}
+				}
+				try {
+					Thread.sleep(60000);
+				} catch (Exception e) {
+					System.err.println(System.currentTimeMillis());
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	/** Answers every connection on HTTP_PORT with the server's stats as JSON. */
+	static class HTTPReporter implements Runnable {
+		public Server server;
+		
+		@Override
+		public strictfp void run() {
+			while (true) {
+				ServerSocket httpSock = null;
+				try {
+					httpSock = new ServerSocket(HTTP_PORT);
+					while (true) {
+						Socket s = httpSock.accept();
+						
+						String info = server == null ? "{}" : new JSONObject()
+								.put("version", VERSION)
+								.put("clients", server.lastNumClients)
+								.put("channels", server.lastNumChannels)
+								.put("reconnectors", server.reconnectors.size())
+								.put("readAvgNs", server.runningReadAvg)
+								.put("writeAvgNs", server.runningWriteAvg)
+								.put("free", Runtime.getRuntime().freeMemory())
+								.put("max", Runtime.getRuntime().maxMemory())
+								.put("total", Runtime.getRuntime().totalMemory())
+								.put("alive", (System.currentTimeMillis() - server.lastCheckin) < 5000)
+								.put("details", server.details)
+								.toString();
+						
+						PrintWriter w = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), "UTF-8"));
+						w.println("HTTP/1.0 200");
+						w.println("Content-type: application/json");
+						w.println("Server-name: Airships MP Server v" + VERSION);
+						w.println("Content-length: " + info.getBytes("UTF-8").length);
+						
+						w.println();
+						w.println(info);
+						w.flush();
+						w.close();
+						s.close();
+					}
+				} catch (Exception e) {
+					System.err.println(System.currentTimeMillis());
+					e.printStackTrace();
+				} finally {
+					try { httpSock.close(); } catch (Exception e) {}
+					try { Thread.sleep(5000); } catch (Exception e) {}
+				}
+			}
+		}
+	}
+	
 	public static void main(String[] args) throws Throwable {
 		startTime = System.currentTimeMillis();
 		File f = new File("standalone_server_settings.json");
@@ -114,8 +215,20 @@ public strictfp class Server implements Runnable {
 			crasher.start();
 		}
 		
+		HTTPReporter rep = new HTTPReporter();
+		Thread repT = new Thread(rep);
+		repT.setDaemon(true);
+		repT.start();
+		
+		MemoryReporter memRep = new MemoryReporter();
+		Thread mrT = new Thread(memRep);
+		mrT.setDaemon(true);
+		mrT.start();
+		
 		Server s = new Server();
 		s.autoGC = true;
+		rep.server = s;
+		memRep.server = s;
 		s.runInternal();
 	}
 	

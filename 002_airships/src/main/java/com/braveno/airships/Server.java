@@ -308,7 +308,6 @@ public strictfp class Server implements Runnable {
 			acceptor = AsynchronousServerSocketChannel.open();
 			acceptor.bind(new InetSocketAddress(PORT));
 			log("Acceptor set up.");
-			setupOrCrashed = true;
 		} catch (IOException e) {
 			setupOrCrashed = true;
 			return;
@@ -327,6 +326,7 @@ public strictfp class Server implements Runnable {
 		}
 		
 		bindSuccessful = true;
+		setupOrCrashed = true;
 		
 		try {
 			int clientIndex = 0;

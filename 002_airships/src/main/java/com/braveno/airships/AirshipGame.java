@@ -194,6 +194,11 @@ public strictfp class AirshipGame implements Game {
 				d.resetTransforms();
 				metaLobbyOverlay.render(d, sm, d.hs, cursor);
 			}
+		} catch (Throwable t) {
+			// The error is drawn below, over what the screen drew.
+			report(t);
+		}
+		try {
 			d.resetTransforms();
 			if (helpText != null) {
 				d.getHooks().list.clear();

@@ -29,7 +29,7 @@ public class OpenCombatButton extends UniScreen.Button {
 				
 				@Override
 				public void fileSelected(String name) {
-					File f = new File(new File(AGame.getGameDirectory(), "combats"), name + ".json");
+					File f = new File(new File(AGame.getGameDirectory(), "combats"), name);
 					f.getParentFile().mkdirs();
 					try {
 						Combat c = new Combat(us.g, new JSONObject(FileUtils.readFileToString(f, "UTF-8")));

@@ -337,7 +337,7 @@ public strictfp class UniScreen implements Screen {
 
 	/**
 	 * One step: the camera; then, unless a confirm dialog is up, panels and floats, buttons, the tool (clicks that
-	 * land on no part of the interface, held buttons, its tick) and ship chromes; then visual layers and the intent.
+	 * land on no part of the interface, held buttons, its tick) and ship chromes; then the intent and visual layers.
 	 */
 	public void input(Input in, MyDraw.State state, Pt cursor, Pt click, int ms) {
 		ScreenMode sm = in.mode();
@@ -370,10 +370,11 @@ public strictfp class UniScreen implements Screen {
 				c.tick(in, ms, this);
 			}
 		}
+		// The intent runs the combat first: the layers' ticks work out what their draws read from the world as it now is.
+		intent.tick(in, ms, this);
 		for (VisualLayer l : new ArrayList<>(layers)) {
 			l.tick(in, ms, this);
 		}
-		intent.tick(in, ms, this);
 		playSounds(in, sm);
 	}
 

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The user's settings in prefs.json: typed values and key bindings. */
+/** The user's settings in prefs.json: typed values, key bindings and mods left out. */
 public class PreferencesTest {
 	@Rule public final TemporaryFolder tmp = new TemporaryFolder();
 	private File prefs;
@@ -54,6 +54,14 @@ public class PreferencesTest {
 		assertEquals(0.25, next.getDouble("volume", 1), 0);
 		assertEquals(1L << 40, next.getLong("lastLaunch", 0));
 		assertEquals("fr", next.get("language", "-----"));
+	}
+
+	@Test public void aModDisabledStaysDisabledWhenThePrefsAreReadBack() throws IOException {
+		FileUtils.write(new File(tmp.getRoot(), "mods/m/info.json"), "{\"id\": \"m\", \"name\": \"M\"}", "UTF-8");
+		Mod.refreshMods();
+		Mod.getById("m").setPermanentlyEnabled(false);
+		AirshipGame.PREFS = new AirshipsPrefs();
+		assertFalse(Mod.getById("m").isPermanentlyEnabled());
 	}
 
 	private static Keys.KeyInfo key(String id) {

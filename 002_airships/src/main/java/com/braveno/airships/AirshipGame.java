@@ -25,7 +25,8 @@ import org.json.JSONObject;
  */
 public strictfp class AirshipGame implements Game {
 	public static AirshipGame instance;
-	public static AirshipsPrefs PREFS;
+	/** Read at once, so that code running without the game window (Arena, CombatRunner) has the prefs too. */
+	public static AirshipsPrefs PREFS = new AirshipsPrefs();
 	/** The multiplayer chat overlay shown over every screen, or null. */
 	public static MetaLobbyOverlay metaLobbyOverlay;
 	public static boolean multiplayerChatOverlay;
@@ -87,10 +88,14 @@ public strictfp class AirshipGame implements Game {
 	private ArrayList<String> currentMusic;
 	private String helpText;
 	private Runnable helpClosed;
+	/** The achievement just earned, while Achievement keeps it for its popup, or null. */
+	private Achievement shownAchievement;
 
 	public static void main(String[] args) {
 		AirshipGame g = setUp();
 		Engine.run(g, "Airships", startMode());
+		// What was put into the prefs since they were last saved is kept.
+		PREFS.save();
 		System.exit(0);
 	}
 
@@ -144,6 +149,11 @@ public strictfp class AirshipGame implements Game {
 				integration.tick();
 			}
 			Achievement.tick(ms);
+			if (Achievement.getRecentAchievement() != shownAchievement) {
+				// An achievement just earned is in the prefs: kept at once.
+				shownAchievement = Achievement.getRecentAchievement();
+				if (shownAchievement != null) { PREFS.save(); }
+			}
 			Analytics.tick(ms);
 			if (hs != null) {
 				Monkey.tick(in, ms);

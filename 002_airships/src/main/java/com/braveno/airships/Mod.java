@@ -408,6 +408,7 @@ public strictfp class Mod {
 
 	public void setPermanentlyEnabled(boolean enabled) {
 		AirshipGame.PREFS.putBoolean(prefKey(), enabled);
+		AirshipGame.PREFS.save();
 	}
 
 	/** Whether the last load included this mod. */

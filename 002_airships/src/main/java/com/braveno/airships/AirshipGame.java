@@ -210,6 +210,9 @@ public strictfp class AirshipGame implements Game {
 		}
 		try {
 			d.resetTransforms();
+			if (shownAchievement != null) {
+				drawAchievement(d, sm, shownAchievement);
+			}
 			if (helpText != null) {
 				d.getHooks().list.clear();
 				int w = Math.min(sm.width - MyDraw.SIDE_CLEARANCE * 2, AGame.FOUNT.displayWidth * 70);
@@ -235,6 +238,16 @@ public strictfp class AirshipGame implements Game {
 		} catch (Throwable t) {
 			report(t);
 		}
+	}
+
+	/** The popup of a new achievement at the bottom of the screen: its logo, name and description. */
+	private void drawAchievement(MyDraw d, ScreenMode sm, Achievement a) {
+		int size = 64, w = Math.min(sm.width - MyDraw.SIDE_CLEARANCE * 2, 400), h = size + MyDraw.WINDOW_INSET * 2;
+		int x = sm.width / 2 - w / 2, y = sm.height - h - MyDraw.SIDE_CLEARANCE, tx = x + MyDraw.WINDOW_INSET * 2 + size;
+		d.drawShadowedWindow(x, y, w, h);
+		d.blit(a.logo, x + MyDraw.WINDOW_INSET, y + MyDraw.WINDOW_INSET, size, size);
+		d.text(a.displayName, AGame.BIG_FOUNT, tx, y + MyDraw.WINDOW_INSET);
+		d.text(a.desc, AGame.FOUNT, tx, y + MyDraw.WINDOW_INSET + AGame.BIG_FOUNT.lineHeight, x + w - MyDraw.WINDOW_INSET - tx);
 	}
 
 	/** Logs an error of the frame loop, and shows it too unless exceptions are being swallowed. */

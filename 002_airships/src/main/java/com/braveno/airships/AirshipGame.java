@@ -25,7 +25,8 @@ import org.json.JSONObject;
  */
 public strictfp class AirshipGame implements Game {
 	public static AirshipGame instance;
-	public static AirshipsPrefs PREFS;
+	/** Read at once, so that code running without the game window (Arena, CombatRunner) has the prefs too. */
+	public static AirshipsPrefs PREFS = new AirshipsPrefs();
 	/** The multiplayer chat overlay shown over every screen, or null. */
 	public static MetaLobbyOverlay metaLobbyOverlay;
 	public static boolean multiplayerChatOverlay;
@@ -87,10 +88,14 @@ public strictfp class AirshipGame implements Game {
 	private ArrayList<String> currentMusic;
 	private String helpText;
 	private Runnable helpClosed;
+	/** The achievement just earned, while Achievement keeps it for its popup, or null. */
+	private Achievement shownAchievement;
 
 	public static void main(String[] args) {
 		AirshipGame g = setUp();
 		Engine.run(g, "Airships", startMode());
+		// What was put into the prefs since they were last saved is kept.
+		PREFS.save();
 		System.exit(0);
 	}
 
@@ -144,6 +149,11 @@ public strictfp class AirshipGame implements Game {
 				integration.tick();
 			}
 			Achievement.tick(ms);
+			if (Achievement.getRecentAchievement() != shownAchievement) {
+				// An achievement just earned is in the prefs: kept at once.
+				shownAchievement = Achievement.getRecentAchievement();
+				if (shownAchievement != null) { PREFS.save(); }
+			}
 			Analytics.tick(ms);
 			if (hs != null) {
 				Monkey.tick(in, ms);
@@ -194,7 +204,15 @@ public strictfp class AirshipGame implements Game {
 				d.resetTransforms();
 				metaLobbyOverlay.render(d, sm, d.hs, cursor);
 			}
+		} catch (Throwable t) {
+			// The error is drawn below, over what the screen drew.
+			report(t);
+		}
+		try {
 			d.resetTransforms();
+			if (shownAchievement != null) {
+				drawAchievement(d, sm, shownAchievement);
+			}
 			if (helpText != null) {
 				d.getHooks().list.clear();
 				int w = Math.min(sm.width - MyDraw.SIDE_CLEARANCE * 2, AGame.FOUNT.displayWidth * 70);
@@ -220,6 +238,16 @@ public strictfp class AirshipGame implements Game {
 		} catch (Throwable t) {
 			report(t);
 		}
+	}
+
+	/** The popup of a new achievement at the bottom of the screen: its logo, name and description. */
+	private void drawAchievement(MyDraw d, ScreenMode sm, Achievement a) {
+		int size = 64, w = Math.min(sm.width - MyDraw.SIDE_CLEARANCE * 2, 400), h = size + MyDraw.WINDOW_INSET * 2;
+		int x = sm.width / 2 - w / 2, y = sm.height - h - MyDraw.SIDE_CLEARANCE, tx = x + MyDraw.WINDOW_INSET * 2 + size;
+		d.drawShadowedWindow(x, y, w, h);
+		d.blit(a.logo, x + MyDraw.WINDOW_INSET, y + MyDraw.WINDOW_INSET, size, size);
+		d.text(a.displayName, AGame.BIG_FOUNT, tx, y + MyDraw.WINDOW_INSET);
+		d.text(a.desc, AGame.FOUNT, tx, y + MyDraw.WINDOW_INSET + AGame.BIG_FOUNT.lineHeight, x + w - MyDraw.WINDOW_INSET - tx);
 	}
 
 	/** Logs an error of the frame loop, and shows it too unless exceptions are being swallowed. */

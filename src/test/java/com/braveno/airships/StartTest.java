@@ -106,7 +106,7 @@ public class StartTest {
 		s.add(new Step("arms", click("Random", () -> !ed[0].coa.equals(before[0]))));
 		s.add(new Step("arms", click("Leave", () -> inMenu("MAIN"))));
 		s.add(new Step("arms", check("arms", "the pref read at the next start holds the arms left",
-				() -> new CoatOfArms(new org.json.JSONObject(new AirshipsPrefs().get("coatOfArms", ""))).equals(ed[0].coa))));
+				() -> new CoatOfArms(new org.json.JSONObject(new AirshipsPrefs().get("strategicCoatOfArms", ""))).equals(ed[0].coa))));
 		s.add(new Step("arms", click("Coat of Arms", () -> g.s instanceof CoatEditor && (ed[1] = (CoatEditor) g.s) != ed[0])));
 		s.add(new Step("arms", check("arms", "the editor shows them again", () -> ed[1].coa.equals(ed[0].coa))));
 		s.add(new Step("arms", click("Leave", () -> inMenu("MAIN"))));

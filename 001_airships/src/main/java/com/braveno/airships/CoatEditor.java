@@ -99,9 +99,9 @@ public class CoatEditor implements Screen {
 
 	private strictfp void save() {
 		try {
-			// Each key is the one its arms are read from: coatOfArms by AirshipGame.getBestCOA,
-			// strategicCoatOfArms by getMyStrategicArms.
-			AirshipGame.PREFS.put(editRegisteredCOA ? "coatOfArms" : "strategicCoatOfArms", coa.toJSON().toString());
+			// Registered edits go under the key that getMyStrategicArms reads; all other edits go
+			// under coatOfArms.
+			AirshipGame.PREFS.put(editRegisteredCOA ? "strategicCoatOfArms" : "coatOfArms", coa.toJSON().toString());
 			AirshipGame.PREFS.save();
 		} catch (Exception e) {
 			g.reportError(Lang._t("Unable_to_store_prefs"), e, null, false);
@@ -125,10 +125,10 @@ public class CoatEditor implements Screen {
 				chargeScrollBarsScrollTo[ci] = true;
 				break;
 			case 1:
-				coa.setTincture(Tincture.values()[AGame.ANIM_R.nextInt(Tincture.values().length)], CoatOfArms.TinctureSlot.tinctureOf(AGame.ANIM_R.nextInt(coa.layout.tinctures)));
+				coa.setTincture(Tincture.values().get(AGame.ANIM_R.nextInt(Tincture.values().size())), CoatOfArms.TinctureSlot.tinctureOf(AGame.ANIM_R.nextInt(coa.layout.tinctures)));
 				break;
 			case 2:
-				coa.setTincture(Tincture.values()[AGame.ANIM_R.nextInt(Tincture.values().length)], CoatOfArms.TinctureSlot.chargeTOf(AGame.ANIM_R.nextInt(coa.layout.charges)));
+				coa.setTincture(Tincture.values().get(AGame.ANIM_R.nextInt(Tincture.values().size())), CoatOfArms.TinctureSlot.chargeTOf(AGame.ANIM_R.nextInt(coa.layout.charges)));
 				break;
 			case 3:
 				coa.setLayout(HeraldicStyle.ofName("player").layouts.get(AGame.ANIM_R.nextInt(HeraldicStyle.ofName("player").layouts.size())));
@@ -456,7 +456,7 @@ public class CoatEditor implements Screen {
 	 */
 	public strictfp int colorSwatchSize(int colorPickerW) {
 		colorPickerW -= MyDraw.PANEL_INSET * 2;
-		return colorPickerW / Tincture.values().length - MyDraw.BUTTON_SPACING;
+		return colorPickerW / Tincture.values().size() - MyDraw.BUTTON_SPACING;
 	}
 
 	public strictfp int colorPickerH(int colorPickerW) {

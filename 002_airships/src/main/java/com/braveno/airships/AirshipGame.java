@@ -409,17 +409,16 @@ public strictfp class AirshipGame implements Game {
 		return integration != null && (integration.getState() == Integration.State.LOGGED_IN || integration.getState() == Integration.State.STEAM);
 	}
 
-	/** The registered coat of arms if there is one, else the stored one, else the strategic arms. */
+	/**
+	 * The registered coat of arms if there is one, else the stored strategicCoatOfArms, where the
+	 * arms editor of the main menu (editRegisteredCOA) saves them.
+	 */
 	public CoatOfArms getBestCOA() {
 		CoatOfArms registered = integration == null ? null : integration.getRegisteredCOAIfAvailable();
 		if (registered != null) {
 			return registered;
 		}
-		try {
-			return new CoatOfArms(new JSONObject(PREFS.get("coatOfArms", "")));
-		} catch (Exception e) {
-			return CoatEditor.getMyStrategicArms();
-		}
+		return CoatEditor.getMyStrategicArms();
 	}
 
 	public boolean isShowingChatOverlay() {

@@ -228,7 +228,7 @@ public strictfp class CoatOfArms {
 		l.addAll(Arrays.asList(tinctures).subList(0, layout.tinctures));
 		l.addAll(Arrays.asList(tinctures).subList(4, 4 + layout.charges));
 		l.addAll(Arrays.asList(tinctures));
-		l.addAll(Arrays.asList(Tincture.values()));
+		l.addAll(Tincture.values());
 		for (Tincture t : l) {
 			if (t.metal == metal) { return t; }
 		}

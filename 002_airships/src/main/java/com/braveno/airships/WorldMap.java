@@ -2106,7 +2106,7 @@ public class WorldMap implements OutPipe.Writer {
 							for (Empire e2 : empires) {
 								Color c2 = e2.arms.getMixedColor();
 								if (e2 != e && c2.r == c.r && c2.g == c.g && c2.b == c.b) {
-									e.arms.setTincture(Tincture.values()[r.nextInt(Tincture.values().length)], CoatOfArms.TinctureSlot.tinctureOf(r.nextInt(e.arms.layout.tinctures)));
+									e.arms.setTincture(Tincture.values().get(r.nextInt(Tincture.values().size())), CoatOfArms.TinctureSlot.tinctureOf(r.nextInt(e.arms.layout.tinctures)));
 									continue l3;
 								}
 							}

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Random;
@@ -123,14 +124,47 @@ public class CampaignTest {
 		assertTrue(ci.combat.sides.get(0).getAllShips().containsAll(attackers.getAllShips()));
 		assertTrue(ci.combat.sides.get(1).getAllShips().containsAll(target.getDefences()));
 
+		// A module destroyed in the battle is lost: the ship's module count then differs from its design, which is
+		// when a city offers to repair it.
+		Airship hurt = attackers.actives.get(0);
+		Module gun = null;
+		for (Module m : hurt.modules) {
+			if (m.type.isWeapon()) { gun = m; }
+		}
+		gun.hp = 0;
 		ci.combat.sides.get(1).surrendered = true;
 		cw.immediatePostCombat();
 		cw.combatInfo = null;
+		assertTrue(attackers.actives.contains(hurt));
+		assertFalse(hurt.modules.contains(gun));
+		assertEquals(hurt.getOriginalDesign().modules.size() - 1, hurt.modules.size());
 		if (cw.map.empires.contains(foe)) { assertFalse(foe.cities.contains(target)); }
 		assertSame(cw.player, cw.map.owner(target));
 		assertTrue(target.takeoverNeeded);
 		assertSame(target, attackers.location);
 		assertEquals(Lang._t("x_conquers_y", cw.player.name, target.name), cw.news.get(cw.news.size() - 1).text);
+	}
+
+	@Test public void aQuicklyResolvedRaidTakesOneUnitOfLootPerVictory() {
+		CampaignWorld cw = newWorld(10);
+		Empire victim = cw.map.empires.get(1);
+		City city = victim.cities.get(0);
+		MonsterNest nest = null;
+		for (MonsterNest n : cw.map.nests) {
+			if (n.type != null) { nest = n; }
+		}
+		Fleet raiders = new Fleet(city, cw.map);
+		for (Airship d : new ArrayList<Airship>(city.getDefences())) {
+			if (d.isArmedOrHasTroops()) { raiders.actives.add(d.clone()); }
+			city.removeDefence(d);
+		}
+		nest.getFleets().add(raiders);
+		victim.getFleets().removeIf(f -> f.location == city);
+		int money = nest.money;
+		// No defence left: the raid wins every round it may (1 + 2 + 3 = 6 victories), each worth a unit of loot.
+		cw.map.quickResolveRaid(nest, raiders, victim, city, new Random(1));
+		assertEquals(money + 6 * 650, nest.money);
+		assertEquals(6, city.economicDamage);
 	}
 
 	@Test public void incomeComesEveryPeriodAndResearchFinishesATech() {

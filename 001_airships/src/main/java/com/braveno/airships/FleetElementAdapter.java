@@ -98,9 +98,9 @@ public class FleetElementAdapter implements ScrollBar.ScrollElementAdapter<Airsh
             // The City cast depends on the location being in the player's city list, which is
             // checked first.
             final boolean canRebuild = ss.selectedFleet.location != null && ss.w.player.cities.contains(ss.selectedFleet.location) && ((City) ss.selectedFleet.location).canBuild(ship.type);
-            // Repair is offered when putting the ship back to its original design costs anything
-            // (damaged or destroyed modules and armour; the ship keeps its battle damage).
-            boolean canRepair = canRebuild && CampaignWorld.isDamaged(ship);
+            // Repair is offered only when the module count differs from the original design.
+            // Contents are not compared.
+            boolean canRepair = canRebuild && ship.getOriginalDesign() != null && ship.getOriginalDesign().modules.size() != ship.modules.size();
 
             // Anchoring needs only a player city, not the ability to build this ship type.
             if (ss.selectedFleet.location != null && ss.w.player.cities.contains(ss.selectedFleet.location)) {

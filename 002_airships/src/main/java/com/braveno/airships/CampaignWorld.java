@@ -441,8 +441,9 @@ public strictfp class CampaignWorld {
 	}
 
 	/**
-	 * A ship that comes out of a battle keeps its damage (a city repairs it) but none of the battle: its crew and
-	 * boarders are gone (the next battle mans it afresh from its quarters), its orders dropped.
+	 * A ship that comes out of a battle keeps its damage but none of the battle: its destroyed modules are lost (so
+	 * its module count differs from its design, which is when a city offers to repair it), its crew and boarders are
+	 * gone (the next battle mans it afresh from its quarters), its orders dropped.
 	 */
 	static void afterBattle(Airship s) {
 		s.crew.clear();
@@ -450,29 +451,17 @@ public strictfp class CampaignWorld {
 		s.board = null;
 		s.fireAt = null;
 		s.tetherAt = null;
-		for (Module m : s.modules) { m.repairPartially(); }
+		for (Module m : new ArrayList<Module>(s.modules)) {
+			if (m.hp <= 0) { s.removeModule(m); } else { m.repairPartially(); }
+		}
 		s.commandPoints = s.commandPointsRequired();
-	}
-
-	/** Whether the ship has battle damage a city could repair (a module or plate below full, or modules lost). */
-	public static boolean isDamaged(Airship ship) {
-		Airship o = ship.getOriginalDesign();
-		if (o == null) { return false; }
-		if (o.modules.size() != ship.modules.size()) { return true; }
-		for (Module m : ship.modules) {
-			if (m.hp < m.getMaxHP()) { return true; }
-		}
-		for (Tile t : ship.tiles) {
-			if (t.armour != null && t.armour.hp < t.armour.getMaxHP()) { return true; }
-		}
-		return false;
 	}
 
 	/** The ships a side has taken in the battle join its fleet, under its command from now on, unless they are wrecks. */
 	private void takeCaptured(Combat.Side side, Fleet f, FleetOwner owner) {
 		for (Airship s : captured(side, f)) {
-			afterBattle(s);
 			if (s.uselessReasonPostRepair() != null) { continue; }
+			afterBattle(s);
 			s.captured = false;
 			s.networkID = owner.getNextShipID();
 			s.setBaseBonuses(owner.bonuses());

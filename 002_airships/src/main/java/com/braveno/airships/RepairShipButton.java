@@ -7,7 +7,7 @@ public strictfp class RepairShipButton extends UniScreen.ShipButton {
   public boolean visible(Airship ship, Combat.Side side, UniScreen us) {
     // Offered only when the module count differs from the original design, i.e. modules were lost,
     // and never for mobile ships in a town.
-    return us.intent instanceof DefencesIntent && CampaignWorld.isDamaged(ship) && (!us.city.isTown || !ship.type.mobile);
+    return us.intent instanceof DefencesIntent && ship.getOriginalDesign() != null && ship.getOriginalDesign().modules.size() != ship.modules.size() && (!us.city.isTown || !ship.type.mobile);
   }
   
   @Override

@@ -469,7 +469,7 @@ public strictfp class StrategicAI {
 		// Attempt to repair any damaged buildings, while still at it.
 		if (c.constructing.isEmpty() && e.getMoney() > 0) {
 			for (Airship toRepair : c.getDefences()) {
-				if (!CampaignWorld.isDamaged(toRepair)) { continue; }
+				if ((toRepair.getOriginalDesign() == null) || (toRepair.getOriginalDesign().modules.size() == toRepair.modules.size())) { continue; }
 				if (toRepair.getOriginalDesign().getRefitCostFrom(toRepair) > e.getMoney()) { continue; }
 				repairBuilding(toRepair, c, e, m);
 				break;
@@ -716,7 +716,7 @@ public strictfp class StrategicAI {
 
 	/**
 	 * Works on a copy so the cached list keeps every target. Only the city with the highest
-	 * positive economic damage is dropped, and nothing is dropped if none is damaged or if it is the only city.
+	 * positive economic damage is dropped, and nothing is dropped if none is damaged.
 	 */
 	private static ArrayList<MapLocation> withoutMostDamaged(ArrayList<MapLocation> adj) {
 		ArrayList<MapLocation> adj2 = new ArrayList(adj);
@@ -729,12 +729,7 @@ public strictfp class StrategicAI {
 				}
 			}
 		}
-		int cities = 0;
-		for (MapLocation loc : adj2) {
-			if (loc instanceof City) { cities++; }
-		}
-		// The last city left to take is kept, or an enemy's last, often raided city would be spared for good.
-		if (cities > 1) { adj2.remove(mostDamaged); }
+		adj2.remove(mostDamaged);
 		return adj2;
 	}
 
@@ -864,7 +859,7 @@ public strictfp class StrategicAI {
 				// Repair any active ships you can.
 				if (f.location.constructing.isEmpty() && e.getMoney() > 0) {
 					for (Airship toRepair : new ArrayList<Airship>(f.actives)) {
-						if (!CampaignWorld.isDamaged(toRepair)) { continue; }
+						if ((toRepair.getOriginalDesign() == null) || (toRepair.getOriginalDesign().modules.size() == toRepair.modules.size())) { continue; }
 						if (toRepair.getOriginalDesign().getRefitCostFrom(toRepair) > e.getMoney()) { continue; }
 						repair(toRepair, f, (City) f.location, e);
 						break;
@@ -873,7 +868,7 @@ public strictfp class StrategicAI {
 				// Repair any reserve ships you can.
 				if (f.location.constructing.isEmpty() && e.getMoney() > 0) {
 					for (Airship toRepair : new ArrayList<Airship>(f.reserve)) {
-						if (!CampaignWorld.isDamaged(toRepair)) { continue; }
+						if ((toRepair.getOriginalDesign() == null) || (toRepair.getOriginalDesign().modules.size() == toRepair.modules.size())) { continue; }
 						if (toRepair.getOriginalDesign().getRefitCostFrom(toRepair) > e.getMoney()) { continue; }
 						repair(toRepair, f, (City) f.location, e);
 						break;

@@ -301,7 +301,7 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 		sb.append("\n").append(Lang._t("ship_type_" + ship.type.name()));
 		sb.append("\n").append(Lang._t("Cost_x", ship.getCost())).append(", ").append(Lang._t("Upkeep_x", ship.maintenanceCost()));
 		sb.append("\n").append(Lang._t("Crew_x", ship.getOriginalAllQuartered()));
-		if (CampaignWorld.isDamaged(ship)) {
+		if (ship.getOriginalDesign() != null && ship.getOriginalDesign().modules.size() != ship.modules.size()) {
 			sb.append("\n").append(Lang._t("Damaged"));
 		}
 		return sb.toString();

@@ -484,11 +484,9 @@ public class WorldMap implements OutPipe.Writer {
 		
 		// Final wrapup
 		int lootAmount = 0;
-		// The k-th unit of loot takes k more victories (maxAttackerVictories = 1 + 2 + ... + maxLooting),
-		// so loot never passes maxLooting and economic damage stays within 4. Each unit is worth 650
-		// money and one point of economic damage; for example, 6 victories give 3 units, 1950.
+		// This loop leaves lootAmount equal to attackerVictories. Each unit is worth 650 money and
+		// one point of economic damage; for example, 6 victories give 3900.
 		for (int vic = 1; attackerVictories >= vic; vic++) {
-			attackerVictories -= vic;
 			lootAmount++;
 		}
 		attacker.money += lootAmount * 650;

@@ -63,7 +63,7 @@ public class CombatTest {
 		for (int i = 0; i < 600; i++) { live.tick(16, live.sides.get(0), false, 1); }
 		String json = live.toJSON().toString();
 		Combat a = new Combat(null, new JSONObject(json)), b = new Combat(null, new JSONObject(json));
-		// The ground reads back as written (block hp runs past one base-36 digit).
+		// The ground reads back as written (one base-36 digit a cell: block hp stays within 0..35).
 		assertEquals(new JSONObject(json).get("landFormations").toString(), a.toJSON().get("landFormations").toString());
 		for (Combat c : new Combat[] { a, b }) {
 			c.initWheelsLegsTentaclesAndBarrels();

@@ -162,13 +162,12 @@ public strictfp class LandFormation extends GridBody implements JSONAble {
 		if (o.has("hpData")) {
 			int dIndex = 0;
 			String hpData = o.getString("hpData");
-			// Either base-36 values each followed by a comma (as toJSON writes them; block hp runs
-			// into the thousands), or, in old saves without commas, one base-36 character per cell.
-			boolean csv = hpData.indexOf(',') >= 0 || hpData.isEmpty();
-			String[] hpBits = csv ? hpData.split(",") : null;
 			for (int gy = 0; gy < grid.length; gy++) {
 				for (int gx = 0; gx < grid[0].length; gx++) {
-					hp[gy][gx] = csv ? Integer.parseInt(hpBits[dIndex], 36) : Integer.parseInt(hpData.substring(dIndex, dIndex + 1), 36);
+					// One base-36 character per cell in row-major order. Every hp must stay within
+					// 0..35, because toJSON writes each value without padding and a two-character
+					// value would shift all later cells.
+					hp[gy][gx] = Integer.parseInt(hpData.substring(dIndex, dIndex + 1), 36);
 					dIndex++;
 				}
 			}
@@ -212,8 +211,7 @@ public strictfp class LandFormation extends GridBody implements JSONAble {
 		StringBuilder hpData = new StringBuilder();
 		for (int gy = 0; gy < grid.length; gy++) {
 			for (int gx = 0; gx < grid[0].length; gx++) {
-				// Base-36, each followed by a comma like data (hp can need more than one digit).
-				hpData.append(Integer.toString(hp[gy][gx], 36)).append(",");
+				hpData.append(Integer.toString(hp[gy][gx], 36));
 			}
 		}
 		o.put("hpData", hpData.toString());
@@ -1382,6 +1380,23 @@ public strictfp class LandFormation extends GridBody implements JSONAble {
 		if (y >= 0 && x >= 0 && y < grid.length && x < grid[0].length && reachable[y][x] != null) {
 			reachable[y][x].clear();
 		}
+	}
+
+	@Override
+	public boolean concaveAt(int x, int y) {
+		// True for a solid cell where one of its 8 neighbours, taken around the ring, is not solid
+		// while both ring neighbours of that cell are solid. That is a one-cell notch in the
+		// outline.
+		return solidAt(x, y) &&
+			((!solidAt(x - 1, y - 1) && solidAt(x, y - 1) && solidAt(x - 1, y)) ||
+			(!solidAt(x - 1, y) && solidAt(x - 1, y - 1) && solidAt(x - 1, y + 1)) ||
+			(!solidAt(x - 1, y + 1) && solidAt(x - 1, y) && solidAt(x, y + 1)) ||
+			(!solidAt(x, y + 1) && solidAt(x - 1, y + 1) && solidAt(x + 1, y + 1)) ||
+			(!solidAt(x + 1, y + 1) && solidAt(x, y + 1) && solidAt(x + 1, y)) ||
+			(!solidAt(x + 1, y) && solidAt(x + 1, y + 1) && solidAt(x + 1, y - 1)) ||
+			(!solidAt(x + 1, y - 1) && solidAt(x + 1, y) && solidAt(x, y - 1)) ||
+			(!solidAt(x, y - 1) && solidAt(x + 1, y - 1) && solidAt(x - 1, y - 1))
+		);
 	}
 
 	@Override

@@ -612,6 +612,12 @@ public strictfp class Combat implements ShipList {
 	 * lightning makes the sky flash now and then, speedMult is how many ticks the screen runs per frame.
 	 */
 	public void tick(int ms, Combat.Side viewingSide, boolean lightning, int speedMult) {
+		step(ms, viewingSide, lightning, speedMult);
+		// Lockstep: a combat that has fallen behind the server's frames runs at double pace until it has caught up.
+		if (mpClient != null && playback == null && framesWaiting() > 2) { step(ms, viewingSide, lightning, speedMult); }
+	}
+
+	private void step(int ms, Combat.Side viewingSide, boolean lightning, int speedMult) {
 		if (mpClient != null && playback == null && !takeFrame()) {
 			stalledTicks++;
 			return;

@@ -47,8 +47,7 @@ public strictfp class MultiplayerCombatIntent extends CombatIntent {
 			return;
 		}
 		
-		// Lockstep: a combat that has fallen behind the server's frames runs at double pace until it has caught up.
-		super.tick(in, us.combat.framesWaiting() > 2 ? ms * 2 : ms, us);
+		super.tick(in, ms, us);
 		// Checked after the normal tick. A confirmed desync saves the recording and reopens the
 		// fight through the resume screen, using the current player ID.
 		if (us.combat.desyncConfirmed) {

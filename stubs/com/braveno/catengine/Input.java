@@ -168,6 +168,13 @@ public class Input {
 		return false;
 	}
 
+	/** Uses up the named key for the rest of this tick (a drawn button's hotkey took it): keyPressed is then false for it. */
+	public void consumeKey(String key) {
+		int[] codes = KEYS.get(key);
+		if (codes == null) { return; }
+		for (int c : codes) { pressed.remove(c); }
+	}
+
 	/** True while the named key is held. */
 	public boolean keyDown(String key) {
 		int[] codes = KEYS.get(key);

@@ -64,10 +64,9 @@ public class ChallengeInfoFloat implements UniScreen.InfoPanel {
 		if (us.intent instanceof ChallengeCombatIntent) {
 			ChallengeCombatIntent cci = (ChallengeCombatIntent) us.intent;
 			Challenge c = cci.challenge;
-			// ENTER repeats what the buttons drawn in draw() would do, unless a button's ENTER hotkey
-			// already took the key this step. Victory is checked before
+			// ENTER repeats what the buttons drawn in draw() would do. Victory is checked before
 			// defeat.
-			if (in.keyPressed("ENTER") && us.g.drawState.canClick()) {
+			if (in.keyPressed("ENTER")) {
 				if (us.combat.sides.get(1).lost()) {
 					Analytics.tutorialVictory(c.ordinal(), us.combat.time);
 					startNextOrFinish(us.g, c);
@@ -99,7 +98,7 @@ public class ChallengeInfoFloat implements UniScreen.InfoPanel {
 		if (us.intent instanceof ChallengeEditShipIntent) {
 			Challenge c = ((ChallengeEditShipIntent) us.intent).challenge;
 			TutorialMessage tm = getText((ChallengeEditShipIntent) us.intent, us);
-			if (in.keyPressed("ENTER") && us.g.drawState.canClick()) {
+			if (in.keyPressed("ENTER")) {
 				// When a message carries several buttons, Start takes priority over OK, and OK
 				// over Next.
 				if (tm.buttons.contains("Start")) {

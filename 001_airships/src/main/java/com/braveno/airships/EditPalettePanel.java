@@ -208,7 +208,7 @@ public strictfp class EditPalettePanel implements UniScreen.InfoPanel {
 		final EditPalettePanel epp = this;
 		
 		if (!(us.intent instanceof ChallengeEditShipIntent)) {
-			d.toggle(x, y, w, Lang._t("Search"), null, new InputRunnable() {
+			d.toggle(x, y, w, Lang._t("Search"), "ENTER", new InputRunnable() {
 				@Override public void run(Input in) {
 					// Unless the arrow keys already picked an entry, the first match is selected
 					// when toggling.

@@ -82,7 +82,7 @@ public strictfp class AirshipGame implements Game {
 	public boolean mpChatOverlayActive;
 
 	/** Draw state kept across frames: click cool-down, pending hotkeys, cursor text. */
-	public final MyDraw.State drawState = new MyDraw.State();
+	private final MyDraw.State drawState = new MyDraw.State();
 	private boolean dataLoaded;
 	private ArrayList<String> currentMusic;
 	private String helpText;

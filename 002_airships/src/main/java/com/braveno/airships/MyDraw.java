@@ -599,11 +599,12 @@ public strictfp class MyDraw extends Draw {
 			hotkeys.add(new Utils.Pair<String, InputRunnable>(key, r));
 		}
 
-		/** Runs the last-drawn widget whose hotkey was pressed, once the cool-down has passed. */
+		/** Runs the last-drawn widget whose hotkey was pressed, once the cool-down has passed; the key is then used up. */
 		void fireHotkeys(Input in) {
 			for (int i = hotkeys.size() - 1; i >= 0; i--) {
 				if (canClick() && in.keyPressed(hotkeys.get(i).a)) {
 					InputRunnable r = hotkeys.get(i).b;
+					in.consumeKey(hotkeys.get(i).a);
 					hotkeys.clear();
 					hasClicked();
 					r.run(in);

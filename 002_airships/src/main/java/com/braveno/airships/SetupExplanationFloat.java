@@ -20,22 +20,21 @@ public strictfp class SetupExplanationFloat implements UniScreen.InfoPanel {
 		HasCombatInfo ccsi = (HasCombatInfo) us.intent;
 		CombatInfo ci = ccsi.getCombatInfo();
 		StrategicScreen ss = ccsi.getStrategicScreen();
-		// The heading stands under the top bar (whose buttons would hide it).
 		// Side index 1 gets the defence wording; any other side gets the attack or intercept
 		// wording.
 		if (ci.playerCombatSideIndex(ss.w) != 1) {
 			// With no defended location the battle is fleet against fleet, so the opposing fleet's
 			// owner is named.
 			if (ci.defendingLoc != null) {
-				d.text(Lang._t("Setup_attack_on_x", ci.defendingLoc.getDisplayName()), AGame.BIG_FOUNT, MyDraw.SIDE_CLEARANCE, MyDraw.TOP_BAR_H + MyDraw.UI_SPACING);
+				d.text(Lang._t("Setup_attack_on_x", ci.defendingLoc.getDisplayName()), AGame.BIG_FOUNT, MyDraw.SIDE_CLEARANCE, MyDraw.TOP_BAR_INSET);
 			} else {
-				d.text(Lang._t("Setup_intercept_of_x_fleet", ss.w.map.owner(ci.defendingFleet).getName()), AGame.BIG_FOUNT, MyDraw.SIDE_CLEARANCE, MyDraw.TOP_BAR_H + MyDraw.UI_SPACING);
+				d.text(Lang._t("Setup_intercept_of_x_fleet", ss.w.map.owner(ci.defendingFleet).getName()), AGame.BIG_FOUNT, MyDraw.SIDE_CLEARANCE, MyDraw.TOP_BAR_INSET);
 			}
 		} else {
 			if (ci.defendingLoc != null) {
-				d.text(Lang._t("Setup_defence_of_x", ci.defendingLoc.getDisplayName()), AGame.BIG_FOUNT, MyDraw.SIDE_CLEARANCE, MyDraw.TOP_BAR_H + MyDraw.UI_SPACING);
+				d.text(Lang._t("Setup_defence_of_x", ci.defendingLoc.getDisplayName()), AGame.BIG_FOUNT, MyDraw.SIDE_CLEARANCE, MyDraw.TOP_BAR_INSET);
 			} else {
-				d.text(Lang._t("Setup_defence_against_x_fleet", ss.w.map.owner(ci.attackingFleet).getName()), AGame.BIG_FOUNT, MyDraw.SIDE_CLEARANCE, MyDraw.TOP_BAR_H + MyDraw.UI_SPACING);
+				d.text(Lang._t("Setup_defence_against_x_fleet", ss.w.map.owner(ci.attackingFleet).getName()), AGame.BIG_FOUNT, MyDraw.SIDE_CLEARANCE, MyDraw.TOP_BAR_INSET);
 			}
 		}
 		Pt sz = d.textSize(Lang._t("Position_ships_then_click_start"), AGame.FOUNT);

@@ -484,11 +484,9 @@ public class WorldMap implements OutPipe.Writer {
 		
 		// Final wrapup
 		int lootAmount = 0;
-		// The k-th unit of loot takes k more victories (maxAttackerVictories = 1 + 2 + ... + maxLooting),
-		// so loot never passes maxLooting and economic damage stays within 4. Each unit is worth 650
-		// money and one point of economic damage; for example, 6 victories give 3 units, 1950.
+		// This loop leaves lootAmount equal to attackerVictories. Each unit is worth 650 money and
+		// one point of economic damage; for example, 6 victories give 3900.
 		for (int vic = 1; attackerVictories >= vic; vic++) {
-			attackerVictories -= vic;
 			lootAmount++;
 		}
 		attacker.money += lootAmount * 650;
@@ -2106,7 +2104,7 @@ public class WorldMap implements OutPipe.Writer {
 							for (Empire e2 : empires) {
 								Color c2 = e2.arms.getMixedColor();
 								if (e2 != e && c2.r == c.r && c2.g == c.g && c2.b == c.b) {
-									e.arms.setTincture(Tincture.values()[r.nextInt(Tincture.values().length)], CoatOfArms.TinctureSlot.tinctureOf(r.nextInt(e.arms.layout.tinctures)));
+									e.arms.setTincture(Tincture.values().get(r.nextInt(Tincture.values().size())), CoatOfArms.TinctureSlot.tinctureOf(r.nextInt(e.arms.layout.tinctures)));
 									continue l3;
 								}
 							}

@@ -1,10 +1,28 @@
 package com.braveno.airships;
 
+import java.util.Collections;
+
 public strictfp class DesignFromDefencesIntent extends EditFromDefencesIntent {
   public Airship editShip;
 
   public DesignFromDefencesIntent(DefencesIntent di) { super(di); }
-  public DesignFromDefencesIntent(DefencesIntent di, Airship editShip) { super(di); this.editShip = editShip; }
+  /** Opens the designer on the new ship, which the button placed among the city's ships. */
+  public DesignFromDefencesIntent(DefencesIntent di, Airship editShip) { super(di); this.editShip = editShip; pleaseZoomToShip = true; }
+
+  /** The ship among the city's ships follows the design (undo, redo, opening a design); none (built or left) takes it out. */
+  @Override
+  public void doSetShip(UniScreen us, Airship ship) {
+    super.doSetShip(us, ship);
+    if (editShip == null || editShip == ship) { return; }
+    Empire owner = us.wm.owner(us.city);
+    if (ship == null) {
+      owner.remove(editShip, us.wm);
+    } else {
+      Collections.replaceAll(us.city.getDefences(), editShip, ship);
+      for (Fleet f : owner.getFleets()) { Collections.replaceAll(f.actives, editShip, ship); }
+    }
+    editShip = ship;
+  }
 
   @Override
   public boolean recreate(StrategicScreen ss) {

@@ -36,6 +36,7 @@ public strictfp class LeaveShipEditorButton extends UniScreen.Button {
         // its tool reset.
         us.tool = NAVIGATE;
         if (us.intent instanceof EditFromDefencesIntent) {
+            ((EditFromDefencesIntent) us.intent).setShip(us, null);
             us.intent = ((EditFromDefencesIntent) us.intent).di;
             us.standaloneEditShip = null;
         } else if (us.intent instanceof StrategicEditShipIntent) {

@@ -31,7 +31,7 @@ public strictfp class PlaceModuleTool extends PlaceTool {
 		if (us.city != null) {
 			double wx = ship.getX() + ship.gridXToWorldX(x, mt.getW()) * 16, wy = ship.getY() + y * 16;
 			for (Airship other : us.city.getDefences()) {
-				if (other != ship && Rect2D.intersects(wx, wy, mt.getW() * 16, mt.getH() * 16, other.getX(), other.getY(), other.getBBWidth(), other.getBBHeight())) {
+				if (other != ship && other != ((SingleShipIntent) us.intent).getIgnoredOriginalShip(us) && Rect2D.intersects(wx, wy, mt.getW() * 16, mt.getH() * 16, other.getX(), other.getY(), other.getBBWidth(), other.getBBHeight())) {
 					return false;
 				}
 			}

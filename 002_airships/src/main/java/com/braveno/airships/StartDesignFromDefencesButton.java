@@ -50,5 +50,6 @@ public strictfp class StartDesignFromDefencesButton extends UniScreen.Button {
       us.city.addDefence(editShip);
     }
     us.intent = new DesignFromDefencesIntent((DefencesIntent) us.intent, editShip);
+    us.standaloneEditShip = editShip;
   }
 }

@@ -17,5 +17,8 @@ public strictfp class StartRefitFromDefencesButton extends UniScreen.ShipButton 
     // The refit uses the city owner's current bonuses for both construction and current bonuses.
     ship.constructionBonuses = us.wm.owner(us.city).bonuses();
     ship.currentBonuses = us.wm.owner(us.city).bonuses();
+    // The designer works on a repaired copy, as the map's refit does; the original is ignored in its checks.
+    us.standaloneEditShip = ship.clone();
+    us.standaloneEditShip.repair();
   }
 }

@@ -525,6 +525,10 @@ public strictfp class UniScreen implements Screen {
 			}
 		}
 		if (intent instanceof SingleShipIntent) {
+			// A refit's design stands in for the original, which it hides.
+			for (int i = l.size() - 1; i >= 0; i--) {
+				if (l.get(i).a == ((SingleShipIntent) intent).getIgnoredOriginalShip(this)) { l.remove(i); }
+			}
 			Airship a = ((SingleShipIntent) intent).getShip(this);
 			boolean listed = false;
 			for (Utils.Pair<Airship, Combat.Side> p : l) {

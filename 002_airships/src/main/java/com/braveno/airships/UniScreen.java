@@ -30,6 +30,8 @@ public strictfp class UniScreen implements Screen {
 	public static final int EDGE_SCROLL_MARGIN = 4;
 	/** Cursor travel that turns a held button into a drag. */
 	public static final int DRAG_THRESHOLD = 4;
+	/** Half the width of the world, which spans x -3200 to 3200. */
+	public static final int WORLD_HALF_W = 3200;
 
 	public double adjScrollX;
 	public double adjScrollY;
@@ -496,6 +498,9 @@ public strictfp class UniScreen implements Screen {
 			scrollX = (int) -(followShip.getX() + followShip.getBBWidth() / 2) + sscrollX;
 			scrollY = (int) -(followShip.getY() + followShip.getBBHeight() / 2) + sscrollY;
 		}
+		// The view stays within the world's width (x -3200 to 3200), centred on it when wider.
+		double room = StrictMath.max(0, WORLD_HALF_W - sm.width / 2.0 / zoom);
+		scrollX = (int) StrictMath.max(-room, StrictMath.min(room, scrollX));
 		adjScrollX = scrollX + sm.width / 2.0 / zoom;
 		adjScrollY = scrollY + sm.height / 2.0 / zoom;
 	}

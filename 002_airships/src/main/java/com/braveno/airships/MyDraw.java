@@ -174,7 +174,7 @@ public strictfp class MyDraw extends Draw {
 			bar(BUTTON_START, BUTTON_MIDDLE, BUTTON_END, x, y, w, BUTTON_H);
 		}
 		String l = label(text, hotkey);
-		if (textSize(l, AGame.FOUNT).x > w) { l = text; }
+		if (textSize(l, AGame.FOUNT).x > w - BUTTON_EXTRA_W) { l = text; }
 		text((enabled ? BUTTON_TEXT_COLOR : "[GREY]") + l, AGame.FOUNT, x + w / 2 - (int) textSize(l, AGame.FOUNT).x / 2, y + BUTTON_TEXT_Y_OFFSET);
 		if (enabled) {
 			clickHook(text, x, y, w, BUTTON_H, Monkey.checkButton(text), cb);

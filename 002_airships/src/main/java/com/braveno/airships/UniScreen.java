@@ -559,7 +559,8 @@ public strictfp class UniScreen implements Screen {
 		d.resetTransforms();
 		tool.draw(d, cursor, sm, this);
 		d.resetTransforms();
-		for (Utils.Pair<Airship, Combat.Side> p : ships()) {
+		ArrayList<Utils.Pair<Airship, Combat.Side>> ships = ships();
+		for (Utils.Pair<Airship, Combat.Side> p : ships) {
 			Airship a = p.a;
 			int x = (int) worldToScreenX(a.getX()), y = (int) worldToScreenY(a.getY());
 			int w = (int) (a.getBBWidth() * zoom), h = (int) (a.getBBHeight() * zoom);
@@ -567,7 +568,21 @@ public strictfp class UniScreen implements Screen {
 				c.draw(d, cursor, a, p.b, x, y, w, h, sm, this);
 				d.resetTransforms();
 			}
-			if (!hideUI) { drawShipButtons(d, a, p.b, x, y, w); }
+		}
+		// The selected ship's buttons come first, above the rows they would cover; any other row that would cover one is
+		// left out until its ship is selected. The buttons of the constructions (UnderConstructionChrome) stay clear too.
+		ArrayList<Rect2D> rows = new ArrayList<>();
+		for (int i = 0; city != null && intent instanceof DefencesIntent && i < city.constructing.size(); i++) {
+			Airship a = city.constructing.get(i).ship;
+			rows.add(new Rect2D(worldToScreenX(a.getIntX()), worldToScreenY(a.getIntY()) - MyDraw.BUTTON_H - MyDraw.BUTTON_SPACING,
+					d.bw(Lang._t("Move")) + d.bw(Lang._t("Cancel")) + MyDraw.BUTTON_SPACING * 2, MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING));
+		}
+		for (Utils.Pair<Airship, Combat.Side> p : new ArrayList<>(ships)) {
+			if (p.a == selectedShip) { ships.remove(p); ships.add(0, p); }
+		}
+		for (Utils.Pair<Airship, Combat.Side> p : ships) {
+			Airship a = p.a;
+			if (!hideUI) { drawShipButtons(d, sm, rows, a, p.b, (int) worldToScreenX(a.getX()), (int) worldToScreenY(a.getY()), (int) (a.getBBWidth() * zoom)); }
 		}
 		// The bar goes under the panels, which may title the screen at its left (the fleet's cost, the battle's name).
 		if (!hideUI) { d.drawTopBar(sm); }
@@ -611,8 +626,8 @@ public strictfp class UniScreen implements Screen {
 		d.shift(adjScrollX, adjScrollY);
 	}
 
-	/** The ship buttons that show for a ship, in a row above it. */
-	private void drawShipButtons(MyDraw d, final Airship a, final Combat.Side side, int x, int y, int w) {
+	/** The ship buttons that show for a ship, in a row above it on the screen, unless it would cover one of the rows. */
+	private void drawShipButtons(MyDraw d, ScreenMode sm, ArrayList<Rect2D> rows, final Airship a, final Combat.Side side, int x, int y, int w) {
 		ArrayList<ShipButton> l = new ArrayList<>();
 		int total = 0;
 		for (ShipButton b : shipButtons) {
@@ -621,7 +636,18 @@ public strictfp class UniScreen implements Screen {
 				total += d.bw(b.text(a, side, this)) + MyDraw.BUTTON_SPACING;
 			}
 		}
+		if (l.isEmpty() || x + w < 0 || x > sm.width) { return; }
 		int bx = x + w / 2 - (total - MyDraw.BUTTON_SPACING) / 2, by = y - MyDraw.BUTTON_H - MyDraw.BUTTON_SPACING;
+		bx = StrictMath.max(MyDraw.SIDE_CLEARANCE, StrictMath.min(sm.width - MyDraw.SIDE_CLEARANCE - total, bx));
+		for (int i = 0; i < rows.size(); i++) {
+			Rect2D r = rows.get(i);
+			if (Rect2D.intersects(r.x, r.y, r.w, r.h, bx, by, total, MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING)) {
+				if (a != selectedShip) { return; }
+				by = (int) r.y - MyDraw.BUTTON_H - MyDraw.BUTTON_SPACING;
+				i = -1;
+			}
+		}
+		rows.add(new Rect2D(bx, by, total, MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING));
 		for (final ShipButton b : l) {
 			String text = b.text(a, side, this);
 			int bw = d.bw(text);
@@ -636,33 +662,55 @@ public strictfp class UniScreen implements Screen {
 
 	/**
 	 * The visible buttons of the top bar, in a row ending at its right (its left is a panel's title), each as wide as
-	 * its text and hotkey, all narrowed alike when they would not fit.
+	 * its text and hotkey. When they would not fit, their margins and hotkey labels are narrowed alike, down to the bare
+	 * labels; when even those would not fit, the buttons go in rows of about equal width, the later ones below the bar.
 	 */
 	private void drawTopBar(MyDraw d, ScreenMode sm) {
 		d.hook(0, 0, sm.width, MyDraw.TOP_BAR_H, new Hook(Hook.Type.MOUSE_1_CLICKED, Hook.Type.MOUSE_2_CLICKED) {
 			@Override public void run(Input in, Pt p, Hook.Type t) {}
 		});
 		ArrayList<Button> shown = new ArrayList<>();
-		ArrayList<Integer> ws = new ArrayList<>();
-		int total = 0;
+		ArrayList<Integer> ws = new ArrayList<>(), least = new ArrayList<>();
+		int full = -MyDraw.BUTTON_SPACING, bare = -MyDraw.BUTTON_SPACING, room = sm.width - MyDraw.SIDE_CLEARANCE * 2;
 		for (Button b : buttons) {
 			if (!b.visible(this)) { continue; }
 			String text = b.text(this), hk = b.hotkey(this) == null ? null : b.translatedHotkey(this);
 			int w = b.isToggle() ? d.tw(text) : hk == null ? d.bw(text) : d.bw(text, hk);
+			int l = StrictMath.min(w, (int) d.textSize(text, AGame.FOUNT).x + MyDraw.BUTTON_SPACING * 2);
 			shown.add(b);
 			ws.add(w);
-			total += w + MyDraw.BUTTON_SPACING;
+			least.add(l);
+			full += w + MyDraw.BUTTON_SPACING;
+			bare += l + MyDraw.BUTTON_SPACING;
 		}
-		double fit = StrictMath.min(1, (sm.width - MyDraw.SIDE_CLEARANCE * 2.0) / StrictMath.max(1, total));
-		int x = sm.width - MyDraw.SIDE_CLEARANCE - (int) ((total - MyDraw.BUTTON_SPACING) * fit), y = MyDraw.TOP_BAR_INSET;
+		double fit = full <= room ? 1 : StrictMath.max(0, (room - bare) / (double) (full - bare));
+		if (fit < 1 && bare <= room) {
+			// The buttons take the whole bar: the panel's title under them is left out.
+			d.drawTopBar(sm);
+		}
+		int total = 0;
 		for (int i = 0; i < shown.size(); i++) {
+			ws.set(i, least.get(i) + (int) ((ws.get(i) - least.get(i)) * fit));
+			total += ws.get(i) + MyDraw.BUTTON_SPACING;
+		}
+		int rowW = total / ((total - MyDraw.BUTTON_SPACING) / room + 1), end = 0;
+		int x = 0, y = MyDraw.TOP_BAR_INSET - MyDraw.BUTTON_H - MyDraw.BUTTON_SPACING;
+		for (int i = 0; i < shown.size(); i++) {
+			if (i == end) {
+				int w = 0;
+				while (end < shown.size() && (end == i || w < rowW && w + ws.get(end) <= room)) {
+					w += ws.get(end++) + MyDraw.BUTTON_SPACING;
+				}
+				x = sm.width - MyDraw.SIDE_CLEARANCE - (w - MyDraw.BUTTON_SPACING);
+				y += MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING;
+			}
 			final Button b = shown.get(i);
 			String text = b.text(this);
 			String hk = b.hotkey(this) == null ? null : b.translatedHotkey(this);
 			InputRunnable r = new InputRunnable() {
 				@Override public void run(Input in) { b.click(in, UniScreen.this); }
 			};
-			int w = (int) (ws.get(i) * fit);
+			int w = ws.get(i);
 			if (b.isToggle()) {
 				d.toggle(x, y, w, text, hk, r, b.selected(this), b.enabled(this));
 			} else if (b.gold(this)) {
@@ -671,7 +719,7 @@ public strictfp class UniScreen implements Screen {
 				d.button(x, y, w, text, hk, r, b.enabled(this));
 			}
 			b.renderExtra(this, d, x, y, w, MyDraw.BUTTON_H);
-			x += w + (int) (MyDraw.BUTTON_SPACING * fit);
+			x += w + MyDraw.BUTTON_SPACING;
 		}
 	}
 

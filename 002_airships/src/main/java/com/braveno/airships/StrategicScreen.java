@@ -76,6 +76,8 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 	private String mapPictureKey;
 	private int autosaveMs;
 	private CampaignWorld.Speed lastSpeed = CampaignWorld.Speed.NORMAL;
+	/** Where the top bar ends, with its line of research and date when that goes below it. */
+	private int barBottom = MyDraw.TOP_BAR_H;
 	private boolean victoryShown;
 	private Pt dragFrom;
 	private int dragScrollX, dragScrollY;
@@ -741,11 +743,7 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 			d.text(s, AGame.BIG_FOUNT, x, y);
 			d.tooltip(x, y, d.textSize(s, AGame.BIG_FOUNT).x, MyDraw.BUTTON_H, Lang._t("money_tooltip", WorldMap.describeTime(Empire.MS_PER_INCOME, bs)));
 			x += (int) d.textSize(s, AGame.BIG_FOUNT).x + MyDraw.UI_SPACING * 2;
-			String r = p.research == null ? Lang._t("No_research") : Lang._t("Researching_x_y", Lang._t("tech_" + p.research.name), (int) (100 * StrictMath.min(1, p.researchProgress / p.researchCost(p.research))));
-			d.text(r, AGame.FOUNT, x, y + MyDraw.BUTTON_TEXT_Y_OFFSET);
-			x += (int) d.textSize(r, AGame.FOUNT).x + MyDraw.UI_SPACING * 2;
 		}
-		d.text(w.map.date(bs), AGame.FOUNT, x, y + MyDraw.BUTTON_TEXT_Y_OFFSET);
 		int rx = sm.width - MyDraw.SIDE_CLEARANCE;
 		rx -= d.bw(Lang._t("Menu"));
 		d.button(rx, y, d.bw(Lang._t("Menu")), Lang._t("Menu"), new Runnable() { public void run() { menu = true; } });
@@ -774,6 +772,20 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 			d.text(mark, AGame.FOUNT, rx + (MyDraw.ICON_BUTTON_SZ - (int) d.textSize(mark, AGame.FOUNT).x) / 2, y + (MyDraw.ICON_BUTTON_SZ - AGame.FOUNT.lineHeight) / 2);
 			d.tooltip(rx, y, MyDraw.ICON_BUTTON_SZ, MyDraw.ICON_BUTTON_SZ, Lang._t("speed_" + sp.name()));
 		}
+		// Research and the date follow the money; where they would run under the buttons, they go on a line below the bar.
+		String r = p == null ? "" : p.research == null ? Lang._t("No_research") : Lang._t("Researching_x_y", Lang._t("tech_" + p.research.name), (int) (100 * StrictMath.min(1, p.researchProgress / p.researchCost(p.research))));
+		String date = w.map.date(bs);
+		int rw = p == null ? 0 : (int) d.textSize(r, AGame.FOUNT).x + MyDraw.UI_SPACING * 2, need = rw + (int) d.textSize(date, AGame.FOUNT).x;
+		int ty = y + MyDraw.BUTTON_TEXT_Y_OFFSET;
+		barBottom = MyDraw.TOP_BAR_H;
+		if (x + need > rx - MyDraw.UI_SPACING) {
+			x = MyDraw.SIDE_CLEARANCE;
+			ty = MyDraw.TOP_BAR_H + MyDraw.UI_SPACING / 2;
+			barBottom = ty + AGame.FOUNT.lineHeight + MyDraw.UI_SPACING / 2;
+			d.rect(MyDraw.DARK_BG, 0, MyDraw.TOP_BAR_H, x * 2 + need, barBottom - MyDraw.TOP_BAR_H);
+		}
+		d.text(r, AGame.FOUNT, x, ty);
+		d.text(date, AGame.FOUNT, x + rw, ty);
 	}
 
 	private static String policeLabel(Empire p) {
@@ -810,7 +822,7 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 		final FleetOwner o = w.map.owner(f);
 		if (o == null) { return; }
 		int pw = panelW(sm);
-		int y = MyDraw.TOP_BAR_H + MyDraw.UI_SPACING;
+		int y = barBottom + MyDraw.UI_SPACING;
 		d.drawLeftSideWindow(sm, pw, y);
 		int x = MyDraw.WINDOW_INSET;
 		y += MyDraw.WINDOW_INSET;
@@ -839,7 +851,7 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 		final Empire p = w.player;
 		if (owner == null) { return; }
 		int pw = panelW(sm);
-		int y = MyDraw.TOP_BAR_H + MyDraw.UI_SPACING;
+		int y = barBottom + MyDraw.UI_SPACING;
 		d.drawLeftSideWindow(sm, pw, y);
 		final int x = MyDraw.WINDOW_INSET;
 		y += MyDraw.WINDOW_INSET;

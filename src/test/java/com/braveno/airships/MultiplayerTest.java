@@ -104,7 +104,8 @@ public class MultiplayerTest {
 
 	/**
 	 * The skirmish job: one player makes a combat in the lobby, the other joins it, both place a ship and say ready,
-	 * then fight: each machine gets both players' commands and runs the same combat.
+	 * then fight: each machine gets both players' commands and runs the same combat, where the player on the right
+	 * brings a reserve ship into its half.
 	 */
 	@Test public void twoPlayersSetUpAndFightTheSameCombat() throws Exception {
 		AirshipGame a = game(), b = game();
@@ -163,9 +164,13 @@ public class MultiplayerTest {
 			assertSame(cb.sides.get(1), us[1].mySide);
 			assertEquals(ca.toJSON().toString(), cb.toJSON().toString());
 			x0[0] = ca.sides.get(0).ships.get(0).getX();
+			Airship r = ship(1);
+			r.networkID = "reserve.1";
+			ca.sides.get(1).reserve.add(r);
+			cb.sides.get(1).reserve.add(new Airship(r.toJSON(null)));
 			return true;
 		});
-		boolean[] ordered = new boolean[1];
+		boolean[] ordered = new boolean[2];
 		t.add(() -> {
 			for (UniScreen u : us) {
 				u.g.tickClients();
@@ -178,12 +183,21 @@ public class MultiplayerTest {
 				ca.giveCommand(Client.msg("moveTo").put("id", ca.getShipID(sa)).put("x", x0[0] + 300).put("y", sa.getY()).put("moveMode", "DEFAULT"));
 				ordered[0] = true;
 			}
+			if (!ordered[1] && us[1].combat.time >= 1000) {
+				// b's player activates the reserve ship (reserve panel) and clicks where it goes, in b's half.
+				Airship r = us[1].mySide.reserve.get(0);
+				new ReservePanel().add(us[1], r);
+				us[1].tool.click(in, new Pt(us[1].worldToScreenX(1700), us[1].worldToScreenY(512 - r.serviceCeiling() + r.getBBHeight() / 2)), in.mode(), us[1]);
+				ordered[1] = true;
+			}
 			return ca.time >= 4000 && us[1].combat.time >= 4000;
 		});
 		play(t);
 		Combat ca = us[0].combat, cb = us[1].combat;
 		assertTrue("a's order moved a's ship", ca.sides.get(0).ships.get(0).getX() > x0[0] + 50);
 		assertEquals(ca.sides.get(0).ships.get(0).getX(), cb.sides.get(0).ships.get(0).getX(), 0);
+		assertEquals("both machines brought b's reserve ship in", 2, ca.sides.get(1).ships.size());
+		assertEquals(ca.sides.get(1).ships.get(1).getX(), cb.sides.get(1).ships.get(1).getX(), 0);
 		assertEquals(ca.recording.tickHashes, cb.recording.tickHashes);
 		assertFalse(ca.desyncConfirmed || cb.desyncConfirmed);
 		a.client.close(true);

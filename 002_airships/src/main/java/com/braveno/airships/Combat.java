@@ -529,6 +529,22 @@ public strictfp class Combat implements ShipList {
 				a.switchedReserve = true;
 				return;
 			}
+			case "placeShip": {
+				// A reserve ship brought into the fight where its player placed it (ReservePanel, PlaceShipTool).
+				Side side = sides.get(o.getInt("side"));
+				Airship a = side.getShip(o.getString("ship"));
+				if (a == null || a.switchedReserve || !side.reserve.remove(a)) { return; }
+				side.ships.add(a);
+				a.setX(o.getDouble("x"));
+				a.setY(o.getDouble("y"));
+				a.setFlipped(o.getBoolean("flipped"), this);
+				a.flipTo = a.flipped;
+				a.moveTo = new Pt(a.getX(), a.getY());
+				a.switchedReserve = true;
+				a.initWheelsLegsAndTentacles(landFormations.isEmpty() ? null : landFormations.get(0), landFormations.isEmpty() ? new ArrayList<LandFormation>() : new ArrayList<>(landFormations.subList(1, landFormations.size())), this);
+				a.resetWeaponBarrels();
+				return;
+			}
 			case "moveTroops": {
 				Side side = sides.get(o.getInt("side"));
 				Body from = o.has("sourceLF") ? landFormations.get(o.getInt("sourceLF")) : shipByID(o.getLong("sourceShip"));

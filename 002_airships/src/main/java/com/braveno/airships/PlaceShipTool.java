@@ -61,12 +61,22 @@ public strictfp class PlaceShipTool extends UniScreen.Tool {
 		return us.city != null ? us.city.ground : us.setupGround;
 	}
 
+	/**
+	 * The placement area of side sideIndex in us, or null. A running combat has one area for every side
+	 * (CombatIntent.RECT), the half of the side on the left; the side on the right (Combat.Side.layoutShips) places
+	 * in its mirror.
+	 */
+	private static Rect2D limits(int sideIndex, UniScreen us) {
+		Rect2D r = ((RestrictsShipPlacement) us.intent).placementLimits(sideIndex, us);
+		return r != null && us.intent instanceof CombatIntent && sideIndex == 1 ? new Rect2D(-r.x - r.w, r.y, r.w, r.h) : r;
+	}
+
 	/** The side (0, 1) a ship at x, y would be placed for in us: the one whose placement area holds its middle. */
 	private static int areaSide(Airship ship, double x, double y, UniScreen us) {
 		if (us.intent instanceof RestrictsShipPlacement) {
 			for (int i = 0; i < 2; i++) {
-				Rect2D r = ((RestrictsShipPlacement) us.intent).placementLimits(i, us);
-				if (r != null && r.w < 6400 && Rect2D.contains(r.x, r.y, r.w, r.h, x + ship.getBBWidth() / 2, y + ship.getBBHeight() / 2)) { return i; }
+				Rect2D r = limits(i, us);
+				if (r != null && Rect2D.contains(r.x, r.y, r.w, r.h, x + ship.getBBWidth() / 2, y + ship.getBBHeight() / 2)) { return i; }
 			}
 		}
 		return x + ship.getBBWidth() / 2 < 0 ? 0 : 1;
@@ -91,7 +101,7 @@ public strictfp class PlaceShipTool extends UniScreen.Tool {
 		double w = ship.getBBWidth(), h = ship.getBBHeight();
 		int m = StrictMath.max(0, margin);
 		if (us.intent instanceof RestrictsShipPlacement && sideIndex >= 0) {
-			Rect2D r = ((RestrictsShipPlacement) us.intent).placementLimits(sideIndex, us);
+			Rect2D r = limits(sideIndex, us);
 			if (r != null && (x < r.x || y < r.y || x + w > r.x + r.w || y + h > r.y + r.h)) { return false; }
 		}
 		if (us.combat != null) {
@@ -207,8 +217,9 @@ public strictfp class PlaceShipTool extends UniScreen.Tool {
 	public boolean click(Input in, Pt click, ScreenMode sm, UniScreen us) {
 		Placement p = placementAt(click, us);
 		if (!ok(p, us)) { return true; }
-		if (us.intent instanceof MultiplayerCampaignCombatSetupIntent) {
-			// Every machine places the ship when the command comes back (MultiplayerCampaignCombatSetupIntent.execCommand).
+		if (us.intent instanceof MultiplayerCampaignCombatSetupIntent || us.intent instanceof CombatIntent) {
+			// Every machine places the ship when the command comes back (MultiplayerCampaignCombatSetupIntent.execCommand),
+			// in a running combat with the tick that applies it (Combat.applyCommand).
 			us.combat.giveCommand(Client.msg("placeShip").put("side", targetSideIndex(p.x, p.y, us)).put("ship", shipToPlace.networkID)
 					.put("x", p.x).put("y", p.y).put("flipped", p.flipped));
 			us.tool = UniScreen.NAVIGATE;

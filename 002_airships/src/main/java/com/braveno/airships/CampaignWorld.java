@@ -442,9 +442,11 @@ public strictfp class CampaignWorld {
 
 	/**
 	 * A ship that comes out of a battle keeps its damage (a city repairs it) but none of the battle: its crew and
-	 * boarders are gone (the next battle mans it afresh from its quarters), its orders dropped.
+	 * boarders are gone (the next battle mans it afresh from its quarters), its orders dropped, and it may move
+	 * between reserve and fight again.
 	 */
 	static void afterBattle(Airship s) {
+		s.switchedReserve = false;
 		s.crew.clear();
 		s.boarders.clear();
 		s.board = null;

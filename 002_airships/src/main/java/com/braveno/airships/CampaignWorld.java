@@ -436,17 +436,17 @@ public strictfp class CampaignWorld {
 			} else {
 				afterBattle(s);
 				s.captured = false;
+				// Moving between reserve and fight is once a battle (CombatReserveButton); the next battle starts afresh.
+				s.switchedReserve = false;
 			}
 		}
 	}
 
 	/**
 	 * A ship that comes out of a battle keeps its damage (a city repairs it) but none of the battle: its crew and
-	 * boarders are gone (the next battle mans it afresh from its quarters), its orders dropped, and it may move
-	 * between reserve and fight again.
+	 * boarders are gone (the next battle mans it afresh from its quarters), its orders dropped.
 	 */
 	static void afterBattle(Airship s) {
-		s.switchedReserve = false;
 		s.crew.clear();
 		s.boarders.clear();
 		s.board = null;

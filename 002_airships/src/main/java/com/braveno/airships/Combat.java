@@ -493,6 +493,9 @@ public strictfp class Combat implements ShipList {
 		} else if (campaignWorld != null && campaignWorld.isMultiplayer() && playback == null && !aiTicking) {
 			// A battle of a multiplayer campaign: its world takes the frames and hands the commands on (receiveCommand).
 			campaignWorld.giveCommand(o);
+		} else if (!o.optBoolean("isReserveSwitch", true)) {
+			// A ship put into or out of reserve in a battle's setup (CombatReserveButton), where nothing ticks: at once.
+			applyCommand(o);
 		} else {
 			pendingCommands.add(o);
 		}
@@ -526,7 +529,7 @@ public strictfp class Combat implements ShipList {
 				} else if (side.reserve.remove(a)) {
 					side.ships.add(a);
 				}
-				a.switchedReserve = true;
+				a.switchedReserve |= o.optBoolean("isReserveSwitch", true);
 				return;
 			}
 			case "placeShip": {

@@ -436,6 +436,8 @@ public strictfp class CampaignWorld {
 			} else {
 				afterBattle(s);
 				s.captured = false;
+				// Moving between reserve and fight is once a battle (CombatReserveButton); the next battle starts afresh.
+				s.switchedReserve = false;
 			}
 		}
 	}

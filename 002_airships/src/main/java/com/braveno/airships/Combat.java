@@ -493,6 +493,9 @@ public strictfp class Combat implements ShipList {
 		} else if (campaignWorld != null && campaignWorld.isMultiplayer() && playback == null && !aiTicking) {
 			// A battle of a multiplayer campaign: its world takes the frames and hands the commands on (receiveCommand).
 			campaignWorld.giveCommand(o);
+		} else if (!o.optBoolean("isReserveSwitch", true)) {
+			// A ship put into or out of reserve in a battle's setup (CombatReserveButton), where nothing ticks: at once.
+			applyCommand(o);
 		} else {
 			pendingCommands.add(o);
 		}
@@ -526,7 +529,23 @@ public strictfp class Combat implements ShipList {
 				} else if (side.reserve.remove(a)) {
 					side.ships.add(a);
 				}
+				a.switchedReserve |= o.optBoolean("isReserveSwitch", true);
+				return;
+			}
+			case "placeShip": {
+				// A reserve ship brought into the fight where its player placed it (ReservePanel, PlaceShipTool).
+				Side side = sides.get(o.getInt("side"));
+				Airship a = side.getShip(o.getString("ship"));
+				if (a == null || a.switchedReserve || !side.reserve.remove(a)) { return; }
+				side.ships.add(a);
+				a.setX(o.getDouble("x"));
+				a.setY(o.getDouble("y"));
+				a.setFlipped(o.getBoolean("flipped"), this);
+				a.flipTo = a.flipped;
+				a.moveTo = new Pt(a.getX(), a.getY());
 				a.switchedReserve = true;
+				a.initWheelsLegsAndTentacles(landFormations.isEmpty() ? null : landFormations.get(0), landFormations.isEmpty() ? new ArrayList<LandFormation>() : new ArrayList<>(landFormations.subList(1, landFormations.size())), this);
+				a.resetWeaponBarrels();
 				return;
 			}
 			case "moveTroops": {

@@ -81,12 +81,6 @@ public class AccountService {
 		server.stop(0);
 	}
 
-	/** The arms registered to this account, or null. */
-	public synchronized JSONObject armsOf(String username) {
-		Account a = accounts.get(username);
-		return a == null ? null : a.arms;
-	}
-
 	private synchronized void handle(HttpExchange ex) throws IOException {
 		String path = ex.getRequestURI().getRawPath().substring(1);
 		Map<String, String> p = new HashMap<>();

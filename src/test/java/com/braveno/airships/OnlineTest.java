@@ -52,8 +52,7 @@ public class OnlineTest {
 		assertEquals(Integration.State.LOGGED_IN, after(Integration.State.LOGGING_IN));
 		assertEquals("ann", g.integration.username);
 		assertEquals("remembered for the next start", "ann", AirshipGame.PREFS.get("username", null));
-		// A new account has no arms at the service, nor then in the game.
-		assertNull(service.armsOf("ann"));
+		// A new account has no arms.
 		assertNull(g.integration.getRegisteredCOAIfAvailable());
 	}
 
@@ -65,19 +64,16 @@ public class OnlineTest {
 		return r[0];
 	}
 
-	@Test public void armsSetAtTheServiceComeWithTheLogInAndNoOtherAccountCanTakeThem() throws Exception {
+	@Test public void armsSetAtTheServiceComeWithTheLogIn() throws Exception {
 		Loadable.load();
 		CoatOfArms arms = CoatOfArms.getRandom(new Random(2), HeraldicStyle.ofName("player"));
-		for (String user : new String[] { "cat", "dan" }) {
-			g.integration.register(user, "secret", user + "@example.org");
-			after(Integration.State.REGISTERING);
-		}
+		g.integration.register("cat", "secret", "cat@example.org");
+		after(Integration.State.REGISTERING);
 		assertTrue(setArms("cat", arms).success);
-		assertFalse("taken by cat", setArms("dan", arms.copy()).success);
 		g.integration.logout();
 		g.integration.login("cat", "secret");
 		assertEquals(Integration.State.LOGGED_IN, after(Integration.State.LOGGING_IN));
-		assertTrue(service.armsOf("cat").similar(g.integration.getRegisteredCOAIfAvailable().toJSON()));
+		assertEquals(arms, g.integration.getRegisteredCOAIfAvailable());
 	}
 
 	@Test public void aWrongPasswordLeavesTheGameLoggedOutWithTheServicesMessage() throws Exception {

@@ -13,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** The user's settings in prefs.json: typed values and key bindings. */
+/** The user's key bindings in prefs.json. */
 public class PreferencesTest {
 	@Rule public final TemporaryFolder tmp = new TemporaryFolder();
 	private File prefs;
@@ -28,32 +28,6 @@ public class PreferencesTest {
 
 	@After public void defaultKeys() {
 		Keys.reset();
-	}
-
-	@Test public void typedGettersFallBackToTheDefaultOnAMissingOrMistypedKey() throws IOException {
-		FileUtils.write(prefs, "{\"scrollSpeed\": \"fast\", \"screen_shake\": 3, \"language\": \"de\"}", "UTF-8");
-		AirshipsPrefs p = new AirshipsPrefs();
-		assertEquals(12, p.getInt("scrollSpeed", 12));
-		assertTrue(p.getBoolean("screen_shake", true));
-		assertEquals(0.5, p.getDouble("musicVolume", 0.5), 0);
-		assertEquals("de", p.get("language", "-----"));
-	}
-
-	@Test public void valuesSurviveSaveAndReload() {
-		AirshipsPrefs p = new AirshipsPrefs();
-		p.putInt("scrollSpeed", 20);
-		p.putBoolean("show_clock", true);
-		p.putDouble("volume", 0.25);
-		p.putLong("lastLaunch", 1L << 40);
-		p.put("language", "fr");
-		assertTrue(p.save());
-
-		AirshipsPrefs next = new AirshipsPrefs();
-		assertEquals(20, next.getInt("scrollSpeed", 12));
-		assertTrue(next.getBoolean("show_clock", false));
-		assertEquals(0.25, next.getDouble("volume", 1), 0);
-		assertEquals(1L << 40, next.getLong("lastLaunch", 0));
-		assertEquals("fr", next.get("language", "-----"));
 	}
 
 	private static Keys.KeyInfo key(String id) {

@@ -20,13 +20,18 @@ import org.junit.rules.TemporaryFolder;
 /**
  * One run of the game in a window as main() starts it, on a first start in a fresh folder, driven by a script: one
  * step before each input step of the game, a few frames apart so that each screen is drawn, each repeated until it
- * holds. The first error or a step that makes no progress ends the run, in failure.
+ * holds; a second player's game may run beside it (multiplayer). The first error or a step that makes no progress
+ * ends the run, in failure.
  */
 final class GameScript implements Game {
 	/** One step of the script: true when done. */
 	interface Tick { boolean run(Input in) throws Exception; }
 
 	final AirshipGame g;
+	/** A second player's game on the same machine, each frame after g, or null. */
+	AirshipGame b;
+	/** The hooks of b as last drawn (b draws into the frame after g). */
+	private List<Utils.Pair<Rect, Hook>> bHooks = new ArrayList<>();
 	final List<Tick> steps = new ArrayList<>();
 	/** What went wrong first, or null. */
 	String failure;
@@ -49,9 +54,20 @@ final class GameScript implements Game {
 		Engine.run(this, "Airships", AirshipGame.startMode());
 	}
 
+	/** Starts the second player's game, b, as main() starts a game. */
+	AirshipGame second() {
+		return b = AirshipGame.setUp();
+	}
+
 	/** The hook of the widget with this label as last drawn, or null. */
 	Hook hook(String label) {
-		for (Utils.Pair<Rect, Hook> p : g.hs == null ? new ArrayList<Utils.Pair<Rect, Hook>>() : new ArrayList<>(g.hs.list)) {
+		return hook(g, label);
+	}
+
+	/** The hook of the widget with this label as last drawn in game x, or null. */
+	Hook hook(AirshipGame x, String label) {
+		List<Utils.Pair<Rect, Hook>> l = x == b ? bHooks : x.hs == null ? new ArrayList<Utils.Pair<Rect, Hook>>() : x.hs.list;
+		for (Utils.Pair<Rect, Hook> p : new ArrayList<>(l)) {
 			if (p.b.toString().startsWith("Hook(" + label + ", ")) { return p.b; }
 		}
 		return null;
@@ -59,10 +75,15 @@ final class GameScript implements Game {
 
 	/** Clicks the widget with this label (when drawn) until the condition holds. */
 	Tick click(String label, BooleanSupplier until) {
+		return click(g, label, until);
+	}
+
+	/** Clicks the widget with this label in game x (when drawn) until the condition holds. */
+	Tick click(AirshipGame x, String label, BooleanSupplier until) {
 		boolean[] clicked = { false };
 		return in -> {
 			if (clicked[0] && until.getAsBoolean()) { return true; }
-			Hook h = hook(label);
+			Hook h = hook(x, label);
 			if (h != null) {
 				h.run(in, new Pt(1, 1), Hook.Type.MOUSE_1_CLICKED);
 				clicked[0] = true;
@@ -92,7 +113,9 @@ final class GameScript implements Game {
 	}
 
 	@Override public void input(Input in, int ms) {
-		if (g.error != null && failure == null) { failure = "step " + i + ": " + g.error; }
+		for (AirshipGame x : new AirshipGame[] { g, b }) {
+			if (x != null && x.error != null && failure == null) { failure = "step " + i + ": " + x.error; }
+		}
 		if (failure != null || ++frames > maxFrames) {
 			if (failure == null) { failure = "step " + i + " made no progress on " + g.s.getClass().getSimpleName(); }
 			in.quit();
@@ -109,9 +132,18 @@ final class GameScript implements Game {
 			}
 		}
 		g.input(in, fastFights && g.s instanceof UniScreen && ((UniScreen) g.s).intent instanceof CombatIntent ? ms * 8 : ms);
+		if (b != null) { b.input(in, ms); }
 	}
 
 	@Override public void render(Frame f) {
 		g.render(f);
+		if (b != null) {
+			List<Utils.Pair<Rect, Hook>> gHooks = new ArrayList<>(f.hooks().list);
+			b.render(f);
+			bHooks = new ArrayList<>(f.hooks().list);
+			bHooks.removeAll(gHooks);
+			f.hooks().list.clear();
+			f.hooks().list.addAll(gHooks);
+		}
 	}
 }

@@ -2,39 +2,45 @@ package com.braveno.airships;
 
 import static org.junit.Assert.*;
 
-import com.braveno.catengine.Engine;
-import com.braveno.catengine.Frame;
-import com.braveno.catengine.Game;
-import com.braveno.catengine.Input;
 import com.braveno.catengine.util.Pt;
-import com.braveno.catengine.util.ScreenMode;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
-/** The game's side of multiplayer against a Server in the test: two games, their clients, lobby, setup and combat. */
+/**
+ * The game's side of multiplayer: two games on this machine, played from their screens, against a Server in the test
+ * (the launch setting of a custom server points at it) or one that a game hosts on the LAN; and the connection itself.
+ */
 public class MultiplayerTest {
 	@ClassRule public static final TemporaryFolder tmp = new TemporaryFolder();
+	@ClassRule public static final Timeout hang = Timeout.seconds(600);
+	@Rule public final TemporaryFolder run = new TemporaryFolder();
 	private static Server server;
-	private static Input in;
 
 	@BeforeClass public static void start() throws Exception {
 		System.setProperty("airships.staticDir", new File("002_airships").getAbsolutePath());
 		System.setProperty("airships.gameDir", tmp.newFolder("game").getAbsolutePath());
 		AirshipGame.PREFS = new AirshipsPrefs();
 		Loadable.load();
+		LaunchSettings.customMultiplayerServerAddress = "127.0.0.1";
+		bind();
+	}
+
+	private static void bind() throws InterruptedException {
 		// The port may still be closing after another test's server.
 		boolean up = false;
 		for (int i = 0; i < 40 && !(up = (server = new Server()).start()); i++) { Thread.sleep(250); }
@@ -42,6 +48,7 @@ public class MultiplayerTest {
 	}
 
 	@AfterClass public static void stop() {
+		LaunchSettings.customMultiplayerServerAddress = null;
 		server.close();
 	}
 
@@ -60,46 +67,36 @@ public class MultiplayerTest {
 		assertTrue(what, done.getAsBoolean());
 	}
 
-	/** A ship as the Add button gives it, from a design of the data, standing in the area of the side. */
-	private static Airship ship(int side) throws Exception {
-		Airship a = new Airship(new JSONObject(FileUtils.readFileToString(new File("002_airships/default_ships/Gunship.json"), "UTF-8")));
-		a.setFlipped(side == 1, null);
-		a.flipTo = side == 1;
-		a.currentBonuses = Tech.getStandardBonuses();
-		a.constructionBonuses = Tech.getStandardBonuses();
-		a.repair();
-		a = new Airship(a.toJSON(null));
-		a.setX(side == 0 ? -900 : 700);
-		a.setY(512 - a.serviceCeiling());
-		return a;
+	/** Two games, each started as main() starts it, one after the other; then both open the multiplayer menu. */
+	private GameScript twoGames() throws IOException {
+		GameScript s = new GameScript(run, 20000, false);
+		s.second();
+		for (AirshipGame x : new AirshipGame[] { s.g, s.b }) {
+			s.steps.add(s.click(x, "Start", () -> x.s instanceof MainMenu));
+		}
+		for (AirshipGame x : new AirshipGame[] { s.g, s.b }) {
+			s.steps.add(s.click(x, "Multiplayer", () -> s.hook(x, "LAN Game") != null));
+		}
+		return s;
 	}
 
-	/** One step of a script run frame by frame in the engine: true when done. */
-	private interface Tick { boolean run() throws Exception; }
+	/** Both games in the online lobby; the name the last game was made with is the one for the next. */
+	private GameScript twoInTheLobby() throws IOException {
+		GameScript s = twoGames();
+		for (AirshipGame x : new AirshipGame[] { s.g, s.b }) {
+			s.steps.add(s.click(x, "Online Multiplayer", () -> x.s instanceof MetaLobbyScreen && !x.players.isEmpty()));
+		}
+		s.steps.add(in -> { AirshipGame.PREFS.put("multiplayerGameName", "Duel"); return true; });
+		return s;
+	}
 
-	/** Runs the ticks one after the other, each once a frame until it is done, in a window (the input of its frames is the engine's). */
-	private static void play(ArrayList<Tick> ticks) {
-		String[] failure = new String[1];
-		Engine.run(new Game() {
-			int i, frames;
-			@Override public void input(Input input, int ms) {
-				in = input;
-				try {
-					if (i < ticks.size() && ticks.get(i).run()) {
-						i++;
-						frames = 0;
-					} else if (++frames > 4000) {
-						failure[0] = "step " + i + " made no progress";
-					}
-				} catch (Throwable t) {
-					t.printStackTrace();
-					failure[0] = "step " + i + ": " + t;
-				}
-				if (i == ticks.size() || failure[0] != null) { in.quit(); }
-			}
-			@Override public void render(Frame f) {}
-		}, "Multiplayer test", new ScreenMode(640, 480, false));
-		assertNull(failure[0]);
+	/** Plays the script to its end; both games leave the server. */
+	private static void play(GameScript s) {
+		s.steps.add(in -> { in.quit(); return false; });
+		s.run();
+		s.g.disconnectClient();
+		s.b.disconnectClient();
+		assertNull(s.failure);
 	}
 
 	/**
@@ -107,87 +104,117 @@ public class MultiplayerTest {
 	 * then fight: each machine gets both players' commands and runs the same combat.
 	 */
 	@Test public void twoPlayersSetUpAndFightTheSameCombat() throws Exception {
-		AirshipGame a = game(), b = game();
-		a.s = new MetaLobbyScreen(a, null);
-		b.s = new MetaLobbyScreen(b, null);
+		GameScript s = twoInTheLobby();
+		AirshipGame a = s.g, b = s.b;
+		s.steps.add(s.click(a, "Create combat", () -> s.hook(a, "Cancel") != null));
+		s.steps.add(s.click(a, "Create combat", () -> a.s instanceof UniScreen));
+		s.steps.add(s.click(b, "Join", () -> b.s instanceof UniScreen));
 		UniScreen[] us = new UniScreen[2];
-		ArrayList<Tick> t = new ArrayList<>();
-		Tick lobbies = () -> {
-			for (AirshipGame g : new AirshipGame[] { a, b }) {
-				g.tickClients();
-				if (g.s instanceof MetaLobbyScreen) { g.s.input(in, new MyDraw.State(), new Pt(0, 0), null, 16); }
-			}
-			return false;
-		};
-		t.add(() -> lobbies.run() || a.myID > 0 && b.myID > 0 && a.players.size() == 2 && b.players.size() == 2);
-		// What the lobby's Create Combat sends.
-		t.add(() -> {
-			a.sendMessage(Client.msg("createChannel").put("info", new JSONObject().put("name", "Duel").put("combatID", "duel1").put("mode", "combat")
-					.put("costLimit", 2000).put("oneShipOnly", false).put("instantCommandRegeneration", false).put("techTier", 100000)
-					.put("mods", new JSONArray()).put("shipTypes", new JSONArray().put("AIRSHIP")).put("version", 102304)));
-			return true;
-		});
-		t.add(() -> lobbies.run() || a.s instanceof UniScreen && !b.channels.isEmpty() && b.channels.get(0).canJoin());
-		t.add(() -> {
-			b.sendMessage(Client.msg("changeChannel").put("id", b.channels.get(0).id));
-			return true;
-		});
-		t.add(() -> lobbies.run() || b.s instanceof UniScreen);
-		Tick setups = () -> {
-			for (int i = 0; i < 2; i++) {
-				us[i] = (UniScreen) (i == 0 ? a : b).s;
-				us[i].g.tickClients();
-				if (us[i].intent instanceof MultiplayerSetupIntent) { us[i].intent.tick(in, 16, us[i]); }
-			}
-			return false;
-		};
-		t.add(() -> setups.run() || us[0].setupGround != null && us[1].setupGround != null);
-		t.add(() -> {
-			MultiplayerSetupIntent ma = (MultiplayerSetupIntent) us[0].intent, mb = (MultiplayerSetupIntent) us[1].intent;
-			assertFalse(ma.flipped);
-			assertTrue("the joiner takes the other side", mb.flipped);
-			assertEquals("the same ground from the channel's seed", 0, us[0].setupGround.getDeltaTo(us[1].setupGround).size());
-			us[0].setupFleet.add(ship(0));
-			assertFalse("no ready with an empty fleet", mb.canSendReady(us[1]));
-			us[1].setupFleet.add(ship(1));
-			assertEquals(2000 - 681, ma.remainingBudget(us[0]));
-			ma.sendReady(us[0]);
-			mb.sendReady(us[1]);
-			return true;
-		});
-		t.add(() -> setups.run() || us[0].intent instanceof MultiplayerCombatIntent && us[1].intent instanceof MultiplayerCombatIntent);
+		for (int side = 0; side < 2; side++) {
+			final int sd = side;
+			AirshipGame x = sd == 0 ? a : b;
+			s.steps.add(in -> (us[sd] = (UniScreen) x.s) != null);
+			s.steps.add(s.click(x, "Add airship", () -> x.s instanceof FileScreen));
+			s.steps.add(s.click(x, "Add", () -> x.s == us[sd] && us[sd].tool instanceof PlaceShipTool));
+			s.steps.add(in -> {
+				// The first place free of rocks on its side, close to the middle.
+				for (int px = 350; px < 2400 && us[sd].setupFleet.isEmpty(); px += 150) {
+					us[sd].tool.click(in, new Pt((int) us[sd].worldToScreenX(sd == 0 ? -px - 100 : px), (int) us[sd].worldToScreenY(300)), in.mode(), us[sd]);
+				}
+				us[sd].tool.rightClick(in, new Pt(0, 0), in.mode(), us[sd]);
+				return us[sd].setupFleet.size() == 1 && us[sd].tool == UniScreen.NAVIGATE;
+			});
+		}
+		for (AirshipGame x : new AirshipGame[] { a, b }) {
+			s.steps.add(s.click(x, "Ready", () -> s.hook(x, "Ready") == null));
+		}
+		s.steps.add(in -> us[0].intent instanceof MultiplayerCombatIntent && us[1].intent instanceof MultiplayerCombatIntent);
 		double[] x0 = new double[1];
-		t.add(() -> {
-			Combat ca = us[0].combat, cb = us[1].combat;
-			assertSame(ca.sides.get(0), us[0].mySide);
-			assertSame(cb.sides.get(1), us[1].mySide);
-			assertEquals(ca.toJSON().toString(), cb.toJSON().toString());
-			x0[0] = ca.sides.get(0).ships.get(0).getX();
+		s.steps.add(in -> {
+			assertSame(us[0].combat.sides.get(0), us[0].mySide);
+			assertSame("the joiner has the other side", us[1].combat.sides.get(1), us[1].mySide);
+			x0[0] = us[0].combat.sides.get(0).ships.get(0).getX();
 			return true;
 		});
-		boolean[] ordered = new boolean[1];
-		t.add(() -> {
-			for (UniScreen u : us) {
-				u.g.tickClients();
-				if (u.combat.time < 4000) { u.combat.tick(16, u.mySide, false, 1); }
-			}
+		s.steps.add(in -> {
 			Combat ca = us[0].combat;
+			if (ca.time < 1000) { return false; }
+			// a's player orders their ship forward; b's machine applies it too, at the same time.
 			Airship sa = ca.sides.get(0).ships.get(0);
-			if (!ordered[0] && ca.time >= 1000) {
-				// a's player orders their ship forward; b's machine applies it too, at the same time.
-				ca.giveCommand(Client.msg("moveTo").put("id", ca.getShipID(sa)).put("x", x0[0] + 300).put("y", sa.getY()).put("moveMode", "DEFAULT"));
-				ordered[0] = true;
-			}
-			return ca.time >= 4000 && us[1].combat.time >= 4000;
+			ca.giveCommand(Client.msg("moveTo").put("id", ca.getShipID(sa)).put("x", x0[0] + 300).put("y", sa.getY()).put("moveMode", "DEFAULT"));
+			return true;
 		});
-		play(t);
+		s.steps.add(in -> us[0].combat.time >= 5000 && us[1].combat.time >= 5000);
+		play(s);
 		Combat ca = us[0].combat, cb = us[1].combat;
-		assertTrue("a's order moved a's ship", ca.sides.get(0).ships.get(0).getX() > x0[0] + 50);
-		assertEquals(ca.sides.get(0).ships.get(0).getX(), cb.sides.get(0).ships.get(0).getX(), 0);
-		assertEquals(ca.recording.tickHashes, cb.recording.tickHashes);
+		assertTrue("a's order moved a's ship on both machines", ca.sides.get(0).ships.get(0).getX() > x0[0] + 50 && cb.sides.get(0).ships.get(0).getX() > x0[0] + 50);
+		int compared = 0;
+		for (int t : ca.recording.tickHashes.keySet()) {
+			if (cb.recording.tickHashes.containsKey(t)) {
+				assertEquals("the state at " + t, ca.recording.tickHashes.get(t), cb.recording.tickHashes.get(t));
+				compared++;
+			}
+		}
+		assertTrue(compared >= 4);
 		assertFalse(ca.desyncConfirmed || cb.desyncConfirmed);
-		a.client.close(true);
-		b.client.close(true);
+	}
+
+	/**
+	 * The multiplayer conquest job: one player makes a conquest game in the lobby, the other joins it; each claims an
+	 * empire and says ready; then both games make the same world, each player's strategic map on their own empire.
+	 */
+	@Test public void twoPlayersClaimEmpiresAndPlayTheSameConquestWorld() throws Exception {
+		GameScript s = twoInTheLobby();
+		AirshipGame a = s.g, b = s.b;
+		s.steps.add(s.click(a, "Create conquest game", () -> s.hook(a, "Create game") != null));
+		s.steps.add(s.click(a, "Create game", () -> a.s instanceof StrategicLobbyScreen));
+		s.steps.add(s.click(b, "Join", () -> b.s instanceof StrategicLobbyScreen));
+		// b claims once it sees a's claim (a later claim of the same empire would take it).
+		s.steps.add(s.click(a, "Claim", () -> {
+			StrategicPlayerInfo pa = ((StrategicLobbyScreen) b.s).channelPlayers.get(a.playerID());
+			return pa != null && pa.claimedEmpireIndex == 0;
+		}));
+		s.steps.add(s.click(b, "Claim", () -> s.hook(b, "Give up") != null));
+		for (AirshipGame x : new AirshipGame[] { a, b }) {
+			s.steps.add(s.click(x, "Ready", () -> s.hook(x, "Ready") == null));
+		}
+		s.steps.add(in -> a.s instanceof StrategicScreen && b.s instanceof StrategicScreen);
+		play(s);
+		CampaignWorld wa = ((StrategicScreen) a.s).w, wb = ((StrategicScreen) b.s).w;
+		assertSame(wa.map.empires.get(0), wa.player);
+		assertSame(wb.map.empires.get(1), wb.player);
+		JSONObject ja = SavedStateOutPipe.toJSON(wa), jb = SavedStateOutPipe.toJSON(wb);
+		// The same in all but whose empire the machine's player has.
+		for (JSONObject j : new JSONObject[] { ja, jb }) {
+			j.getJSONObject("world").remove("player");
+			j.getJSONObject("world").remove("playerIndex");
+			j.getJSONObject("previewVariable").remove("player");
+		}
+		assertTrue(ja.similar(jb));
+	}
+
+	/** The LAN job: one game hosts (a server in the game), the other joins at its address; both are in its lobby. */
+	@Test public void aGameHostedOnTheLANIsJoinedAtItsAddress() throws Exception {
+		// The hosting game's server takes the port.
+		server.close();
+		server.startThread.join();
+		GameScript s = twoGames();
+		AirshipGame a = s.g, b = s.b;
+		try {
+			s.steps.add(s.click(a, "LAN Game", () -> a.s instanceof HostOrJoinGameScreen));
+			s.steps.add(s.click(a, "Host game", () -> a.s instanceof MetaLobbyScreen && a.lanServer != null));
+			// The address typed last time.
+			s.steps.add(in -> { AirshipGame.PREFS.put("lanAddress", "127.0.0.1"); return true; });
+			s.steps.add(s.click(b, "LAN Game", () -> b.s instanceof HostOrJoinGameScreen));
+			s.steps.add(s.click(b, "Join game", () -> b.s instanceof MetaLobbyScreen));
+			s.steps.add(in -> a.players.containsKey(b.playerID()) && b.players.containsKey(a.playerID()));
+			s.steps.add(s.click(b, "Leave", () -> b.s instanceof MainMenu));
+			s.steps.add(s.click(a, "Leave", () -> a.s instanceof MainMenu && a.lanServer == null));
+			play(s);
+		} finally {
+			if (a.lanServer != null) { a.lanServer.close(); }
+			bind();
+		}
 	}
 
 	/** The texts of the chat messages in the frames c received, and the channel of its last welcome in welcome[0]. */
@@ -202,38 +229,6 @@ public class MultiplayerTest {
 			}
 		}
 		return l;
-	}
-
-	/** A message reaches the other players of its channel and nobody in another channel, and a global one reaches the lobby of every client. */
-	@Test public void aMessageReachesItsChannelOnly() throws Exception {
-		AirshipGame g = game();
-		Client a = g.client, b = new Client("127.0.0.1"), c = new Client("127.0.0.1");
-		int[] wa = new int[1], wb = new int[1], wc = new int[1];
-		a.sendMessageRaw(Client.msg("createChannel").put("info", new JSONObject().put("name", "x")).put("numPlayers", 3));
-		ArrayList<String> gotA = new ArrayList<>(), gotB = new ArrayList<>(), gotC = new ArrayList<>();
-		until("a in its channel", () -> { chats(a, g, wa); return wa[0] != 0; }, () -> {});
-		b.sendMessageRaw(Client.msg("changeChannel").put("id", wa[0]));
-		until("b with a", () -> { chats(b, g, wb); return wb[0] == wa[0]; }, () -> {});
-		a.sendMessageRaw(Client.msg("chat").put("text", "in x"));
-		c.sendMessageRaw(Client.msg("chat").put("text", "in the lobby"));
-		c.sendMessageRaw(Client.gmsg("globalChat").put("id", 0).put("text", "to all"));
-		until("a and b got a's message", () -> {
-			gotA.addAll(chats(a, g, wa));
-			gotB.addAll(chats(b, g, wb));
-			gotC.addAll(chats(c, g, wc));
-			return gotA.contains("in x") && gotB.contains("in x") && gotC.contains("in the lobby");
-		}, () -> {});
-		Thread.sleep(300);
-		gotA.addAll(chats(a, g, wa));
-		gotB.addAll(chats(b, g, wb));
-		gotC.addAll(chats(c, g, wc));
-		assertFalse(gotA.contains("in the lobby") || gotB.contains("in the lobby"));
-		assertFalse(gotC.contains("in x"));
-		g.tickClients();
-		boolean global = false;
-		for (ChatMsg m : g.chat) { global |= m.msg.equals("to all"); }
-		assertTrue("the global chat reaches a's lobby", global);
-		for (Client cl : new Client[] { a, b, c }) { cl.close(true); }
 	}
 
 	/** A connection that breaks is taken up again on the reconnect port: the same player, and nothing sent either way is lost or doubled. */

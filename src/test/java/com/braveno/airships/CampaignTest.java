@@ -12,13 +12,18 @@ import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 /**
- * The conquest campaign: a new world as the setup screen makes it, saved and loaded back, and the
- * rules it runs on (income, research, spies).
+ * The conquest campaign: a new game from the main menu, a world saved and loaded back, and the rules it runs on
+ * (battles, income, research, spies).
  */
 public class CampaignTest {
+	@ClassRule public static final TemporaryFolder tmp = new TemporaryFolder();
+	@ClassRule public static final Timeout hang = Timeout.seconds(600);
 	private static AirshipGame g;
 
 	@BeforeClass public static void loadData() throws IOException {
@@ -44,12 +49,26 @@ public class CampaignTest {
 		return cw;
 	}
 
-	@Test public void aNewWorldHasThePlayersEmpireAndOthersWithCitiesAndShowsThemInItsPreview() {
-		CampaignWorld cw = newWorld(5);
+	/**
+	 * The new game job in a window: Conquest, New Game, a small map, Start game; the strategic map that follows shows a
+	 * new world with the player's empire and others with cities, and its preview shows them.
+	 */
+	@Test public void aNewGameFromTheMainMenuOpensTheStrategicMapOfANewWorld() throws IOException {
+		GameScript s = new GameScript(tmp, 20000, false);
+		GameSetupScreen[] setup = new GameSetupScreen[1];
+		s.steps.add(s.click("Start", () -> s.g.s instanceof MainMenu));
+		s.steps.add(s.click("Conquest", () -> s.hook("New Game") != null));
+		s.steps.add(s.click("New Game", () -> s.g.s instanceof GameSetupScreen && (setup[0] = (GameSetupScreen) s.g.s) != null));
+		s.steps.add(s.click("Small", () -> setup[0].mapSize == MapSize.ofName("SMALL")));
+		s.steps.add(s.click("Start game", () -> s.g.s instanceof StrategicScreen));
+		s.steps.add(in -> { in.quit(); return false; });
+		s.run();
+		assertNull(s.failure);
+		CampaignWorld cw = ((StrategicScreen) s.g.s).w;
 		MapSize size = MapSize.ofName("SMALL");
 		assertEquals(size.empires, cw.map.empires.size());
 		assertSame(cw.map.empires.get(0), cw.player);
-		assertEquals("Testland", cw.player.name);
+		assertEquals(setup[0].empireNameField.getText(), cw.player.name);
 		assertTrue(cw.player.playerControlled);
 		for (Empire e : cw.map.empires) {
 			assertFalse(e.cities.get(0).isTown);
@@ -61,7 +80,7 @@ public class CampaignTest {
 		assertEquals(size.nests, cw.map.nests.size());
 		assertFalse(cw.player.getFleets().isEmpty());
 		SavePreviewInfo p = new SavePreviewInfo(SavePreviewInfo.toJSONFixed(cw), SavePreviewInfo.toJSONVariable(cw));
-		assertEquals("Testland", p.player.name);
+		assertEquals(cw.player.name, p.player.name);
 		assertEquals(cw.map.empires.size(), p.empires.size());
 		for (int i = 0; i < p.empires.size(); i++) {
 			assertEquals(cw.map.empires.get(i).cities.size(), p.empires.get(i).cities.size());

@@ -49,6 +49,8 @@ public class MultiplayerTest {
 
 	@AfterClass public static void stop() {
 		LaunchSettings.customMultiplayerServerAddress = null;
+		// The mods a game made in the lobby loads stay forced until its next lobby: none for the tests after.
+		Mod.overrideModsToLoad(null, null);
 		server.close();
 	}
 
@@ -160,8 +162,8 @@ public class MultiplayerTest {
 	}
 
 	/**
-	 * The multiplayer conquest job: one player makes a conquest game in the lobby, the other joins it; each claims an
-	 * empire and says ready; then both games make the same world, each player's strategic map on their own empire.
+	 * The multiplayer conquest job: one player makes a conquest game in the lobby, the other joins it; one claims another
+	 * empire; both say ready; then both games make the same world, each player's strategic map on their own empire.
 	 */
 	@Test public void twoPlayersClaimEmpiresAndPlayTheSameConquestWorld() throws Exception {
 		GameScript s = twoInTheLobby();
@@ -169,20 +171,18 @@ public class MultiplayerTest {
 		s.steps.add(s.click(a, "Create conquest game", () -> s.hook(a, "Create game") != null));
 		s.steps.add(s.click(a, "Create game", () -> a.s instanceof StrategicLobbyScreen));
 		s.steps.add(s.click(b, "Join", () -> b.s instanceof StrategicLobbyScreen));
-		// b claims once it sees a's claim (a later claim of the same empire would take it).
-		s.steps.add(s.click(a, "Claim", () -> {
-			StrategicPlayerInfo pa = ((StrategicLobbyScreen) b.s).channelPlayers.get(a.playerID());
-			return pa != null && pa.claimedEmpireIndex == 0;
-		}));
-		s.steps.add(s.click(b, "Claim", () -> s.hook(b, "Give up") != null));
+		// Each player has the first free empire when they come (a the first, b the second); a takes the third instead.
+		s.steps.add(in -> slot(a, b) == 1);
+		s.steps.add(s.click(a, "Claim", () -> slot(a, a) == 2));
 		for (AirshipGame x : new AirshipGame[] { a, b }) {
 			s.steps.add(s.click(x, "Ready", () -> s.hook(x, "Ready") == null));
 		}
 		s.steps.add(in -> a.s instanceof StrategicScreen && b.s instanceof StrategicScreen);
 		play(s);
 		CampaignWorld wa = ((StrategicScreen) a.s).w, wb = ((StrategicScreen) b.s).w;
-		assertSame(wa.map.empires.get(0), wa.player);
-		assertSame(wb.map.empires.get(1), wb.player);
+		// The players' empires in the order of the empires they claimed.
+		assertSame(wa.map.empires.get(1), wa.player);
+		assertSame(wb.map.empires.get(0), wb.player);
 		JSONObject ja = SavedStateOutPipe.toJSON(wa), jb = SavedStateOutPipe.toJSON(wb);
 		// The same in all but whose empire the machine's player has.
 		for (JSONObject j : new JSONObject[] { ja, jb }) {
@@ -191,6 +191,12 @@ public class MultiplayerTest {
 			j.getJSONObject("previewVariable").remove("player");
 		}
 		assertTrue(ja.similar(jb));
+	}
+
+	/** The empire that game x's conquest lobby shows game p's player to have claimed, or -1. */
+	private static int slot(AirshipGame x, AirshipGame p) {
+		StrategicPlayerInfo spi = ((StrategicLobbyScreen) x.s).channelPlayers.get(p.playerID());
+		return spi == null ? -1 : spi.claimedEmpireIndex;
 	}
 
 	/** The LAN job: one game hosts (a server in the game), the other joins at its address; both are in its lobby. */

@@ -23,7 +23,8 @@ import java.util.Map;
  *
  * Text: '\n' breaks lines; colour tags are [rrggbb] (or [rrggbbaa]), named tags such as [GREEN],
  * [YELLOW], [GREY], [RED], [WHITE], [BLACK], [BLUE], [ORANGE], [CYAN], [MAGENTA], and [] to reset to
- * the default colour (white, which draws the glyphs as they are). Anything else in brackets is
+ * the default colour (white, which draws the glyphs as they are); [bg=rrggbb] (or rrggbbaa) fills the
+ * cells of the text after it with that background colour. Anything else in brackets is
  * ordinary text. Wrapping breaks at spaces, and inside a word only if the word alone is wider than
  * maxW. A text of n lines is (n - 1) * lineHeight + height high and as wide as its widest line.
  */
@@ -208,6 +209,10 @@ public class Draw {
 			double px = x;
 			for (int k = 0; k < line.cps.length; k++) {
 				int cp = line.cps[k];
+				if (line.bgs[k] != null) {
+					g.setColor(color(line.bgs[k]));
+					g.fillRect((float) px, (float) ly, f.advance(cp), f.lineHeight);
+				}
 				Fount gf = f.fountFor(cp);
 				if (gf != null) {
 					Img gi = gf.glyph(cp);
@@ -222,16 +227,22 @@ public class Draw {
 		}
 	}
 
-	/** One laid-out line: code points and the colour of each. */
+	/** One laid-out line: code points, the colour of each and its background (null: none). */
 	private static final class Line {
 		final int[] cps;
 		final Clr[] clrs;
+		final Clr[] bgs;
 		final int width;
 
-		Line(List<Integer> cps, List<Clr> clrs, int width) {
+		Line(List<Integer> cps, List<Clr[]> clrs, int width) {
 			this.cps = new int[cps.size()];
 			for (int i = 0; i < this.cps.length; i++) { this.cps[i] = cps.get(i); }
-			this.clrs = clrs.toArray(new Clr[0]);
+			this.clrs = new Clr[cps.size()];
+			this.bgs = new Clr[cps.size()];
+			for (int i = 0; i < this.cps.length; i++) {
+				this.clrs[i] = clrs.get(i)[0];
+				this.bgs[i] = clrs.get(i)[1];
+			}
 			this.width = width;
 		}
 	}
@@ -270,17 +281,24 @@ public class Draw {
 
 	private static Layout doLayout(String s, Fount f, double maxW) {
 		Layout out = new Layout();
-		Clr clr = DEFAULT_TEXT;
+		Clr clr = DEFAULT_TEXT, bg = null;
 		for (String para : s.split("\n", -1)) {
-			// Tokens: words (no spaces) and single spaces, each code point with its colour.
+			// Tokens: words (no spaces) and single spaces, each code point with its colour and background.
 			List<Integer> cps = new ArrayList<>();
-			List<Clr> clrs = new ArrayList<>();
+			List<Clr[]> clrs = new ArrayList<>();
 			int i = 0;
 			while (i < para.length()) {
 				int cp = para.codePointAt(i);
 				if (cp == '[') {
 					int close = para.indexOf(']', i);
 					if (close > 0) {
+						String bt = para.substring(i + 1, close);
+						Clr b = bt.startsWith("bg=") ? tag(bt.substring(3)) : null;
+						if (b != null && b != RESET) {
+							bg = b;
+							i = close + 1;
+							continue;
+						}
 						Clr t = tag(para.substring(i + 1, close));
 						if (t != null) {
 							clr = t == RESET ? DEFAULT_TEXT : t;
@@ -291,7 +309,7 @@ public class Draw {
 				}
 				if (cp != '\r') {
 					cps.add(cp);
-					clrs.add(clr);
+					clrs.add(new Clr[] { clr, bg });
 				}
 				i += Character.charCount(cp);
 			}
@@ -300,9 +318,9 @@ public class Draw {
 		return out;
 	}
 
-	private static void wrap(Layout out, List<Integer> cps, List<Clr> clrs, Fount f, double maxW) {
+	private static void wrap(Layout out, List<Integer> cps, List<Clr[]> clrs, Fount f, double maxW) {
 		List<Integer> lc = new ArrayList<>();
-		List<Clr> lk = new ArrayList<>();
+		List<Clr[]> lk = new ArrayList<>();
 		int lw = 0;
 		boolean wrapped = false;
 		int i = 0, n = cps.size();

@@ -75,11 +75,14 @@ public final class Engine {
 
 	/** The Slick container, with display-mode switching for the three kinds of ScreenMode. */
 	static final class Container extends AppGameContainer {
+		/** Whether a window has a border (Input.setWindowBorder). */
+		boolean border = true;
+
 		Container(org.newdawn.slick.Game g) throws SlickException {
 			super(g);
 		}
 
-		/** Windowed, exclusive fullscreen, or an undecorated window at 0,0 (fullscreenWindow). */
+		/** Windowed (undecorated without a border), exclusive fullscreen, or an undecorated window at 0,0 (fullscreenWindow). */
 		void applyMode(ScreenMode m) {
 			try {
 				DisplayMode dm;
@@ -92,7 +95,7 @@ public final class Engine {
 					Display.setDisplayModeAndFullscreen(dm);
 				} else {
 					dm = new DisplayMode(m.width, m.height);
-					System.setProperty(UNDECORATED, m.fullscreenWindow ? "true" : "false");
+					System.setProperty(UNDECORATED, m.fullscreenWindow || !border ? "true" : "false");
 					if (Display.isFullscreen()) { Display.setFullscreen(false); }
 					if (m.fullscreenWindow) {
 						Display.setLocation(0, 0);

@@ -257,6 +257,16 @@ public class Input {
 		modeChanged(m);
 	}
 
+	/** Whether a window (not fullscreen, not borderless) has the system's border and title bar; changes it at once. */
+	public void setWindowBorder(boolean border) {
+		if (container.border == border) { return; }
+		container.border = border;
+		if (Display.isCreated() && !mode.fullscreen && !mode.fullscreenWindow) {
+			container.applyMode(mode);
+			modeChanged(mode);
+		}
+	}
+
 	/** The fullscreen modes the display offers, the windowed modes that fit it and the borderless desktop-size mode. */
 	public List<ScreenMode> availableModes() {
 		DisplayMode desktop = Display.getDesktopDisplayMode();

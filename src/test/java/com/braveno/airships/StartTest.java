@@ -77,9 +77,11 @@ public class StartTest {
 		}
 		s.add(new Step("SETTINGS_AND_INFO", click("Settings and Info", () -> inMenu("SETTINGS_AND_INFO"))));
 
+		s.add(new Step("settings OK", corner(false, "no clock before Show clock is on")));
 		s.add(new Step("settings OK", click("Settings", () -> g.s instanceof SettingsScreen)));
 		s.add(new Step("settings OK", click("Show clock", () -> SimplePref.SHOW_CLOCK.get())));
 		s.add(new Step("settings OK", click("OK", () -> inMenu("SETTINGS_AND_INFO"))));
+		s.add(new Step("settings OK", corner(true, "the clock shows in the bottom right corner")));
 		s.add(new Step("settings OK", check("settings OK", "prefs.json and the next start have show_clock on",
 				() -> prefsFile().contains("\"show_clock\": true") && new AirshipsPrefs().getBoolean("show_clock", false))));
 
@@ -184,6 +186,23 @@ public class StartTest {
 		};
 	}
 
+	/** Whether the last frame drawn had light pixels in the bottom right corner, where the clock goes; null until read. */
+	private static Boolean cornerLit;
+	private static boolean readCorner;
+
+	/** Has the next frame read, then records a failure unless its corner is lit as expected. */
+	private static Tick corner(boolean lit, String what) {
+		return in -> {
+			if (cornerLit == null) {
+				readCorner = true;
+				return false;
+			}
+			if (cornerLit != lit) { results.put("settings OK", "failed: " + what); }
+			cornerLit = null;
+			return true;
+		};
+	}
+
 	private static boolean inMenu(String submenu) {
 		if (!(g.s instanceof MainMenu)) { return false; }
 		try {
@@ -254,6 +273,18 @@ public class StartTest {
 
 		@Override public void render(Frame f) {
 			g.render(f);
+			if (readCorner) {
+				readCorner = false;
+				org.newdawn.slick.Graphics gr = (org.newdawn.slick.Graphics) f.nativeRenderer();
+				boolean lit = false;
+				for (int x = f.mode().width - 30; x < f.mode().width; x++) {
+					for (int y = f.mode().height - 12; y < f.mode().height; y++) {
+						org.newdawn.slick.Color c = gr.getPixel(x, y);
+						lit |= c.r > 0.8f && c.g > 0.8f && c.b > 0.8f;
+					}
+				}
+				cornerLit = lit;
+			}
 		}
 	}
 

@@ -87,6 +87,8 @@ public strictfp class AirshipGame implements Game {
 	private ArrayList<String> currentMusic;
 	private String helpText;
 	private Runnable helpClosed;
+	/** The cursor and window border last handed to the engine, null before the first step. */
+	private Boolean systemCursor, windowBorder;
 
 	public static void main(String[] args) {
 		AirshipGame g = setUp();
@@ -149,6 +151,15 @@ public strictfp class AirshipGame implements Game {
 				Monkey.tick(in, ms);
 			}
 			drawState.tick(ms);
+			// The system cursor shows only where chosen (else MyDraw draws the game's own); a window has a border if chosen.
+			if (systemCursor == null || systemCursor != SimplePref.SYSTEM_CURSOR.get()) {
+				systemCursor = SimplePref.SYSTEM_CURSOR.get();
+				in.setCursorVisible(systemCursor);
+			}
+			if (windowBorder == null || windowBorder != SimplePref.WINDOW_BORDER.get()) {
+				windowBorder = SimplePref.WINDOW_BORDER.get();
+				in.setWindowBorder(windowBorder);
+			}
 			tickClients();
 			playMusic(in);
 			if (helpText != null) {

@@ -96,6 +96,9 @@ public strictfp class MyDraw extends Draw {
 	public static String SELECTED_C = "";
 	public static String TITLE_C = "";
 
+	/** The game's own cursor (placeholder art), drawn unless the system cursor is chosen. */
+	public static Img CURSOR = new Img("ui", 220, 676, 12, 12, false);
+
 	/** Milliseconds after a click during which no further click or hotkey is taken. */
 	private static final int CLICK_COOLDOWN = 250;
 
@@ -429,7 +432,7 @@ public strictfp class MyDraw extends Draw {
 
 	// ---- end of frame ----
 
-	/** Draws what goes over everything: glow rectangles, the tooltip and the cursor text. */
+	/** Draws what goes over everything: glow rectangles, the clock, the tooltip, the cursor text and the game's cursor. */
 	void finish() {
 		resetTransforms();
 		if (UI_GLOW_COLOR != null) {
@@ -442,6 +445,14 @@ public strictfp class MyDraw extends Draw {
 		}
 		Pt c = cursor();
 		ScreenMode sm = frame().mode();
+		if (SimplePref.SHOW_CLOCK.get()) {
+			String t = java.time.LocalTime.now().format(java.time.format.DateTimeFormatter.ofPattern("HH:mm"));
+			Pt sz = textSize(t, AGame.FOUNT);
+			// In the bottom right corner, below the chat overlay's button.
+			int x = sm.width - (int) sz.x - 2, y = sm.height - (int) sz.y - 2;
+			rect(DARK_BG, x, y, sz.x + 2, sz.y + 2);
+			text(t, AGame.FOUNT, x + 1, y + 1);
+		}
 		if (tooltipText != null && c != null) {
 			int maxW = AGame.FOUNT.displayWidth * 40;
 			Rect sz = textSize(tooltipText, AGame.FOUNT, 0, 0, maxW);
@@ -456,6 +467,9 @@ public strictfp class MyDraw extends Draw {
 		}
 		if (state.cursorText != null && c != null) {
 			text(state.cursorText, AGame.FOUNT, c.x + 20, c.y + 20);
+		}
+		if (c != null && !SimplePref.SYSTEM_CURSOR.get()) {
+			blit(CURSOR, state.cursorTint == null ? Clr.WHITE : state.cursorTint, c.x, c.y);
 		}
 		state.cursorText = null;
 		state.cursorName = null;

@@ -351,6 +351,12 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 		if (in.keyDown("RIGHT")) { scrollX += step; }
 		if (in.keyDown("UP")) { scrollY -= step; }
 		if (in.keyDown("DOWN")) { scrollY += step; }
+		if (SimplePref.SIDE_BUMP_TO_SCROLL.get() && cursor != null && in.mouseDown() == null) {
+			if (cursor.x < UniScreen.EDGE_SCROLL_MARGIN) { scrollX -= step; }
+			if (cursor.x >= in.mode().width - UniScreen.EDGE_SCROLL_MARGIN) { scrollX += step; }
+			if (cursor.y < UniScreen.EDGE_SCROLL_MARGIN) { scrollY -= step; }
+			if (cursor.y >= in.mode().height - UniScreen.EDGE_SCROLL_MARGIN) { scrollY += step; }
+		}
 		if (in.wheel() != 0 && cursor != null && cursor.y > MyDraw.TOP_BAR_H) {
 			double z2 = StrictMath.max(fitZoom(in.mode()), StrictMath.min(fitZoom(in.mode()) * 8, zoom * StrictMath.pow(1.25, in.wheel())));
 			scrollX = (int) ((scrollX + cursor.x) * z2 / zoom - cursor.x);

@@ -26,7 +26,7 @@ public strictfp class UniScreen implements Screen {
 		@Override public void tick(Input in, int ms, UniScreen us) {}
 	};
 	public static final double MIN_ZOOM = 0.1, MAX_ZOOM = 8;
-	/** Cursor distance from the screen edge that scrolls the view in fullscreen. */
+	/** Cursor distance from the screen edge that scrolls the view (SIDE_BUMP_TO_SCROLL). */
 	public static final int EDGE_SCROLL_MARGIN = 4;
 	/** Cursor travel that turns a held button into a drag. */
 	public static final int DRAG_THRESHOLD = 4;
@@ -81,6 +81,10 @@ public strictfp class UniScreen implements Screen {
 	private double scrollRestX, scrollRestY;
 	private Pt dragFrom;
 	private boolean dragging;
+	/** This frame's screen shake, in screen pixels: only the drawing of the world moves. */
+	private double shakeX, shakeY;
+	/** The combat time of the last frame that shook: a paused combat does not shake. */
+	private int shakeTime = -1;
 	private ScreenMode lastMode;
 	/** Whether the last render showed the confirm dialog: this step's clicks and keys were its, even if it has closed. */
 	private boolean dialogShown;
@@ -398,7 +402,7 @@ public strictfp class UniScreen implements Screen {
 		return false;
 	}
 
-	/** Scrolls with the arrow keys, drags and (in fullscreen) the screen edges at the set speed, and zooms with the wheel and keys. */
+	/** Scrolls with the arrow keys, drags and (if chosen) the screen edges at the set speed, and zooms with the wheel and keys. */
 	private void camera(Input in, ScreenMode sm, Pt cursor, Pt click, int ms) {
 		double dx = 0, dy = 0;
 		if (!overrideCamera && !textInput) {
@@ -414,7 +418,7 @@ public strictfp class UniScreen implements Screen {
 				if (in.keyDown("DOWN")) { dy -= step; }
 				if (dx != 0 || dy != 0) { hasScrolledWithArrows = true; }
 			}
-			if ((sm.fullscreen || sm.fullscreenWindow) && cursor != null && in.mouseDown() == null) {
+			if (SimplePref.SIDE_BUMP_TO_SCROLL.get() && cursor != null && in.mouseDown() == null) {
 				double step = g.scrollSpeed * ms / 16.0;
 				if (cursor.x < EDGE_SCROLL_MARGIN) { dx += step; }
 				if (cursor.x >= sm.width - EDGE_SCROLL_MARGIN) { dx -= step; }
@@ -540,6 +544,15 @@ public strictfp class UniScreen implements Screen {
 		lastMode = sm;
 		updateView(sm);
 		TimeOfDay tod = getTimeOfDay();
+		double vibrate = 0;
+		if (combat != null && SimplePref.SCREEN_SHAKE.get() && combat.time != shakeTime) {
+			shakeTime = combat.time;
+			for (Blast b : combat.blasts) {
+				vibrate += b.getVibrateContribution(this, sm);
+			}
+		}
+		shakeX = (AGame.ANIM_R.nextDouble() * 2 - 1) * vibrate;
+		shakeY = (AGame.ANIM_R.nextDouble() * 2 - 1) * vibrate;
 		d.resetTransforms();
 		d.rect(intent.drawAsBlueprint() ? SkyVisualLayer.BLUEPRINT : tod.skyColors[tod.skyColors.length - 1], 0, 0, sm.width, sm.height);
 		double cropX = screenToWorldX(0), cropY = screenToWorldY(0), cropW = sm.width / zoom, cropH = sm.height / zoom;
@@ -599,7 +612,7 @@ public strictfp class UniScreen implements Screen {
 	private void worldTransform(MyDraw d) {
 		d.resetTransforms();
 		d.scale(zoom, zoom);
-		d.shift(adjScrollX, adjScrollY);
+		d.shift(adjScrollX + shakeX / zoom, adjScrollY + shakeY / zoom);
 	}
 
 	/** The ship buttons that show for a ship, in a row above it. */

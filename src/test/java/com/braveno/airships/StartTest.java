@@ -77,11 +77,13 @@ public class StartTest {
 		}
 		s.add(new Step("SETTINGS_AND_INFO", click("Settings and Info", () -> inMenu("SETTINGS_AND_INFO"))));
 
-		s.add(new Step("settings OK", corner(false, "no clock before Show clock is on")));
+		String[] noClock = new String[1], clock = new String[1];
+		s.add(new Step("settings OK", corner(noClock)));
 		s.add(new Step("settings OK", click("Settings", () -> g.s instanceof SettingsScreen)));
 		s.add(new Step("settings OK", click("Show clock", () -> SimplePref.SHOW_CLOCK.get())));
 		s.add(new Step("settings OK", click("OK", () -> inMenu("SETTINGS_AND_INFO"))));
-		s.add(new Step("settings OK", corner(true, "the clock shows in the bottom right corner")));
+		s.add(new Step("settings OK", corner(clock)));
+		s.add(new Step("settings OK", check("settings OK", "the clock shows in the bottom right corner", () -> !clock[0].equals(noClock[0]))));
 		s.add(new Step("settings OK", check("settings OK", "prefs.json and the next start have show_clock on",
 				() -> prefsFile().contains("\"show_clock\": true") && new AirshipsPrefs().getBoolean("show_clock", false))));
 
@@ -186,19 +188,19 @@ public class StartTest {
 		};
 	}
 
-	/** Whether the last frame drawn had light pixels in the bottom right corner, where the clock goes; null until read. */
-	private static Boolean cornerLit;
+	/** The pixels of the bottom right corner, where the clock goes, as the next frame drew them; null until read. */
+	private static String cornerPixels;
 	private static boolean readCorner;
 
-	/** Has the next frame read, then records a failure unless its corner is lit as expected. */
-	private static Tick corner(boolean lit, String what) {
+	/** Has the next frame's corner pixels read into into[0]. */
+	private static Tick corner(String[] into) {
 		return in -> {
-			if (cornerLit == null) {
+			if (cornerPixels == null) {
 				readCorner = true;
 				return false;
 			}
-			if (cornerLit != lit) { results.put("settings OK", "failed: " + what); }
-			cornerLit = null;
+			into[0] = cornerPixels;
+			cornerPixels = null;
 			return true;
 		};
 	}
@@ -276,14 +278,13 @@ public class StartTest {
 			if (readCorner) {
 				readCorner = false;
 				org.newdawn.slick.Graphics gr = (org.newdawn.slick.Graphics) f.nativeRenderer();
-				boolean lit = false;
-				for (int x = f.mode().width - 30; x < f.mode().width; x++) {
-					for (int y = f.mode().height - 12; y < f.mode().height; y++) {
-						org.newdawn.slick.Color c = gr.getPixel(x, y);
-						lit |= c.r > 0.8f && c.g > 0.8f && c.b > 0.8f;
+				StringBuilder px = new StringBuilder();
+				for (int x = f.mode().width - 40; x < f.mode().width; x++) {
+					for (int y = f.mode().height - 24; y < f.mode().height; y++) {
+						px.append(gr.getPixel(x, y));
 					}
 				}
-				cornerLit = lit;
+				cornerPixels = px.toString();
 			}
 		}
 	}

@@ -77,9 +77,13 @@ public class StartTest {
 		}
 		s.add(new Step("SETTINGS_AND_INFO", click("Settings and Info", () -> inMenu("SETTINGS_AND_INFO"))));
 
+		String[] noClock = new String[1], clock = new String[1];
+		s.add(new Step("settings OK", corner(noClock)));
 		s.add(new Step("settings OK", click("Settings", () -> g.s instanceof SettingsScreen)));
 		s.add(new Step("settings OK", click("Show clock", () -> SimplePref.SHOW_CLOCK.get())));
 		s.add(new Step("settings OK", click("OK", () -> inMenu("SETTINGS_AND_INFO"))));
+		s.add(new Step("settings OK", corner(clock)));
+		s.add(new Step("settings OK", check("settings OK", "the clock shows in the bottom right corner", () -> !clock[0].equals(noClock[0]))));
 		s.add(new Step("settings OK", check("settings OK", "prefs.json and the next start have show_clock on",
 				() -> prefsFile().contains("\"show_clock\": true") && new AirshipsPrefs().getBoolean("show_clock", false))));
 
@@ -184,6 +188,23 @@ public class StartTest {
 		};
 	}
 
+	/** The pixels of the bottom right corner, where the clock goes, as the next frame drew them; null until read. */
+	private static String cornerPixels;
+	private static boolean readCorner;
+
+	/** Has the next frame's corner pixels read into into[0]. */
+	private static Tick corner(String[] into) {
+		return in -> {
+			if (cornerPixels == null) {
+				readCorner = true;
+				return false;
+			}
+			into[0] = cornerPixels;
+			cornerPixels = null;
+			return true;
+		};
+	}
+
 	private static boolean inMenu(String submenu) {
 		if (!(g.s instanceof MainMenu)) { return false; }
 		try {
@@ -254,6 +275,17 @@ public class StartTest {
 
 		@Override public void render(Frame f) {
 			g.render(f);
+			if (readCorner) {
+				readCorner = false;
+				org.newdawn.slick.Graphics gr = (org.newdawn.slick.Graphics) f.nativeRenderer();
+				StringBuilder px = new StringBuilder();
+				for (int x = f.mode().width - 40; x < f.mode().width; x++) {
+					for (int y = f.mode().height - 24; y < f.mode().height; y++) {
+						px.append(gr.getPixel(x, y));
+					}
+				}
+				cornerPixels = px.toString();
+			}
 		}
 	}
 

@@ -90,8 +90,8 @@ public strictfp class AirshipGame implements Game {
 	private Runnable helpClosed;
 	/** The achievement just earned, while Achievement keeps it for its popup, or null. */
 	private Achievement shownAchievement;
-	/** The cursor and window border last handed to the engine, null before the first step. */
-	private Boolean systemCursor, windowBorder;
+	/** The cursor last handed to the engine, null before the first step. */
+	private Boolean systemCursor;
 
 	public static void main(String[] args) {
 		AirshipGame g = setUp();
@@ -166,10 +166,7 @@ public strictfp class AirshipGame implements Game {
 				systemCursor = SimplePref.SYSTEM_CURSOR.get();
 				in.setCursorVisible(systemCursor);
 			}
-			if (windowBorder == null || windowBorder != SimplePref.WINDOW_BORDER.get()) {
-				windowBorder = SimplePref.WINDOW_BORDER.get();
-				in.setWindowBorder(windowBorder);
-			}
+			in.setWindowBorder(SimplePref.WINDOW_BORDER.get());
 			tickClients();
 			playMusic(in);
 			if (helpText != null) {

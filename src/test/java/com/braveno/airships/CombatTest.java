@@ -6,7 +6,6 @@ import java.io.File;
 import java.util.Locale;
 import java.util.Random;
 
-import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -92,14 +91,23 @@ public class CombatTest {
 		assertEquals(a.cheapHash(), replay.cheapHash());
 	}
 
-	@Test public void aResumedCombatsSavedRecordingStillExpectsToDiverge() throws Exception {
-		Combat c = fight(gunship(), gunship(), 1000, true);
-		c.recording.expectDivergence = true;
-		c.recording.header.customName = "Resumed";
-		for (int i = 0; i < 60; i++) { c.tick(16, c.sides.get(0), false, 1); }
-		c.saveRecording();
-		String[] parts = FileUtils.readFileToString(new File(new File(AGame.getGameDirectory(), "recordings"), "Resumed.json"), "UTF-8").split("\n", 2);
-		assertTrue(new Recording(new JSONObject(parts[0]), new JSONObject(parts[1])).expectDivergence);
+	/** A replay that leaves its recording's hashes reports it, unless the recording was marked to diverge (a resumed combat's). */
+	@Test public void aReplayReportsDivergenceUnlessItsRecordingExpectsIt() {
+		Combat live = fight(gunship(), gunship(), 1000, true);
+		for (int i = 0; i < 600; i++) { live.tick(16, live.sides.get(0), false, 1); }
+		Recording r = live.recording;
+		r.tickHashes.replaceAll((time, hash) -> hash + 1);
+		for (boolean expected : new boolean[] { false, true }) {
+			r.expectDivergence = expected;
+			UniScreen us = new UniScreen(null, new PlaybackIntent());
+			us.combat = new Combat(null, r.initialCombat);
+			us.combat.recording = null;
+			us.combat.playback = r;
+			us.combat.initWheelsLegsTentaclesAndBarrels();
+			us.mySide = us.combat.sides.get(0);
+			while (us.combat.playbackIndex < r.tickCommands.size()) { us.intent.tick(null, 16, us); }
+			assertEquals("marked " + expected, !expected, ((PlaybackIntent) us.intent).hasDiverged(us));
+		}
 	}
 
 	@Test public void hitsThroughTheArmourDestroyAModuleAndKillItsCrew() {

@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,15 +21,31 @@ import org.junit.Test;
 
 /** The dedicated multiplayer server, spoken to over loopback in its own wire format (length-prefixed JSON). */
 public class ServerTest {
-	private static Server server;
+	private static Process server;
+	private static File dir;
 
-	@BeforeClass public static void startServer() {
-		server = new Server();
-		assertTrue("server bound its port", server.start());
+	/** Starts the dedicated server as it is run: its own process and main, in a working directory of its own. */
+	@BeforeClass public static void startServer() throws Exception {
+		dir = Files.createTempDirectory("server").toFile();
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"), Server.class.getName())
+				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "out.txt")).start();
+		for (int n = 0; n < 100 && !stats().optBoolean("alive"); n++) {
+			Thread.sleep(100);
+		}
+		assertTrue("server runs", stats().optBoolean("alive"));
 	}
 
-	@AfterClass public static void stopServer() {
-		server.close();
+	@AfterClass public static void stopServer() throws InterruptedException {
+		server.destroy();
+		server.waitFor();
+	}
+
+	private static JSONObject stats() {
+		try {
+			return new JSONObject(IOUtils.toString(new URL("http://127.0.0.1:" + Server.HTTP_PORT + "/"), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			return new JSONObject();
+		}
 	}
 
 	static final class Peer implements AutoCloseable {
@@ -109,12 +128,7 @@ public class ServerTest {
 		}
 	}
 
-	@Test public void theHttpStatsCountTheConnectedPlayersAndChannels() throws Exception {
-		Server.HTTPReporter rep = new Server.HTTPReporter();
-		rep.server = server;
-		Thread repT = new Thread(rep);
-		repT.setDaemon(true);
-		repT.start();
+	@Test public void theStatsCountTheConnectedPlayersAndChannels() throws Exception {
 		try (Peer a = new Peer(); Peer b = new Peer()) {
 			for (Peer p : new Peer[] {a, b}) {
 				p.send(new JSONObject().put("type", "createChannel").put("info", new JSONObject().put("name", "watched")).put("numPlayers", 2));
@@ -124,13 +138,12 @@ public class ServerTest {
 			JSONObject stats = new JSONObject();
 			for (int n = 0; n < 50 && (stats.optInt("clients") != 2 || stats.optInt("channels") != 3); n++) {
 				Thread.sleep(100);
-				try {
-					stats = new JSONObject(IOUtils.toString(new URL("http://127.0.0.1:" + Server.HTTP_PORT + "/"), StandardCharsets.UTF_8));
-				} catch (IOException e) {}
+				stats = stats();
 			}
 			assertEquals("both players", 2, stats.getInt("clients"));
 			assertEquals("the chat and the two new channels", 3, stats.getInt("channels"));
 			assertTrue(stats.getBoolean("alive"));
+			assertTrue("the memory log", FileUtils.readFileToString(new File(dir, "memlog.txt"), StandardCharsets.UTF_8).contains("clients"));
 		}
 	}
 

@@ -773,7 +773,6 @@ public enum Challenge {
 			// constant loses saved progress. This checks only the in-memory flag, so the
 			// preference is written even when it was already stored but not yet loaded.
 			AirshipGame.PREFS.putBoolean("challenge_" + name(), completed);
-			AirshipGame.PREFS.save();
 		}
 	}
 	

@@ -124,17 +124,14 @@ public strictfp class Marshalling {
 	 * grey for empty ones.
 	 */
 	public static void main(String[] args) {
-		// The cities' arms come from the game data; the PNGs go to the folder given, by default the first one used.
 		Loadable.load();
-		File dir = new File(args.length > 0 ? args[0] : "/home/user/Desktop/marsh/");
-		dir.mkdirs();
 		for (int i = 2; i < 30; i++) {
 			Field f = new Field();
 			for (int j = 0; j < i; j++) {
 				f.addArms(CoatOfArms.getRandom(AGame.ANIM_R, HeraldicStyle.ofName("city")));
 			}
 			try {
-				ImageIO.write(render(f), "PNG", new File(dir, i + ".png"));
+				ImageIO.write(render(f), "PNG", new File("/home/user/Desktop/marsh/" + i + ".png"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

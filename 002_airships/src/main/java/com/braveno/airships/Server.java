@@ -82,7 +82,7 @@ public strictfp class Server implements Runnable {
 	public static int exitWhenIdleAfterSeconds = 0;
 	
 	/** Appends a line of memory use and server counts to memlog.txt in the working directory, once a minute. */
-	static class MemoryReporter implements Runnable {
+	private static class MemoryReporter implements Runnable {
 		public Server server;
 		
 		@Override
@@ -127,7 +127,7 @@ public strictfp class Server implements Runnable {
 	}
 	
 	/** Answers every connection on HTTP_PORT with the server's stats as JSON. */
-	static class HTTPReporter implements Runnable {
+	private static class HTTPReporter implements Runnable {
 		public Server server;
 		
 		@Override

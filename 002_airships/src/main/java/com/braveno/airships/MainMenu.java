@@ -1,5 +1,6 @@
 package com.braveno.airships;
 
+import com.braveno.catengine.Hook;
 import com.braveno.catengine.Hooks;
 import com.braveno.catengine.Img;
 import com.braveno.catengine.Input;
@@ -43,6 +44,14 @@ public strictfp class MainMenu implements Screen {
 		passwordF.help = Lang._t("Password");
 		passwordF.hidden = true;
 		emailF.help = Lang._t("Email_to_register");
+		focus(null);
+	}
+
+	/** Gives the keyboard to f alone, or to none of the account fields if f is null. */
+	private void focus(TextField f) {
+		nameF.focus = f == nameF;
+		passwordF.focus = f == passwordF;
+		emailF.focus = f == emailF;
 	}
 
 	/** Whether the account service is there (launch_settings.json names it). */
@@ -270,6 +279,8 @@ public strictfp class MainMenu implements Screen {
 	public void render(MyDraw d, ScreenMode sm, Hooks hs, Pt cursor) {
 		d.rect(AGame.SKY, 0, 0, sm.width, sm.height);
 		d.drawBG(MyDraw.SCREEN_BG, sm);
+		// A click on none of the account fields takes the keyboard from them; one on a field gives it to that field.
+		d.hook(0, 0, sm.width, sm.height, new Hook(Hook.Type.MOUSE_1_CLICKED) { @Override public void run(Input in, Pt p, Hook.Type t) { focus(null); } });
 		String title = "AIRSHIPS";
 		d.text(MyDraw.TITLE_C + title, AGame.HUGE_FOUNT, sm.width / 2 - (int) d.textSize(title, AGame.HUGE_FOUNT).x / 2, MyDraw.SIDE_CLEARANCE);
 		int y = MyDraw.SIDE_CLEARANCE + AGame.HUGE_FOUNT.height + MyDraw.UI_SPACING;
@@ -324,6 +335,7 @@ public strictfp class MainMenu implements Screen {
 			case LOGGED_OUT:
 				for (TextField f : new TextField[] { nameF, passwordF, emailF }) {
 					f.render(x, y, w, d, sm, hs, cursor);
+					d.hook(x, y, w, MyDraw.textFieldH(), new Hook(Hook.Type.MOUSE_1_CLICKED) { @Override public void run(Input in, Pt p, Hook.Type t) { focus(f); } });
 					y += MyDraw.textFieldH() + MyDraw.BUTTON_SPACING;
 				}
 				int bw = (w - MyDraw.BUTTON_SPACING) / 2;

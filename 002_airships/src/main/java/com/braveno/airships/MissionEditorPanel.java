@@ -20,6 +20,8 @@ public strictfp class MissionEditorPanel implements UniScreen.InfoPanel {
 	private final EnumMap<MissionSequence.Mission.TextSlot, TextField> textFs = new EnumMap<>(MissionSequence.Mission.TextSlot.class);
 	/** The mission whose fields the text fields hold. */
 	private MissionSequence.Mission shown;
+	/** The field whose hook took this step's click, or null. */
+	private TextField clickedF;
 
 	public MissionEditorPanel() {
 		nameF.help = Lang._t("Mission_name");
@@ -30,6 +32,22 @@ public strictfp class MissionEditorPanel implements UniScreen.InfoPanel {
 			f.help = Lang._t("mission_text_" + ts.name());
 			textFs.put(ts, f);
 		}
+		focus(null);
+	}
+
+	/** Gives the keyboard to f alone, or to none of the fields if f is null. */
+	private void focus(TextField f) {
+		nameF.focus = f == nameF;
+		descF.focus = f == descF;
+		budgetF.focus = f == budgetF;
+		for (TextField tf : textFs.values()) { tf.focus = f == tf; }
+	}
+
+	/** A hook on f's area as drawn that names it as the field clicked. */
+	private void focusHook(MyDraw d, final TextField f, int x, int y, int w, int h) {
+		d.hook(x, y, w, h, new Hook(Hook.Type.MOUSE_1_CLICKED) {
+			@Override public void run(Input in, Pt p, Hook.Type t) { clickedF = f; }
+		});
 	}
 
 	/** What stops the mission from being played, or null: no name to show it by, no enemy ship, no player ship and no budget to buy one. */
@@ -70,6 +88,9 @@ public strictfp class MissionEditorPanel implements UniScreen.InfoPanel {
 	@Override public boolean doScroll(UniScreen us, int i, Pt cursor, ScreenMode sm) { return false; }
 
 	@Override public void tick(Input in, int ms, UniScreen us) {
+		// A click gives the keyboard to the field it was on, or takes it from all of them.
+		if (in.clicked() != null) { focus(clickedF); }
+		clickedF = null;
 		if (!active(us)) { return; }
 		EditMissionIntent emi = (EditMissionIntent) us.intent;
 		MissionSequence seq = emi.missionSequence;
@@ -130,14 +151,18 @@ public strictfp class MissionEditorPanel implements UniScreen.InfoPanel {
 		d.text(MyDraw.TITLE_C + Lang._t("Mission"), AGame.FOUNT, x, y);
 		y += lineH;
 		nameF.render(x, y, w, d, sm, hs, cursor);
+		focusHook(d, nameF, x, y, w, MyDraw.textFieldH());
 		y += fieldH;
 		descF.render(x, y, w, boxH, d, sm, hs, cursor);
+		focusHook(d, descF, x, y, w, boxH);
 		y += boxH + MyDraw.BUTTON_SPACING;
 		for (MissionSequence.Mission.TextSlot ts : MissionSequence.Mission.TextSlot.values()) {
 			textFs.get(ts).render(x, y, w, boxH, d, sm, hs, cursor);
+			focusHook(d, textFs.get(ts), x, y, w, boxH);
 			y += boxH + MyDraw.BUTTON_SPACING;
 		}
 		budgetF.render(x, y, w, d, sm, hs, cursor);
+		focusHook(d, budgetF, x, y, w, MyDraw.textFieldH());
 		y += fieldH;
 		d.text(Lang._t("Your_Side"), AGame.FOUNT, x, y);
 		y += lineH;

@@ -1,5 +1,6 @@
 package com.braveno.airships;
 
+import com.braveno.catengine.Hook;
 import com.braveno.catengine.Hooks;
 import com.braveno.catengine.Input;
 import com.braveno.catengine.util.Pt;
@@ -77,6 +78,8 @@ public strictfp class StrategicLobbyScreen implements Screen {
 		armsJSON = g.getBestCOA().toJSON();
 		empireNameField.help = _t("Empire_name");
 		empireNameField.setText(AirshipGame.PREFS.get("empireName", g.playerName()));
+		// The chat has the keyboard until the empire name is clicked (a click on either field gives it that one).
+		empireNameField.focus = false;
 		chatScrollBar.stickToBottom = true;
 		chatScrollBar.offset = 100000;
 	}
@@ -381,11 +384,19 @@ public strictfp class StrategicLobbyScreen implements Screen {
 		int y = top;
 		if (loadedGame == null) {
 			empireNameField.render(xm, y, wm, d, sm, hs, cursor);
+			d.hook(xm, y, wm, textFieldH(), new Hook(Hook.Type.MOUSE_1_CLICKED) { @Override public void run(Input in, Pt p, Hook.Type t) {
+				empireNameField.focus = true;
+				chatField.focus = false;
+			} });
 			y += textFieldH() + UI_SPACING;
 		}
 		chatScrollBar.draw(d, xm, y, wm, sm.height - SIDE_CLEARANCE - BUTTON_H - BUTTON_SPACING - y, chat, new ChatAdapter<ChatMsg>());
 		int bw = d.bw(_t("Send"));
 		chatField.render(xm, sm.height - SIDE_CLEARANCE - BUTTON_H, wm - bw - BUTTON_SPACING, d, sm, hs, cursor);
+		d.hook(xm, sm.height - SIDE_CLEARANCE - BUTTON_H, wm - bw - BUTTON_SPACING, textFieldH(), new Hook(Hook.Type.MOUSE_1_CLICKED) { @Override public void run(Input in, Pt p, Hook.Type t) {
+			empireNameField.focus = false;
+			chatField.focus = true;
+		} });
 		d.button(xm + wm - bw, sm.height - SIDE_CLEARANCE - BUTTON_H, bw, _t("Send"), null, new Runnable() { @Override public void run() {
 			g.sendMessage(Client.msg("chat").put("id", g.playerID()).put("text", chatField.getText()));
 			chatField.setText("");

@@ -85,6 +85,8 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 	public StrategicScreen(AirshipGame g, CampaignWorld cw) {
 		this.g = g;
 		this.w = cw;
+		// The campaign's multiplayer chat starts closed, as MultiplayerChat's own field does.
+		chatField.focus = false;
 	}
 
 	// ---- saving ----

@@ -7,9 +7,10 @@ import com.braveno.catengine.util.ScreenMode;
 
 /**
  * A text entry field. While it has focus, typed characters are inserted at the insertion point;
- * BACK and DELETE remove characters, LEFT, RIGHT, HOME and END move the insertion point. A click
- * inside the field as last rendered gives it focus, a click elsewhere takes focus away. When
- * empty and without focus it shows help in grey.
+ * BACK and DELETE remove characters, LEFT, RIGHT, HOME and END move the insertion point. A new
+ * field has focus, so a screen with one field in use at a time never touches it; a screen with
+ * more than one moves it itself (for example with click hooks). When empty it shows help in grey
+ * (a wrapped field only without focus).
  */
 public strictfp class TextField {
 	/** Turns the text into what is shown, for example with colour tags. */
@@ -19,7 +20,7 @@ public strictfp class TextField {
 
 	private static final int BLINK_MS = 500;
 
-	public boolean focus = false;
+	public boolean focus = true;
 	public String help = null;
 	public boolean multiLine = false;
 	public boolean canMoveInsertionPoint = true;
@@ -34,8 +35,6 @@ public strictfp class TextField {
 	private final StringBuilder text = new StringBuilder();
 	private int insertionPoint = 0;
 	private int blinkTime = 0;
-	/** The area of the last render, for clicks. */
-	private int lastX, lastY, lastW, lastH;
 
 	public TextField() {
 		this(false, null, Integer.MAX_VALUE);
@@ -73,11 +72,8 @@ public strictfp class TextField {
 		blinkTime = 0;
 	}
 
-	/** Handles a click (if click is not null) and, with focus, the keyboard. */
+	/** With focus, handles the keyboard; cursor and click are not read (the caller moves focus). */
 	public void input(Input in, Pt cursor, Pt click, int ms) {
-		if (click != null) {
-			focus = click.x >= lastX && click.y >= lastY && click.x < lastX + lastW && click.y < lastY + lastH;
-		}
 		if (!focus) {
 			return;
 		}
@@ -119,15 +115,14 @@ public strictfp class TextField {
 	/** A one-line field MyDraw.textFieldH() high. Text wider than the field is shown from its end. */
 	public void render(int x, int y, int w, MyDraw d, ScreenMode sm, Hooks hs, Pt cursor) {
 		int h = MyDraw.textFieldH();
-		remember(x, y, w, h);
 		d.drawPanel(x, y, w, h);
 		int tx = x + MyDraw.PANEL_INSET;
 		int ty = y + (h - AGame.FOUNT.height) / 2;
 		int availW = w - MyDraw.PANEL_INSET * 2;
+		if (text.length() == 0 && help != null) {
+			d.text("[aaaaaa]" + help, AGame.FOUNT, tx, ty);
+		}
 		if (text.length() == 0 && !focus) {
-			if (help != null) {
-				d.text("[aaaaaa]" + help, AGame.FOUNT, tx, ty);
-			}
 			return;
 		}
 		String s = hidden ? "*".repeat(text.length()) : text.toString();
@@ -148,7 +143,6 @@ public strictfp class TextField {
 
 	/** A field h high with the text wrapped to its width. */
 	public void render(int x, int y, int w, int h, MyDraw d, ScreenMode sm, Hooks hs, Pt cursor) {
-		remember(x, y, w, h);
 		d.drawPanel(x, y, w, h);
 		int tx = x + MyDraw.PANEL_INSET;
 		int ty = y + MyDraw.PANEL_INSET;
@@ -174,12 +168,5 @@ public strictfp class TextField {
 		}
 		int h = StrictMath.max(MyDraw.textFieldH(), (int) d.textSize(text.toString() + "|", AGame.FOUNT, 0, 0, availW).height + MyDraw.PANEL_INSET * 2);
 		render(x, y + MyDraw.textFieldH() - h, w, h, d, sm, hs, cursor);
-	}
-
-	private void remember(int x, int y, int w, int h) {
-		lastX = x;
-		lastY = y;
-		lastW = w;
-		lastH = h;
 	}
 }

@@ -6,6 +6,7 @@ import com.braveno.catengine.Input;
 import com.braveno.catengine.util.Pt;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
@@ -17,8 +18,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * The ship designer in a window, from the main menu: an airship built with the editor's own tools, saved with Save
- * design, the editor left and opened again with Open design; and the editor's refusals on the way.
+ * The ship designer in a window, from the main menu: an airship built with the editor's own tools, a module found
+ * with the palette's search, saved with Save design, the editor left and opened again with Open design; and the
+ * editor's refusals on the way.
  */
 public class EditorTest {
 	@ClassRule public static final TemporaryFolder tmp = new TemporaryFolder();
@@ -29,6 +31,7 @@ public class EditorTest {
 	private static String built, opened, savedFile;
 	private static ArrayList<String> emptyErrors, unfinishedErrors, finishedErrors;
 	private static boolean overlapPlaced, outsideArmoured, changedByRefusals;
+	private static ModuleType searchPick;
 
 	@BeforeClass public static void play() throws Exception {
 		script = new GameScript(tmp, 2000, false);
@@ -61,6 +64,14 @@ public class EditorTest {
 			savedFile = AGame.makeFileSafe(s.getName()) + ".json";
 			return true;
 		});
+		// ENTER opens the palette's search, "coal" is typed, ENTER picks the first module found.
+		script.steps.add(in -> key(in, org.newdawn.slick.Input.KEY_RETURN, '\r'));
+		script.steps.add(in -> key(in, 0, 'c') && key(in, 0, 'o') && key(in, 0, 'a') && key(in, 0, 'l'));
+		script.steps.add(in -> key(in, org.newdawn.slick.Input.KEY_RETURN, '\r'));
+		script.steps.add(in -> {
+			searchPick = ((UniScreen) g.s).panel(EditPalettePanel.class).modSel((UniScreen) g.s);
+			return true;
+		});
 		script.steps.add(script.click("Save design", () -> g.s instanceof FileScreen));
 		script.steps.add(script.click("Save", () -> g.s instanceof UniScreen));
 		script.steps.add(script.click("Leave", () -> g.s instanceof MainMenu));
@@ -86,6 +97,14 @@ public class EditorTest {
 		return us.tool.click(in, screen(us, wx + 4, wy + 4), in.mode(), us);
 	}
 
+	/** A key going down as the window reports it, taken in at the game's next step. */
+	private static boolean key(Input in, int code, char c) throws Exception {
+		Method m = Input.class.getDeclaredMethod("keyEvent", int.class, char.class);
+		m.setAccessible(true);
+		m.invoke(in, code, c);
+		return true;
+	}
+
 	private static String parts(Airship s) {
 		StringBuilder b = new StringBuilder();
 		for (Module m : s.modules) { b.append(m.type.name).append(m.x).append(',').append(m.y).append(' '); }
@@ -102,6 +121,11 @@ public class EditorTest {
 		assertEquals("[" + Lang._t("error_no_modules") + "]", emptyErrors.toString());
 		assertTrue(unfinishedErrors.toString(), unfinishedErrors.contains(Lang._t("error_no_propulsion")));
 		assertEquals("[]", finishedErrors.toString());
+	}
+
+	@Test public void aModuleNameTypedIntoThePaletteSearchPicksThatModule() {
+		assertNull(script.failure);
+		assertEquals(ModuleType.ofName("COAL_STORE"), searchPick);
 	}
 
 	@Test public void theEditorRefusesAModuleOnAnotherAndArmourOffTheShip() {

@@ -14,9 +14,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * Replays and the Airship Academy in a window, from the main menu: a recorded combat opened from Replays plays to the
- * end the combat reached, and can be taken over; the first challenge won from its menu entry is stored as done and
- * leads on to the next one.
+ * Replays and the Airship Academy in a window, from the main menu: a recorded combat opened from Replays opens on its
+ * ships and plays to the end the combat reached, and can be taken over; the first challenge won from its menu entry is
+ * stored as done and leads on to the next one.
  */
 public class ReplayAndAcademyTest {
 	@ClassRule public static final TemporaryFolder tmp = new TemporaryFolder();
@@ -25,7 +25,7 @@ public class ReplayAndAcademyTest {
 	private static AirshipGame g;
 	private static GameScript script;
 	private static int liveHash, replayHash;
-	private static boolean liveWon, replayWon, diverged, tookOver, towerStored;
+	private static boolean liveWon, replayWon, diverged, tookOver, towerStored, shipsInView = true;
 	private static Challenge next;
 
 	@BeforeClass public static void play() throws Exception {
@@ -47,6 +47,14 @@ public class ReplayAndAcademyTest {
 		script.steps.add(in -> {
 			((FileScreen) g.s).mission.fileSelected(new File(AGame.getGameDirectory(), "recordings").list()[0]);
 			return (us[0] = (UniScreen) g.s).intent instanceof PlaybackIntent;
+		});
+		script.steps.add(in -> {
+			for (Combat.Side s : us[0].combat.sides) {
+				Airship a = s.ships.get(0);
+				double x = us[0].worldToScreenX(a.getX()), y = us[0].worldToScreenY(a.getY());
+				shipsInView &= x >= 0 && y >= 0 && x <= in.mode().width && y <= in.mode().height;
+			}
+			return true;
 		});
 		script.steps.add(in -> {
 			us[0].combat.speed = CombatSpeed.VERY_FAST;
@@ -94,6 +102,7 @@ public class ReplayAndAcademyTest {
 
 	@Test public void aRecordingOpenedFromReplaysPlaysToTheCombatsEndAndCanBeTakenOver() {
 		assertNull(script.failure);
+		assertTrue("the replay opens on its ships", shipsInView);
 		assertEquals(liveHash, replayHash);
 		assertEquals(liveWon, replayWon);
 		assertFalse(diverged);

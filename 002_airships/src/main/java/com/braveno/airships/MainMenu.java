@@ -35,6 +35,8 @@ public strictfp class MainMenu implements Screen {
 	private final TextField nameF = new TextField(50), passwordF = new TextField(50), emailF = new TextField(100);
 	private boolean newsAsked;
 	private Img newsImg;
+	/** The input of the last step: a replay opened from the file list fits its view to the ships with it. */
+	private Input in;
 
 	public MainMenu(AirshipGame g, Submenu submenu) {
 		this.g = g;
@@ -234,6 +236,7 @@ public strictfp class MainMenu implements Screen {
 				us.combat.playback = r;
 				us.combat.initWheelsLegsTentaclesAndBarrels();
 				us.mySide = us.combat.sides.get(0);
+				ZoomToFitButton.zoomToFit(in, us, 1.0);
 				g.s = us;
 			} catch (Exception e) {
 				g.reportError(Lang._t("Open_recording"), e, null, false);
@@ -245,6 +248,7 @@ public strictfp class MainMenu implements Screen {
 
 	@Override
 	public void input(Input in, MyDraw.State drawState, Pt cursor, Pt click, int ms) {
+		this.in = in;
 		if (crateDialog != null) {
 			crateDialog.tick(in);
 			return;

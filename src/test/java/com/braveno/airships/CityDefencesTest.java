@@ -12,8 +12,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.rules.Timeout;
 
 /**
- * A city's defences in a window, in a new conquest: a building designed there through its buttons and built goes into
- * the city's construction, paid for, and shows there as under construction.
+ * A city's defences in a window, in a new conquest: a building designed there through its buttons, in view where it
+ * stands as its modules are placed, and built goes into the city's construction, paid for, and shows there as under
+ * construction.
  */
 public class CityDefencesTest {
 	@ClassRule public static final TemporaryFolder tmp = new TemporaryFolder();
@@ -23,7 +24,7 @@ public class CityDefencesTest {
 	private static City city;
 	private static Airship designed;
 	private static int moneyBefore, moneyAfter, defencesBefore, defencesAfter;
-	private static boolean designerOnTheNewShip, constructionShown;
+	private static boolean designerOnTheNewShip, buildingInView, constructionShown;
 
 	@BeforeClass public static void play() throws Exception {
 		script = new GameScript(tmp, 4000, false);
@@ -48,10 +49,18 @@ public class CityDefencesTest {
 		script.steps.add(script.click(Lang._t("Design_BUILDING"), () -> ((UniScreen) g.s).intent instanceof DesignFromDefencesIntent));
 		script.steps.add(in -> {
 			UniScreen us = (UniScreen) g.s;
+			// The player places modules once the designer has turned to the new building.
+			if (((EditShipIntent) us.intent).pleaseZoomToShip) { return false; }
 			designed = us.standaloneEditShip;
 			designerOnTheNewShip = designed != null && city.getDefences().contains(designed);
 			place(in, us, "BRIDGE", 0, 0);
 			place(in, us, "QUARTERS", 0, 16);
+			return true;
+		});
+		script.steps.add(in -> {
+			UniScreen us = (UniScreen) g.s;
+			double x = us.worldToScreenX(designed.getX()), y = us.worldToScreenY(designed.getY());
+			buildingInView = x >= 0 && y >= 0 && x + designed.getBBWidth() * us.zoom <= in.mode().width && y + designed.getBBHeight() * us.zoom <= in.mode().height;
 			return true;
 		});
 		script.steps.add(script.click("Build", () -> ((UniScreen) g.s).intent instanceof DefencesIntent));
@@ -74,6 +83,7 @@ public class CityDefencesTest {
 	@Test public void aBuildingDesignedFromTheDefencesIsBuiltThereAndShownUnderConstruction() {
 		assertNull(script.failure);
 		assertTrue("the designer works on the new building, placed in the city", designerOnTheNewShip);
+		assertTrue("the designer shows the building where it stands", buildingInView);
 		assertEquals(1, city.constructing.size());
 		Airship s = city.constructing.get(0).ship;
 		assertEquals(ShipType.BUILDING, s.type);

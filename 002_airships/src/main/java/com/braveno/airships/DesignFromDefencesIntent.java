@@ -1,5 +1,7 @@
 package com.braveno.airships;
 
+import com.braveno.catengine.Input;
+
 import java.util.Collections;
 
 public strictfp class DesignFromDefencesIntent extends EditFromDefencesIntent {
@@ -22,6 +24,15 @@ public strictfp class DesignFromDefencesIntent extends EditFromDefencesIntent {
       for (Fleet f : owner.getFleets()) { Collections.replaceAll(f.actives, editShip, ship); }
     }
     editShip = ship;
+  }
+
+  /** The tick sets the building on the ground; the view moves with it, so it stays where the player builds it. */
+  @Override
+  public void tick(Input in, int ms, UniScreen us) {
+    Airship ship = getShip(us);
+    double y = ship.getY();
+    super.tick(in, ms, us);
+    us.scrollY -= (int) (ship.getY() - y);
   }
 
   @Override

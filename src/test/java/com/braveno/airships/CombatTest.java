@@ -162,4 +162,17 @@ public class CombatTest {
 		assertTrue(c.sides.get(1).getStat("crewKilledByCrew MARINE") > 0);
 		assertTrue(c.sides.get(1).lost());
 	}
+
+	@Test public void aCombatWonAfterAQuietSpellShowsNoDrawCountdownOnceFinished() {
+		Combat c = fight(gunship(), gunship(), 2000, false);
+		for (int i = 0; i < 50000 / 16; i++) { c.tick(16, c.sides.get(0), false, 1); }
+		c.giveCommand(Client.msg("surrender").put("side", 1));
+		for (int i = 0; i < 30000 / 16; i++) {
+			c.tick(16, c.sides.get(0), false, 1);
+			// As DrawCountdownFloat counts down: shown for 1 to 20 seconds left.
+			int secondsLeft = (60000 - c.msSinceInterestingCombatEvent + 5000) / 1000;
+			assertFalse("tick " + i + ": DRAW " + secondsLeft, c.isFinished() && secondsLeft >= 1 && secondsLeft <= DrawCountdownFloat.COUNTDOWN_LENGTH_S);
+		}
+		assertTrue(c.won(c.sides.get(0)));
+	}
 }

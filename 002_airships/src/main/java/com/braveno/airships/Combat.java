@@ -763,7 +763,7 @@ public strictfp class Combat implements ShipList {
 
 	private void simulate(int ms, Combat.Side viewingSide) {
 		time += ms;
-		msSinceInterestingCombatEvent += ms;
+		if (!combatFinished) { msSinceInterestingCombatEvent += ms; }
 		rebuildBodies();
 		for (Side side : sides) {
 			boolean onViewingSide = side == viewingSide;
@@ -800,6 +800,7 @@ public strictfp class Combat implements ShipList {
 			if (lost0 || lost1 || msSinceInterestingCombatEvent >= DRAW_MS) {
 				combatFinished = true;
 				winner = lost0 == lost1 ? -1 : lost0 ? 1 : 0;
+				msSinceInterestingCombatEvent = 0;
 			}
 		}
 	}

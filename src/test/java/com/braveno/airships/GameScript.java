@@ -49,9 +49,10 @@ final class GameScript implements Game {
 		this.fastFights = fastFights;
 	}
 
-	/** Plays the script to its end (its last step quits). */
+	/** Plays the script to its end (its last step quits), and saves the prefs as main() does after the window. */
 	void run() {
 		Engine.run(this, "Airships", AirshipGame.startMode());
+		AirshipGame.PREFS.save();
 	}
 
 	/** Starts the second player's game, b, as main() starts a game. */

@@ -92,12 +92,13 @@ public class ReplayAndAcademyTest {
 		script.steps.add(script.click("OK", () -> g.s != us[0] && ((UniScreen) g.s).intent instanceof ChallengeEditShipIntent));
 		script.steps.add(in -> {
 			next = ((ChallengeEditShipIntent) ((UniScreen) g.s).intent).challenge;
-			towerStored = new AirshipsPrefs().getBoolean("challenge_TOWER", false);
 			return true;
 		});
 		script.steps.add(script.click("Leave", () -> g.s instanceof MainMenu));
 		script.steps.add(in -> { in.quit(); return false; });
 		script.run();
+		// The game writes its settings as it quits.
+		towerStored = new AirshipsPrefs().getBoolean("challenge_TOWER", false);
 	}
 
 	@Test public void aRecordingOpenedFromReplaysPlaysToTheCombatsEndAndCanBeTakenOver() {

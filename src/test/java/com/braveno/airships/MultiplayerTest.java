@@ -178,6 +178,33 @@ public class MultiplayerTest {
 	}
 
 	/**
+	 * The lobby of a game whose last combat forced its mods loads the data again; the connection is lost meanwhile
+	 * and made anew, and the server takes the player (with arms that bear a charge) before the data is back: the
+	 * lobby opens and a combat can be made there.
+	 */
+	@Test public void aConnectionLostWhileTheLobbyReloadsItsDataIsMadeAnewAndTheLobbyWorks() throws Exception {
+		GameScript s = new GameScript(run, 20000, false);
+		AirshipGame a = s.g;
+		s.steps.add(s.click("Start", () -> a.s instanceof MainMenu));
+		s.steps.add(s.click("Multiplayer", () -> s.hook("Online Multiplayer") != null));
+		s.steps.add(in -> {
+			AirshipGame.PREFS.put("strategicCoatOfArms", "{\"layout\":\"PLAIN\",\"tinctures\":[\"VERT\"],\"charges\":[{\"charge\":\"FALCON\",\"tincture\":\"ARGENT\"}]}");
+			AirshipGame.PREFS.put("multiplayerGameName", "Duel");
+			Mod.overrideModsToLoad(new ArrayList<String>(), null);
+			return true;
+		});
+		s.steps.add(s.click("Online Multiplayer", () -> a.s instanceof MetaLobbyScreen && a.isConnected()));
+		s.steps.add(in -> { a.client.close(false); return true; });
+		s.steps.add(in -> a.players.containsKey(a.playerID()));
+		s.steps.add(s.click("Create combat", () -> s.hook("Cancel") != null));
+		s.steps.add(s.click("Create combat", () -> a.s instanceof UniScreen));
+		s.steps.add(in -> { in.quit(); return false; });
+		s.run();
+		a.disconnectClient();
+		assertNull(s.failure);
+	}
+
+	/**
 	 * The multiplayer conquest job: one player makes a conquest game in the lobby, the other joins it; one claims another
 	 * empire; both say ready; then both games make the same world, each player's strategic map on their own empire.
 	 */

@@ -312,7 +312,8 @@ public strictfp class Client {
 	/**
 	 * Takes what arrived into the game and queues the rest for poll: the player ID; if this is g's connection to
 	 * its lobby (meta), the server's players and channels and the global chat into g's lists (from frames, too);
-	 * the other messages as they came. Sends hello once the server has given the ID.
+	 * the other messages as they came. Sends hello (with the player's arms) once the server has given the ID and the
+	 * data is loaded (a screen may be loading it again).
 	 */
 	public void tick(AirshipGame g, boolean meta) {
 		JSONObject m;
@@ -346,7 +347,7 @@ public strictfp class Client {
 		}
 		// Frames come 16 times a second whether or not a screen reads them (the chat overlay keeps a connection).
 		while (messages.size() > MAX_QUEUED) { messages.removeFirst(); }
-		if (meta && id != -1 && !g.helloSent && state == State.CONNECTED) {
+		if (meta && id != -1 && !g.helloSent && state == State.CONNECTED && Loadable.complete) {
 			sendMessageRaw(Client.msg("hello").put("info", new JSONObject().put("name", g.playerName()).put("arms", g.getBestCOA().toJSON())));
 			g.helloSent = true;
 		}

@@ -88,6 +88,8 @@ public abstract strictfp class Loadable {
 	private static final HashMap<Class, HashMap<String, Loadable>> byName = new HashMap<Class, HashMap<String, Loadable>>();
 	/** The mod whose files are being read, or null for the base data. */
 	private static Mod loadingMod = null;
+	/** Every type is loaded and finished: false from clear() until finish() (while the data is loaded again). */
+	static boolean complete = false;
 
 	public final String name;
 	/** The mod the entry comes from, null for the base data. */
@@ -167,6 +169,7 @@ public abstract strictfp class Loadable {
 		loaded.clear();
 		byName.clear();
 		errorLogs.clear();
+		complete = false;
 	}
 
 	/**
@@ -202,6 +205,7 @@ public abstract strictfp class Loadable {
 		TimeOfDay.finish();
 		CombatBackgroundFlavor.finish();
 		SettingsScreen.postLoad();
+		complete = true;
 	}
 
 	private static List<File> jsonFiles(File dir) {

@@ -102,17 +102,15 @@ public class MultiplayerTest {
 	}
 
 	/**
-	 * The skirmish job: one player makes a combat in the lobby, the other joins it, both place a ship and say ready,
-	 * then fight: each machine gets both players' commands and runs the same combat, where the player on the right
-	 * brings a reserve ship into its half.
+	 * Both games in a skirmish: a makes it in the lobby, b joins, each places a ship on its side close to the middle
+	 * and says ready; us gets their combat screens.
 	 */
-	@Test public void twoPlayersSetUpAndFightTheSameCombat() throws Exception {
+	private GameScript skirmish(UniScreen[] us) throws IOException {
 		GameScript s = twoInTheLobby();
 		AirshipGame a = s.g, b = s.b;
 		s.steps.add(s.click(a, "Create combat", () -> s.hook(a, "Cancel") != null));
 		s.steps.add(s.click(a, "Create combat", () -> a.s instanceof UniScreen));
 		s.steps.add(s.click(b, "Join", () -> b.s instanceof UniScreen));
-		UniScreen[] us = new UniScreen[2];
 		for (int side = 0; side < 2; side++) {
 			final int sd = side;
 			AirshipGame x = sd == 0 ? a : b;
@@ -132,6 +130,17 @@ public class MultiplayerTest {
 			s.steps.add(s.click(x, "Ready", () -> s.hook(x, "Ready") == null));
 		}
 		s.steps.add(in -> us[0].intent instanceof MultiplayerCombatIntent && us[1].intent instanceof MultiplayerCombatIntent);
+		return s;
+	}
+
+	/**
+	 * The skirmish job: one player makes a combat in the lobby, the other joins it, both place a ship and say ready,
+	 * then fight: each machine gets both players' commands and runs the same combat, where the player on the right
+	 * brings a reserve ship into its half.
+	 */
+	@Test public void twoPlayersSetUpAndFightTheSameCombat() throws Exception {
+		UniScreen[] us = new UniScreen[2];
+		GameScript s = skirmish(us);
 		double[] x0 = new double[1];
 		s.steps.add(in -> {
 			assertSame(us[0].combat.sides.get(0), us[0].mySide);
@@ -166,6 +175,11 @@ public class MultiplayerTest {
 		assertTrue("a's order moved a's ship on both machines", ca.sides.get(0).ships.get(0).getX() > x0[0] + 50 && cb.sides.get(0).ships.get(0).getX() > x0[0] + 50);
 		assertEquals("both machines brought b's reserve ship in", 2, ca.sides.get(1).ships.size());
 		assertEquals(ca.sides.get(1).ships.get(1).getX(), cb.sides.get(1).ships.get(1).getX(), 0);
+		assertInStep(ca, cb);
+	}
+
+	/** The two machines' combats had the same state at each second both recorded (at least 4), and found no desync. */
+	private static void assertInStep(Combat ca, Combat cb) {
 		int compared = 0;
 		for (int t : ca.recording.tickHashes.keySet()) {
 			if (cb.recording.tickHashes.containsKey(t)) {
@@ -175,6 +189,51 @@ public class MultiplayerTest {
 		}
 		assertTrue(compared >= 4);
 		assertFalse(ca.desyncConfirmed || cb.desyncConfirmed);
+	}
+
+	/**
+	 * The server is restarted during a skirmish: both games take the combat up again, in step, and the ship that was
+	 * flying to the point its player ordered goes on there.
+	 */
+	@Test public void aSkirmishWhoseServerRestartsGoesOnWithItsShipsOrders() throws Exception {
+		UniScreen[] us = new UniScreen[2];
+		GameScript s = skirmish(us);
+		double[] to = new double[1];
+		s.steps.add(in -> {
+			Combat ca = us[0].combat;
+			if (ca.time < 1000) { return false; }
+			Airship sa = ca.sides.get(0).ships.get(0);
+			to[0] = sa.getX() + 300;
+			ca.giveCommand(Client.msg("moveTo").put("id", ca.getShipID(sa)).put("x", to[0]).put("y", sa.getY()).put("moveMode", "DEFAULT"));
+			return true;
+		});
+		s.steps.add(in -> {
+			if (us[0].combat.time < 2000) { return false; }
+			server.close();
+			server.startThread.join();
+			bind();
+			return true;
+		});
+		// The combats rebuilt on the new screens, and where a's ship was when they started.
+		Combat[] c = new Combat[2];
+		double[] x1 = new double[1];
+		s.steps.add(in -> {
+			for (int i = 0; i < 2; i++) {
+				AirshipGame x = i == 0 ? s.g : s.b;
+				if (!(x.s instanceof UniScreen) || x.s == us[i]) { return false; }
+				c[i] = ((UniScreen) x.s).combat;
+			}
+			x1[0] = c[0].sides.get(0).ships.get(0).getX();
+			return true;
+		});
+		s.steps.add(in -> c[0].time >= 7000 && c[1].time >= 7000);
+		play(s);
+		for (Combat x : c) {
+			Airship sa = x.sides.get(0).ships.get(0);
+			assertEquals("the order stands", to[0], sa.moveTo.x, 0);
+			assertTrue("the ship went on", sa.getX() > x1[0] + 20);
+		}
+		assertInStep(c[0], c[1]);
 	}
 
 	/**

@@ -13,8 +13,8 @@ import org.json.*;
  * of the tick (queued by giveCommand, from the AIs, or from the recording being played), applies them, steers the
  * ships, runs crews and modules, physics, troops and shots, and ends the combat once a side has lost or nothing has
  * happened for a minute. The fight is deterministic: r is its only random source (its state goes into toJSON), and
- * the same start and commands give the same result. A recording keeps the state at its first tick (where every ship
- * is stopped where it is, as a replay starts) and the commands of every tick.
+ * the same start and commands give the same result. A recording keeps the state at its first tick and the commands
+ * of every tick.
  * <p>
  * JSON: {version, time, timeOfDay, rState, nextShipID, landFormations: [..], landBlockTypes: [..], shots: [..],
  * sides: [{name, nameIsKey, arms, bonuses, usingAI, surrendered, fledInSetup, stats, moduleStats,
@@ -114,9 +114,10 @@ public strictfp class Combat implements ShipList {
 		sides.add(b);
 	}
 
-	/** Reads what toJSON writes. */
+	/** Reads what toJSON writes; the ships keep their orders (a caller that wants them stopped sets resetMoveTos). */
 	public Combat(AirshipGame g, JSONObject o) {
 		this.g = g;
+		resetMoveTos = false;
 		timeOfDay = TimeOfDay.ofName(o.optString("timeOfDay", "DAY"));
 		time = o.optInt("time", 0);
 		((CombatRandom) r).state = o.optLong("rState", 0);
@@ -645,7 +646,7 @@ public strictfp class Combat implements ShipList {
 		exceptionalCombatEvents.clear();
 		for (Airship s : allShips()) { getShipID(s); }
 		boolean startRecording = recording != null && playback == null && recording.initialCombat == null;
-		if (resetMoveTos || startRecording) {
+		if (resetMoveTos) {
 			for (Airship s : allShips()) {
 				s.moveTo = new Pt(s.getX(), s.getY());
 				s.flipTo = s.flipped;

@@ -79,6 +79,7 @@ public class Input {
 	// Events gathered by the Slick listener between two polls.
 	private final List<Integer> pendingKeys = new ArrayList<>();
 	private final StringBuilder pendingTyped = new StringBuilder();
+	private final Map<Integer, Character> pendingTypedBy = new HashMap<>();
 	private final List<Click> pendingClicks = new ArrayList<>();
 	private int pendingWheel;
 
@@ -86,6 +87,7 @@ public class Input {
 	private final Set<Integer> pressed = new HashSet<>();
 	private String lastKey;
 	private String typed = "";
+	private Map<Integer, Character> typedBy = Collections.emptyMap();
 	private int wheel;
 	private List<Click> clicks = Collections.emptyList();
 	private Pt cursor = new Pt(0, 0);
@@ -112,7 +114,7 @@ public class Input {
 
 	void keyEvent(int key, char c) {
 		pendingKeys.add(key);
-		if (c != 0 && !Character.isISOControl(c)) { pendingTyped.append(c); }
+		if (c != 0 && !Character.isISOControl(c)) { pendingTyped.append(c); pendingTypedBy.put(key, c); }
 	}
 
 	void mouseEvent(int slickButton, int x, int y) {
@@ -133,6 +135,8 @@ public class Input {
 		pendingKeys.clear();
 		typed = pendingTyped.toString();
 		pendingTyped.setLength(0);
+		typedBy = new HashMap<>(pendingTypedBy);
+		pendingTypedBy.clear();
 		// LWJGL reports 120 per wheel notch on most systems; any smaller non-zero amount counts as one.
 		wheel = pendingWheel == 0 ? 0 : Integer.signum(pendingWheel) * Math.max(1, Math.abs(pendingWheel) / 120);
 		pendingWheel = 0;
@@ -168,11 +172,16 @@ public class Input {
 		return false;
 	}
 
-	/** Uses up the named key for the rest of this tick (a drawn button's hotkey took it): keyPressed is then false for it. */
+	/** Uses up the named key for the rest of this tick (a drawn button's hotkey took it): keyPressed is then false for it, and the character it typed is gone from typed(). */
 	public void consumeKey(String key) {
 		int[] codes = KEYS.get(key);
 		if (codes == null) { return; }
-		for (int c : codes) { pressed.remove(c); }
+		for (int c : codes) {
+			pressed.remove(c);
+			Character ch = typedBy.remove(c);
+			int i = ch == null ? -1 : typed.indexOf(ch);
+			if (i >= 0) { typed = typed.substring(0, i) + typed.substring(i + 1); }
+		}
 	}
 
 	/** True while the named key is held. */

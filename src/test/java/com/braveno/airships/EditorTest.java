@@ -19,8 +19,8 @@ import org.junit.rules.Timeout;
 
 /**
  * The ship designer in a window, from the main menu: an airship built with the editor's own tools, a module found
- * with the palette's search, saved with Save design, the editor left and opened again with Open design; and the
- * editor's refusals on the way.
+ * with the palette's search, saved under its own name with Save design's key V, the editor left and opened again
+ * with Open design; and the editor's refusals on the way.
  */
 public class EditorTest {
 	@ClassRule public static final TemporaryFolder tmp = new TemporaryFolder();
@@ -72,7 +72,9 @@ public class EditorTest {
 			searchPick = ((UniScreen) g.s).panel(EditPalettePanel.class).modSel((UniScreen) g.s);
 			return true;
 		});
-		script.steps.add(script.click("Save design", () -> g.s instanceof FileScreen));
+		// V (Save design) opens the Save dialog; its letter is used up and does not reach the name.
+		script.steps.add(in -> key(in, org.newdawn.slick.Input.KEY_V, 'v'));
+		script.steps.add(in -> g.s instanceof FileScreen);
 		script.steps.add(script.click("Save", () -> g.s instanceof UniScreen));
 		script.steps.add(script.click("Leave", () -> g.s instanceof MainMenu));
 		script.steps.add(script.click("Design airship", () -> g.s instanceof UniScreen));

@@ -6,7 +6,6 @@ import com.braveno.catengine.Input;
 import com.braveno.catengine.util.Pt;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import org.apache.commons.io.FileUtils;
@@ -65,15 +64,15 @@ public class EditorTest {
 			return true;
 		});
 		// ENTER opens the palette's search, "coal" is typed, ENTER picks the first module found.
-		script.steps.add(in -> key(in, org.newdawn.slick.Input.KEY_RETURN, '\r'));
-		script.steps.add(in -> key(in, 0, 'c') && key(in, 0, 'o') && key(in, 0, 'a') && key(in, 0, 'l'));
-		script.steps.add(in -> key(in, org.newdawn.slick.Input.KEY_RETURN, '\r'));
+		script.steps.add(in -> GameScript.key(in, org.newdawn.slick.Input.KEY_RETURN, '\r'));
+		script.steps.add(in -> GameScript.key(in, 0, 'c') && GameScript.key(in, 0, 'o') && GameScript.key(in, 0, 'a') && GameScript.key(in, 0, 'l'));
+		script.steps.add(in -> GameScript.key(in, org.newdawn.slick.Input.KEY_RETURN, '\r'));
 		script.steps.add(in -> {
 			searchPick = ((UniScreen) g.s).panel(EditPalettePanel.class).modSel((UniScreen) g.s);
 			return true;
 		});
 		// V (Save design) opens the Save dialog; its letter is used up and does not reach the name.
-		script.steps.add(in -> key(in, org.newdawn.slick.Input.KEY_V, 'v'));
+		script.steps.add(in -> GameScript.key(in, org.newdawn.slick.Input.KEY_V, 'v'));
 		script.steps.add(in -> g.s instanceof FileScreen);
 		script.steps.add(script.click("Save", () -> g.s instanceof UniScreen));
 		script.steps.add(script.click("Leave", () -> g.s instanceof MainMenu));
@@ -97,14 +96,6 @@ public class EditorTest {
 	private static boolean place(Input in, UniScreen us, String type, double wx, double wy) {
 		us.tool = new PlaceModuleTool(ModuleType.ofName(type));
 		return us.tool.click(in, screen(us, wx + 4, wy + 4), in.mode(), us);
-	}
-
-	/** A key going down as the window reports it, taken in at the game's next step. */
-	private static boolean key(Input in, int code, char c) throws Exception {
-		Method m = Input.class.getDeclaredMethod("keyEvent", int.class, char.class);
-		m.setAccessible(true);
-		m.invoke(in, code, c);
-		return true;
 	}
 
 	private static String parts(Airship s) {

@@ -113,6 +113,14 @@ final class GameScript implements Game {
 		}
 	}
 
+	/** A key going down as the window reports it, taken in at the game's next step. */
+	static boolean key(Input in, int code, char c) throws ReflectiveOperationException {
+		java.lang.reflect.Method m = Input.class.getDeclaredMethod("keyEvent", int.class, char.class);
+		m.setAccessible(true);
+		m.invoke(in, code, c);
+		return true;
+	}
+
 	@Override public void input(Input in, int ms) {
 		for (AirshipGame x : new AirshipGame[] { g, b }) {
 			if (x != null && x.error != null && failure == null) { failure = "step " + i + ": " + x.error; }

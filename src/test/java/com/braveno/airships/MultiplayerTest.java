@@ -2,13 +2,17 @@ package com.braveno.airships;
 
 import static org.junit.Assert.*;
 
+import com.braveno.catengine.Hook;
 import com.braveno.catengine.util.Pt;
+import com.braveno.catengine.util.Rect;
+import com.braveno.catengine.util.Utils;
 
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -261,6 +265,42 @@ public class MultiplayerTest {
 		s.run();
 		a.disconnectClient();
 		assertNull(s.failure);
+	}
+
+	/**
+	 * With the chat overlay on, the lobby's own chat is left to the lobby: nothing is drawn over its Send button. On
+	 * the menu after it the overlay shows, and Escape that closes it leaves the menu where it was.
+	 */
+	@Test public void theChatOverlayKeepsOffTheLobbyAndItsEscapeOnlyClosesIt() throws Exception {
+		GameScript s = new GameScript(run, 20000, false);
+		AirshipGame a = s.g;
+		boolean[] sendCovered = new boolean[1];
+		s.steps.add(s.click("Start", () -> a.s instanceof MainMenu));
+		s.steps.add(in -> { AirshipGame.multiplayerChatOverlay = true; return true; });
+		s.steps.add(s.click("Multiplayer", () -> s.hook("Online Multiplayer") != null));
+		s.steps.add(s.click("Online Multiplayer", () -> a.s instanceof MetaLobbyScreen && !a.players.isEmpty()));
+		s.steps.add(in -> {
+			List<Utils.Pair<Rect, Hook>> l = a.hs.list;
+			int i = l.indexOf(l.stream().filter(p -> p.b == s.hook("Send")).findFirst().get());
+			Rect r = l.get(i).a;
+			for (Utils.Pair<Rect, Hook> o : l.subList(i + 1, l.size())) {
+				sendCovered[0] |= o.a.x < r.x + r.width && r.x < o.a.x + o.a.width && o.a.y < r.y + r.height && r.y < o.a.y + o.a.height;
+			}
+			return true;
+		});
+		s.steps.add(s.click("Leave", () -> a.s instanceof MainMenu));
+		// The overlay's toggle opens it.
+		s.steps.add(in -> a.mpChatOverlayActive = true);
+		s.steps.add(in -> GameScript.key(in, org.newdawn.slick.Input.KEY_ESCAPE, (char) 27));
+		s.steps.add(in -> { in.quit(); return false; });
+		s.run();
+		a.disconnectClient();
+		AirshipGame.multiplayerChatOverlay = false;
+		AirshipGame.metaLobbyOverlay = null;
+		assertNull(s.failure);
+		assertFalse(sendCovered[0]);
+		assertFalse(a.mpChatOverlayActive);
+		assertNotNull("still the multiplayer menu", s.hook("LAN Game"));
 	}
 
 	/**

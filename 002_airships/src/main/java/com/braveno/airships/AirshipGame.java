@@ -182,8 +182,12 @@ public strictfp class AirshipGame implements Game {
 				}
 				return;
 			}
-			if (metaLobbyOverlay != null) {
+			// The lobby has its own chat: the overlay shows over the other screens only.
+			if (metaLobbyOverlay != null && !(s instanceof MetaLobbyScreen)) {
+				boolean shown = mpChatOverlayActive;
 				metaLobbyOverlay.input(in, drawState, in.cursor(), in.clicked(), ms);
+				// Escape that closes the overlay is used up, so the screen below does not act on it too.
+				if (shown && !mpChatOverlayActive) { in.consumeKey("ESCAPE"); }
 			}
 			drawState.fireHotkeys(in);
 			s.input(in, drawState, in.cursor(), in.clicked(), ms);
@@ -208,7 +212,7 @@ public strictfp class AirshipGame implements Game {
 		Pt cursor = d.cursor();
 		try {
 			s.render(d, sm, d.hs, cursor);
-			if (metaLobbyOverlay != null) {
+			if (metaLobbyOverlay != null && !(s instanceof MetaLobbyScreen)) {
 				d.resetTransforms();
 				metaLobbyOverlay.render(d, sm, d.hs, cursor);
 			}

@@ -269,12 +269,13 @@ public class MultiplayerTest {
 
 	/**
 	 * With the chat overlay on, the lobby's own chat is left to the lobby: nothing is drawn over its Send button. On
-	 * the menu after it the overlay shows, and Escape that closes it leaves the menu where it was.
+	 * the menu after it the overlay shows, Escape that closes it leaves the menu where it was, and keys typed into it
+	 * fire none of the menu's hotkeys.
 	 */
-	@Test public void theChatOverlayKeepsOffTheLobbyAndItsEscapeOnlyClosesIt() throws Exception {
+	@Test public void theChatOverlayKeepsOffTheLobbyAndItsKeysStayItsOwn() throws Exception {
 		GameScript s = new GameScript(run, 20000, false);
 		AirshipGame a = s.g;
-		boolean[] sendCovered = new boolean[1];
+		boolean[] sendCovered = new boolean[1], menuKept = new boolean[1], notQuit = new boolean[1];
 		s.steps.add(s.click("Start", () -> a.s instanceof MainMenu));
 		s.steps.add(in -> { AirshipGame.multiplayerChatOverlay = true; return true; });
 		s.steps.add(s.click("Multiplayer", () -> s.hook("Online Multiplayer") != null));
@@ -292,6 +293,12 @@ public class MultiplayerTest {
 		// The overlay's toggle opens it.
 		s.steps.add(in -> a.mpChatOverlayActive = true);
 		s.steps.add(in -> GameScript.key(in, org.newdawn.slick.Input.KEY_ESCAPE, (char) 27));
+		s.steps.add(in -> (menuKept[0] = s.hook("LAN Game") != null) | true);
+		// On the main menu, a q typed into the open overlay's chat does not quit the game (Quit's key).
+		s.steps.add(s.click("Back", () -> s.hook("Quit") != null));
+		s.steps.add(in -> a.mpChatOverlayActive = true);
+		s.steps.add(in -> GameScript.key(in, org.newdawn.slick.Input.KEY_Q, 'q'));
+		s.steps.add(in -> notQuit[0] = true);
 		s.steps.add(in -> { in.quit(); return false; });
 		s.run();
 		a.disconnectClient();
@@ -299,8 +306,8 @@ public class MultiplayerTest {
 		AirshipGame.metaLobbyOverlay = null;
 		assertNull(s.failure);
 		assertFalse(sendCovered[0]);
-		assertFalse(a.mpChatOverlayActive);
-		assertNotNull("still the multiplayer menu", s.hook("LAN Game"));
+		assertTrue("still the multiplayer menu", menuKept[0]);
+		assertTrue(notQuit[0]);
 	}
 
 	/**

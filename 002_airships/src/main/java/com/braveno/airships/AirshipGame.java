@@ -182,14 +182,13 @@ public strictfp class AirshipGame implements Game {
 				}
 				return;
 			}
-			// The lobby has its own chat: the overlay shows over the other screens only.
+			// The lobby has its own chat: the overlay shows over the other screens only. While it shows, the keys are
+			// its own, as the screens leave theirs alone then: no hotkey fires, and Escape that closes it does nothing else.
+			boolean overlayShown = isShowingChatOverlay() && !(s instanceof MetaLobbyScreen);
 			if (metaLobbyOverlay != null && !(s instanceof MetaLobbyScreen)) {
-				boolean shown = mpChatOverlayActive;
 				metaLobbyOverlay.input(in, drawState, in.cursor(), in.clicked(), ms);
-				// Escape that closes the overlay is used up, so the screen below does not act on it too.
-				if (shown && !mpChatOverlayActive) { in.consumeKey("ESCAPE"); }
 			}
-			drawState.fireHotkeys(in);
+			if (overlayShown) { in.consumeKey("ESCAPE"); } else { drawState.fireHotkeys(in); }
 			s.input(in, drawState, in.cursor(), in.clicked(), ms);
 		} catch (Throwable t) {
 			report(t);

@@ -305,12 +305,15 @@ public strictfp class Combat implements ShipList {
 
 	/** Puts wheels, feet, tentacles and gun barrels where the ships now stand. */
 	public void initWheelsLegsTentaclesAndBarrels() {
+		for (Airship s : allShips()) { initWheelsLegsTentaclesAndBarrels(s); }
+	}
+
+	/** Puts s's wheels, feet, tentacles and gun barrels where it now stands. */
+	private void initWheelsLegsTentaclesAndBarrels(Airship s) {
 		LandFormation ground = landFormations.isEmpty() ? null : landFormations.get(0);
 		ArrayList<LandFormation> floaters = landFormations.isEmpty() ? new ArrayList<LandFormation>() : new ArrayList<>(landFormations.subList(1, landFormations.size()));
-		for (Airship s : allShips()) {
-			s.initWheelsLegsAndTentacles(ground, floaters, this);
-			s.resetWeaponBarrels();
-		}
+		s.initWheelsLegsAndTentacles(ground, floaters, this);
+		s.resetWeaponBarrels();
 	}
 
 	/** Whether some crew of the ship could leave it for another body of its side or the land. */
@@ -545,8 +548,7 @@ public strictfp class Combat implements ShipList {
 				a.flipTo = a.flipped;
 				a.moveTo = new Pt(a.getX(), a.getY());
 				a.switchedReserve = true;
-				a.initWheelsLegsAndTentacles(landFormations.isEmpty() ? null : landFormations.get(0), landFormations.isEmpty() ? new ArrayList<LandFormation>() : new ArrayList<>(landFormations.subList(1, landFormations.size())), this);
-				a.resetWeaponBarrels();
+				initWheelsLegsTentaclesAndBarrels(a);
 				return;
 			}
 			case "moveTroops": {

@@ -99,12 +99,7 @@ public class CombatTest {
 		r.tickHashes.replaceAll((time, hash) -> hash + 1);
 		for (boolean expected : new boolean[] { false, true }) {
 			r.expectDivergence = expected;
-			UniScreen us = new UniScreen(null, new PlaybackIntent());
-			us.combat = new Combat(null, r.initialCombat);
-			us.combat.recording = null;
-			us.combat.playback = r;
-			us.combat.initWheelsLegsTentaclesAndBarrels();
-			us.mySide = us.combat.sides.get(0);
+			UniScreen us = MainMenu.playbackScreen(null, r);
 			while (us.combat.playbackIndex < r.tickCommands.size()) { us.intent.tick(null, 16, us); }
 			assertEquals("marked " + expected, !expected, ((PlaybackIntent) us.intent).hasDiverged(us));
 		}

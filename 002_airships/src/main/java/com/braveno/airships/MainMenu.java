@@ -222,6 +222,17 @@ public strictfp class MainMenu implements Screen {
 		g.s = new MetaLobbyScreen(g, null);
 	}
 
+	/** The screen that plays r back from its start, seen from its first side. */
+	static UniScreen playbackScreen(AirshipGame g, Recording r) {
+		UniScreen us = new UniScreen(g, new PlaybackIntent());
+		us.combat = new Combat(g, r.initialCombat);
+		us.combat.recording = null;
+		us.combat.playback = r;
+		us.combat.initWheelsLegsTentaclesAndBarrels();
+		us.mySide = us.combat.sides.get(0);
+		return us;
+	}
+
 	/** Opens recordings from the replay list. */
 	private strictfp class OpenRecordingMission implements FileScreen.Mission {
 		@Override public FileScreen.Mode mode() { return FileScreen.Mode.OPEN; }
@@ -239,12 +250,7 @@ public strictfp class MainMenu implements Screen {
 					cancelled();
 					return;
 				}
-				UniScreen us = new UniScreen(g, new PlaybackIntent());
-				us.combat = new Combat(g, r.initialCombat);
-				us.combat.recording = null;
-				us.combat.playback = r;
-				us.combat.initWheelsLegsTentaclesAndBarrels();
-				us.mySide = us.combat.sides.get(0);
+				UniScreen us = playbackScreen(g, r);
 				ZoomToFitButton.zoomToFit(in, us, 1.0);
 				g.s = us;
 			} catch (Exception e) {

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.Socket;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -281,19 +280,20 @@ public class MultiplayerTest {
 		s.steps.add(s.click("Multiplayer", () -> s.hook("Online Multiplayer") != null));
 		s.steps.add(s.click("Online Multiplayer", () -> a.s instanceof MetaLobbyScreen && !a.players.isEmpty()));
 		s.steps.add(in -> {
-			List<Utils.Pair<Rect, Hook>> l = a.hs.list;
-			int i = l.indexOf(l.stream().filter(p -> p.b == s.hook("Send")).findFirst().get());
-			Rect r = l.get(i).a;
-			for (Utils.Pair<Rect, Hook> o : l.subList(i + 1, l.size())) {
-				sendCovered[0] |= o.a.x < r.x + r.width && r.x < o.a.x + o.a.width && o.a.y < r.y + r.height && r.y < o.a.y + o.a.height;
+			// Any hook drawn after the Send button's (so over it) that overlaps it.
+			Hook send = s.hook("Send");
+			Rect r = null;
+			for (Utils.Pair<Rect, Hook> o : a.hs.list) {
+				if (r != null) { sendCovered[0] |= o.a.x < r.x + r.width && r.x < o.a.x + o.a.width && o.a.y < r.y + r.height && r.y < o.a.y + o.a.height; }
+				if (o.b == send) { r = o.a; }
 			}
-			return true;
+			return r != null;
 		});
 		s.steps.add(s.click("Leave", () -> a.s instanceof MainMenu));
 		// The overlay's toggle opens it.
 		s.steps.add(in -> a.mpChatOverlayActive = true);
 		s.steps.add(in -> GameScript.key(in, org.newdawn.slick.Input.KEY_ESCAPE, (char) 27));
-		s.steps.add(in -> (menuKept[0] = s.hook("LAN Game") != null) | true);
+		s.steps.add(in -> { menuKept[0] = s.hook("LAN Game") != null; return true; });
 		// On the main menu, a q typed into the open overlay's chat does not quit the game (Quit's key).
 		s.steps.add(s.click("Back", () -> s.hook("Quit") != null));
 		s.steps.add(in -> a.mpChatOverlayActive = true);

@@ -7,6 +7,7 @@ import com.braveno.catengine.util.Pt;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
@@ -19,7 +20,8 @@ import org.junit.rules.Timeout;
 /**
  * The ship designer in a window, from the main menu: an airship built with the editor's own tools, a module found
  * with the palette's search, saved under its own name with Save design's key V, the editor left and opened again
- * with Open design; and the editor's refusals on the way.
+ * with Open design; and the editor's refusals on the way. A save that ends while the design list's loader reads the
+ * file still gets its reload.
  */
 public class EditorTest {
 	@ClassRule public static final TemporaryFolder tmp = new TemporaryFolder();
@@ -126,5 +128,31 @@ public class EditorTest {
 		assertFalse(overlapPlaced);
 		assertFalse(outsideArmoured);
 		assertFalse(changedByRefusals);
+	}
+
+	/** The loader reads the file while it is still empty, and the save's clearCacheFor comes before that load ends. */
+	@Test public void aDesignSavedWhileTheLoaderReadsItIsLoadedAgain() throws Exception {
+		assertNull(script.failure);
+		ShipHelperWidget.clearAllCaches();
+		final ShipHelperWidget shw = ShipHelperWidget.get(ShipType.AIRSHIP, g.getBestCOA(), Tech.getStandardBonuses(), null, 0, 0);
+		final List<String> path = FileScreen.splitPath(savedFile);
+		final File stillEmpty = tmp.newFile();
+		new ConstructionBackend(ShipType.AIRSHIP, shw) {
+			private boolean saving = true;
+			@Override public File getFile(List<String> p) {
+				if (saving && p.equals(path)) {
+					saving = false;
+					shw.clearCacheFor(path);
+					return stillEmpty;
+				}
+				return super.getFile(p);
+			}
+		};
+		shw.clearCacheFor(path);
+		for (int i = 0; i < 200 && (shw.getInfo(savedFile) == null || !shw.getInfo(savedFile).loadable); i++) {
+			synchronized (shw) { shw.notifyAll(); }
+			Thread.sleep(50);
+		}
+		assertTrue(shw.getInfo(savedFile).loadable);
 	}
 }

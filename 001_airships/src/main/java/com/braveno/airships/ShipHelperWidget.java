@@ -897,7 +897,8 @@ public class ShipHelperWidget implements FileScreen.HelperWidget, ScrollBar.Scro
 	}
 	
 	/**
-	 * Queued names come first. Otherwise it takes the first file in the current directory with no
+	 * Queued names come first and leave the queue as their load starts, so one queued again during
+	 * the load is loaded again. Otherwise it takes the first file in the current directory with no
 	 * info yet. Returns true only if a load was attempted.
 	 */
 	private strictfp boolean loadTick() {
@@ -905,7 +906,7 @@ public class ShipHelperWidget implements FileScreen.HelperWidget, ScrollBar.Scro
 		ArrayList<String> ldp;
 		synchronized (this) {
 			if (!loadQueue.isEmpty()) {
-				toLoad = loadQueue.getFirst();
+				toLoad = loadQueue.removeFirst();
 			}
 			ldp = loadDirPath;
 		}
@@ -995,7 +996,6 @@ public class ShipHelperWidget implements FileScreen.HelperWidget, ScrollBar.Scro
 		}
 		synchronized (this) {
 			ships.put(shipPath, si);
-			loadQueue.remove(shipPath);
 		}
 		
 		return ship;

@@ -943,7 +943,7 @@ public class ShipHelperWidget implements FileScreen.HelperWidget, ScrollBar.Scro
 		si.loadable = false;
 		try {
 			File f = backend.getFile(FileScreen.splitPath(shipPath));
-			if (!f.exists()) {
+			if (!f.exists() || f.length() == 0) {
 				si.loadable = false;
 				si.ship = null;
 			} else {

@@ -45,10 +45,9 @@ public strictfp class CloudsVisualLayer implements UniScreen.VisualLayer {
 			c.x += we.wind * (0.3 + (i * 0.05)) * ms;
 			// Clouds wrap across the -3200..3200 span in either wind direction.
 			if (c.x + (c.app.width() * 16) < -3200) {
-				c.x = 3210;
-			}
-			if (c.x > 3200) {
-				c.x = -3200 - (c.app.width() * 16) - 10;
+				c.x = 3200;
+			} else if (c.x > 3200) {
+				c.x = -3200 - (c.app.width() * 16);
 			}
 		}
 	}

@@ -117,7 +117,7 @@ public class CoatEditor implements Screen {
 			coa = CoatOfArms.getRandom(AGame.ANIM_R, HeraldicStyle.ofName("player"));
 			return;
 		}
-		switch (AGame.ANIM_R.nextInt(3)) {
+		switch (AGame.ANIM_R.nextInt(4)) {
 			case 0:
 				int ci = AGame.ANIM_R.nextInt(coa.layout.charges);
 				coa.setCharge(HeraldicStyle.ofName("player").charges.get(AGame.ANIM_R.nextInt(HeraldicStyle.ofName("player").charges.size())), ci);

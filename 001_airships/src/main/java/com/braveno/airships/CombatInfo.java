@@ -24,6 +24,10 @@ public strictfp class CombatInfo {
 		this.defendingLoc = defendingLoc;
 		this.setupComplete = setupComplete;
 		this.aiQuality = aiQuality;
+		computeAIValues();
+	}
+	
+	private void computeAIValues() {
 		// Each side's AI value is 100 plus the cost of its fleet's ships. Location defences count
 		// at 60%, truncated to int at each step. For example, two ships costing 500 give 1100, and
 		// one defence costing 333 adds 199 to 100.
@@ -87,6 +91,9 @@ public strictfp class CombatInfo {
 			.put("combat", combat.toJSON())
 			.put("setupComplete", setupComplete)
 			.put("immediatePostCombatDone", immediatePostCombatDone);
+		if (aiQuality != null) {
+			o.put("aiQuality", aiQuality.name());
+		}
 		
 		o.put("attackingFleetOwnerIndex", w.map.empires.indexOf(w.map.owner(attackingFleet)));
 		o.put("attackingFleetIndex", w.map.owner(attackingFleet).getFleets().indexOf(attackingFleet));
@@ -114,13 +121,14 @@ public strictfp class CombatInfo {
 	}
 	
 	/**
-	 * Restores only the combat and flags. Fleets and location stay null until finish() is called
+	 * Restores only the combat, flags and AI quality. Fleets and location stay null until finish() is called
 	 * with the same JSON once the map exists.
 	 */
 	public CombatInfo(JSONObject o, CampaignWorld w, AirshipGame g) {
 		combat = new Combat(g, o.getJSONObject("combat"));
 		setupComplete = o.getBoolean("setupComplete");
 		immediatePostCombatDone = o.optBoolean("immediatePostCombatDone", false);
+		aiQuality = o.has("aiQuality") ? AIQuality.valueOf(o.getString("aiQuality")) : null;
 	}
 	
 	public void finish(JSONObject o, CampaignWorld w) {
@@ -143,6 +151,8 @@ public strictfp class CombatInfo {
 		if (o.has("defendingNestIndex")) {
 			defendingLoc = w.map.nests.get(o.getInt("defendingNestIndex"));
 		}
+		
+		computeAIValues();
 	}
 	
 	/**

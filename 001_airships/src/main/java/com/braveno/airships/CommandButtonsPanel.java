@@ -416,7 +416,7 @@ public class CommandButtonsPanel implements UniScreen.InfoPanel {
 			// Move-troops button enabled only when nco > 0.
 			int nco = 0;
 			for (Crewman cm : us.mySide.troops) {
-				if (cm.attachedTo == us.selectedLF) { nco++; }
+				if (cm.attachedTo == us.selectedLF || cm.attachedTo == us.selectedShip) { nco++; }
 			}
 			if (commandTooltip != null) {
 				d.text(commandTooltip, AGame.BIG_FOUNT, x, y + MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING);

@@ -239,7 +239,7 @@ public strictfp class EditPalettePanel implements UniScreen.InfoPanel {
 			// The fill button is pinned to the bottom edge. Holding space changes its label.
 			d.button(x, sm.height - MyDraw.BUTTON_H - MyDraw.PANEL_INSET, w, esi.mode.fillText(spaceDown, us, p, ship), Keys.get("edit_fill", "I"), new InputRunnable() {
 				@Override public void run(Input in) {
-					esi.mode.fill(in, us, p, lastShip);
+					esi.mode.fill(in, us, p, ship);
 					ship.updateWeight();
 				}
 			}, esi.mode.fillEnabled(us, this, ship));

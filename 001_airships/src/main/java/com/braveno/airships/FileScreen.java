@@ -652,7 +652,7 @@ public class FileScreen implements Screen {
 			reFilterList();
 			if (mission.mode() == Mode.SAVE) {
 				input.setText(AGame.makeFileSafe(mission.initialInput()));
-				if (displayedL.contains(input.getText() + backend.saveSuffix())) { setSelected(displayedL.indexOf(input.getText() + backend.saveSuffix())); }
+				if (displayedL.contains(joinPath(dirPath, input.getText() + backend.saveSuffix()))) { setSelected(displayedL.indexOf(joinPath(dirPath, input.getText() + backend.saveSuffix()))); }
 			}
 		}
 		// Non-short-circuit "|" so every popUpdateNeeded() runs and clears its flag, even when an
@@ -661,12 +661,12 @@ public class FileScreen implements Screen {
 		reFilterList();
 		statePrefs.put(statePrefName, getSortAndFilterState());
 		ScreenMode sm = in.mode();
-		// Without a helper the list takes the middle half of the screen, e.g. width 800 gives x
-		// 200, w 400; with one, it takes half the width left after clearances.
-		int x = helper == null ? sm.width / 4 : MyDraw.SIDE_CLEARANCE;
-		int w = helper == null ? sm.width / 2 : (sm.width - MyDraw.SIDE_CLEARANCE * 2 - MyDraw.UI_SPACING) / 2;
-		int y = MyDraw.SIDE_CLEARANCE + AGame.BIG_FOUNT.height;
-		int h = sm.height - MyDraw.SIDE_CLEARANCE * 2 - AGame.BIG_FOUNT.height - MyDraw.BUTTON_H - MyDraw.BUTTON_SPACING;
+		// Without a helper or filter panel the list takes the middle half of the screen, e.g. width
+		// 800 gives x 200, w 400; otherwise it takes half the width left after clearances.
+		int x = (helper == null && !showFilterSettings) ? sm.width / 4 : MyDraw.SIDE_CLEARANCE;
+		int w = (helper == null && !showFilterSettings) ? sm.width / 2 : (sm.width - MyDraw.SIDE_CLEARANCE * 2 - MyDraw.UI_SPACING) / 2;
+		int y = MyDraw.SIDE_CLEARANCE + AGame.BIG_FOUNT.height + MyDraw.UI_SPACING + MyDraw.BUTTON_H + MyDraw.UI_SPACING;
+		int h = sm.height - MyDraw.SIDE_CLEARANCE * 2 - AGame.BIG_FOUNT.height - MyDraw.BUTTON_H - MyDraw.BUTTON_SPACING - MyDraw.UI_SPACING * 2 - MyDraw.BUTTON_H;
 		fileScrollBar.tick(in, x, y, w, h);
 		if (showFilterSettings) { filterScrollBar.tick(in, x + w + MyDraw.UI_SPACING, y, w, h); }
 		msSinceKeyScroll += ms;
@@ -786,7 +786,7 @@ public class FileScreen implements Screen {
 				if (mission.mode() == Mode.SAVE && !checkWithinGameDir(backend.getRawFile(splitPath(actionPath)))) { actionPath = null; return; }
 				calledBack = true;
 				mission.fileSelected(actionPath);
-				if (mission.mode() == Mode.SAVE && helper != null) { helper.clearCacheFor(namePath(dirPath, actionPath)); }
+				if (mission.mode() == Mode.SAVE && helper != null) { helper.clearCacheFor(splitPath(actionPath)); }
 			}
 		}
 	}
@@ -864,7 +864,7 @@ public class FileScreen implements Screen {
 								} else {
 									// A double click in save mode asks for overwrite confirmation,
 									// unless the target is locked.
-									if (!backend.isLocked(namePath(dirPath, input.getText()))) {
+									if (!backend.isLocked(namePath(dirPath, input.getText() + backend.saveSuffix()))) {
 										overwriteConfirm = input.getText();
 									}
 								}

@@ -198,6 +198,7 @@ public class FleetElementAdapter implements ScrollBar.ScrollElementAdapter<Airsh
             // The clip keeps the picture within the enclosing clip's top and within its bottom
             // minus PANEL_INSET. It has a 1px margin on each side and 10px extra height.
             Rectangle clipR = g.getClip();
+            Rectangle savedClip = new Rectangle(clipR.getX(), clipR.getY(), clipR.getWidth(), clipR.getHeight());
             g.setClip(x - 1, StrictMath.max((int) clipR.getY(), y) - 1,
                     width + 2, StrictMath.min((int) clipR.getY() + (int) clipR.getHeight() - y - PANEL_INSET, shipH) + 10);
 
@@ -217,6 +218,7 @@ public class FleetElementAdapter implements ScrollBar.ScrollElementAdapter<Airsh
             ship.draw(d, (width / scale / 2) - ship.getWidth() * 16 / 2, 0, 0, showOutside, false, true, arms, true, null, 1, TimeOfDay.ofName("DAY").ambient, 1, Clr.WHITE);
             // Transforms are reset before the hook, so the hook uses screen coordinates.
             d.resetTransforms();
+            g.setClip(savedClip);
             d.hook(x, y, width, shipH, new Hook(Hook.Type.MOUSE_1_CLICKED) {
                 @Override
                 public void run(Input in, Pt p, Hook.Type type) {

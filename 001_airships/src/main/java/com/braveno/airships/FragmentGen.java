@@ -253,6 +253,7 @@ public strictfp class FragmentGen {
     boolean first = true;
     for (Bonus b : bonuses.list()) {
       sb.append(first ? " " : ",").append(b.name);
+      first = false;
     }
     return sb.toString();
   }
@@ -523,6 +524,8 @@ public strictfp class FragmentGen {
         fg.drawImage(spriteSheet, x + xShift, y + yShift, x + xShift + 1, y + yShift + 1, x, y, x + 1, y + 1, null);
         bg.drawImage(bump, x + xShift, y + yShift, x + xShift + 1, y + yShift + 1, x, y, x + 1, y + 1, null);
       }
+      fg.dispose();
+      bg.dispose();
       // The offsets place the fragment's top-left corner relative to the frame's source origin.
       // The printed width and height include the margin.
       int xOffset = ee.regionLeft - ee.img.srcX;

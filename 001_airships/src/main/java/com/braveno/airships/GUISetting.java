@@ -486,10 +486,10 @@ public strictfp class GUISetting extends Loadable {
 		if (name.equals("TROOPS_MOVE2")) {
 			SelectionVisualLayer.TROOPS_MOVE2 = v_clr();
 		}
-		if (name.equals("TROOPS_MOVE")) {
+		if (name.equals("TROOPS_BOARD")) {
 			SelectionVisualLayer.TROOPS_BOARD = v_clr();
 		}
-		if (name.equals("TROOPS_MOVE2")) {
+		if (name.equals("TROOPS_BOARD2")) {
 			SelectionVisualLayer.TROOPS_BOARD2 = v_clr();
 		}
 		

@@ -798,7 +798,7 @@ public strictfp class LandFormation extends GridBody implements JSONAble {
 			int height = 3 + (int) (StrictMath.sin(gx * StrictMath.PI / grid[0].length) * 3);
 			for (int hi = 0; hi < height; hi++) {
 				int gy = 10 - height + hi;
-				LandBlockType[] rainTypes = layers[hi * 6 / height];
+				LandBlockType[] rainTypes = layers[StrictMath.min(hi * 6 / height, layers.length - 1)];
 				LandBlockType t = rainTypes[r.nextInt(rainTypes.length)];
 				if (t == type.floaterTop && r.nextDouble() < type.specialFloaterTopDensity) {
 					t = type.specialFloaterTops.get(r.nextInt(type.specialFloaterTops.size()));
@@ -938,6 +938,7 @@ public strictfp class LandFormation extends GridBody implements JSONAble {
 		}
 		
 		grid[gy + addTop][gx + addLeft] = lbt;
+		hp[gy + addTop][gx + addLeft] = lbt.hp;
 		
 		setY(getY() - addTop * 16);
 		setX(getX() - addLeft * 16);
@@ -1477,6 +1478,7 @@ public strictfp class LandFormation extends GridBody implements JSONAble {
 					if (chunkID[gy][gx] == chunkNum) {
 						lf2.grid[gy][gx] = grid[gy][gx];
 						lf2.phase[gy][gx] = phase[gy][gx];
+						lf2.hp[gy][gx] = hp[gy][gx];
 						grid[gy][gx] = LandBlockType.ofName("AIR");
 					}
 				}

@@ -366,7 +366,6 @@ public strictfp class LoadingScreen implements Screen {
 					d.text(globalLog.toString(), AGame.FOUNT, 10, 10, sm.width - 20, 10000, 0, false);
 				}
 				System.err.println("corrupt end");
-				Runtime.getRuntime().exit(1);
 				return;
 			}
 			int x = (sm.width - 200) / 2;

@@ -70,11 +70,12 @@ public class MetaLobbyOverlay implements Screen {
 		if (!g.chat.isEmpty() && g.chat.get(g.chat.size() - 1) != mostRecentMessage) {
 			mostRecentMessage = g.chat.get(g.chat.size() - 1);
 			timeSinceMostRecentMessage = 0;
+			numUnseenChatMessages++;
 		} else {
 			timeSinceMostRecentMessage += ms;
 		}
 		if (g.mpChatOverlayActive) {
-			channelScrollBar.tick(in, SIDE_CLEARANCE, TOP_BAR_H + UI_SPACING, w, sm.height - TOP_BAR_H - UI_SPACING - SIDE_CLEARANCE);
+			channelScrollBar.tick(in, SIDE_CLEARANCE, TOP_BAR_H + UI_SPACING, w, sm.height - TOP_BAR_H - UI_SPACING - SIDE_CLEARANCE - BUTTON_H - BUTTON_SPACING);
 			chatScrollBar.tick(
 				in,
 				SIDE_CLEARANCE + w + UI_SPACING,
@@ -110,6 +111,8 @@ public class MetaLobbyOverlay implements Screen {
 		if (g.mpChatOverlayActive) {
 			// While the overlay is open, nothing counts as unseen, so the toggle stops blinking.
 			numUnseenChatMessages = 0;
+			// Kept at 0 while open, so after closing, the newest message shows for the full time.
+			timeSinceMostRecentMessage = 0;
 			if (in.keyPressed("ESCAPE")) { g.mpChatOverlayActive = false; }
 		}
 	}
@@ -127,7 +130,7 @@ public class MetaLobbyOverlay implements Screen {
 		@Override public strictfp int getHeight(ChannelInfo ci, MyDraw d, int availableWidth) {
 			// The header grows by a button row only when the join button will be drawn.
 			if (ci == null) { return FOUNT.height + UI_SPACING + (canSafelySwitchToMP() ? BUTTON_H + UI_SPACING : 0); }
-			return (int) d.textSize(ci.name, FOUNT, 0, 0, availableWidth - PANEL_INSET * 2).height + PANEL_INSET * 2 - FOUNT.lineHeight + FOUNT.height + SCROLL_EL_SPACING;
+			return max((int) d.textSize(ci.name, FOUNT, 0, 0, availableWidth - PANEL_INSET * 2).height, BUTTON_H) + PANEL_INSET * 2 - FOUNT.lineHeight + FOUNT.height + SCROLL_EL_SPACING;
 		}
 
 		@Override public strictfp void draw(final ChannelInfo ci, final MyDraw d, int x, int y, int width) {
@@ -184,9 +187,6 @@ public class MetaLobbyOverlay implements Screen {
 			}
 			return;
 		}
-		// Cleared each frame while open, so input keeps restarting the preview timer; after
-		// closing, the newest message shows for the full time.
-		mostRecentMessage = null;
 		int x = SIDE_CLEARANCE;
 		int y = TOP_BAR_H + UI_SPACING;
 		int w = (int) max(500, sm.width * 0.4);

@@ -388,9 +388,8 @@ public class MetaLobbyScreen implements Screen {
 		// The error text lists every id in the save, including those after the first missing one.
 		// For example, ids a, b and c give "a, b, c".
 		StringBuilder modsList = new StringBuilder();
-		// data must contain a mods array at this point. getJSONArray throws JSONException when the
-		// key is absent.
-		JSONArray mods = data.getJSONArray("mods");
+		// A save without a mods key is treated as having an empty mods array.
+		JSONArray mods = data.has("mods") ? data.getJSONArray("mods") : new JSONArray();
 		for (int i = 0; i < mods.length(); i++) {
 			modsList.append(mods.getJSONObject(i).getString("id"));
 			if (i != mods.length() - 1) { modsList.append(", "); }

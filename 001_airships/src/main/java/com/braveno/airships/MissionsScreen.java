@@ -562,7 +562,9 @@ public class MissionsScreen implements Screen {
 		if (deleteConfirm != null) {
 			if (in.keyPressed("ENTER")) {
 				missionBackend.delete(FileScreen.splitPath(deleteConfirm));
+				seqCache.remove(deleteConfirm);
 				deleteConfirm = null;
+				l = missionBackend.list(dir);
 			}
 			if (in.keyPressed("ESCAPE")) {
 				deleteConfirm = null;
@@ -626,7 +628,7 @@ public class MissionsScreen implements Screen {
 		ScreenMode sm = in.mode();
 		int y = MyDraw.TOP_BAR_H + MyDraw.UI_SPACING;
 		int x = MyDraw.SIDE_CLEARANCE;
-		int w = 400;
+		int w = sm.width * 2/5;
 		int h = sm.height - y - MyDraw.SIDE_CLEARANCE;
 		sequencesSB.tick(in, x, y, w, h);
 	}
@@ -751,7 +753,7 @@ public class MissionsScreen implements Screen {
 		
 		if (SteamBackend.isEnabled() && seq.isLocal && !AGame.isDemo()) {
 			final PublishedItemsManager.Entry e = PublishedItemsManager.get(
-					PublishedItemsManager.Type.MISSIONSEQ, seq.getIdeallyEnglishName());
+					PublishedItemsManager.Type.MISSIONSEQ, seq.dir.getName());
 			if (e == null) {
 				bw = d.bw(Lang._t("Publish_to_Steam"));
 				d.button(x2, y, bw, Lang._t("Publish_to_Steam"), null, new InputRunnable() {
@@ -791,6 +793,7 @@ public class MissionsScreen implements Screen {
 					Lang._t("Delete_mission_x", mii.displayName(deleteConfirm)),
 					new Runnable() { @Override public void run() {
 						missionBackend.delete(FileScreen.splitPath(deleteConfirm));
+						seqCache.remove(deleteConfirm);
 						deleteConfirm = null;
 						l = missionBackend.list(dir);
 					} },

@@ -281,6 +281,12 @@ public class ModsScreen implements Screen {
 			} catch (Exception e) {				
 				installError = Lang._t("unable_to_install_mod");
 				return;
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (Exception e) {}
+				}
 			}
 		} else {
 			// A chosen folder is copied, and the source is left in place.
@@ -339,6 +345,7 @@ public class ModsScreen implements Screen {
 				fos.flush();
 			} catch (Exception e) {
 				f.delete();
+				installError = clean(e.toString());
 			} finally {
 				// If the stream could not be opened, fos is null and close throws; that is
 				// swallowed here.

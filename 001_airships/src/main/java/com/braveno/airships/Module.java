@@ -713,7 +713,7 @@ public class Module {
             double dx = speed * cos(angle);
             double dy = speed * sin(angle);
             double fragX = wheelCX + cos(w.phase) * (fi.dx + fi.img.srcWidth / 2 - ws.wheel.srcWidth / 2) - sin(w.phase) * (fi.dy + fi.img.srcHeight / 2 - ws.wheel.srcWidth / 2) - fi.img.srcWidth / 2;
-            double fragY = wheelCY + sin(w.phase) * (fi.dx + fi.img.srcWidth / 2 - ws.wheel.srcWidth / 2) + cos(w.phase) * (fi.dy + fi.img.srcHeight / 2 - ws.wheel.srcWidth / 2) - fi.img.srcWidth / 2;
+            double fragY = wheelCY + sin(w.phase) * (fi.dx + fi.img.srcWidth / 2 - ws.wheel.srcWidth / 2) + cos(w.phase) * (fi.dy + fi.img.srcHeight / 2 - ws.wheel.srcWidth / 2) - fi.img.srcHeight / 2;
             c.fragments.add(
               new Fragment(fi.ssb, fi.img, fragX, fragY, dx, dy, w.phase, ANIM_R.nextDouble() * 0.02 - 0.01,
               500 + ANIM_R.nextInt(1200), 0));
@@ -1058,7 +1058,8 @@ public class Module {
           }
           double numDestructionParticles = type.destructionParticleDensity(ship.currentBonuses);
           // The loop adds one particle per whole unit of density; a density of 2.3 adds two.
-          while (numDestructionParticles-- >= 1) {
+          while (numDestructionParticles >= 1) {
+            numDestructionParticles--;
             c.particles.add(new Particle(dp, mx + tx * 16 + 8, my + ty * 16 + 8));
           }
           if (ANIM_R.nextDouble() < numDestructionParticles) {
@@ -1635,6 +1636,7 @@ public class Module {
       Combat.Side mySide = c.sideOf(ship);
       Combat.Side enemySide = c.otherSide(mySide);
       for (int shotI = 0; shotI < shots; shotI++) {
+        beamDidHit = false;
         // Shots due this tick are spaced evenly from the previous beam point toward the current
         // one.
         double shotX = prevSteadyBeamX + (beamX - prevSteadyBeamX) / shots * shotI;
@@ -2021,7 +2023,7 @@ public class Module {
       .put("explodeFuze", explodeFuze)
       .put("burntOut", burntOut)
       .put("hp", hp)
-      .put("lowestHP", hp)
+      .put("lowestHP", lowestHP)
       .put("clipReloadCooldown", clipReloadCooldown)
       .put("retryFindingTargetCooldown", retryFindingTargetCooldown)
       .put("fired", fired)
@@ -2411,7 +2413,7 @@ public class Module {
       this.index = index;
     }
     public boolean active() {
-      if (hp < 0) { return false; }
+      if (hp <= 0) { return false; }
       if (!fullyStaffed()) { return false; }
       int patients = 0;
       for (int ci = 0, csz = ship.crew.size(); ci < csz; ci++) {

@@ -85,7 +85,7 @@ public strictfp class MonsterHelperWidget implements FileScreen.HelperWidget {
 		// 200 px inner side and a 10×5 ship: 120/160 = 0.75 and 120/80 = 1.5, so the scale is
 		// 0.75.
 		double scale = min(shipW / ship.getWidth() / 16, shipW / ship.getHeight() / 16);
-		d.shift(x + 2 + smallerDimension * 0.2, y + 2 + largerDimension * 0.5 - smallerDimension * 0.3);
+		d.shift(x + 2 + smallerDimension * 0.2, y + 2 + (h - 4) * 0.5 - smallerDimension * 0.3);
 		d.scale(scale, scale);
 		ship.setX(shipW / scale / 2 - ship.getWidth() * 16 / 2);
 		ship.setY(shipW / scale / 2 - ship.getHeight() * 16 / 2);

@@ -224,7 +224,7 @@ public strictfp class MonsterNest extends MapLocation implements FleetOwner {
 	}
 
 	public boolean showUpgradeNearingCompletionDialog() {
-		return type != null && upgrading && !showUpgradeNearingCompletionDialog && type.upgradeNearingCompletionMessage;
+		return type != null && upgrading && showUpgradeNearingCompletionDialog && type.upgradeNearingCompletionMessage;
 	}
 	
 	public boolean showUpgradeCompleteDialog() {

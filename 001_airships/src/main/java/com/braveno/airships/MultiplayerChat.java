@@ -30,6 +30,8 @@ public class MultiplayerChat implements UniScreen.InfoPanel {
   }
   
   public strictfp void draw(MyDraw d, Pt cursor, ScreenMode sm, Hooks hs, final UniScreen us) {
+    chatScrollBarRect.w = 0;
+    chatScrollBarRect.h = 0;
     if (!(us.intent instanceof MultiplayerCombatIntent) &&
         !(us.intent instanceof MultiplayerCampaignCombatIntent) &&
         !(us.intent instanceof MultiplayerCampaignCombatSetupIntent) &&
@@ -109,7 +111,8 @@ public class MultiplayerChat implements UniScreen.InfoPanel {
         !(us.intent instanceof MultiplayerCampaignCombatIntent) &&
         !(us.intent instanceof MultiplayerCampaignCombatSetupIntent) &&
         !(us.intent instanceof EspionageIntent) &&
-        !(us.intent instanceof DefencesIntent) ||
+        !(us.intent instanceof DefencesIntent) &&
+        !(us.intent instanceof MultiplayerEditShipIntent) ||
         (us.combat == null && us.cw == null)) { return; }
     if (us.hideUI) { return; }
     if (us.cw != null && !us.cw.isMultiplayer()) { return; }

@@ -30,6 +30,7 @@ public strictfp class Physics {
 			if (b.colliderGroup != null) {
 				if (a.colliderGroup != b.colliderGroup) {
 					a.colliderGroup.addAll(b.colliderGroup);
+					groups.remove(b.colliderGroup);
 					for (Body body : b.colliderGroup) {
 						body.colliderGroup = a.colliderGroup;
 					}

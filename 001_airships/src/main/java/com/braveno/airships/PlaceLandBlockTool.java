@@ -173,7 +173,7 @@ public strictfp class PlaceLandBlockTool extends LandFormationTool {
 				if (us.intent instanceof DefencesIntent) us.wm.owner(us.city).money -= placeCost;
 			}
 		}
-		if (lfts.isEmpty() && (us.intent instanceof EditMissionIntent || us.intent instanceof SingleCombatSetupIntent) && (type != LandBlockType.ofName("AIR"))) {
+		if (canCreateNew && lfts.isEmpty() && (us.intent instanceof EditMissionIntent || us.intent instanceof SingleCombatSetupIntent) && (type != LandBlockType.ofName("AIR"))) {
 			double worldX = us.screenToWorldX(click.x) - 8;
 			double worldY = us.screenToWorldY(click.y) - 8;
 			if (freeToPlaceNewFloater(us, worldX, worldY)) {

@@ -27,7 +27,7 @@ public abstract strictfp class PlaceTool extends UniScreen.Tool {
 		}
 		if (AirshipGame.metaLobbyOverlay != null && click.x >= sm.width - MyDraw.SIDE_CLEARANCE - MyDraw.BUTTON_H - 2 && click.x <= sm.width - MyDraw.SIDE_CLEARANCE + 2
 				&& click.y >= sm.height - MyDraw.SIDE_CLEARANCE - MyDraw.BUTTON_H - 2 && click.y <= sm.height - MyDraw.SIDE_CLEARANCE + 2) {
-			return false;
+			return true;
 		}
 		return false;
 	}

@@ -90,7 +90,9 @@ public strictfp class PlaybackIntent extends CombatIntent {
 			us.combat.initWheelsLegsTentaclesAndBarrels();
 			us.mySide = us.combat.sides.get(0);
 		}
-		originalVolume = us.g.volume;
+		if (fastForwardTo == -1) {
+			originalVolume = us.g.volume;
+		}
 		us.g.volume = 0;
 		fastForwardTo = playbackIndex;
 	}
@@ -248,7 +250,10 @@ public strictfp class PlaybackIntent extends CombatIntent {
 					fos = new FileOutputStream(gf);
 					fos.write(baos.toByteArray());
 					fos.flush();
+					// Counts down by ms in tick.
+					savedToCooldown = 15000;
 				} catch (Exception e) {
+					e.printStackTrace();
 				} finally {
 					try { fos.close(); } catch (Exception e) {}
 				}
@@ -258,8 +263,6 @@ public strictfp class PlaybackIntent extends CombatIntent {
 				frameImg = null;
 				frameBufferedImage = null;
 				frameBufferedImageScaledDown = null;
-				// Counts down by ms in tick.
-				savedToCooldown = 15000;
 			}
 			return;
 		}

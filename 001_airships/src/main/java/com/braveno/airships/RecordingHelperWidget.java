@@ -214,7 +214,7 @@ public class RecordingHelperWidget implements FileScreen.HelperWidget, FileScree
 
 	/**
 	 * Switches to an 800x600 window and shows the cursor for the Swing dialog. Both are restored
-	 * on every way out, including a declined overwrite. Copy errors are ignored, and updateNeeded
+	 * on every way out, including a declined overwrite. Copy errors are shown in a dialog, and updateNeeded
 	 * is set only after a successful copy.
 	 */
 	private strictfp void doImportRecording(Input in) {
@@ -236,7 +236,7 @@ public class RecordingHelperWidget implements FileScreen.HelperWidget, FileScree
 			try {
 				File dst = new File(new File(AGame.getGameDirectory(), "recordings"), f.getName());
 				if (dst.exists()) {
-					if (JOptionPane.showConfirmDialog(null, Lang._t("confirm_overwrite_x", f.getName()), Lang._t("confirm_overwrite"), JOptionPane.YES_NO_OPTION) == JOptionPane.NO_OPTION) {
+					if (JOptionPane.showConfirmDialog(null, Lang._t("confirm_overwrite_x", f.getName()), Lang._t("confirm_overwrite"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 						in.setMode(sm);
 						in.setCursorVisible(cursorVisible);
 						return;
@@ -244,7 +244,9 @@ public class RecordingHelperWidget implements FileScreen.HelperWidget, FileScree
 				}
 				FileUtils.copyFile(f, dst);
 				updateNeeded = true;
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				JOptionPane.showMessageDialog(null, e.toString(), Lang._t("Import"), JOptionPane.ERROR_MESSAGE);
+			}
 		}
 		in.setMode(sm);
 		in.setCursorVisible(cursorVisible);
@@ -291,7 +293,9 @@ public class RecordingHelperWidget implements FileScreen.HelperWidget, FileScree
 			File f = jfc.getSelectedFile();
 			try {
 				FileUtils.copyFile(srcF, f);
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				JOptionPane.showMessageDialog(null, e.toString(), Lang._t("Export"), JOptionPane.ERROR_MESSAGE);
+			}
 		}
 		in.setMode(sm);
 		in.setCursorVisible(cursorVisible);

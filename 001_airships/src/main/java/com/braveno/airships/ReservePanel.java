@@ -160,7 +160,7 @@ public class ReservePanel implements UniScreen.InfoPanel {
         leftSide = us.mySide != null && us.combat.sides.indexOf(us.mySide) == 0;
         
         ScreenMode sm = in.mode();
-        width = sm.width / 4;
+        width = StrictMath.max(150, sm.width / 4);
         
         if (us.tool instanceof PlaceShipTool) { return; }
         

@@ -166,8 +166,10 @@ public class SaveMissionButton extends UniScreen.Button {
 
 		@Override
 		public void fileSelected(String path) {
+			boolean saved = savedAlready;
 			try {
 				seq.saveTo(backend.getRawFile(FileScreen.splitPath(path)));
+				saved = true;
 				Analytics.missionSave();
 			} catch (IOException e) {
 				// -1 means the free space is unknown.
@@ -187,7 +189,7 @@ public class SaveMissionButton extends UniScreen.Button {
 					g.reportError(Lang._t("Unable_to_save_mission"), e, null, false);
 				}
 			}
-			returnToEditing(true);
+			returnToEditing(saved);
 		}
 
 		@Override

@@ -15,6 +15,7 @@ import java.net.StandardSocketOptions;
 import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousServerSocketChannel;
 import java.nio.channels.AsynchronousSocketChannel;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -35,6 +36,7 @@ public strictfp class Server implements Runnable {
   public static final int SLEEP_INACCURACY_EXPECTATION = 10;
   public static final int GC_INTERVAL = 5 * 60 * 1000;
   public final Random r = new Random();
+  private final SecureRandom secureRandom = new SecureRandom();
   
   public int idCounter = 1;
   
@@ -149,10 +151,10 @@ public strictfp class Server implements Runnable {
             w.println("HTTP/1.0 200");
             w.println("Content-type: application/json");
             w.println("Server-name: Airships MP Server v" + VERSION);
-            w.println("Content-length: " + info.length());
+            w.println("Content-length: " + info.getBytes("UTF-8").length);
             
             w.println();
-            w.println(info);
+            w.print(info);
             w.flush();
             w.close();
             s.close();
@@ -274,9 +276,11 @@ public strictfp class Server implements Runnable {
       acceptor = AsynchronousServerSocketChannel.open();
       acceptor.bind(new InetSocketAddress(PORT));
       log("Acceptor set up.");
+      bindSuccessful = true;
       setupOrCrashed = true;
     } catch (IOException ex) {
       ex.printStackTrace();
+      try { acceptor.close(); } catch (Exception e) {}
       setupOrCrashed = true;
       return;
     }
@@ -368,7 +372,8 @@ public strictfp class Server implements Runnable {
           } catch (IOException ex) {
             System.err.println(System.currentTimeMillis());
             ex.printStackTrace();
-            return;
+            try { acceptFuture.get().close(); } catch (Exception e) {}
+            acceptFuture = null;
           }
           endActivity();
           
@@ -463,6 +468,8 @@ public strictfp class Server implements Runnable {
       }
     } finally {
       try { acceptor.close(); } catch(Exception e) {}
+      try { reAcceptor.close(); } catch(Exception e) {}
+      for (Reconnector rc : reconnectors) rc.close();
       for (Client cl : clients) {
         try {
           cl.socketChannel.close();
@@ -659,6 +666,7 @@ public strictfp class Server implements Runnable {
     public long connectTime = System.currentTimeMillis();
 
     public strictfp void fullReconnect(AsynchronousSocketChannel socketChannel) {
+      try { this.socketChannel.close(); } catch (IOException ex) {}
       this.socketChannel = socketChannel;
       this.readBuffer = ByteBuffer.allocate(4 * 1024);
       this.writeBuffer = ByteBuffer.allocate(4 * 1024);
@@ -681,7 +689,7 @@ public strictfp class Server implements Runnable {
         this.socketChannel = socketChannel;
         this.allowed = allowed;
         this.id = getFreeClientID();
-        this.uniqueID = this.id + "_" + r.nextLong();
+        this.uniqueID = this.id + "_" + secureRandom.nextLong();
         if (!allowed) {
           write(new JSONObject().put("type", "serverReject").put("reason", "full"));
         } else {
@@ -1047,6 +1055,9 @@ public strictfp class Server implements Runnable {
             byte[] msgBytes = new byte[nextMessageSize];
             readBuffer.get(msgBytes);
             return processMessage(new JSONObject(new String(msgBytes, "UTF-8")));
+          } else {
+            readBuffer.compact();
+            readFuture = socketChannel.read(readBuffer);
           }
         }
       } catch (Exception e) {

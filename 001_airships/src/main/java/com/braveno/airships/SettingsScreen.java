@@ -159,9 +159,11 @@ public class SettingsScreen implements Screen {
 		}
 		
 		// The slider labels share one width so all sliders start at the same x.
-		int textW = (int) max(max(d.textSize(Lang._t("Sound_Volume"), AGame.FOUNT).x,
+		int textW = (int) max(max(max(max(d.textSize(Lang._t("Sound_Volume"), AGame.FOUNT).x,
 				d.textSize(Lang._t("Music_Volume"), AGame.FOUNT).x),
-				d.textSize(Lang._t("Scroll_Speed"), AGame.FOUNT).x);
+				d.textSize(Lang._t("Scroll_Speed"), AGame.FOUNT).x),
+				d.textSize(Lang._t("Zoom_Speed"), AGame.FOUNT).x),
+				d.textSize(Lang._t("Mouse_Zoom_Speed"), AGame.FOUNT).x);
 		int col3W = textW + 100;
 		col3W = max(col3W, d.tw(Lang._t("Send_back_bug_reports_automatically")));
 		col3W = max(col3W, d.tw(Lang._t("Graphics_compatibility_mode")));

@@ -293,7 +293,7 @@ public class ShipHelperWidget implements FileScreen.HelperWidget, ScrollBar.Scro
 					dsp = null;
 					dspp = null;
 					for (Entry e : downloadList) {
-						clearCacheFor(FileScreen.splitPath(selection));
+						clearCacheFor(FileScreen.splitPath(e.title + ".json"));
 					}
 					fileScreenUpdateNeeded = true;
 				}

@@ -216,7 +216,7 @@ public class ShipNameDialog implements ScrollBar.ScrollElementAdapter<String> {
 		int number = 1;
 		while (true) {
 			for (String name : nameList) {
-				if (!hasName(name)) {
+				if (!hasName(number > 1 ? name + " " + number : name)) {
 					if (number > 1) {
 						return prefix + name + " " + number;
 					} else {
@@ -248,7 +248,7 @@ public class ShipNameDialog implements ScrollBar.ScrollElementAdapter<String> {
 				// Names sharing the suggested name's first letter are preferred. Only after those
 				// are used does the second loop take names with other letters.
 				if (name.toLowerCase(Lang.currentLocale).startsWith(firstLetter)) {
-					if (!hasName(name)) {
+					if (!hasName(number > 1 ? name + " " + number : name)) {
 						if (number > 1) {
 							names.add(prefix + name + " " + number);
 						} else {
@@ -260,7 +260,7 @@ public class ShipNameDialog implements ScrollBar.ScrollElementAdapter<String> {
 			}
 			for (String name : nameList) {
 				if (!name.toLowerCase(Lang.currentLocale).startsWith(firstLetter)) {
-					if (!hasName(name)) {
+					if (!hasName(number > 1 ? name + " " + number : name)) {
 						if (number > 1) {
 							names.add(prefix + name + " " + number);
 						} else {

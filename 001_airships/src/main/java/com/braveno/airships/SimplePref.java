@@ -42,6 +42,7 @@ public enum SimplePref {
 	 */
 	public void set(boolean value) {
 		cachedValue = value;
+		valueLoaded = true;
 	}
 	
 	public void onToggle() {}

@@ -125,10 +125,14 @@ public strictfp class SpriteUtils {
 				}
 				try {
 					FileChannel inChannel = new RandomAccessFile(f2, "r").getChannel();
-					MappedByteBuffer buf = inChannel.map(FileChannel.MapMode.READ_ONLY, 0, inChannel.size());
-					buf.load();
-					Image img = new Image(new ChanneledImageData(buf));
-					inChannel.close();
+					Image img;
+					try {
+						MappedByteBuffer buf = inChannel.map(FileChannel.MapMode.READ_ONLY, 0, inChannel.size());
+						buf.load();
+						img = new Image(new ChanneledImageData(buf));
+					} finally {
+						inChannel.close();
+					}
 					// Destroy the old image only after the new one has loaded, so a failed load
 					// leaves it in place.
 					if (existingEntry != null) {
@@ -138,7 +142,7 @@ public strictfp class SpriteUtils {
 							e.printStackTrace();
 						}
 					}
-					cachedImages.put(name, new ImageEntry(img, cmpF.lastModified()));
+					cachedImages.put(name, new ImageEntry(img, f2.lastModified()));
 					return img;
 				} catch (Exception e) {
 					System.err.println("Failed to load cached image " + name + " from file " + f2.getAbsolutePath());
@@ -177,9 +181,12 @@ public strictfp class SpriteUtils {
 					try {
 						f2.getParentFile().mkdirs();
 						FileOutputStream fos = new FileOutputStream(f2);
-						fos.write(img.getTexture().getTextureData());
-						fos.flush();
-						fos.close();
+						try {
+							fos.write(img.getTexture().getTextureData());
+							fos.flush();
+						} finally {
+							fos.close();
+						}
 					} catch (Exception e) {
 						e.printStackTrace();
 					}

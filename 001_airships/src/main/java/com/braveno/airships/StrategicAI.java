@@ -1368,7 +1368,7 @@ public strictfp class StrategicAI {
   ArrayList<Airship> as = inBudget(e.aiAvailableShips, 0, budget, 10000, false);
   if (guaranteeShip && !as.isEmpty()) {
    Airship def = null;
-   while (def == null) {
+   while (def == null && !as.isEmpty()) {
     Collections.sort(as, new MostExpensiveCmp());
     // Only the two dearest candidates are shuffled, so one of them is picked at random.
     Collections.shuffle(as.subList(0, StrictMath.min(as.size(), 2)), r);
@@ -1376,22 +1376,24 @@ public strictfp class StrategicAI {
      def = as.get(0).clone();
      def.repair();
     } catch (Exception ex) {
-     as.remove(def);
+     as.remove(0);
      def = null;
     }
    }
-   def.setFlipped(true, null);
-   def.setName(Airship.getRandomName(ShipType.AIRSHIP, m.lang, m.r));
-   def.networkID = e.getNextShipID();
-   def.constructionBonuses.clear();
-   def.constructionBonuses.addAll(e.bonuses());
-   def.currentBonuses.clear();
-   def.currentBonuses.addAll(e.bonuses());
-   def.updateOriginalDesign();
-   e.addShipAt(def, c, m);
-   budget -= def.getCost();
-   totalCost += def.getCost();
-   def.initWheelsLegsAndTentacles(c.ground, c.floaters, c.shipList(m));
+   if (def != null) {
+    def.setFlipped(true, null);
+    def.setName(Airship.getRandomName(ShipType.AIRSHIP, m.lang, m.r));
+    def.networkID = e.getNextShipID();
+    def.constructionBonuses.clear();
+    def.constructionBonuses.addAll(e.bonuses());
+    def.currentBonuses.clear();
+    def.currentBonuses.addAll(e.bonuses());
+    def.updateOriginalDesign();
+    e.addShipAt(def, c, m);
+    budget -= def.getCost();
+    totalCost += def.getCost();
+    def.initWheelsLegsAndTentacles(c.ground, c.floaters, c.shipList(m));
+   }
   }
   
   boolean buildingPlaced = false;

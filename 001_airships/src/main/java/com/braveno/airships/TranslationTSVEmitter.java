@@ -102,7 +102,7 @@ public class TranslationTSVEmitter {
 				}
 				// enKeyList fixes the row order for every sheet: the text file names first, then
 				// the English property keys in file order.
-				if (lang.equals("en")) { enKeyList.add(fn); }
+				if (lang.equals("en") && f.exists()) { enKeyList.add(fn); }
 			}
 			File f = new File("data/lang/" + lang + ".properties");
 			if (f.exists()) {

@@ -74,6 +74,8 @@ public strictfp class TroopsVisualLayer implements UniScreen.VisualLayer {
 				coaColors[0] = side.arms.getTincture(0).replacementValue;
 				coaColors[1] = side.arms.getTincture(1).replacementValue;
 				coaColors[2] = side.arms.getTincture(2).replacementValue;
+				coaColors[3] = side.arms.getFirstColour().replacementValue;
+				coaColors[4] = side.arms.getFirstMetal().replacementValue;
 				int tsz = side.troops.size();
 				for (int ti = 0; ti < tsz; ti++) {
 					Crewman t = side.troops.get(ti);

@@ -969,6 +969,7 @@ public class WorldMap implements JSONAble {
 					l: while (x < 50) {
 						Color c = e.arms.getMixedColor();
 						for (Empire e2 : empires) {
+							if (e2 == e) { continue; }
 							Color c2 = e2.arms.getMixedColor();
 							if (c2.r == c.r && c2.g == c.g && c2.b == c.b) {
 								e.arms = CoatOfArms.getRandom(r, HeraldicStyle.ofName("city"));
@@ -2070,6 +2071,7 @@ public class WorldMap implements JSONAble {
 		int lootAmount = 0;
 		vic = 1;
 		while (attackerVictories >= vic) {
+			attackerVictories -= vic;
 			lootAmount++;
 			vic++;
 		}
@@ -2653,12 +2655,12 @@ public class WorldMap implements JSONAble {
 	
 	public strictfp void removeEmpire(Empire loser) {
 		empires.remove(loser);
+		for (Fleet f : loser.getFleets()) {
+			f.broadcastDestroyed(this);
+		}
 		for (Empire e : empires) {
 			for (City c : e.cities) {
 				if (c.originalEmpire == loser) { c.originalEmpire = null; }
-			}
-			for (Fleet f : e.getFleets()) {
-				f.broadcastDestroyed(this);
 			}
 		}
 	}

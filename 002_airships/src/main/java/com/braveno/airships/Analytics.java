@@ -90,7 +90,7 @@ public class Analytics {
   }
   
   static strictfp void tutorialCombatAbort(int index, int runningTime) {
-    add("type", "tutorialRestart", "tutorial", "" + index, "runningTime", "" + runningTime);
+    add("type", "tutorialCombatAbort", "tutorial", "" + index, "runningTime", "" + runningTime);
   }
   
   static strictfp void singleCombatVictory() {

@@ -121,6 +121,11 @@ public final strictfp class Arc implements Serializable, JSONAble {
   public transient final double cmpVecY;
   public transient final double cmpCos;
 
+  // Rebuilds the transient fields after Java deserialization.
+  private Object readResolve() {
+    return new Arc(from, sizeRadians);
+  }
+
   public static class InnerTwoThirds implements BonusableValue.Derive<Arc, Arc> {
     public strictfp Arc derive(Arc from) { return from.getInnerTwoThirds(); }
   }

@@ -90,6 +90,8 @@ public strictfp class Arena {
         bwins = fight(da, db);
         System.out.println(da.getName() + " vs " + db.getName() + ": " + (bwins ? db.getName() : da.getName()) + " wins");
         wins[designs.indexOf(bwins ? db : da)]++;
+        da = db;
+        db = tmp;
       }
     }
     
@@ -200,6 +202,6 @@ public strictfp class Arena {
         bWins++;
       }
     }
-    return bWins > 1;
+    return bWins > 0;
   }
 }

@@ -38,11 +38,12 @@ public strictfp class BackgroundFloatie {
 			for (BackgroundFloatieType t : Loadable.all(BackgroundFloatieType.class)) {
 				if (t.xSpeed == 0) { continue; }
 				roll -= t.weight;
-				if (roll <= 0) {
+				if (roll < 0) {
 					type = t;
 					break;
 				}
 			}
+			replacementColor = type.replacementColors.get(AGame.ANIM_R.nextInt(type.replacementColors.size()));
 			y = 412 - AGame.ANIM_R.nextInt(1000);
 			flipped = AGame.ANIM_R.nextBoolean();
 			x = flipped ? 3210 : -3280;

@@ -189,7 +189,8 @@ public strictfp class Bird {
 		public void behave(Bird b, ArrayList<Bird> birds, int ms) {
 			// Counter 0 marks an uninitialised bird. The loop is centred upDownH above its start,
 			// with a random phase.
-			if (b.counter == 0) {
+			boolean first = b.counter == 0;
+			if (first) {
 				b.targetX = b.x;
 				b.targetY = b.y - upDownH;
 				// nextInt needs circlePeriod + upDownPeriod > 0. The + 1 keeps the counter off 0.
@@ -202,7 +203,7 @@ public strictfp class Bird {
 			double newY = b.targetY + StrictMath.sin(b.counter * 1.0 / circlePeriod) * circleH +
 				StrictMath.sin(b.counter * 1.0 / upDownPeriod) * upDownH;
 			
-			if (b.counter == 0) {
+			if (first) {
 				b.x = newX;
 				b.y = newY;
 				b.dx = 0;
@@ -243,7 +244,7 @@ public strictfp class Bird {
 		public void spawn(ArrayList<Bird> birds, BirdType type, double minX, double minY, double maxX, double maxY) {
 			// Five birds in a V: a leader at xSpawn and two pairs about 30 and 62 further along x,
 			// mirrored above and below y.
-			double y = minY + AGame.ANIM_R.nextDouble() * (maxY - minY);
+			double y = this.minY + AGame.ANIM_R.nextDouble() * (this.maxY - this.minY);
 			birds.add(new Bird(type, xSpawn, y, minX, minY, maxX, maxY));
 			birds.add(new Bird(type, xSpawn + 30 + AGame.ANIM_R.nextInt(5), y + 10 + AGame.ANIM_R.nextInt(3), minX, minY, maxX, maxY));
 			birds.add(new Bird(type, xSpawn + 62 + AGame.ANIM_R.nextInt(5), y + 21 + AGame.ANIM_R.nextInt(3), minX, minY, maxX, maxY));

@@ -21,7 +21,7 @@ public class BonusStringFixer {
 				// Blank lines, comments and "key=" lines split into fewer than two parts and are
 				// copied unchanged.
 				if (l.split("=").length >= 2) {
-					map.put(l.split("=")[0], l.split("=")[1]);
+					map.put(l.split("=")[0], l.split("=", 2)[1]);
 				}
 			}
 			StringBuilder out = new StringBuilder();
@@ -31,7 +31,7 @@ public class BonusStringFixer {
 					continue;
 				}
 				final String k = l.split("=")[0];
-				final String v = l.split("=")[1];
+				final String v = l.split("=", 2)[1];
 				if (k.startsWith("bonus_") && !k.endsWith("_desc") && !map.containsKey(k + "_desc")) {					
 					if (map.containsKey(k.replace("bonus_", "tech_"))) {
 						out.append(k).append("=").append(map.get(k.replace("bonus_", "tech_"))).append("\n");

@@ -89,7 +89,7 @@ public class ClickToSelectShipChrome implements UniScreen.ShipChrome {
 				us.selectedShip = us.mySide.ships.get(0);
 			}
 		}
-		if (!us.selectedShips.isEmpty()) {
+		if (us.mySide != null && !us.selectedShips.isEmpty()) {
 			for (Iterator<Airship> i = us.selectedShips.iterator(); i.hasNext();) {
 				// Drop selected ships that are no longer on our side. A single survivor becomes
 				// selectedShip.

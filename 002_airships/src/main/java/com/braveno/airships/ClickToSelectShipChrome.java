@@ -95,7 +95,7 @@ public class ClickToSelectShipChrome implements UniScreen.ShipChrome {
 				us.selectedShip = us.mySide.ships.get(0);
 			}
 		}
-		if (!us.selectedShips.isEmpty()) {
+		if (us.mySide != null && !us.selectedShips.isEmpty()) {
 			Iterator<Airship> it = us.selectedShips.iterator();
 			while (it.hasNext()) {
 				if (!us.mySide.ships.contains(it.next())) { it.remove(); }

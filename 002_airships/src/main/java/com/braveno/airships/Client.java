@@ -285,8 +285,9 @@ public strictfp class Client {
 		}
 		long deadline = System.currentTimeMillis() + Server.clientRetainTime;
 		while (!closed && System.currentTimeMillis() < deadline) {
+			Socket s = null;
 			try {
-				Socket s = open(port + 1);
+				s = open(port + 1);
 				DataOutputStream o = new DataOutputStream(s.getOutputStream());
 				byte[] b = Client.msg("fullReconnect").put("uniqueID", uniqueID).toString().getBytes(StandardCharsets.UTF_8);
 				o.writeInt(b.length);
@@ -303,6 +304,7 @@ public strictfp class Client {
 				}
 				return true;
 			} catch (IOException e) {
+				try { if (s != null) { s.close(); } } catch (IOException e2) {}
 				try { Thread.sleep(1000); } catch (InterruptedException e2) { return false; }
 			}
 		}

@@ -48,8 +48,8 @@ public strictfp class CloudsVisualLayer implements UniScreen.VisualLayer {
 			// Each later cloud moves faster: wind times 0.3, 0.35, 0.4 and so on.
 			c.x += we.wind * (0.3 + 0.05 * i) * ms;
 			// Wraps around the band from -3200 to 3200 in either direction.
-			if (c.x + c.app.width() * 16 < -3200) { c.x = 3210; }
-			if (c.x > 3200) { c.x = -3200 - c.app.width() * 16 - 10; }
+			if (c.x + c.app.width() * 16 < -3200) { c.x = 3200; }
+			if (c.x > 3200) { c.x = -3200 - c.app.width() * 16; }
 		}
 	}
 

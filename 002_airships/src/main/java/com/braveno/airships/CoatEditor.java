@@ -100,7 +100,7 @@ public class CoatEditor implements Screen {
 			coa = CoatOfArms.getRandom(AGame.ANIM_R, HeraldicStyle.ofName("player"));
 			return;
 		}
-		switch (AGame.ANIM_R.nextInt(3)) {
+		switch (AGame.ANIM_R.nextInt(4)) {
 			case 0:
 				int ci = AGame.ANIM_R.nextInt(coa.layout.charges);
 				coa.setCharge(

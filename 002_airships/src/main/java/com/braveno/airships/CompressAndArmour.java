@@ -38,8 +38,9 @@ public strictfp class CompressAndArmour {
         }
       }
       s = uncompressAndUnarmour(sb.toString());
-      FileUtils.write(new File(args[1] + "-1"), s.split("---")[0]);
-      FileUtils.write(new File(args[1] + "-2"), s.split("---")[1]);
+      String[] parts = s.split("---");
+      FileUtils.write(new File(args[1] + "-1"), parts[0]);
+      FileUtils.write(new File(args[1] + "-2"), parts.length > 1 ? parts[1] : "");
       return;
     }
     

@@ -430,6 +430,10 @@ public strictfp class Crewman implements PhysicsRect {
 			if (cm.job != null && (!cm.active() || !cm.job.active() || !s.modules.contains(cm.job.module()))) {
 				cm.job = null;
 				cm.carrying = null;
+				if (cm.patient != null) {
+					cm.patient.carriedBy = null;
+					cm.patient = null;
+				}
 			}
 		}
 		ArrayList<Job> open = new ArrayList<>();
@@ -484,6 +488,10 @@ public strictfp class Crewman implements PhysicsRect {
 		if (from.crew.remove(this)) {
 			job = null;
 			carrying = null;
+			if (patient != null) {
+				patient.carriedBy = null;
+				patient = null;
+			}
 		} else {
 			from.boarders.remove(this);
 		}

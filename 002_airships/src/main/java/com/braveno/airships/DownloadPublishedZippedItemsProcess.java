@@ -80,6 +80,9 @@ public strictfp class DownloadPublishedZippedItemsProcess implements SteamUGCCal
           }
         }
         System.out.println("moved=" + moved);
+        if (!moved) {
+          errors += Lang._t("Cannot_download_x", e.title) + ": " + result.name() + "\n";
+        }
       } catch (Exception ex) {
         System.out.println("failed");
         ex.printStackTrace();
@@ -111,7 +114,9 @@ public strictfp class DownloadPublishedZippedItemsProcess implements SteamUGCCal
   public Progress tick() {
     if (!inited) {
       inited = true;
-      return new Progress(false, 0, entries.size(), Lang._t("Downloading_x", entries.get(dlIndex).title));
+      if (!entries.isEmpty()) {
+        return new Progress(false, 0, entries.size(), Lang._t("Downloading_x", entries.get(dlIndex).title));
+      }
     }
     if (dlIndex < entries.size()) {
       PublishedItemsManager.Entry e = entries.get(dlIndex);

@@ -71,6 +71,8 @@ public strictfp class DownloadShipsProcess implements SteamUGCCallback {
         ex.printStackTrace();
         errors = errors + Lang._t("Cannot_download_x", e.title) + ": " + ex.getMessage() + "\n";
       }
+    } else {
+      errors = errors + Lang._t("Cannot_download_x", e.title) + ": " + result.name() + "\n";
     }
     dlIndex++;
   }

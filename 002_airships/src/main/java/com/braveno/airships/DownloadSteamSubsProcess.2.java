@@ -113,12 +113,13 @@ public strictfp class DownloadSteamSubsProcess implements SteamRemoteStorageCall
   }
 
   /**
-   * Removes entries under ugc, updateTimes and mods whose name is not in existingUGCBases.
+   * Removes entries under ugc, updateTimes, mods and missions whose name is not in existingUGCBases.
    */
   private void doCleanup() {
     File ugcF = new File(new File(AGame.getGameDirectory(), "steam"), "ugc");
     File modDateCacheF = new File(new File(AGame.getGameDirectory(), "steam"), "updateTimes");
     File modsF = new File(new File(AGame.getGameDirectory(), "steam"), "mods");
+    File missionsF = new File(new File(AGame.getGameDirectory(), "steam"), "missions");
     File[] fs = ugcF.listFiles();
     if (fs != null) {
       for (File f : fs) {
@@ -133,6 +134,14 @@ public strictfp class DownloadSteamSubsProcess implements SteamRemoteStorageCall
     }
     if (modsF.exists()) {
       fs = modsF.listFiles();
+      if (fs != null) {
+        for (File f : fs) {
+          if (!existingUGCBases.contains(f.getName())) AGame.deleteDir(f);
+        }
+      }
+    }
+    if (missionsF.exists()) {
+      fs = missionsF.listFiles();
       if (fs != null) {
         for (File f : fs) {
           if (!existingUGCBases.contains(f.getName())) AGame.deleteDir(f);

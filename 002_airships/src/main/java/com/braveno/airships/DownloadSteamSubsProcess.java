@@ -193,13 +193,14 @@ public strictfp class DownloadSteamSubsProcess implements SteamRemoteStorageCall
   }
 
   /**
-   * Deletes every entry in ugc, updateTimes and mods whose name was not recorded for a current
+   * Deletes every entry in ugc, updateTimes, mods and missions whose name was not recorded for a current
    * subscription, so unsubscribed items go away.
    */
   private void doCleanup() {
     File ugcF = new File(new File(AGame.getGameDirectory(), "steam"), "ugc");
     File modDateCacheF = new File(new File(AGame.getGameDirectory(), "steam"), "updateTimes");
     File modsF = new File(new File(AGame.getGameDirectory(), "steam"), "mods");
+    File missionsF = new File(new File(AGame.getGameDirectory(), "steam"), "missions");
     File[] fs = ugcF.listFiles();
     if (fs != null) {
       for (File f : fs) {
@@ -209,6 +210,14 @@ public strictfp class DownloadSteamSubsProcess implements SteamRemoteStorageCall
       }
     }
     fs = modDateCacheF.listFiles();
+    if (fs != null) {
+      for (File f : fs) {
+        if (!existingUGCBases.contains(f.getName())) {
+          AGame.deleteDir(f);
+        }
+      }
+    }
+    fs = missionsF.listFiles();
     if (fs != null) {
       for (File f : fs) {
         if (!existingUGCBases.contains(f.getName())) {
@@ -239,6 +248,8 @@ public strictfp class DownloadSteamSubsProcess implements SteamRemoteStorageCall
     ugcF.delete();
     modDateCacheF.delete();
     if (modF.exists()) { AGame.deleteDir(modF); }
+    File missionF = new File(new File(new File(AGame.getGameDirectory(), "steam"), "missions"), fileName());
+    if (missionF.exists()) { AGame.deleteDir(missionF); }
   }
 
   private void startDownload() {

@@ -12,6 +12,7 @@ import java.util.Locale;
  */
 public class Errstream extends PrintStream {
 	private PrintStream innerStream;
+	private final PrintStream originalErr = System.err;
 	
 	static strictfp void install() {
 		// Affects the whole JVM. Every later System.err write goes through this stream.
@@ -32,7 +33,7 @@ public class Errstream extends PrintStream {
 			} catch (Exception e) {
 				// Reported on System.out, because stderr is the stream being set up.
 				System.out.println("Unable to install errstream: " + e.getMessage());
-				innerStream = System.err;
+				innerStream = originalErr;
 			}
 		}
 		return innerStream;

@@ -157,6 +157,7 @@ public class FleetElementAdapter implements ScrollBar.ScrollElementAdapter<Airsh
 		if (!ss.w.showCompressedFleet) {
 			y = shipY;
 			Rectangle clipR = g.getClip();
+			Rectangle savedClip = new Rectangle(clipR.getX(), clipR.getY(), clipR.getWidth(), clipR.getHeight());
 			// Narrows the clip to the preview, bounded by the existing clip's top and by its
 			// bottom less PANEL_INSET. A ship scrolled partly out is cut at the panel edge.
 			g.setClip(x - 1, StrictMath.max((int) clipR.getY(), y) - 1, width + 2, StrictMath.min(((int) clipR.getY()) + (int) clipR.getHeight() - y - MyDraw.PANEL_INSET, shipH) + 10);
@@ -172,6 +173,7 @@ public class FleetElementAdapter implements ScrollBar.ScrollElementAdapter<Airsh
 			ship.draw(d, width / scale / 2 - ship.getWidth() * 16 / 2, 0, 0, showOutside, false, true, arms, true, null, 1, TimeOfDay.ofName("DAY").ambient, 1, Clr.WHITE);
 			// Transforms are reset before the hook so the hook uses screen coordinates.
 			d.resetTransforms();
+			g.setClip(savedClip);
 			// Clicking the preview toggles selection, like clicking the name.
 			d.hook(x, y, width, shipH, new Hook("selectShip", Hook.Type.MOUSE_1_CLICKED) {
 				@Override public void run(Input in, Pt p, Hook.Type type) {				

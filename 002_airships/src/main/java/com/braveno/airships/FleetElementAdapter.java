@@ -162,6 +162,7 @@ public class FleetElementAdapter implements ScrollElementAdapter<Airship> {
 		if (!ss.w.showCompressedFleet) {
 			y = shipY;
 			Rectangle clipR = g.getClip();
+			Rectangle savedClip = new Rectangle(clipR.getX(), clipR.getY(), clipR.getWidth(), clipR.getHeight());
 			// Clips to the part of the element still inside the current clip and above the panel
 			// inset, so the ship image does not spill past the scroll area.
 			g.setClip(x - 1, max((int) clipR.getY(), y) - 1, width + 2, min((int) clipR.getY() + (int) clipR.getHeight() - y - PANEL_INSET, shipH) + 10);
@@ -177,6 +178,7 @@ public class FleetElementAdapter implements ScrollElementAdapter<Airship> {
 			ship.draw(d, width / scale / 2 - ship.getWidth() * 16 / 2, 0, 0, showOutside, false, true, arms, true, null, 1, TimeOfDay.ofName("DAY").ambient, 1, Clr.WHITE);
 			// Transforms are reset before the hook, so its rectangle is in screen coordinates.
 			d.resetTransforms();
+			g.setClip(savedClip);
 			d.hook(x, y, width, shipH, new Hook("selectShip", MOUSE_1_CLICKED) {
 				@Override public void run(Input in, Pt p, Hook.Type type) {
 					if (FleetElementAdapter.this.ss.getFleetSelection().contains(ship)) {

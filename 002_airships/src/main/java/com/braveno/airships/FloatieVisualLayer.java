@@ -21,7 +21,7 @@ public strictfp class FloatieVisualLayer implements UniScreen.VisualLayer {
 				int roll = AGame.ANIM_R.nextInt(BackgroundFloatie.totalWeights());
 				for (BackgroundFloatieType t : Loadable.all(BackgroundFloatieType.class)) {
 					roll -= t.weight;
-					if (roll <= 0) {
+					if (roll < 0) {
 						floaties.add(new BackgroundFloatie(t, false));
 						break;
 					}

@@ -303,6 +303,7 @@ public class FragmentGen {
 		boolean first = true;
 		for (Bonus b : bonuses.list()) {
 			sb.append(first ? " " : ",");
+			first = false;
 			sb.append(b.name);
 		}
 		return sb.toString();
@@ -606,6 +607,8 @@ public class FragmentGen {
 				fg.drawImage(spriteSheet, x + xShift, y + yShift, x + xShift + 1, y + yShift + 1, x, y, x + 1, y + 1, null);
 				bg.drawImage(bump, x + xShift, y + yShift, x + xShift + 1, y + yShift + 1, x, y, x + 1, y + 1, null);
 			}
+			fg.dispose();
+			bg.dispose();
 			
 			// Offset of the region's bounding box from the frame's top-left corner, so the piece
 			// can be placed back where it was cut out.

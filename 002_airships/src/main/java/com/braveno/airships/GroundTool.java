@@ -27,10 +27,10 @@ public abstract strictfp class GroundTool extends UniScreen.Tool {
 	}
 	
 	public int[] groundXY(UniScreen us, LandFormation ground, Pt p) {
-		// The cast truncates toward zero. For example, with ground.x 20, world x 100 gives cell 5,
-		// but world x 10 also gives cell 0 instead of falling off the grid.
-		int x = (int) ((us.screenToWorldX(p.x) - ground.x) / 16);
-		int y = (int) ((us.screenToWorldY(p.y) - ground.y) / 16);
+		// Cells are floored. For example, with ground.x 20, world x 100 gives cell 5,
+		// and world x 10 gives cell -1, which falls off the grid.
+		int x = (int) Math.floor((us.screenToWorldX(p.x) - ground.x) / 16.0);
+		int y = (int) Math.floor((us.screenToWorldY(p.y) - ground.y) / 16.0);
 		// The grid is indexed [y][x], and every row is assumed to be as long as row 0.
 		if (y < 0 || y >= ground.grid.length || x < 0 || x >= ground.grid[0].length) {
 			return null;

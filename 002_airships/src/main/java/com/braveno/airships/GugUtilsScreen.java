@@ -157,6 +157,9 @@ public strictfp class GugUtilsScreen implements Screen {
 	 * previous mode is kept in sm for input to restore.
 	 */
 	void doSwing(Input in, Runnable r) {
+		if (mode != null) {
+			return;
+		}
 		sm = null;
 		if (in.mode().fullscreen || in.mode().fullscreenWindow) {
 			sm = in.mode();

@@ -34,6 +34,7 @@ public strictfp class HostOrJoinStrategicScreen implements Screen {
 	}
 
 	private void host() {
+		channelAsked = false;
 		hosting = HostOrJoinGameScreen.hostLAN(g);
 	}
 

@@ -91,15 +91,23 @@ public strictfp class IODirectory implements OutPipe, InPipe {
 		
 		o = new JSONObject();
 		fs = new File[] { new File(new File(dirF, saveID), "index.gug"), new File(new File(dirF, saveID), "index2.gug") };
+		IOException readFail = null;
 		for (File f : fs) {
 			if (f.exists()) {
 				try {
 					o = (JSONObject) JSONStream.read(new ByteArrayInputStream(FileUtils.readFileToByteArray(f)));
+					readFail = null;
 					break;
 				} catch (IOException e) {
 					e.printStackTrace();
+					readFail = e;
 				}
 			}
+		}
+		if (readFail != null) {
+			reportCorruptedIODir(dirF, readFail);
+			// A save under a new or the same ID writes every entry anew, so only opening to read fails.
+			if (newID == null) { throw readFail; }
 		}
 		for (Object k : o.keySet()) {
 			String key = (String) k;

@@ -165,7 +165,7 @@ public strictfp class InsectTest extends JFrame {
 		double dy = bStartY - aStartY;
 		if (bVelocityX * bVelocityX + bVelocityY * bVelocityY == aSpeed * aSpeed) {
 			double angle = StrictMath.atan2(bVelocityY, bVelocityX) - StrictMath.atan2(-dy, -dx);
-			if (angle <= 0) {
+			if (StrictMath.cos(angle) <= 0) {
 				t = Double.NaN;
 			} else {
 				double hyp = StrictMath.sqrt(dx * dx + dy * dy) / 2 / StrictMath.cos(angle);
@@ -201,5 +201,6 @@ public strictfp class InsectTest extends JFrame {
 			g.drawLine((int) aStartX, (int) aStartY, (int) interceptX, (int) interceptY);
 			g.drawString("" + (int) t, (int) interceptX + 8, (int) interceptY);
 		}
+		g.dispose();
 	}
 }

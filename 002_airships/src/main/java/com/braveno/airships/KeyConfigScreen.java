@@ -158,7 +158,7 @@ public class KeyConfigScreen implements Screen, ScrollElementAdapter<Object> {
 			}
 			Pt sz = d.textSize(msg, AGame.FOUNT);
 			// The dialog is wide enough for both buttons or the message, whichever is wider.
-			w = max(d.bw(_t("unset_key")) + MyDraw.BUTTON_SPACING + d.bw(_t("Cancel")), ((int) sz.x) + MyDraw.PANEL_INSET * 2);
+			w = max(d.bw(_t("unset_key")) + MyDraw.BUTTON_SPACING + d.bw(_t("Cancel")), (int) sz.x) + MyDraw.PANEL_INSET * 2;
 			int h = ((int) sz.y) + MyDraw.PANEL_INSET * 2 + MyDraw.UI_SPACING + MyDraw.BUTTON_H;
 			x = sm.width / 2 - w / 2;
 			y = sm.height / 2 - h / 2;

@@ -73,14 +73,14 @@ public strictfp class LandFormationExternalVisualLayer implements UniScreen.Visu
                     Appearance.lockShader(ssb, d, us.lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation);
                     if (Rect2D.intersects(cropX, cropY, cropW, cropH, us.city.ground.getX(), us.city.ground.getY(), us.city.ground.getBBWidth(), us.city.ground.getBBHeight())) {
                         if (us.tool instanceof PlaceShipTool && ((PlaceShipTool) us.tool).landscapedGround != null) {
-                            ((PlaceShipTool) us.tool).landscapedGround.drawExternals(priority == 1, d, cropX, cropY, cropW, cropH, us.lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation, snow, ssb, additionalSSBs);
+                            ((PlaceShipTool) us.tool).landscapedGround.drawExternals(priority == 1, d, cropX, cropY, cropW, cropH, us.lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation, snow, ssb, null);
                         } else {
-                            us.city.ground.drawExternals(priority == 1, d, cropX, cropY, cropW, cropH, us.lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation, snow, ssb, additionalSSBs);
+                            us.city.ground.drawExternals(priority == 1, d, cropX, cropY, cropW, cropH, us.lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation, snow, ssb, null);
                         }
                     }
                     for (LandFormation lf : us.city.floaters) {
                         if (Rect2D.intersects(cropX, cropY, cropW, cropH, lf.getX(), lf.getY(), lf.getBBWidth(), lf.getBBHeight())) {
-                            lf.drawExternals(priority == 1, d, cropX, cropY, cropW, cropH, us.lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation, snow, ssb, additionalSSBs);
+                            lf.drawExternals(priority == 1, d, cropX, cropY, cropW, cropH, us.lightingMap, tod.lightStrength, tod.ambient, tod.ambientSaturation, snow, ssb, null);
                         }
                     }
                     Appearance.unlockShader(us.lightingMap != null);

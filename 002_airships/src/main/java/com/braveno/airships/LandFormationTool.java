@@ -32,6 +32,7 @@ public abstract strictfp class LandFormationTool extends UniScreen.Tool {
   public void destroyLandFormation(UniScreen us, LandFormation lf) {
     if (us.combat != null) {
       us.combat.landFormations.remove(lf);
+      if (us.combat.physics != null) { us.combat.physics.bodies.remove(lf); }
     } else if (us.city != null) {
       us.city.floaters.remove(lf);
     } else if (us.setupFloaters != null) {

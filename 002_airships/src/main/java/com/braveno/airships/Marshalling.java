@@ -139,6 +139,7 @@ public strictfp class Marshalling {
 	}
 	
 	public static void marshal(List<CoatOfArms> arms, MyDraw d, int x, int y, int sz, Clr borderColor) {
+		if (arms.isEmpty()) return;
 		Field f = new Field();
 		for (CoatOfArms coa : arms) {
 			f.addArms(coa);

@@ -58,13 +58,16 @@ public class MetaLobbyOverlay implements Screen {
 		if (!g.chat.isEmpty() && g.chat.get(g.chat.size() - 1) != mostRecentMessage) {
 			mostRecentMessage = g.chat.get(g.chat.size() - 1);
 			timeSinceMostRecentMessage = 0;
+			if (!g.mpChatOverlayActive) {
+				numUnseenChatMessages++;
+			}
 		} else {
 			timeSinceMostRecentMessage += ms;
 		}
 		if (g.mpChatOverlayActive) {
 			// The scroll bars must get the same rectangles that render draws them into, or
 			// scrolling reacts to the wrong area.
-			channelScrollBar.tick(in, MyDraw.SIDE_CLEARANCE, MyDraw.TOP_BAR_H + MyDraw.UI_SPACING, w, sm.height - MyDraw.TOP_BAR_H - MyDraw.UI_SPACING - MyDraw.SIDE_CLEARANCE);
+			channelScrollBar.tick(in, MyDraw.SIDE_CLEARANCE, MyDraw.TOP_BAR_H + MyDraw.UI_SPACING, w, sm.height - MyDraw.TOP_BAR_H - MyDraw.UI_SPACING - MyDraw.SIDE_CLEARANCE - MyDraw.BUTTON_H - MyDraw.BUTTON_SPACING);
 			chatScrollBar.tick(in, MyDraw.SIDE_CLEARANCE + w + MyDraw.UI_SPACING, MyDraw.TOP_BAR_H + MyDraw.UI_SPACING, sm.width - w - MyDraw.UI_SPACING - MyDraw.SIDE_CLEARANCE * 2 - (showPlayers ? playersWidth + MyDraw.UI_SPACING : 0), sm.height - MyDraw.TOP_BAR_H - MyDraw.UI_SPACING - MyDraw.SIDE_CLEARANCE - MyDraw.BUTTON_H - MyDraw.BUTTON_SPACING);
 			if (showPlayers) {
 				playerScrollBar.tick(in, sm.width - playersWidth - MyDraw.SIDE_CLEARANCE, MyDraw.TOP_BAR_H + MyDraw.UI_SPACING, playersWidth, sm.height - MyDraw.TOP_BAR_H - MyDraw.UI_SPACING - MyDraw.SIDE_CLEARANCE - MyDraw.BUTTON_H - MyDraw.BUTTON_SPACING);
@@ -89,6 +92,8 @@ public class MetaLobbyOverlay implements Screen {
 		}
 		if (g.mpChatOverlayActive) {
 			numUnseenChatMessages = 0;
+			// Kept at 0 while open, so after closing, the newest message shows for the full time.
+			timeSinceMostRecentMessage = 0;
 			if (in.keyPressed("ESCAPE")) {
 				g.mpChatOverlayActive = false;
 			}
@@ -193,8 +198,6 @@ public class MetaLobbyOverlay implements Screen {
 			}
 			return;
 		}
-
-		mostRecentMessage = null;
 
 		int x = MyDraw.SIDE_CLEARANCE;
 		int y = MyDraw.TOP_BAR_H + MyDraw.UI_SPACING;

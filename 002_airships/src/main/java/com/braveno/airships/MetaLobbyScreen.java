@@ -243,7 +243,7 @@ public class MetaLobbyScreen implements Screen {
 					if (modsSBRect != null) {
 						modsSB.tick(in, (int) modsSBRect.x, (int) modsSBRect.y, (int) modsSBRect.w, (int) modsSBRect.h);
 					}
-					if (in.keyPressed("ENTER") && drawState.canClick() && !gameNameField.getText().isEmpty()) {
+					if (in.keyPressed("ENTER") && drawState.canClick() && !gameNameField.getText().isEmpty() && !allowedTypes.isEmpty()) {
 						prepareForCreatingGame(gameNameField.getText(), gameLimit, oneShipOnly, enabledMods, allowedTypes, techTier, instantCommandRegeneration);
 						drawState.hasClicked();
 						setupDialog = false;
@@ -492,7 +492,7 @@ public class MetaLobbyScreen implements Screen {
 			}
 		}
 		StringBuilder modsList = new StringBuilder();
-		JSONArray mods = world.getJSONArray("mods");
+		JSONArray mods = world.has("mods") ? world.getJSONArray("mods") : new JSONArray();
 		for (int i = 0; i < mods.length(); i++) {
 			modsList.append(mods.getJSONObject(i).getString("id"));
 			if (i != mods.length() - 1) {
@@ -587,7 +587,7 @@ public class MetaLobbyScreen implements Screen {
 			col1W = StrictMath.max(col1W, d.tw(_t(t.name() + "_plural")));
 		}
 		// Stacked rows with gaps only between them: n rows take n button heights plus n−1 gaps.
-		colsH = StrictMath.max(colsH, (BUTTON_H + BUTTON_SPACING) * (2 + ShipType.values().length - 1) - BUTTON_SPACING);
+		colsH = StrictMath.max(colsH, (BUTTON_H + BUTTON_SPACING) * (3 + ShipType.values().length - 1) - BUTTON_SPACING);
 
 		int col2W = 40;
 		for (int l : HostOrJoinGameScreen.COST_LIMITS) {
@@ -603,7 +603,7 @@ public class MetaLobbyScreen implements Screen {
 			col3W = StrictMath.max(col3W, d.tw(_t("tier_x", "" + (tier + 1))));
 		}
 		col3W = StrictMath.max(col3W, d.tw(_t("all_technology")));
-		colsH = StrictMath.max(colsH, (BUTTON_H + BUTTON_SPACING) * (Tech.getMaxTier() - Tech.getMinTier() + 2) - BUTTON_SPACING);
+		colsH = StrictMath.max(colsH, (BUTTON_H + BUTTON_SPACING) * (Tech.getMaxTier() - Tech.getMinTier() + 3) - BUTTON_SPACING);
 
 		int col4W = 100;
 		for (Mod m : availableMods) {

@@ -22,10 +22,10 @@ public strictfp class MissingForeignTranslationFinder {
 			BufferedReader r = new BufferedReader(new FileReader(new File("data/lang/" + lc + ".properties")));
 			String l = null;
 			while ((l = r.readLine()) != null) {
-				// The key is the text before the first '='. Blank lines and lines starting with
-				// '=' have empty keys and are skipped.
+				// The key is the text before the first '='. Lines without '=' and lines starting
+				// with '=' are skipped.
 				String k = l.split("=", 2)[0];
-				if (!k.isEmpty()) {
+				if (!k.isEmpty() && l.contains("=")) {
 					ks.add(k);
 					if (lc.equals("en")) {
 						enValues.put(l.split("=", 2)[0], l.split("=", 2)[1]);

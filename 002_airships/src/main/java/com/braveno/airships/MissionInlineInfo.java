@@ -71,8 +71,8 @@ public strictfp class MissionInlineInfo implements FileScreen.InlineInfo {
 			return name + " [65c0f9]" + Lang._t("Published");
 		}
 
-		// A local unpublished mission returns the whole path, not the name with ".json" stripped.
-		return path;
+		// A local unpublished mission returns the name with ".json" stripped.
+		return name;
 	}
 
 }

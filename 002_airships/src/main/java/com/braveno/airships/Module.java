@@ -932,7 +932,7 @@ public strictfp class Module {
             }
             double d = type.destructionParticleDensity(ship.currentBonuses);
             // Adds one particle per whole unit of density. A density of 2.3 adds two here.
-            while (d-- >= 1) {
+            for (; d >= 1; d--) {
               c.particles.add(new Particle(dp, mx + tx * 16 + 8, my + ty * 16 + 8));
             }
             if (ANIM_R.nextDouble() < d) {
@@ -1461,6 +1461,7 @@ public strictfp class Module {
       Side mySide = c.sideOf(ship);
       Side enemySide = c.otherSide(mySide);
       for (int shotI = 0; shotI < shots; shotI++) {
+        beamDidHit = false;
         // Catch-up shots are spaced along the sweep from the last shot point to the current one.
         double shotX = prevSteadyBeamX + (beamX - prevSteadyBeamX) / shots * shotI;
         double shotY = prevSteadyBeamY + (beamY - prevSteadyBeamY) / shots * shotI;
@@ -1791,7 +1792,7 @@ public strictfp class Module {
     .put("explodeFuze", explodeFuze)
     .put("burntOut", burntOut)
     .put("hp", hp)
-    .put("lowestHP", hp)
+    .put("lowestHP", lowestHP)
     .put("clipReloadCooldown", clipReloadCooldown)
     .put("retryFindingTargetCooldown", retryFindingTargetCooldown)
     .put("fired", fired)
@@ -2195,7 +2196,7 @@ public strictfp class Module {
 
     @Override
     public boolean active() {
-      if (hp < 0 || !fullyStaffed()) { return false; }
+      if (hp <= 0 || !fullyStaffed()) { return false; }
       int patients = 0;
       for (int ci = 0, csz = ship.crew.size(); ci < csz; ci++) {
         Crewman c = ship.crew.get(ci);

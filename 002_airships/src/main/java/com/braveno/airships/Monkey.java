@@ -119,9 +119,9 @@ public class Monkey {
 		if (g.s instanceof CanMoveAround && r.nextInt(4) == 1) {
 			moveDx = r.nextInt(3) - 1;
 			moveDy = r.nextInt(3) - 1;
-			// nextInt needs a positive bound, so moveInterval's second number must exceed its
-			// first. The wait falls in [from, to): "moveInterval 300 800" gives 300 to 799 ms.
-			msUntilNextPress = moveIntervalFrom + r.nextInt(moveIntervalTo - moveIntervalFrom);
+			// nextInt needs a positive bound, so the bound is kept at least 1; an unset or empty
+			// range waits exactly its first number. The wait falls in [from, to): "moveInterval 300 800" gives 300 to 799 ms.
+			msUntilNextPress = moveIntervalFrom + r.nextInt(Math.max(1, moveIntervalTo - moveIntervalFrom));
 			return;
 		}
 		
@@ -145,8 +145,8 @@ public class Monkey {
 				new Pt(box.x + box.width / 2, box.y + box.height / 2),
 				h.ofType(Hook.Type.MOUSE_1_CLICKED) ? Hook.Type.MOUSE_1_CLICKED : Hook.Type.MOUSE_2_CLICKED);
 			// The same rule holds for clickInterval. If the file never sets it, both values stay 0
-			// and nextInt(0) throws.
-			msUntilNextPress = clickIntervalFrom + r.nextInt(clickIntervalTo - clickIntervalFrom);
+			// and the next click waits 0 ms.
+			msUntilNextPress = clickIntervalFrom + r.nextInt(Math.max(1, clickIntervalTo - clickIntervalFrom));
 		}
 	}
 	

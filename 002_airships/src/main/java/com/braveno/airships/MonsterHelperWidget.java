@@ -73,16 +73,16 @@ public strictfp class MonsterHelperWidget implements FileScreen.HelperWidget {
 		Graphics g = (Graphics) d.frame().nativeRenderer();
 		// The clip keeps the scaled ship inside the panel. It is cleared after drawing.
 		g.setClip(x + 2, y + 2, w - 4, h - 4);
-		// The ship fits a square whose side is 60% of the smaller inner dimension. The square sits
-		// 20% in from the left and is centred along the larger dimension. A 100x200 inner area
-		// gives a 60-pixel square at offset (20, 70).
+		// The ship fits a square whose side is 60% of the smaller inner dimension. The square is
+		// centred in the inner area, so it sits 20% in along the smaller dimension. A 100x200 inner
+		// area gives a 60-pixel square at offset (20, 70).
 		int smallerDimension = StrictMath.min(w - 4, h - 4);
 		int largerDimension = StrictMath.max(w - 4, h - 4);
 		double shipW = smallerDimension * 0.6;
 		// Drawn size is getWidth and getHeight times 16, so this scale fits the larger side into
 		// shipW.
 		double scale = StrictMath.min(shipW / ship.getWidth() / 16, shipW / ship.getHeight() / 16);
-		d.shift(x + 2 + smallerDimension * 0.2, y + 2 + largerDimension * 0.5 - smallerDimension * 0.3);
+		d.shift(x + 2 + (w - 4) * 0.5 - smallerDimension * 0.3, y + 2 + (h - 4) * 0.5 - smallerDimension * 0.3);
 		d.scale(scale, scale);
 		// Centres the ship inside the square in unscaled coordinates.
 		ship.setX(shipW / scale / 2 - ship.getWidth() * 16 / 2);

@@ -32,6 +32,8 @@ public class MultiplayerChat implements UniScreen.InfoPanel {
   }
   
   public strictfp void draw(MyDraw d, Pt cursor, ScreenMode sm, Hooks hs, final UniScreen us) {
+    chatScrollBarRect.w = 0;
+    chatScrollBarRect.h = 0;
     if (!(us.intent instanceof MultiplayerCombatIntent) &&
         !(us.intent instanceof MultiplayerCampaignCombatIntent) &&
         !(us.intent instanceof MultiplayerCampaignCombatSetupIntent) &&

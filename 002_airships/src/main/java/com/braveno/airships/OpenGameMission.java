@@ -205,6 +205,10 @@ public class OpenGameMission implements FileScreen.Mission {
 						} catch (Exception e) {
 							e.printStackTrace();
 							g.reportError(Lang._t("Unable_to_load_game"), e, null, true);
+							ss.menu = false;
+							ss.gameToLoad = null;
+							ss.mrpd = null;
+							if (returnToMainMenu) { ss.leave(); }
 							return;
 						}
 						ss.updateBackgrounds();

@@ -25,7 +25,7 @@ public strictfp class OutlineRenderer {
     Fount srcFount = Fount.fromStream(null, new FileInputStream(args[1]));
     // The atlas is square, twice the source width, capped at 2048. For example, 512 gives 1024 and
     // 1500 gives 2048.
-    int newSz = srcImg.getWidth() < 2048 ? srcImg.getWidth() * 2 : 2048;
+    int newSz = srcImg.getWidth() < 1024 ? srcImg.getWidth() * 2 : 2048;
     BufferedImage trgImg = new BufferedImage(newSz, newSz, BufferedImage.TYPE_INT_ARGB);
     HashMap<String, Img> letters = new HashMap<>();
     for (int i = 0; i < srcFount.imgs.length; i++) {

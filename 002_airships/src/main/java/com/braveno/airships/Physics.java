@@ -23,6 +23,7 @@ public strictfp class Physics {
 		if (a.colliderGroup != null) {
 			if (b.colliderGroup != null) {
 				if (a.colliderGroup != b.colliderGroup) {
+					groups.remove(b.colliderGroup);
 					a.colliderGroup.addAll(b.colliderGroup);
 					for (Body body : b.colliderGroup) {
 						body.colliderGroup = a.colliderGroup;

@@ -193,7 +193,7 @@ public strictfp class PlaceLandBlockTool extends LandFormationTool {
 				}
 			}
 		}
-		if (lfts.isEmpty() && (us.intent instanceof EditMissionIntent || us.intent instanceof SingleCombatSetupIntent) && type != LandBlockType.ofName("AIR")) {
+		if (canCreateNew && lfts.isEmpty() && (us.intent instanceof EditMissionIntent || us.intent instanceof SingleCombatSetupIntent) && type != LandBlockType.ofName("AIR")) {
 			double worldX = us.screenToWorldX(click.x) - 8.0;
 			double worldY = us.screenToWorldY(click.y) - 8.0;
 			if (freeToPlaceNewFloater(us, worldX, worldY)) {

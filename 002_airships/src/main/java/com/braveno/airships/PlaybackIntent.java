@@ -75,6 +75,7 @@ public strictfp class PlaybackIntent extends CombatIntent {
         us.hideUI = false;
         takeGifUntil = -1;
         java.io.FileOutputStream fos = null;
+        boolean written = false;
         try {
           // The writer must be closed before the cache stream is flushed, so that the whole GIF is
           // in baos before it is copied to the file.
@@ -84,6 +85,7 @@ public strictfp class PlaybackIntent extends CombatIntent {
           fos = new java.io.FileOutputStream(gf);
           fos.write(baos.toByteArray());
           fos.flush();
+          written = true;
         } catch (Exception ex) {
           
         } finally {
@@ -99,8 +101,8 @@ public strictfp class PlaybackIntent extends CombatIntent {
         frameImg = null;
         frameBufferedImage = null;
         frameBufferedImageScaledDown = null;
-        // Keeps savedTo visible for 15 seconds, counted down by ms at the top of tick.
-        savedToCooldown = 15000;
+        // If the file was written, keeps savedTo visible for 15 seconds, counted down by ms at the top of tick.
+        savedToCooldown = written ? 15000 : 0;
       }
       // While capturing, the speed-based playback below is skipped, so the game advances only per
       // captured frame.
@@ -164,7 +166,9 @@ public strictfp class PlaybackIntent extends CombatIntent {
       us.combat.initWheelsLegsTentaclesAndBarrels();
       us.mySide = us.combat.sides.get(0);
     }
-    originalVolume = us.g.volume;
+    if (fastForwardTo == -1) {
+      originalVolume = us.g.volume;
+    }
     us.g.volume = 0;
     fastForwardTo = playbackIndex;
   }

@@ -62,7 +62,8 @@ public class RecordingHelperWidget implements FileScreen.HelperWidget, FileScree
     // A selected file with no header is read first; otherwise the first uncached child that is not
     // a directory. Only one file is read per call.
     List<String> toRead = null;
-    if (selectedHeader != null || selectedFile == null) {
+    if (selectedHeader != null || selectedFile == null ||
+        headerCache.containsKey(FileScreen.joinPath(selectedFile))) {
       List<String> children = backend.list(dirPath);
       for (String c : children) {
         if (headerCache.containsKey(c)) {
@@ -90,8 +91,8 @@ public class RecordingHelperWidget implements FileScreen.HelperWidget, FileScree
     BufferedReader r = null;
     try {
       r = new BufferedReader(new InputStreamReader(new FileInputStream(f), "UTF-8"));
-      // Only the first line is parsed as the header JSON. A parse failure caches nothing, so the
-      // file is tried again next tick.
+      // Only the first line is parsed as the header JSON. A read or parse failure caches null, so
+      // the file stays hidden and is not tried again until its cache entry is cleared.
       Recording.Header h = new Recording.Header(new JSONObject(r.readLine()));
       if (toRead.equals(selectedFile)) {
         selectedHeader = h;
@@ -99,7 +100,7 @@ public class RecordingHelperWidget implements FileScreen.HelperWidget, FileScree
       headerCache.put(FileScreen.joinPath(toRead), h);
     }
     catch (Exception e) {
-      /* Ignore. */
+      headerCache.put(FileScreen.joinPath(toRead), null);
     }
     finally {
       // r is still null if opening the file failed; that exception is swallowed here as well.
@@ -235,7 +236,7 @@ public class RecordingHelperWidget implements FileScreen.HelperWidget, FileScree
         }
       }
       catch (Exception e) {
-        /* ignore */
+        JOptionPane.showMessageDialog(null, e.toString(), Lang._t("Import"), JOptionPane.ERROR_MESSAGE);
       }
     }
     in.setMode(sm);
@@ -268,11 +269,11 @@ public class RecordingHelperWidget implements FileScreen.HelperWidget, FileScree
     if (jfc.showSaveDialog(null) == 0) {
       File f = jfc.getSelectedFile();
       try {
-        // Copy failures are dropped without any message.
+        // Copy failures are reported in an error dialog.
         FileUtils.copyFile(srcF, f);
       }
       catch (Exception e) {
-        /* ignore */
+        JOptionPane.showMessageDialog(null, e.toString(), Lang._t("Export"), JOptionPane.ERROR_MESSAGE);
       }
     }
     in.setMode(sm);

@@ -186,7 +186,7 @@ public strictfp class ResChooserScreen implements Screen {
 		int w = rcw.minWidth(d);
 		w = StrictMath.max(w, d.tw(Lang._t("Auto_choose_res")));
 		w = StrictMath.max(w, d.tw(Lang._t("Graphics_compatibility_mode")));
-		w = StrictMath.max(w, d.tw(Lang._t("Load_without_mods")));
+		w = StrictMath.max(w, d.tw(Lang._t("Start_without_mods")));
 		w = StrictMath.max(w, d.tw(Lang._t("Start")));
 		w = StrictMath.max(w, d.bw(Lang._t("Quit")));
 		x = sm.width / 2 - w / 2;

@@ -141,7 +141,7 @@ public class ReservePanel implements UniScreen.InfoPanel {
         leftSide = (us.mySide != null) && (us.combat.sides.indexOf(us.mySide) == 0);
         
         ScreenMode sm = in.mode();
-        width = sm.width / 4;
+        width = StrictMath.max(150, sm.width / 4);
         if (us.tool instanceof PlaceShipTool) { return; }
         int y = MyDraw.TOP_BAR_H;
         int height = sm.height - y;

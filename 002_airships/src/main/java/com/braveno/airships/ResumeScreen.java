@@ -784,8 +784,8 @@ public class ResumeScreen implements Screen {
 				// Chat entries from mapped senders are rebuilt to point at the renumbered
 				// PlayerInfo. Entries from unmapped senders are kept unchanged.
 				for (ChatMsg cm : msiOldChat) {
-					if (oldToNewID.containsKey(cm.pi.id)) {
-						msi.chat.add(new ChatMsg(idToPlayer2.get(oldToNewID.get(cm.pi.id)), cm.msg, cm.timestamp));
+					if (idToPlayer2.get(cm.pi.id) == cm.pi) {
+						msi.chat.add(new ChatMsg(cm.pi, cm.msg, cm.timestamp));
 					} else {
 						msi.chat.add(cm);
 					}
@@ -1184,7 +1184,8 @@ public class ResumeScreen implements Screen {
 						newWorld.combatInfo.combat.speedVoters = speedVoters;
 					}
 					// Transfer information if fleets are the same
-					if (sameFleetOwner(oldWorld.combatInfo.attacker(oldWorld.map), newWorld.combatInfo.attacker(newWorld.map))
+					if (oldWorld.combatInfo != null && ss.combatUniScreen != null
+							&& sameFleetOwner(oldWorld.combatInfo.attacker(oldWorld.map), newWorld.combatInfo.attacker(newWorld.map))
 							&& sameFleetOwner(oldWorld.combatInfo.defender(oldWorld.map), newWorld.combatInfo.defender(newWorld.map))
 							&& sameMapLoc(oldWorld.combatInfo.defendingLoc, newWorld.combatInfo.defendingLoc)
 					) {

@@ -144,8 +144,8 @@ public class SaveMissionButton extends UniScreen.Button {
 		}
 		
 		/**
-		 * Only IOException is caught. Success and failure alike return to editing marked as just
-		 * saved.
+		 * Only IOException is caught. Success returns to editing marked as just saved; failure
+		 * keeps the saved state the editor had before.
 		 */
 		public void fileSelected(String path) {
 			try {
@@ -161,6 +161,8 @@ public class SaveMissionButton extends UniScreen.Button {
 				} else {
 					g.reportError(Lang._t("Unable_to_save_mission"), e, null, false);
 				}
+				returnToEditing(savedAlready);
+				return;
 			}
 			returnToEditing(true);
 		}

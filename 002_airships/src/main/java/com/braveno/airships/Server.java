@@ -46,7 +46,7 @@ public strictfp class Server implements Runnable {
 	public ArrayList<Client> clients = new ArrayList<Client>();
 	public LinkedList<Reconnector> reconnectors = new LinkedList<Reconnector>();
 	public AsynchronousServerSocketChannel acceptor;
-	public boolean close;
+	public volatile boolean close;
 	
 	public Thread startThread;
 	public boolean autoGC;
@@ -138,6 +138,7 @@ public strictfp class Server implements Runnable {
 					httpSock = new ServerSocket(HTTP_PORT);
 					while (true) {
 						Socket s = httpSock.accept();
+						try {
 						
 						String info = server == null ? "{}" : new JSONObject()
 								.put("version", VERSION)
@@ -163,7 +164,9 @@ public strictfp class Server implements Runnable {
 						w.println(info);
 						w.flush();
 						w.close();
+						} finally {
 						s.close();
+						}
 					}
 				} catch (Exception e) {
 					System.err.println(System.currentTimeMillis());
@@ -424,7 +427,10 @@ public strictfp class Server implements Runnable {
 					} catch (IOException e) {
 						System.err.println(System.currentTimeMillis());
 						e.printStackTrace();
-						return;
+						try {
+							acceptFuture.get().close();
+						} catch (Exception e2) {}
+						acceptFuture = null;
 					}
 					endActivity();
 					// Start a new round of client ticks.
@@ -764,6 +770,9 @@ public strictfp class Server implements Runnable {
 			// A fullReconnect() is basically a reset of a zombie client because they connected back in.
 			// Reset all the connection-related state, while preserving the client modal state...
 			// ... except that the unAcknowledgedMessages get reset into the write queue. That way, they can resend them.
+			try {
+				this.socketChannel.close();
+			} catch (IOException e) {}
 			this.socketChannel = socketChannel;
 			readBuffer = ByteBuffer.allocate(4096);
 			writeBuffer = ByteBuffer.allocate(4096);
@@ -1106,6 +1115,9 @@ public strictfp class Server implements Runnable {
 								nextMessageSize = -1;
 								if (readBuffer.remaining() >= 4) {
 									nextMessageSize = readBuffer.getInt();
+									if (nextMessageSize > maxNetworkReceiveBytes) {
+										throw new RuntimeException("Message size " + nextMessageSize + " exceeded limit of " + maxNetworkReceiveBytes + ".");
+									}
 									if (nextMessageSize > readBuffer.capacity()) {
 										ByteBuffer rb2 = ByteBuffer.allocate(nextMessageSize + 8);
 										rb2.put(readBuffer);
@@ -1233,6 +1245,9 @@ public strictfp class Server implements Runnable {
 						byte[] msgBytes = new byte[nextMessageSize];
 						readBuffer.get(msgBytes);
 						return processMessage(new JSONObject(new String(msgBytes, "UTF-8")));
+					} else {
+						readBuffer.compact();
+						readFuture = socketChannel.read(readBuffer);
 					}
 				}
 			} catch (Exception e) {

@@ -31,6 +31,7 @@ public class SettingsScreen implements Screen, ScrollBar.ScrollElementAdapter<Sc
 	private final ArrayList<ScreenMode> modes = new ArrayList<>();
 	private final ScrollBar modeSB = new ScrollBar();
 	private boolean modesScrolledTo = false;
+	private int modeSBX, modeSBY, modeSBW, modeSBH;
 	/**
 	 * The locale list is fetched once, when the screen is created.
 	 */
@@ -98,8 +99,8 @@ public class SettingsScreen implements Screen, ScrollBar.ScrollElementAdapter<Sc
 		}
 		ScreenMode sm = in.mode();
 		int winW = 650 + MyDraw.UI_SPACING * 2 + MyDraw.WINDOW_INSET * 2;
-		// The window is centred here as in render, to place the area that the mode scroll bar
-		// ticks.
+		// The window is centred here as in render. The mode scroll bar ticks the area that
+		// render last drew it in.
 		int winH = StrictMath.max((SimplePref.values().length + 6) * (MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING), (locales.size() + 1) * (MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING)) + MyDraw.WINDOW_INSET * 2 - MyDraw.BUTTON_SPACING;
 		int y = sm.height / 2 - winH / 2;
 		int x = sm.width / 2 - winW / 2;
@@ -107,7 +108,7 @@ public class SettingsScreen implements Screen, ScrollBar.ScrollElementAdapter<Sc
 				y += MyDraw.WINDOW_INSET;
 			int y2 = y;
 				int x2 = x + 150 + MyDraw.UI_SPACING;
-			modeSB.tick(in, x2, y2, 250, winH - MyDraw.WINDOW_INSET * 2 - MyDraw.BUTTON_H - MyDraw.UI_SPACING);
+			modeSB.tick(in, modeSBX, modeSBY, modeSBW, modeSBH);
 	}
 
 	@Override
@@ -124,8 +125,8 @@ public class SettingsScreen implements Screen, ScrollBar.ScrollElementAdapter<Sc
 			col2W = StrictMath.max(col2W, d.tw(ResChooserScreen.mToString(m)));
 		}
 		col2W += MyDraw.WINDOW_INSET * 2;
-		col2W = StrictMath.max(col2W, d.tw("gui_scale_AUTO"));
-		for (GUIScale gs : GUIScale.values()) col2W = StrictMath.max(col2W, d.tw("gui_scale_" + gs.name()));
+		col2W = StrictMath.max(col2W, d.tw(Lang._t("gui_scale_AUTO")));
+		for (GUIScale gs : GUIScale.values()) col2W = StrictMath.max(col2W, d.tw(Lang._t("gui_scale_" + gs.name())));
 		int textW = (int) StrictMath.max(StrictMath.max(d.textSize(Lang._t("Sound_Volume"), AGame.FOUNT).x, d.textSize(Lang._t("Music_Volume"), AGame.FOUNT).x), d.textSize(Lang._t("Scroll_Speed"), AGame.FOUNT).x);
 		int col3W = textW + 100;
 		col3W = StrictMath.max(col3W, d.tw(Lang._t("Send_back_bug_reports_automatically")));
@@ -173,7 +174,11 @@ public class SettingsScreen implements Screen, ScrollBar.ScrollElementAdapter<Sc
 				modeSB.scrollTo(false, d, x, y, col2W, winH - MyDraw.WINDOW_INSET * 2 - (GUIScale.values().length + 1) * (MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING) + MyDraw.BUTTON_SPACING - MyDraw.UI_SPACING - MyDraw.UI_SPACING - MyDraw.BUTTON_H, modes, this, sm);
 				modesScrolledTo = true;
 			}
-			modeSB.draw(d, x2, y2, col2W, winH - MyDraw.WINDOW_INSET * 2 - (GUIScale.values().length + 1) * (MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING) + MyDraw.BUTTON_SPACING - MyDraw.UI_SPACING - MyDraw.UI_SPACING - MyDraw.BUTTON_H, modes, this);
+			modeSBX = x2;
+			modeSBY = y2;
+			modeSBW = col2W;
+			modeSBH = winH - MyDraw.WINDOW_INSET * 2 - (GUIScale.values().length + 1) * (MyDraw.BUTTON_H + MyDraw.BUTTON_SPACING) + MyDraw.BUTTON_SPACING - MyDraw.UI_SPACING - MyDraw.UI_SPACING - MyDraw.BUTTON_H;
+			modeSB.draw(d, modeSBX, modeSBY, modeSBW, modeSBH, modes, this);
 			int bw = d.bw(Lang._t("OK"));
 			d.button(x, y + winH - MyDraw.WINDOW_INSET * 2 - MyDraw.BUTTON_H, bw, Lang._t("OK"), null, new Runnable() { @Override public void run() { g.saveSettings(); g.s = new MainMenu(g, MainMenu.Submenu.SETTINGS_AND_INFO); } });
 			d.button(x + bw + MyDraw.BUTTON_SPACING, y + winH - MyDraw.WINDOW_INSET * 2 - MyDraw.BUTTON_H, d.bw(Lang._t("Cancel")), Lang._t("Cancel"), null, new Runnable() { @Override public void run() { g.loadSettings(); g.s = new MainMenu(g, MainMenu.Submenu.SETTINGS_AND_INFO); } });

@@ -73,11 +73,12 @@ public enum SimplePref {
 	}
 
 	/**
-	 * Only changes the cache, and save() persists it. If set runs before any get(), valueLoaded
-	 * stays false and the next get() overwrites it with the stored value.
+	 * Only changes the cache, and save() persists it. It also marks the value as loaded, so a
+	 * later get() returns it instead of the stored value.
 	 */
 	public void set(boolean value) {
 		cachedValue = value;
+		valueLoaded = true;
 	}
 
 	public void onToggle() {

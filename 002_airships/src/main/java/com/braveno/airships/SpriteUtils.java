@@ -150,11 +150,15 @@ public strictfp class SpriteUtils {
     }
     try {
      FileChannel inChannel = new RandomAccessFile(texFile, "r").getChannel();
-     MappedByteBuffer buf = inChannel.map(FileChannel.MapMode.READ_ONLY, 0, inChannel.size());
-     buf.load();
-     Image img = new Image(new ChanneledImageData(buf));
-     // The mapping stays valid after the channel closes.
-     inChannel.close();
+     Image img;
+     try {
+      MappedByteBuffer buf = inChannel.map(FileChannel.MapMode.READ_ONLY, 0, inChannel.size());
+      buf.load();
+      img = new Image(new ChanneledImageData(buf));
+     } finally {
+      // The mapping stays valid after the channel closes.
+      inChannel.close();
+     }
      
      // The old image is destroyed only after its replacement has loaded.
      if (existingEntry != null) {
@@ -206,9 +210,12 @@ public strictfp class SpriteUtils {
      try {
       texFile.getParentFile().mkdirs();
       FileOutputStream fos = new FileOutputStream(texFile);
-      fos.write(img.getTexture().getTextureData());
-      fos.flush();
-      fos.close();
+      try {
+       fos.write(img.getTexture().getTextureData());
+       fos.flush();
+      } finally {
+       fos.close();
+      }
      } catch (Exception e) {
       e.printStackTrace();
      }

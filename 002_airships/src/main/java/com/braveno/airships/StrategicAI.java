@@ -101,7 +101,7 @@ public strictfp class StrategicAI {
 	private static class CitySorter implements Comparator<City> {
 		public strictfp int compare(City c1, City c2) {
 			if (c1.shipyardLevel == c2.shipyardLevel) {
-				return c2.getDefences().size() - c2.getDefences().size();
+				return c2.getDefences().size() - c1.getDefences().size();
 			}
 			return c2.shipyardLevel - c1.shipyardLevel;
 		}
@@ -816,7 +816,7 @@ public strictfp class StrategicAI {
 	// Returns true if fleet was liquidated.
 	static boolean tick(CampaignWorld w, WorldMap m, Empire e, Fleet f, ArrayList<MapLocation> targets) {
 		if (f.fleeDestinationNeeded) {
-			handleFlee(w, m, e, f);
+			return handleFlee(w, m, e, f);
 		} else {
 			// Retreat home when the target has turned out to be too strong.
 			if (f.location == null && f.destination != null && m.defender(f.destination) != e
@@ -1262,7 +1262,7 @@ public strictfp class StrategicAI {
 		}
 		if (guaranteeShip && !as.isEmpty()) {
 			Airship def = null;
-			while (def == null) {
+			while (def == null && !as.isEmpty()) {
 				Collections.sort(as, new MostExpensiveCmp());
 				// Picks at random between the two most expensive affordable designs.
 				Collections.shuffle(as.subList(0, StrictMath.min(as.size(), 2)), r);
@@ -1271,20 +1271,22 @@ public strictfp class StrategicAI {
 					def.repair();
 				} catch (Exception ex) {
 					// Skip designs that can't be cloned or repaired.
-					as.remove(def);
+					as.remove(0);
 					def = null;
 				}
 			}
-			def.setFlipped(true, null);
-			def.setName(Airship.getRandomName(ShipType.AIRSHIP, m.lang, m.r));
-			def.networkID = e.getNextShipID();
-			def.setBaseBonuses(e.bonuses);
-			def.repair();
-			def.updateOriginalDesign();
-			e.addShipAt(def, c, m);
-			budget -= def.getCost();
-			totalCost += def.getCost();
-			def.initWheelsLegsAndTentacles(c.ground, c.floaters, c.shipList(m));
+			if (def != null) {
+				def.setFlipped(true, null);
+				def.setName(Airship.getRandomName(ShipType.AIRSHIP, m.lang, m.r));
+				def.networkID = e.getNextShipID();
+				def.setBaseBonuses(e.bonuses);
+				def.repair();
+				def.updateOriginalDesign();
+				e.addShipAt(def, c, m);
+				budget -= def.getCost();
+				totalCost += def.getCost();
+				def.initWheelsLegsAndTentacles(c.ground, c.floaters, c.shipList(m));
+			}
 		}
 
 		boolean buildingPlaced = false;

@@ -273,6 +273,14 @@ public strictfp class StrategicLobbyScreen implements Screen {
 			if (!spi.ready) { return false; }
 			claimed |= spi.claimedEmpireIndex != -1;
 		}
+		if (loadedGame != null) {
+			for (int i = 0; i < loadedGame.map.empires.size(); i++) {
+				if (!loadedGame.map.empires.get(i).playerControlled) { continue; }
+				boolean taken = false;
+				for (StrategicPlayerInfo spi : channelPlayers.values()) { taken |= spi.claimedEmpireIndex == i; }
+				if (!taken) { return false; }
+			}
+		}
 		return claimed;
 	}
 

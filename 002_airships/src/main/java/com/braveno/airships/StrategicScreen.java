@@ -348,7 +348,10 @@ public strictfp class StrategicScreen implements Screen, FileScreen.BackgroundTa
 				menu = true;
 			}
 		}
-		if (menu) { return; }
+		if (menu) {
+			backgroundTick(ms);
+			return;
+		}
 		if (in.keyPressed("SPACE")) { togglePause(); }
 		int step = (int) StrictMath.max(4, ms * 0.6);
 		if (in.keyDown("LEFT")) { scrollX -= step; }

@@ -153,7 +153,7 @@ public strictfp class TextField {
 			}
 			return;
 		}
-		d.text(text.toString() + (showInsertionPoint() && insertionPoint == text.length() ? "|" : ""), AGame.FOUNT, tx, ty, availW);
+		d.text((showValid ? "" : MyDraw.ERROR_C) + (hidden ? "*".repeat(text.length()) : text.toString()) + (showInsertionPoint() && insertionPoint == text.length() ? "|" : ""), AGame.FOUNT, tx, ty, availW);
 	}
 
 	/**

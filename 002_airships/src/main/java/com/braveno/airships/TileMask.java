@@ -246,8 +246,8 @@ public final class TileMask {
 		int dy = myY - ry;
 		int xLoopStart = StrictMath.max(0, -dx);
 		int yLoopStart = StrictMath.max(0, -dy);
-		int xLoopEnd = StrictMath.min(16, rw - StrictMath.max(0, dx));
-		int yLoopEnd = StrictMath.min(16, rh - StrictMath.max(0, dy));
+		int xLoopEnd = StrictMath.min(16, rw - dx);
+		int yLoopEnd = StrictMath.min(16, rh - dy);
 		for (int y = yLoopStart; y < yLoopEnd; y++) {
 			for (int x = xLoopStart; x < xLoopEnd; x++) {
 				if (t1.mask[y][x]) {

@@ -120,15 +120,15 @@ public class TranslationForRoboto {
 				if (f.exists()) {
 					items.put(fileName, FileUtils.readFileToString(f, "UTF-8"));
 				}
-				if (lang.equals("en")) { enKeyList.add(fileName); }
+				if (lang.equals("en") && f.exists()) { enKeyList.add(fileName); }
 			}
 			File f = new File("data/lang/" + lang + ".properties");
 			if (f.exists()) {
 				for (String line : FileUtils.readLines(f, "UTF-8")) {
-					String[] kv = line.split("=");
+					String[] kv = line.split("=", 2);
 					// Lines with no value are skipped, and "QUOTE" in a value becomes an
 					// apostrophe.
-					if (kv.length < 2 || ignoredPrefixes.contains(kv[0].split("_")[0]) || kv[0].split("_").length > 2 && ignoredPrefixes.contains(kv[0].split("_")[0] + "_" + kv[0].split("_")[1])) { continue; }
+					if (kv.length < 2 || kv[1].isEmpty() || ignoredPrefixes.contains(kv[0].split("_")[0]) || kv[0].split("_").length > 2 && ignoredPrefixes.contains(kv[0].split("_")[0] + "_" + kv[0].split("_")[1])) { continue; }
 					items.put(kv[0], kv[1].replace("QUOTE", "'"));
 					if (lang.equals("en")) { enKeyList.add(kv[0]); }
 				}
@@ -138,13 +138,13 @@ public class TranslationForRoboto {
 		// Unlike the per-language files, these two are read without an existence check, so they
 		// must be present.
 		for (String line : FileUtils.readLines(new File("data/lang/notes.txt"), "UTF-8")) {
-			String[] kv = line.split("=");
-			if (kv.length < 2) { continue; }
+			String[] kv = line.split("=", 2);
+			if (kv.length < 2 || kv[1].isEmpty()) { continue; }
 			notes.put(kv[0], kv[1].replace("QUOTE", "'"));
 		}
 		for (String line : FileUtils.readLines(new File("prev_lang/en.properties"), "UTF-8")) {
-			String[] kv = line.split("=");
-			if (kv.length < 2) { continue; }
+			String[] kv = line.split("=", 2);
+			if (kv.length < 2 || kv[1].isEmpty()) { continue; }
 			oldVersion.put(kv[0], kv[1].replace("QUOTE", "'"));
 		}
 

@@ -22,10 +22,10 @@ public class TranslationMerger {
 			for (String line : FileUtils.readLines(f, "UTF-8")) {
 				if (line.contains("=")) {
 					if (line.split("=").length == 0) { System.out.println("???"); System.out.println(line); continue; }
-					if (line.split("=").length == 1) {
+					if (line.split("=", 2).length == 1) {
 						kv.put(line.split("=")[0], "");
 					} else {
-						kv.put(line.split("=")[0], line.split("=")[1]);
+						kv.put(line.split("=")[0], line.split("=", 2)[1]);
 					}
 				}
 			}

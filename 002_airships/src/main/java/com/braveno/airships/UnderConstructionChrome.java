@@ -22,9 +22,9 @@ public strictfp class UnderConstructionChrome implements UniScreen.InfoPanel {
 		
 		for (final MapLocation.ConstructionEntry ce : us.city.constructing) {
 			final Airship ship = ce.ship;
-			// Returns rather than continues, so no entry gets buttons while a queued ship is being
-			// placed.
-			if (us.tool instanceof PlaceShipTool && ((PlaceShipTool) us.tool).shipToPlace == ship) { return; }
+			// Skips only the entry whose ship is being placed; the other entries keep their
+			// buttons.
+			if (us.tool instanceof PlaceShipTool && ((PlaceShipTool) us.tool).shipToPlace == ship) { continue; }
 			
 			int x = (int) ((ship.getIntX() + us.adjScrollX) * us.zoom);
 			int y = (int) ((ship.getIntY() + us.adjScrollY) * us.zoom);

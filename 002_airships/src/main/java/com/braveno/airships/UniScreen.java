@@ -471,6 +471,10 @@ public strictfp class UniScreen implements Screen {
 			if (followShip != null) {
 				sscrollX += ix;
 				sscrollY += iy;
+				// The offset goes no further than the view can follow within the world's width.
+				double room = StrictMath.max(0, WORLD_HALF_W - sm.width / 2.0 / zoom);
+				int base = (int) -(followShip.getX() + followShip.getBBWidth() / 2);
+				sscrollX = (int) StrictMath.max(-room - base, StrictMath.min(room - base, sscrollX));
 			} else {
 				scrollX += ix;
 				scrollY += iy;

@@ -113,7 +113,7 @@ public strictfp class VictoryOrDefeatOverlay implements UniScreen.InfoPanel {
 			x += MyDraw.WINDOW_INSET;
 			y += MyDraw.WINDOW_INSET;
 			w -= 2 * MyDraw.WINDOW_INSET;
-			for (int i = 0; i < StrictMath.max(lines.get(0).size(), lines.get(2).size()); i++) {
+			for (int i = 0; i < nLines; i++) {
 				if (i < lines.get(0).size()) d.text(lines.get(0).get(i), AGame.FOUNT, x, y + i * AGame.FOUNT.lineHeight);
 				if (i < lines.get(1).size()) d.text(lines.get(1).get(i), AGame.FOUNT, x + colW[0] + MyDraw.UI_SPACING, y + i * AGame.FOUNT.lineHeight);
 				// Column 2 starts the second side, so it gets a wider gap than the other columns.

@@ -16,11 +16,11 @@ public strictfp class WeatherStatusOverlay implements UniScreen.InfoPanel {
 			// Icons are right-aligned and 16 px wide. The second icon sits one icon width plus a
 			// spacing gap to the left of the first.
 			we.icon.draw(d, sm.width - MyDraw.SIDE_CLEARANCE - 16, y, 0, false);
-			d.tooltip(sm.width - MyDraw.SIDE_CLEARANCE - 16, MyDraw.TOP_BAR_H + MyDraw.UI_SPACING, 16.0, 16.0, we.getEffectTooltip());
+			d.tooltip(sm.width - MyDraw.SIDE_CLEARANCE - 16, y, 16.0, 16.0, we.getEffectTooltip());
 		}
 		if (we.icon2 != null) {
 			we.icon2.draw(d, sm.width - MyDraw.SIDE_CLEARANCE - 32 - MyDraw.UI_SPACING, y, 0, false);
-			d.tooltip(sm.width - MyDraw.SIDE_CLEARANCE - 32 - MyDraw.UI_SPACING, MyDraw.TOP_BAR_H + MyDraw.UI_SPACING, 16.0, 16.0, we.getEffectTooltip());
+			d.tooltip(sm.width - MyDraw.SIDE_CLEARANCE - 32 - MyDraw.UI_SPACING, y, 16.0, 16.0, we.getEffectTooltip());
 		}
 	}
 

@@ -37,10 +37,13 @@ public class WebIntegrationBackend implements IntegrationBackend {
 		try {
 			URL chargeImageURL = new URL(url);
 			InputStream is = chargeImageURL.openStream();
-			PNGImageData pid = new PNGImageData();
-			pid.loadImage(is);
-			is.close();
-			return pid;
+			try {
+				PNGImageData pid = new PNGImageData();
+				pid.loadImage(is);
+				return pid;
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.println("fail");
@@ -172,9 +175,11 @@ public class WebIntegrationBackend implements IntegrationBackend {
 				return new JSONObject().put("success", false).put("error", "Server Error");
 			}
 			InputStream is = conn.getInputStream();
-			JSONObject o = new JSONObject(new JSONTokener(is));
-			is.close();
-			return o;
+			try {
+				return new JSONObject(new JSONTokener(is));
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return new JSONObject().put("success", false).put("error", e.getClass().getSimpleName().replace("Exception", "") + ": " + e.getMessage());
@@ -199,7 +204,7 @@ public class WebIntegrationBackend implements IntegrationBackend {
 						// pic.png with the text "Hello".
 						if (text.split(" ").length > 0 && text.split(" ")[0].endsWith(".png")) {
 							img = getWebImage(text.split(" ")[0]);
-							text = text.substring(text.split(" ")[0].length() + 1);
+							text = text.substring(Math.min(text.length(), text.split(" ")[0].length() + 1));
 						}
 						rec.receive(new NewsCallback(o.getString("title"), text, o.getString("link"), img));
 					} else {
@@ -290,8 +295,11 @@ public class WebIntegrationBackend implements IntegrationBackend {
 					URL chargeImageURL = new URL(mediaURL + chargeImageURLSpec);
 					InputStream is = chargeImageURL.openStream();
 					PNGImageData pid = new PNGImageData();
-					pid.loadImage(is);
-					is.close();
+					try {
+						pid.loadImage(is);
+					} finally {
+						is.close();
+					}
 					rec.receive(new GetChargeCallback(chargeName, pid));
 				} catch (Exception e) {
 					e.printStackTrace();

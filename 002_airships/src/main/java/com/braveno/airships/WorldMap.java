@@ -463,7 +463,7 @@ public class WorldMap implements OutPipe.Writer {
 			for (Empire e : empires) {
 				String bs = attacker.type.bonusSuffix(e);
 				if (!bs.isEmpty()) {
-					altTexts.put(e, Lang._t("x_raided_by_y", defendingLocation.getDisplayName(), Lang._t(attacker.type.name + "_displayName" + bs)));
+					altTexts.put(e, Lang._t("x_repels_y", defendingLocation.getDisplayName(), Lang._t(attacker.type.name + "_displayName" + bs)));
 				}
 			}
 			defendingLocation.addMessage(null, MapLocation.MessageType.REPEL, Lang._t("x_repels_y", defendingLocation.getDisplayName(), attacker.getName()), altTexts);
@@ -1153,9 +1153,9 @@ public class WorldMap implements OutPipe.Writer {
 					city.originalEmpire = null;
 				}
 			}
-			for (Fleet f : e.getFleets()) {
-				f.broadcastDestroyed(this);
-			}			
+		}
+		for (Fleet f : c.getFleets()) {
+			f.broadcastDestroyed(this);
 		}
 	}
 

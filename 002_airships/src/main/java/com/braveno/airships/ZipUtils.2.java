@@ -27,12 +27,15 @@ public strictfp class ZipUtils {
 				// Parents are created because a file entry need not follow its directory's entry.
 				f.getParentFile().mkdirs();
 				FileOutputStream fos = new FileOutputStream(f);
-				// read returns -1 at the end of the current entry, not the whole archive.
-				for (int l = -1; (l = zis.read(data)) != -1;) {
-					fos.write(data, 0, l);
+				try {
+					// read returns -1 at the end of the current entry, not the whole archive.
+					for (int l = -1; (l = zis.read(data)) != -1;) {
+						fos.write(data, 0, l);
+					}
+					fos.flush();
+				} finally {
+					fos.close();
 				}
-				fos.flush();
-				fos.close();
 			}
 		}
 		zis.close();
@@ -61,10 +64,13 @@ public strictfp class ZipUtils {
 			zos.putNextEntry(new ZipEntry(prefix + f.getName()));
 			byte[] data = new byte[CHUNK];
 			FileInputStream fis = new FileInputStream(f);
-			for (int l = -1; (l = fis.read(data)) != -1;) {
-				zos.write(data, 0, l);
+			try {
+				for (int l = -1; (l = fis.read(data)) != -1;) {
+					zos.write(data, 0, l);
+				}
+			} finally {
+				fis.close();
 			}
-			fis.close();
 			zos.closeEntry();
 		}
 	}

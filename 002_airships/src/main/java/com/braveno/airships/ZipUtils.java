@@ -21,6 +21,7 @@ public strictfp class ZipUtils {
 	public static void unzip(InputStream is, File targetDir) throws IOException {
 		targetDir.mkdirs();
 		ZipInputStream zis = new ZipInputStream(is, Charset.forName("UTF-8"));
+		try {
 		ZipEntry ze;
 		byte[] data = new byte[CHUNK];
 		while ((ze = zis.getNextEntry()) != null) {
@@ -32,15 +33,20 @@ public strictfp class ZipUtils {
 			f.getParentFile().mkdirs();
 			
 			FileOutputStream fos = new FileOutputStream(f);
+			try {
 			int l;
 			// read returns -1 at the end of the current entry, not of the whole archive.
 			while ((l = zis.read(data)) != -1) {
 				fos.write(data, 0, l);
 			}
 			fos.flush();
+			} finally {
 			fos.close();
+			}
 		}
+		} finally {
 		zis.close();
+		}
 	}
 	
 	/**
@@ -67,11 +73,14 @@ public strictfp class ZipUtils {
 			zos.putNextEntry(new ZipEntry(prefix + f.getName()));
 			byte[] data = new byte[CHUNK];
 			FileInputStream fis = new FileInputStream(f);
+			try {
 			int l;
 			while ((l = fis.read(data)) != -1) {
 				zos.write(data, 0, l);
 			}
+			} finally {
 			fis.close();
+			}
 			zos.closeEntry();
 		}
 	}

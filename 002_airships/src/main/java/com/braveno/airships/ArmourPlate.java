@@ -49,6 +49,8 @@ public strictfp class ArmourPlate {
 	
 	public void setType(ArmourType type) {
 		this.type = type;
+		blastDmgAbsorb = -1;
+		penDmgAbsorb = -1;
 		hp = getMaxHP();
 	}
 	

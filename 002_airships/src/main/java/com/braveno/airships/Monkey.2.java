@@ -156,7 +156,7 @@ public class Monkey {
 			moveDx = r.nextInt(3) - 1;
 			moveDy = r.nextInt(3) - 1;
 			// The delay is drawn from [from, to), and nextInt needs to greater than from.
-			msUntilNextPress = moveIntervalFrom + r.nextInt(moveIntervalTo - moveIntervalFrom);
+			msUntilNextPress = moveIntervalFrom + r.nextInt(Math.max(1, moveIntervalTo - moveIntervalFrom));
 		} else {
 			ScreenMode sm = in.mode();
 			moveDx = 0;
@@ -176,7 +176,7 @@ public class Monkey {
 				Hook h = candidates.get(0).b;
 				// Clicks the rect centre. Hooks without MOUSE_1_CLICKED get a right click.
 				h.run(in, new Pt(box.x + box.width / 2, box.y + box.height / 2), h.ofType(Type.MOUSE_1_CLICKED) ? Type.MOUSE_1_CLICKED : Type.MOUSE_2_CLICKED);
-				msUntilNextPress = clickIntervalFrom + r.nextInt(clickIntervalTo - clickIntervalFrom);
+				msUntilNextPress = clickIntervalFrom + r.nextInt(Math.max(1, clickIntervalTo - clickIntervalFrom));
 			}
 		}
 	}

@@ -39,8 +39,9 @@ public strictfp class CompressAndArmour {
 				sb.append(l);
 			}
 			s = uncompressAndUnarmour(sb.toString());
-			FileUtils.write(new File(args[1] + "-1"), s.split("---")[0]);
-			FileUtils.write(new File(args[1] + "-2"), s.split("---")[1]);
+			String[] parts = s.split("---");
+			FileUtils.write(new File(args[1] + "-1"), parts[0]);
+			FileUtils.write(new File(args[1] + "-2"), parts.length > 1 ? parts[1] : "");
 		} else if (args.length > 2 && args[2].equals("raw")) {
 			FileUtils.write(new File(args[1]), uncompressAndUnarmour(FileUtils.readFileToString(new File(args[0]))));
 		} else if (args.length > 2 && args[2].equals("pretty")) {

@@ -597,7 +597,7 @@ public strictfp class Module {
             double dx = speed * StrictMath.cos(angle);
             double dy = speed * StrictMath.sin(angle);
             double fragX = wheelCX + StrictMath.cos(w.phase) * (fi.dx + fi.img.srcWidth / 2 - ws.wheel.srcWidth / 2) - StrictMath.sin(w.phase) * (fi.dy + fi.img.srcHeight / 2 - ws.wheel.srcWidth / 2) - fi.img.srcWidth / 2;
-            double fragY = wheelCY + StrictMath.sin(w.phase) * (fi.dx + fi.img.srcWidth / 2 - ws.wheel.srcWidth / 2) + StrictMath.cos(w.phase) * (fi.dy + fi.img.srcHeight / 2 - ws.wheel.srcWidth / 2) - fi.img.srcWidth / 2;
+            double fragY = wheelCY + StrictMath.sin(w.phase) * (fi.dx + fi.img.srcWidth / 2 - ws.wheel.srcWidth / 2) + StrictMath.cos(w.phase) * (fi.dy + fi.img.srcHeight / 2 - ws.wheel.srcWidth / 2) - fi.img.srcHeight / 2;
             c.fragments.add(new Fragment(fi.ssb, fi.img, fragX, fragY, dx, dy, w.phase, ANIM_R.nextDouble() * 0.02 - 0.01, 500 + ANIM_R.nextInt(1200), 0));
           }
         }

@@ -115,4 +115,13 @@ public class AirshipTest {
 		int cannon = ModuleType.ofName("CANNON").getCost(s.currentBonuses);
 		assertEquals((int) StrictMath.ceil((propeller + cannon) * ShipType.AIRSHIP.costMult), s.getRefitCostFrom(damaged));
 	}
+
+	@Test public void aSavedShipKeepsTheRepairCapOfItsWorstDamage() {
+		Airship s = design();
+		Module gun = s.moduleAt(5, 1);
+		gun.lowestHP = 0;
+		gun.hp = gun.getMaxRepairToHP();
+		Module back = new Airship(new JSONObject(s.toJSON(null).toString())).moduleAt(5, 1);
+		assertEquals(gun.getMaxRepairToHP(), back.getMaxRepairToHP());
+	}
 }

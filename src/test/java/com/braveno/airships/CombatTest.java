@@ -178,4 +178,13 @@ public class CombatTest {
 		}
 		assertTrue(c.won(c.sides.get(0)));
 	}
+
+	@Test public void aPieceBrokenOffTheGroundCanStillBeShotAway() {
+		LandscapeType g = LandscapeType.ofName("GRASSLAND");
+		LandFormation lf = new LandFormation(0, 0, 3, 1, g);
+		lf.grid[0][0] = lf.grid[0][2] = g.soil;
+		lf.hp[0][0] = lf.hp[0][2] = g.soil.hp;
+		assertTrue(g.soil.hp > 0);
+		assertEquals(g.soil.hp, lf.splitIntoChunksIfNeeded().get(0).hp[0][0]);
+	}
 }

@@ -23,7 +23,7 @@ public class CityDefencesTest {
 	private static GameScript script;
 	private static City city;
 	private static Airship designed;
-	private static int moneyBefore, moneyAfter, defencesBefore, defencesAfter;
+	private static int moneyBefore, moneyAfter, defencesBefore, defencesAfter, shiftSelected, shiftSelectedKept;
 	private static boolean designerOnTheNewShip, buildingInView, constructionShown;
 
 	@BeforeClass public static void play() throws Exception {
@@ -68,6 +68,17 @@ public class CityDefencesTest {
 			moneyAfter = ((UniScreen) g.s).wm.owner(city).getMoney();
 			defencesAfter = city.getDefences().size();
 			constructionShown = script.hook("Cancel") != null;
+			// The player shift-clicks the city's ships: in the defences the player has no combat side.
+			UniScreen us = (UniScreen) g.s;
+			us.selectedShip = null;
+			us.selectedShips.addAll(city.getDefences());
+			Fleet fl = us.wm.getGarrison(city);
+			if (fl != null) { us.selectedShips.addAll(fl.actives); }
+			shiftSelected = us.selectedShips.size();
+			return true;
+		});
+		script.steps.add(in -> {
+			shiftSelectedKept = ((UniScreen) g.s).selectedShips.size();
 			in.quit();
 			return false;
 		});
@@ -91,5 +102,11 @@ public class CityDefencesTest {
 		assertEquals(moneyBefore - s.getCost(), moneyAfter);
 		assertEquals("the design itself leaves the city", defencesBefore, defencesAfter);
 		assertTrue(constructionShown);
+	}
+
+	@Test public void shipsShiftSelectedInTheDefencesStaySelected() {
+		assertNull(script.failure);
+		assertTrue(shiftSelected > 1);
+		assertEquals(shiftSelected, shiftSelectedKept);
 	}
 }

@@ -186,6 +186,16 @@ public class CampaignTest {
 		assertEquals(6, city.economicDamage);
 	}
 
+	/** An empire that falls takes only its own fleets with it: the chase of another empire's fleet goes on. */
+	@Test public void aFallenEmpireEndsOnlyTheChasesOfItsOwnFleets() {
+		CampaignWorld cw = newWorld(9);
+		Fleet chaser = cw.player.getFleets().get(0);
+		Fleet target = cw.map.empires.get(1).getFleets().get(0);
+		chaser.intercept(target);
+		cw.map.removeEmpire(cw.map.empires.get(2));
+		assertSame(target, chaser.interceptTarget);
+	}
+
 	@Test public void incomeComesEveryPeriodAndResearchFinishesATech() {
 		CampaignWorld cw = newWorld(7);
 		Empire e = cw.player;

@@ -841,7 +841,7 @@ public class ShipHelperWidget implements FileScreen.HelperWidget, ScrollBar.Scro
 					dsp = null;
 					dspp = null;
 					for (Entry e : downloadList) {
-						clearCacheFor(FileScreen.splitPath("Steam:/" + e.title));
+						clearCacheFor(FileScreen.splitPath(e.title + ".json"));
 					}
 					fileScreenUpdateNeeded = true;
 				}});

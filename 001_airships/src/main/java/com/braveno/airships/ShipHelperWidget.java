@@ -386,8 +386,8 @@ public class ShipHelperWidget implements FileScreen.HelperWidget, ScrollBar.Scro
 					throw new IllegalArgumentException(shipName);
 				}
 				if (dst.exists()) {
-					// 1 is JOptionPane.NO_OPTION, so answering No keeps the existing file.
-					if (JOptionPane.showConfirmDialog(null, Lang._t("confirm_overwrite_x", shipName), Lang._t("confirm_overwrite"), JOptionPane.YES_NO_OPTION) == 1) {
+					// Anything but Yes, closing the dialog too, keeps the existing file.
+					if (JOptionPane.showConfirmDialog(null, Lang._t("confirm_overwrite_x", shipName), Lang._t("confirm_overwrite"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) {
 						in.setMode(sm);
 						in.setCursorVisible(cursorVisible);
 						return;

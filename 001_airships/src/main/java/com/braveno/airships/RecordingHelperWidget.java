@@ -69,7 +69,7 @@ public class RecordingHelperWidget implements FileScreen.HelperWidget, FileScree
 		// A pending selected file is read first. Otherwise the first uncached non-directory entry
 		// of dirPath is read.
 		List<String> toRead = null;
-		if (selectedHeader != null || selectedFile == null) {
+		if (selectedHeader != null || selectedFile == null || headerCache.containsKey(FileScreen.joinPath(selectedFile))) {
 			List<String> children = backend.list(dirPath);
 			for (String c : children) {
 				// Only cache unread headers

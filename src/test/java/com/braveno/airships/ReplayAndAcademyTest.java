@@ -25,6 +25,7 @@ public class ReplayAndAcademyTest {
 	private static AirshipGame g;
 	private static GameScript script;
 	private static int liveHash, replayHash;
+	private static double volumeBeforeSkips, volumeAfterSkips;
 	private static boolean liveWon, replayWon, diverged, tookOver, towerStored, shipsInView = true;
 	private static Challenge next;
 
@@ -54,6 +55,19 @@ public class ReplayAndAcademyTest {
 				double x = us[0].worldToScreenX(a.getX()), y = us[0].worldToScreenY(a.getY());
 				shipsInView &= x >= 0 && y >= 0 && x <= in.mode().width && y <= in.mode().height;
 			}
+			volumeBeforeSkips = g.volume;
+			return true;
+		});
+		// Skipping ahead twice, the second while the first still runs, gives the sound back at the end.
+		script.steps.add(in -> {
+			PlaybackIntent pi = (PlaybackIntent) us[0].intent;
+			pi.skipTo(us[0], us[0].combat.playbackIndex + 50);
+			pi.skipTo(us[0], us[0].combat.playbackIndex + 100);
+			return true;
+		});
+		script.steps.add(in -> {
+			if (((PlaybackIntent) us[0].intent).fastForwardTo != -1) { return false; }
+			volumeAfterSkips = g.volume;
 			return true;
 		});
 		script.steps.add(in -> {
@@ -108,6 +122,12 @@ public class ReplayAndAcademyTest {
 		assertEquals(liveWon, replayWon);
 		assertFalse(diverged);
 		assertTrue(tookOver);
+	}
+
+	@Test public void aReplaySkippedAheadTwiceGetsItsSoundBack() {
+		assertNull(script.failure);
+		assertTrue(volumeBeforeSkips > 0);
+		assertEquals(volumeBeforeSkips, volumeAfterSkips, 0);
 	}
 
 	@Test public void aChallengeWonFromTheAcademyIsStoredAsDoneAndLeadsToTheNext() {

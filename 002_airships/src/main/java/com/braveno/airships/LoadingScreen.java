@@ -263,7 +263,7 @@ public class LoadingScreen implements Screen {
 			d.drawBG(MyDraw.SCREEN_BG, sm);
 
 			// Per loadable: no log means NOT LOADED, an empty log SUCCESS, and anything else
-			// FAILURE with its lines. The process then exits with status 1.
+			// FAILURE with its lines. Input waits for ESCAPE or Q to quit.
 			if (modsLoaded && !loadSuccess) {
 				StringBuilder globalLog = new StringBuilder("");
 				boolean bad = false;
@@ -288,7 +288,6 @@ public class LoadingScreen implements Screen {
 					d.text(globalLog.toString(), AGame.FOUNT, 10, 10, sm.width - 20, 10000, 0, false);
 				}
 				System.err.println("corrupt end");
-				Runtime.getRuntime().exit(1);
 				return;
 			}
 

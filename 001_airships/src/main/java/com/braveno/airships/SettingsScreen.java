@@ -153,9 +153,9 @@ public class SettingsScreen implements Screen {
 		int col2W = 80;
 		col2W = max(col2W, rcw.minWidth(d));
 		col2W += WINDOW_INSET * 2;
-		col2W = max(col2W, d.tw("gui_scale_AUTO"));
+		col2W = max(col2W, d.tw(Lang._t("gui_scale_AUTO")));
 		for (GUIScale gs : GUIScale.values()) {
-			col2W = max(col2W, d.tw("gui_scale_" + gs.name()));
+			col2W = max(col2W, d.tw(Lang._t("gui_scale_" + gs.name())));
 		}
 		
 		// The slider labels share one width so all sliders start at the same x.

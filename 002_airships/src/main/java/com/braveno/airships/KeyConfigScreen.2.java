@@ -188,7 +188,7 @@ public class KeyConfigScreen implements Screen, ScrollBar.ScrollElementAdapter<O
             }
             Pt sz = d.textSize(msg, AGame.FOUNT);
             // The dialog is at least wide enough for both buttons side by side.
-            w = Math.max(d.bw(Lang._t("unset_key")) + MyDraw.BUTTON_SPACING + d.bw(Lang._t("Cancel")), (int) sz.x + MyDraw.PANEL_INSET * 2);
+            w = Math.max(d.bw(Lang._t("unset_key")) + MyDraw.BUTTON_SPACING + d.bw(Lang._t("Cancel")), (int) sz.x) + MyDraw.PANEL_INSET * 2;
             int h = (int) sz.y + MyDraw.PANEL_INSET * 2 + MyDraw.UI_SPACING + MyDraw.BUTTON_H;
             x = sm.width / 2 - w / 2;
             y = sm.height / 2 - h / 2;

@@ -127,7 +127,7 @@ public class SettingsScreen implements Screen, ScrollBar.ScrollElementAdapter<Sc
 		col2W += MyDraw.WINDOW_INSET * 2;
 		col2W = StrictMath.max(col2W, d.tw(Lang._t("gui_scale_AUTO")));
 		for (GUIScale gs : GUIScale.values()) col2W = StrictMath.max(col2W, d.tw(Lang._t("gui_scale_" + gs.name())));
-		int textW = (int) StrictMath.max(StrictMath.max(d.textSize(Lang._t("Sound_Volume"), AGame.FOUNT).x, d.textSize(Lang._t("Music_Volume"), AGame.FOUNT).x), d.textSize(Lang._t("Scroll_Speed"), AGame.FOUNT).x);
+		int textW = (int) StrictMath.max(StrictMath.max(StrictMath.max(StrictMath.max(d.textSize(Lang._t("Sound_Volume"), AGame.FOUNT).x, d.textSize(Lang._t("Music_Volume"), AGame.FOUNT).x), d.textSize(Lang._t("Scroll_Speed"), AGame.FOUNT).x), d.textSize(Lang._t("Zoom_Speed"), AGame.FOUNT).x), d.textSize(Lang._t("Mouse_Zoom_Speed"), AGame.FOUNT).x);
 		int col3W = textW + 100;
 		col3W = StrictMath.max(col3W, d.tw(Lang._t("Send_back_bug_reports_automatically")));
 		col3W = StrictMath.max(col3W, d.tw(Lang._t("Graphics_compatibility_mode")));

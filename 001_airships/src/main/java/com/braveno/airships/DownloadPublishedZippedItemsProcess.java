@@ -75,6 +75,9 @@ public strictfp class DownloadPublishedZippedItemsProcess implements SteamUGCCal
                     }
                 }
                 System.out.println("moved=" + moved);
+                if (!moved) {
+                    errors += Lang._t("Cannot_download_x", e.title) + ": " + result.name() + "\n";
+                }
             } catch (Exception ex) {
                 System.out.println("failed");
                 ex.printStackTrace();

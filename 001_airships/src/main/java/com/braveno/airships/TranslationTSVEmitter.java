@@ -107,10 +107,10 @@ public class TranslationTSVEmitter {
 			File f = new File("data/lang/" + lang + ".properties");
 			if (f.exists()) {
 				for (String l : FileUtils.readLines(f, "UTF-8")) {
-					// Only the text between the first and second "=" is kept, so "a=b=c" stores
-					// "b". Lines without a value are dropped.
-					String[] kv = l.split("=");
-					if (kv.length < 2) { continue; }
+					// The value is everything after the first "=", so "a=b=c" stores "b=c". Lines
+					// without a value are dropped.
+					String[] kv = l.split("=", 2);
+					if (kv.length < 2 || kv[1].isEmpty()) { continue; }
 					// The prefix is the first underscore segment. For keys with three or more
 					// segments the first two segments are also checked, so "on_bend_x" matches
 					// "on_bend".
@@ -126,13 +126,13 @@ public class TranslationTSVEmitter {
 		// Both notes.txt and prev_lang/en.properties must exist, since readLines throws and aborts
 		// the whole run otherwise.
 		for (String l : FileUtils.readLines(new File("data/lang/notes.txt"), "UTF-8")) {
-			String[] kv = l.split("=");
-			if (kv.length < 2) { continue; }
+			String[] kv = l.split("=", 2);
+			if (kv.length < 2 || kv[1].isEmpty()) { continue; }
 			notes.put(kv[0], kv[1].replace("QUOTE", "'"));
 		}
 		for (String l : FileUtils.readLines(new File("prev_lang/en.properties"), "UTF-8")) {
-			String[] kv = l.split("=");
-			if (kv.length < 2) { continue; }
+			String[] kv = l.split("=", 2);
+			if (kv.length < 2 || kv[1].isEmpty()) { continue; }
 			oldVersion.put(kv[0], kv[1].replace("QUOTE", "'"));
 		}
 		for (String fn : fileNames) {

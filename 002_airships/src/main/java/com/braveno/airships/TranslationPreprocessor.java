@@ -27,7 +27,7 @@ public class TranslationPreprocessor {
 			keys.add(key);
 			srcOut.append(key);
 			srcOut.append("\t");
-			srcOut.append(line.split("=").length < 2 ? "" : line.split("=")[1].replace("QUOTE", "'"));
+			srcOut.append(line.split("=", 2).length < 2 ? "" : line.split("=", 2)[1].replace("QUOTE", "'"));
 			srcOut.append("\n");
 		}
 		FileUtils.writeStringToFile(new File(outDir, srcLang + ".csv"), srcOut.toString(), "UTF-8");
@@ -35,9 +35,8 @@ public class TranslationPreprocessor {
 			String[] lsrc = FileUtils.readFileToString(new File(base, lang + ".properties"), "UTF-8").split("\n");
 			HashMap<String, String> mapping = new HashMap<String, String>();
 			for (String line : lsrc) {
-				String[] kv = line.split("=");
-				// Lines with no value or with a second '=' are skipped, which leaves that key's
-				// cell blank.
+				String[] kv = line.split("=", 2);
+				// Lines with no '=' are skipped, which leaves that key's cell blank.
 				if (kv.length != 2 || kv[0].isEmpty()) { continue; }
 				mapping.put(kv[0], kv[1].replace("QUOTE", "'"));
 			}

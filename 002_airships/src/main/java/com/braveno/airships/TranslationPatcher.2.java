@@ -2,9 +2,11 @@ package com.braveno.airships;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -25,7 +27,7 @@ public strictfp class TranslationPatcher {
 			knownLangKeys.put(lc, ks);
 			langValuesToKeys.put(lc, v2k);
 			langKeysToValues.put(lc, k2v);
-			BufferedReader r = new BufferedReader(new FileReader(new File("data/lang/" + lc + ".properties")));
+			BufferedReader r = new BufferedReader(new InputStreamReader(new FileInputStream(new File("data/lang/" + lc + ".properties")), "UTF-8"));
 			String l = null;
 			while ((l = r.readLine()) != null) {
 				if (!l.contains("=")) { continue; }

@@ -24,7 +24,7 @@ public strictfp class MissingForeignTranslationFinder {
 				// With a limit of 2 only the first "=" splits the line, so any later "=" stays
 				// part of the value.
 				String k = l.split("=", 2)[0];
-				if (!k.isEmpty()) {
+				if (!k.isEmpty() && l.contains("=")) {
 					ks.add(k);
 					if (lc.equals("en"))
 						enValues.put(l.split("=", 2)[0], l.split("=", 2)[1]);

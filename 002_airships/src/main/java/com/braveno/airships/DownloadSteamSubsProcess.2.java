@@ -161,6 +161,8 @@ public strictfp class DownloadSteamSubsProcess implements SteamRemoteStorageCall
     ugcF.delete();
     modDateCacheF.delete();
     if (modF.exists()) AGame.deleteDir(modF);
+    File missionF = new File(new File(new File(AGame.getGameDirectory(), "steam"), "missions"), fileName());
+    if (missionF.exists()) AGame.deleteDir(missionF);
   }
 
   /**

@@ -113,7 +113,7 @@ public class MetaLobbyOverlay implements Screen {
 			}
 			// Text height minus one line height plus glyph height: the last line counts only its
 			// glyphs, not full line spacing. Insets and the gap between entries are added on top.
-			return (int) d.textSize(ci.name, AGame.FOUNT, 0, 0, availableWidth - MyDraw.PANEL_INSET * 2).height + MyDraw.PANEL_INSET * 2 - AGame.FOUNT.lineHeight + AGame.FOUNT.height + MyDraw.SCROLL_EL_SPACING;
+			return StrictMath.max((int) d.textSize(ci.name, AGame.FOUNT, 0, 0, availableWidth - MyDraw.PANEL_INSET * 2).height, MyDraw.BUTTON_H) + MyDraw.PANEL_INSET * 2 - AGame.FOUNT.lineHeight + AGame.FOUNT.height + MyDraw.SCROLL_EL_SPACING;
 		}
 
 		@Override

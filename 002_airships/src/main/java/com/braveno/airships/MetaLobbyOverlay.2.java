@@ -55,6 +55,7 @@ public class MetaLobbyOverlay implements Screen {
 		if (!g.chat.isEmpty() && g.chat.get(g.chat.size() - 1) != mostRecentMessage) {
 			mostRecentMessage = g.chat.get(g.chat.size() - 1);
 			timeSinceMostRecentMessage = 0;
+			numUnseenChatMessages++;
 		} else {
 			timeSinceMostRecentMessage += ms;
 		}
@@ -62,7 +63,7 @@ public class MetaLobbyOverlay implements Screen {
 			channelScrollBar.tick(
 				in,
 				MyDraw.SIDE_CLEARANCE, MyDraw.TOP_BAR_H + MyDraw.UI_SPACING,
-				w, sm.height - MyDraw.TOP_BAR_H - MyDraw.UI_SPACING - MyDraw.SIDE_CLEARANCE);
+				w, sm.height - MyDraw.TOP_BAR_H - MyDraw.UI_SPACING - MyDraw.SIDE_CLEARANCE - MyDraw.BUTTON_H - MyDraw.BUTTON_SPACING);
 			chatScrollBar.tick(
 				in,
 				MyDraw.SIDE_CLEARANCE + w + MyDraw.UI_SPACING, MyDraw.TOP_BAR_H + MyDraw.UI_SPACING,
@@ -99,6 +100,8 @@ public class MetaLobbyOverlay implements Screen {
 			// While the overlay is open, every message counts as seen, which stops the toggle
 			// blinking.
 			numUnseenChatMessages = 0;
+			// Kept at 0 while open, so after closing, the newest message shows for the full time.
+			timeSinceMostRecentMessage = 0;
 			if (in.keyPressed("ESCAPE")) {
 				g.mpChatOverlayActive = false;
 			}
@@ -118,7 +121,7 @@ public class MetaLobbyOverlay implements Screen {
 				return AGame.FOUNT.height + MyDraw.UI_SPACING +
 					(canSafelySwitchToMP() ? MyDraw.BUTTON_H + MyDraw.UI_SPACING : 0);
 			}
-			return (int) d.textSize(ci.name, AGame.FOUNT, 0, 0, availableWidth - MyDraw.PANEL_INSET * 2).height +
+			return StrictMath.max((int) d.textSize(ci.name, AGame.FOUNT, 0, 0, availableWidth - MyDraw.PANEL_INSET * 2).height, MyDraw.BUTTON_H) +
 				MyDraw.PANEL_INSET * 2 - AGame.FOUNT.lineHeight + AGame.FOUNT.height + MyDraw.SCROLL_EL_SPACING;
 		}
 
@@ -204,10 +207,6 @@ public class MetaLobbyOverlay implements Screen {
 				d.text(t, AGame.FOUNT, toggleX - sz.width - MyDraw.UI_SPACING, toggleY, toggleX - MyDraw.UI_SPACING - MyDraw.SIDE_CLEARANCE);
 			}
 			return;
-		} else {
-			// Cleared on every open frame, so input keeps restarting the timer. After closing, the
-			// last message previews for another SHOW_MESSAGE_TIME.
-			mostRecentMessage = null;
 		}
 
 		int x = MyDraw.SIDE_CLEARANCE;

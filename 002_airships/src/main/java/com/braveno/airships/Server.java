@@ -161,7 +161,7 @@ public strictfp class Server implements Runnable {
 						w.println("Content-length: " + info.getBytes("UTF-8").length);
 						
 						w.println();
-						w.println(info);
+						w.print(info);
 						w.flush();
 						w.close();
 						} finally {
@@ -312,6 +312,7 @@ public strictfp class Server implements Runnable {
 			acceptor.bind(new InetSocketAddress(PORT));
 			log("Acceptor set up.");
 		} catch (IOException e) {
+			try { acceptor.close(); } catch (Exception e2) {}
 			setupOrCrashed = true;
 			return;
 		}
@@ -325,6 +326,7 @@ public strictfp class Server implements Runnable {
 		} catch (IOException e) {
 			log("Reconnect acceptor failed.");
 			e.printStackTrace();
+			try { reAcceptor.close(); } catch (Exception e2) {}
 			reAcceptor = null;
 		}
 		
@@ -549,6 +551,9 @@ public strictfp class Server implements Runnable {
 			try {
 				reAcceptor.close();
 			} catch (Exception e) {}
+			for (Reconnector rc : reconnectors) {
+				rc.close();
+			}
 			for (Client cl : clients) {
 				try {
 					cl.socketChannel.close();

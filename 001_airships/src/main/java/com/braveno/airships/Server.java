@@ -45,7 +45,7 @@ public strictfp class Server implements Runnable {
   public LinkedList<Reconnector> reconnectors = new LinkedList<>();
   
   public AsynchronousServerSocketChannel acceptor;
-  public boolean close;
+  public volatile boolean close;
   public Thread startThread;
   
   public boolean autoGC;
@@ -132,6 +132,7 @@ public strictfp class Server implements Runnable {
           httpSock = new ServerSocket(HTTP_PORT);
           while (true) {
             Socket s = httpSock.accept();
+            try {
             
             String info = server == null ? "{}" : new JSONObject()
                 .put("version", VERSION)
@@ -157,7 +158,9 @@ public strictfp class Server implements Runnable {
             w.print(info);
             w.flush();
             w.close();
+            } finally {
             s.close();
+            }
           }
         } catch (Exception ex) {
           System.err.println(System.currentTimeMillis());
@@ -293,6 +296,7 @@ public strictfp class Server implements Runnable {
     } catch (IOException ex) {
       log("Reconnect acceptor failed.");
       ex.printStackTrace();
+      try { reAcceptor.close(); } catch (Exception e) {}
       reAcceptor = null;
     }
     

@@ -83,7 +83,7 @@ public strictfp class Analytics {
 	}
 	
 	static void tutorialCombatAbort(int index, int runningTime) {
-		add("type", "tutorialRestart", "tutorial", "" + index, "runningTime", "" + runningTime);
+		add("type", "tutorialCombatAbort", "tutorial", "" + index, "runningTime", "" + runningTime);
 	}
 
 	static void singleCombatVictory() {

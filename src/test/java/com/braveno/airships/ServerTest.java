@@ -147,6 +147,39 @@ public class ServerTest {
 		}
 	}
 
+	/** A reconnect whose length comes in two pieces (the game's client writes it a byte at a time) takes the player up again. */
+	@Test public void aReconnectWhoseLengthComesInPiecesTakesThePlayerUpAgain() throws Exception {
+		String uniqueID;
+		try (Peer a = new Peer()) {
+			uniqueID = a.await("assignID").getString("uniqueID");
+			a.send(new JSONObject().put("type", "retainMeIWillAckMessages").put("###", 1));
+			a.await("ack");
+		}
+		try (Socket s = new Socket("127.0.0.1", Server.RECONNECT_PORT)) {
+			s.setTcpNoDelay(true);
+			s.setSoTimeout(10_000);
+			byte[] b = new JSONObject().put("type", "fullReconnect").put("uniqueID", uniqueID).toString().getBytes(StandardCharsets.UTF_8);
+			DataOutputStream out = new DataOutputStream(s.getOutputStream());
+			out.writeShort(0);
+			out.flush();
+			Thread.sleep(300);
+			out.writeShort(b.length);
+			out.write(b);
+			out.flush();
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			JSONObject o;
+			do {
+				byte[] m = new byte[in.readInt()];
+				in.readFully(m);
+				o = new JSONObject(new String(m, StandardCharsets.UTF_8));
+			} while (!o.optString("type").equals("frame"));
+			byte[] bye = new JSONObject().put("type", "bye").toString().getBytes(StandardCharsets.UTF_8);
+			out.writeInt(bye.length);
+			out.write(bye);
+			out.flush();
+		}
+	}
+
 	private static boolean frameHas(Peer p, String type) throws IOException {
 		for (int n = 0; n < 50; n++) {
 			JSONObject f = p.await("frame");

@@ -153,15 +153,17 @@ public class SettingsScreen implements Screen {
 		int col2W = 80;
 		col2W = max(col2W, rcw.minWidth(d));
 		col2W += WINDOW_INSET * 2;
-		col2W = max(col2W, d.tw("gui_scale_AUTO"));
+		col2W = max(col2W, d.tw(Lang._t("gui_scale_AUTO")));
 		for (GUIScale gs : GUIScale.values()) {
-			col2W = max(col2W, d.tw("gui_scale_" + gs.name()));
+			col2W = max(col2W, d.tw(Lang._t("gui_scale_" + gs.name())));
 		}
 		
 		// The slider labels share one width so all sliders start at the same x.
-		int textW = (int) max(max(d.textSize(Lang._t("Sound_Volume"), AGame.FOUNT).x,
+		int textW = (int) max(max(max(max(d.textSize(Lang._t("Sound_Volume"), AGame.FOUNT).x,
 				d.textSize(Lang._t("Music_Volume"), AGame.FOUNT).x),
-				d.textSize(Lang._t("Scroll_Speed"), AGame.FOUNT).x);
+				d.textSize(Lang._t("Scroll_Speed"), AGame.FOUNT).x),
+				d.textSize(Lang._t("Zoom_Speed"), AGame.FOUNT).x),
+				d.textSize(Lang._t("Mouse_Zoom_Speed"), AGame.FOUNT).x);
 		int col3W = textW + 100;
 		col3W = max(col3W, d.tw(Lang._t("Send_back_bug_reports_automatically")));
 		col3W = max(col3W, d.tw(Lang._t("Graphics_compatibility_mode")));

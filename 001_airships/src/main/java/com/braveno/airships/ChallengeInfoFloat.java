@@ -298,7 +298,7 @@ public class ChallengeInfoFloat implements UniScreen.InfoPanel {
 		} else {
 			c = Challenge.values()[c.ordinal() + 1];
 			UniScreen us = new UniScreen(g, new ChallengeEditShipIntent(c, false));
-			us.standaloneEditShip = ((Airship) c.ships[0].b).clone();
+			us.standaloneEditShip = c.ships[0].b.clone();
 			g.s = us;
 		}
 	}

@@ -380,7 +380,7 @@ public class CoatEditor implements Screen {
 			int textW = width - 16 - MyDraw.SCROLL_EL_SPACING;
 			if (ch instanceof String) {
 				final String specialCharge = (String) ch;
-				d.drawSpecialCharge((String) specialCharge, Clr.WHITE, x, y, 16, 16);
+				d.drawSpecialCharge(specialCharge, Clr.WHITE, x, y, 16, 16);
 				String txt = specialCharge.split("_")[0];
 				// A special charge counts as selected only while no regular charge fills that
 				// index.

@@ -37,6 +37,6 @@ public strictfp class ChallengeEditShipIntent extends EditShipIntent {
 		this.retry = retry;
 		// Zooms to the ship only if the challenge's first ship already has modules. This assumes
 		// ships is non-empty and its first entry is an Airship.
-		pleaseZoomToShip = !((Airship) challenge.ships[0].b).modules.isEmpty();
+		pleaseZoomToShip = !challenge.ships[0].b.modules.isEmpty();
 	}
 }

@@ -121,7 +121,7 @@ public strictfp class FragmentGen {
 
     for (ModuleType mt : Loadable.all(ModuleType.class)) {
       if (!mt.getLegSpecs().isEmpty()) {
-        Leg.Spec ls = (Leg.Spec) mt.getLegSpecs().get(0);
+        Leg.Spec ls = mt.getLegSpecs().get(0);
         if (SpritesheetBundle.ofName(ls.foot.src) == ssb) {
           // For leg and wheel parts, regions of 8 pixels or more are emitted directly. Leftovers
           // need 5000 pixels, which drops nearly all of them. Only the first spec of each module
@@ -136,7 +136,7 @@ public strictfp class FragmentGen {
         }
       }
       if (!mt.getWheelSpecs().isEmpty()) {
-        Wheel.Spec ws = (Wheel.Spec) mt.getWheelSpecs().get(0);
+        Wheel.Spec ws = mt.getWheelSpecs().get(0);
         if (SpritesheetBundle.ofName(ws.wheel.src) == ssb) {
           process(ws.wheel, fragMap, spritesheet, bump, fragSheet, fragBump, "wheel " + mt.name, out, 8, 5000, BonusSet.empty(), r);
         }

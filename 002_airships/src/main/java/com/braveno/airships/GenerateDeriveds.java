@@ -3,7 +3,6 @@ package com.braveno.airships;
 import com.braveno.catengine.util.Utils;
 
 import java.awt.image.BufferedImage;
-import java.awt.image.RenderedImage;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,8 +67,8 @@ public strictfp class GenerateDeriveds {
 		ImageIO.write(fi.bump, "PNG", new File(imgsF, ssb.bump + "FRAGMENTS.png"));
 		mapping = fi.mapping;
 		Utils.Pair<BufferedImage, BufferedImage> p = DamagedAppGen.generate(ssb.name, ssb.bump, ssb.fragments);
-		ImageIO.write((RenderedImage) p.a, "PNG", new File(imgsF, ssb.name + "DAMAGED.png"));
-		ImageIO.write((RenderedImage) p.b, "PNG", new File(imgsF, ssb.bump + "DAMAGED.png"));
+		ImageIO.write(p.a, "PNG", new File(imgsF, ssb.name + "DAMAGED.png"));
+		ImageIO.write(p.b, "PNG", new File(imgsF, ssb.bump + "DAMAGED.png"));
 		// Damaged lightmaps are baked from the generated damaged images, so this must follow
 		// DamagedAppGen.
 		for (TimeOfDay tod : TimeOfDay.getOriginals()) {

@@ -166,7 +166,7 @@ public strictfp class MainMenu implements Screen {
 						// Loads the challenge ships, as ChallengeInfoFloat.startNextOrFinish starts a challenge.
 						Challenge.updateTypes();
 						UniScreen us = new UniScreen(g, new ChallengeEditShipIntent(c, false));
-						us.standaloneEditShip = ((Airship) c.ships[0].b).clone();
+						us.standaloneEditShip = c.ships[0].b.clone();
 						g.s = us;
 					} }, c.isCompleted()));
 				}

@@ -8,7 +8,6 @@ import java.util.Comparator;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.Locale;
-import java.util.Set;
 
 import org.apache.commons.io.FileUtils;
 import org.json.JSONArray;
@@ -132,7 +131,7 @@ public class MissionSequence {
 			name.clear();
 			JSONObject nameO = o.getJSONObject("name");
 			// An entry that throws is skipped, so one bad locale entry doesn't fail the header.
-			for (String k : (Set<String>) nameO.keySet()) {
+			for (String k : nameO.keySet()) {
 				try {
 					Locale l = Locale.forLanguageTag(k);
 					name.put(l, nameO.getString(k));
@@ -141,7 +140,7 @@ public class MissionSequence {
 			
 			description.clear();
 			JSONObject descriptionO = o.getJSONObject("description");
-			for (String k : (Set<String>) descriptionO.keySet()) {
+			for (String k : descriptionO.keySet()) {
 				try {
 					Locale l = Locale.forLanguageTag(k);
 					description.put(l, descriptionO.getString(k));
@@ -368,7 +367,7 @@ public class MissionSequence {
 				for (TextSlot ts : TextSlot.values()) {
 					texts.get(ts).clear();
 					JSONObject to = o.getJSONObject(ts.name());
-					for (String k : (Set<String>) to.keySet()) {
+					for (String k : to.keySet()) {
 						try {
 							Locale l = Locale.forLanguageTag(k);
 							texts.get(ts).put(l, to.getString(k));

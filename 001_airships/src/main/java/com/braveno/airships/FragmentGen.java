@@ -196,9 +196,9 @@ public strictfp class FragmentGen {
     double centerOffsetH = (StrictMath.max(1.5, (maxX - minX) / 5.0));
     double centerOffsetV = (StrictMath.max(1.5, (maxY - minY) / 5.0));
     ArrayList<PxPos> fragCentres = new ArrayList<>();
-    double phase = r.nextDouble() * 3.141592653589793 * 2;
+    double phase = r.nextDouble() * StrictMath.PI * 2;
     for (int i = 0; i < numPieces; i++) {
-      double angle = ((2 * 3.141592653589793) / numPieces) * i + phase;
+      double angle = ((2 * StrictMath.PI) / numPieces) * i + phase;
       // The centres are spaced evenly on an ellipse around the bounding-box centre, with radii of
       // a fifth of the extent and at least 1.5. Truncating to int can make two centres equal, and
       // a duplicate is skipped, so there can be fewer pieces than numPieces.

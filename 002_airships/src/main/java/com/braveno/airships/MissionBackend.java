@@ -50,7 +50,7 @@ public strictfp class MissionBackend implements FileScreen.Backend {
 		if (expectedToBeWrapped) {
 			return findWrappedMissionDir(f) != null;
 		}
-		return new File(f, "missions_info.json").exists();
+		return new File(f, MissionSequence.HEADER_FILE).exists();
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public strictfp class MissionBackend implements FileScreen.Backend {
 		File[] fs = outerDir.listFiles();
 		if (fs != null) {
 			for (File sub : fs) {
-				if (new File(sub, "missions_info.json").exists()) {
+				if (new File(sub, MissionSequence.HEADER_FILE).exists()) {
 					return sub;
 				}
 			}
@@ -120,7 +120,7 @@ public strictfp class MissionBackend implements FileScreen.Backend {
 		if (f == null) { return null; }
 		// A plain mission directory is preferred. Otherwise the wrapped one is searched for, which
 		// may be null.
-		if (new File(f, "missions_info.json").exists()) { return f; }
+		if (new File(f, MissionSequence.HEADER_FILE).exists()) { return f; }
 		return findWrappedMissionDir(f);
 	}
 

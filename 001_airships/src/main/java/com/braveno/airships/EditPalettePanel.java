@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 
 import org.newdawn.slick.Image;
+import org.newdawn.slick.opengl.renderer.SGL;
 
 /**
  * Side panel for ship editing. It lays out the edit-mode toggles, the search field, the fill and
@@ -149,8 +150,7 @@ public strictfp class EditPalettePanel implements UniScreen.InfoPanel {
 	@Override
 	public strictfp void draw(MyDraw d, Pt cursor, ScreenMode sm, Hooks hs, final UniScreen us) {
 		if (REMOVE.machineImgCache != null) {
-			// 9728 = GL_NEAREST
-			((Image) REMOVE.machineImgCache).setFilter(9728);
+			((Image) REMOVE.machineImgCache).setFilter(SGL.GL_NEAREST);
 		}
 		
 		if (us.hideUI) {

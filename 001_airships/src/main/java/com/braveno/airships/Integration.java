@@ -25,6 +25,7 @@ import org.joda.time.format.DateTimeFormat;
 import org.json.JSONObject;
 import org.newdawn.slick.Image;
 import org.newdawn.slick.opengl.PNGImageData;
+import org.newdawn.slick.opengl.renderer.SGL;
 
 import static com.braveno.airships.AirshipGame.PREFS;
 
@@ -191,7 +192,7 @@ public strictfp class Integration implements Receiver {
 				if (gccb.success) {
 					Img img = new Img("ui", 0, 0, 16, 16, false);
 					Image image = new Image(gccb.imgData);
-					image.setFilter(9728);
+					image.setFilter(SGL.GL_NEAREST);
 					img.machineImgCache = image;
 					img.machineWCache = 16;
 					img.machineHCache = 16;

@@ -5,6 +5,7 @@ import com.braveno.catengine.Input;
 import java.util.ArrayList;
 
 import org.newdawn.slick.Image;
+import org.newdawn.slick.opengl.renderer.SGL;
 
 public strictfp class FragmentVisualLayer implements UniScreen.VisualLayer {
     @Override public void tick(Input in, int ms, UniScreen us) { }
@@ -44,8 +45,7 @@ public strictfp class FragmentVisualLayer implements UniScreen.VisualLayer {
                     f.ssb == ssb
                 ) {
                     if (f.img.machineImgCache != null) {
-                        // 9728 is GL_NEAREST
-                        ((Image) f.img.machineImgCache).setFilter(9728);
+                        ((Image) f.img.machineImgCache).setFilter(SGL.GL_NEAREST);
                     }
                     RotatingShader.draw(
                         ssb, f.img, d, f.x, f.y, f.angle,

@@ -109,8 +109,7 @@ public strictfp class IODirectory implements OutPipe, InPipe {
 			// A save under a new or the same ID writes every entry anew, so only opening to read fails.
 			if (newID == null) { throw readFail; }
 		}
-		for (Object k : o.keySet()) {
-			String key = (String) k;
+		for (String key : o.keySet()) {
 			entries.put(key, new WriteEntry(key, o.getInt(key)));
 		}
 	}

@@ -1214,7 +1214,7 @@ public class Module {
     for (int i = 0; i < parts; i++) {
       c.particles.add(new Particle(ParticleType.ofName("shockwave"), explodeX, explodeY, scale));
     }
-    for (int i = 0; i < (int)(n); i++) {
+    for (int i = 0; i < n; i++) {
       c.particles.add(new Particle(
           ParticleType.ofName("small_soot"),
           explodeX, explodeY));
@@ -1223,12 +1223,12 @@ public class Module {
           explodeX, explodeY));
     }
     if (!SimplePref.REDUCED_FLASHING.get()) {
-      parts = (int)(1);
+      parts = 1;
       for (int i = 0; i < parts; i++) {
         c.particles.add(new Particle(ParticleType.ofName("explode"), explodeX, explodeY, scale));
       }
     }
-    parts = (int)(12);
+    parts = 12;
     for (int i = 0; i < parts; i++) {
       c.particles.add(new Particle(ParticleType.ofName("explode_bits"), explodeX, explodeY, scale));
     }

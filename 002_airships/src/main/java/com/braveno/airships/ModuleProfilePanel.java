@@ -13,7 +13,7 @@ public strictfp class ModuleProfilePanel implements UniScreen.InfoPanel {
 		if (!(us.intent instanceof EditorAttractIntent)) return;
 		EditorAttractIntent eai = (EditorAttractIntent) us.intent;
 		if (eai.typeToAdd < 0 || eai.typeToAdd >= Loadable.all(ModuleType.class).size()) return;
-		ModuleType mt = (ModuleType) Loadable.all(ModuleType.class).get(eai.typeToAdd);
+		ModuleType mt = Loadable.all(ModuleType.class).get(eai.typeToAdd);
 		int x = MyDraw.SIDE_CLEARANCE;
 		// Tall enough for two lines of HUGE_FOUNT, anchored to the bottom edge. The overlay is
 		// drawn 5 px taller so it reaches past the screen edge.

@@ -13,18 +13,18 @@ public strictfp class OutsidePathingOverlay implements UniScreen.ShipOverlay {
     for (GridLocation gl : ship.concavePoints) {
       Tile t = (Tile) gl;
       // Grid cells are 16 pixels, so coordinates are multiplied by 16.
-      int tx = (int) ship.getIntX() + (int) ship.gridXToWorldX(t.x, 1) * 16;
-      int ty = (int) ship.getIntY() + t.y * 16;
+      int tx = ship.getIntX() + ship.gridXToWorldX(t.x, 1) * 16;
+      int ty = ship.getIntY() + t.y * 16;
       d.rect(new Clr(0, 255, 0, 127), tx, ty, 16, 16);
     }
     for (GridLocation gl : ship.concavePoints) {
       Tile t = (Tile) gl;
-      int tx = (int) ship.getIntX() + ship.gridXToWorldX(t.x, 1) * 16;
-      int ty = (int) ship.getIntY() + t.y * 16;
+      int tx = ship.getIntX() + ship.gridXToWorldX(t.x, 1) * 16;
+      int ty = ship.getIntY() + t.y * 16;
       for (GridLocation gl2 : t.reachable) {
         Tile t2 = (Tile) gl2;
-        int tx2 = (int) ship.getIntX() + ship.gridXToWorldX(t2.x, 1) * 16;
-        int ty2 = (int) ship.getIntY() + t2.y * 16;
+        int tx2 = ship.getIntX() + ship.gridXToWorldX(t2.x, 1) * 16;
+        int ty2 = ship.getIntY() + t2.y * 16;
         Graphics g = (Graphics) d.frame().nativeRenderer();
         g.setColor(TroopsVisualLayer.ROPE_C);
         // Lines run between tile centres, which sit 8 pixels (half a tile) from the corner.

@@ -261,8 +261,8 @@ public strictfp class PlaybackIntent extends CombatIntent {
       bb.put(rawImgData);
       bb.rewind();
       IntBuffer ib = bb.asIntBuffer();
-      int w = (int) frameImg.getWidth();
-      int h = (int) frameImg.getHeight();
+      int w = frameImg.getWidth();
+      int h = frameImg.getHeight();
       int wStride = 64;
       // Texture rows are padded to a power of two of at least 64, so w 1000 gives a stride of 1024
       // and w 1920 gives 2048.

@@ -40,8 +40,7 @@ public strictfp class PriceInlineInfo implements FileScreen.InlineInfo {
       // get the mod ID, which is shown if no mod has that ID.
       String modID = base.substring(0, base.length() - 1);
       Mod m = Mod.getById(modID);
-      String modName = m == null ? modID : m.getName();
-      return modName;
+      return m == null ? modID : m.getName();
     } else {
       // Published items are looked up by the path without ".json".
       PublishedItemsManager.Entry e = PublishedItemsManager.get(shw.st.publishedItemType, path.split("[.]json")[0]);

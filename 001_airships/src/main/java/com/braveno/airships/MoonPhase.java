@@ -12,7 +12,7 @@ public enum MoonPhase {
 	
 	public static MoonPhase calc(int mapAge, Moon moon) {
 		// 400 mapAge per day. With period 8: day 0 NEW, 1-3 WAXING, 4 FULL, 5-7 WANING.
-		int dayInCycle = (mapAge / 400 + moon.offsetInDays) % moon.periodInDays;
+		int dayInCycle = (mapAge / WorldMap.MS_PER_DAY + moon.offsetInDays) % moon.periodInDays;
 		if (dayInCycle == 0) { return NEW; }
 		if (dayInCycle < moon.periodInDays / 2) { return WAXING; }
 		if (dayInCycle == moon.periodInDays / 2) { return FULL; }

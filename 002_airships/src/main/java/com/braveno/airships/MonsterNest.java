@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public strictfp class MonsterNest extends MapLocation implements FleetOwner {
 	public MonsterNestType type;
 	public int money;
-	public int moneyMs = 7500;
+	public int moneyMs = MS_PER_INCOME;
 	public int timeEmpty = 600000;
 	public int minAttackFleetStrength = 0;
 	private final ArrayList<Fleet> fleets = new ArrayList<Fleet>();

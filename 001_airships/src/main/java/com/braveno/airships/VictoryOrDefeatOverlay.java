@@ -574,8 +574,8 @@ public class VictoryOrDefeatOverlay implements UniScreen.InfoPanel, ScrollElemen
 
 	@Override
 	public void draw(Pair<String, String> t, MyDraw d, int x, int y, int width) {
-		d.text((String) t.a, AGame.FOUNT, x, y);
+		d.text(t.a, AGame.FOUNT, x, y);
 		// The value is right-aligned to the row width, and the label is left-aligned.
-		d.text((String) t.b, AGame.FOUNT, x + width - (int) d.textSize((String) t.b, AGame.FOUNT).x, y);
+		d.text(t.b, AGame.FOUNT, x + width - (int) d.textSize(t.b, AGame.FOUNT).x, y);
 	}
 }

@@ -247,8 +247,7 @@ public strictfp class StrategicAI {
 		ArrayList<City> myCities = new ArrayList(e.cities);
 		Collections.sort(myCities, new CitySorter());
 
-		int nonConstructionIncomeBalance = e.nonConstructionIncomeBalance(m);
-		int perCityDefenceMaintenanceBudget = nonConstructionIncomeBalance;
+		int perCityDefenceMaintenanceBudget = e.nonConstructionIncomeBalance(m);
 		int numCities = 0;
 		boolean hasUndefendedCities = false;
 		for (City c : myCities) {

@@ -181,7 +181,7 @@ public Progress tick() {
 				SteamBackend.remoteStorageCallback = this;
 			} else {	
 				SteamBackend.remoteStorageCallback = this;
-				SteamBackend.storage.publishWorkshopFile(baseName, previewName, 342560, seq.dir.getName(), desc,
+				SteamBackend.storage.publishWorkshopFile(baseName, previewName, SteamBackend.APP_ID, seq.dir.getName(), desc,
 						SteamRemoteStorage.PublishedFileVisibility.Public,
 						AGame.normalizeTags(myTags.toArray(new String[myTags.size()])),
 						SteamRemoteStorage.WorkshopFileType.Community);

@@ -144,7 +144,7 @@ public Progress tick(Input in) {
 				SteamBackend.remoteStorageCallback = this;
 			} else {	
 				SteamBackend.remoteStorageCallback = this;
-				SteamBackend.storage.publishWorkshopFile(baseName, previewName, 342560, mod.getIdeallyEnglishName(), mod.getIdeallyEnglishDescription(),
+				SteamBackend.storage.publishWorkshopFile(baseName, previewName, SteamBackend.APP_ID, mod.getIdeallyEnglishName(), mod.getIdeallyEnglishDescription(),
 					SteamRemoteStorage.PublishedFileVisibility.Public, AGame.normalizeTags(tags.toArray(new String[tags.size()])), SteamRemoteStorage.WorkshopFileType.Community);
 			}
 			publishing = true;

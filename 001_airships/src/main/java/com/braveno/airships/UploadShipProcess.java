@@ -231,7 +231,7 @@ public strictfp class UploadShipProcess implements SteamRemoteStorageCallback {
 					SteamBackend.remoteStorageCallback = this;
 				} else {
 					SteamBackend.remoteStorageCallback = this;
-					SteamBackend.storage.publishWorkshopFile(baseName, previewName, 342560, ship.getName(), desc, SteamRemoteStorage.PublishedFileVisibility.Public, AGame.normalizeTags(myTags.toArray(new String[myTags.size()])), SteamRemoteStorage.WorkshopFileType.Community);
+					SteamBackend.storage.publishWorkshopFile(baseName, previewName, SteamBackend.APP_ID, ship.getName(), desc, SteamRemoteStorage.PublishedFileVisibility.Public, AGame.normalizeTags(myTags.toArray(new String[myTags.size()])), SteamRemoteStorage.WorkshopFileType.Community);
 				}
 				publishing = true;
 			} catch (Exception e) {

@@ -1417,7 +1417,7 @@ public class WorldMap implements OutPipe.Writer {
 						p.pnoise(x * 0.01 * 256 / size.gridSize, y * 0.01 * 256 / size.gridSize, 0)
 						+ p.pnoise((x - y) * 0.01 * 256 / size.gridSize, x * 0.02 * 256 / size.gridSize, y * 0.02 * 256 / size.gridSize)
 						+ (x + y) * seaLevelSetting.tilt * 256 / size.gridSize
-						+ p.pnoise(x * 0.02 * 8 + 908, y * 0.02 * 8 + 9018, y * 0.00176 * 1)
+						+ p.pnoise(x * 0.02 * SCALE_FACTOR + 908, y * 0.02 * SCALE_FACTOR + 9018, y * 0.00176 * 1)
 						* 0.2
 					);
 				water[y][x] = height[y][x] < seaLevelSetting.boundary;
@@ -1741,8 +1741,8 @@ public class WorldMap implements OutPipe.Writer {
 							// generation.
 							resistance[y][x] = 10000;
 						} else {
-							resistance[y][x] = perlin.pnoise(x * 0.03 * 8 + 988, y * 0.023 * 8 - 2, - 908.3) * 2 +
-								perlin.pnoise(x * 0.09 * 8 + 2399, y * 0.123 * 16 + 2, - 33.3) + 3;
+							resistance[y][x] = perlin.pnoise(x * 0.03 * SCALE_FACTOR + 988, y * 0.023 * SCALE_FACTOR - 2, - 908.3) * 2 +
+								perlin.pnoise(x * 0.09 * SCALE_FACTOR + 2399, y * 0.123 * 16 + 2, - 33.3) + 3;
 							// Land near water costs more to cross, one point per water tile in the
 							// surrounding window.
 							int waterCount = 0;
@@ -1788,7 +1788,7 @@ public class WorldMap implements OutPipe.Writer {
 				for (int i = 0; i < size.gridSize * size.gridSize / 10; i++) {
 					int x = scaled(20) + r.nextInt(size.gridSize - scaled(40));
 					int y = scaled(20) + r.nextInt(size.gridSize - scaled(40));
-					if (!water[y][x] && perlin.pnoise(x * 0.01 * 8 - 88, y * 0.01 * 8 + 9018, 555) > 0.25) {
+					if (!water[y][x] && perlin.pnoise(x * 0.01 * SCALE_FACTOR - 88, y * 0.01 * SCALE_FACTOR + 9018, 555) > 0.25) {
 						features.add(new TerrainFeature(TerrainFeatureType.FOREST, x, y));
 						blitBlob(resistance, x, y, scaled(30), 3);
 					}
@@ -1799,7 +1799,7 @@ public class WorldMap implements OutPipe.Writer {
 					int y = scaled(20) + r.nextInt(size.gridSize - scaled(40));
 					// The diagonal neighbour stays in range because x and y are at least
 					// scaled(20) from the far edge.
-					if (!water[y][x] && !water[y + 1][x + 1] && perlin.pnoise(y * 0.03 * 8 - 557, x * 0.005 * 8 + 888, 222) > 0.3) {
+					if (!water[y][x] && !water[y + 1][x + 1] && perlin.pnoise(y * 0.03 * SCALE_FACTOR - 557, x * 0.005 * SCALE_FACTOR + 888, 222) > 0.3) {
 						features.add(new TerrainFeature(TerrainFeatureType.SWAMP, x, y));
 						blitBlob(resistance, x, y, scaled(30), 3);
 					}

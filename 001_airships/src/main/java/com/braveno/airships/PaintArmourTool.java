@@ -5,6 +5,7 @@ import com.braveno.catengine.util.Pt;
 import com.braveno.catengine.util.ScreenMode;
 
 import org.newdawn.slick.Image;
+import org.newdawn.slick.opengl.renderer.SGL;
 
 /**
  * Editor tool that sets the paint of decals, external modules and armour. A null pt draws the
@@ -24,8 +25,7 @@ public strictfp class PaintArmourTool extends PlaceTool {
 	public void scaledDraw(MyDraw d, double x, double y, int gridX, int gridY, UniScreen us) {
 		if (pt == null) {
 			if (PlaceModuleTool.REMOVE.machineImgCache != null) {
-				// 9728 = GL_NEAREST
-				((Image) PlaceModuleTool.REMOVE.machineImgCache).setFilter(9728);
+				((Image) PlaceModuleTool.REMOVE.machineImgCache).setFilter(SGL.GL_NEAREST);
 			}
 			d.blit(PlaceModuleTool.REMOVE, x, y);
 		} else {

@@ -8,6 +8,7 @@ import java.util.Collections;
 
 import org.newdawn.slick.Color;
 import org.newdawn.slick.Image;
+import org.newdawn.slick.opengl.renderer.SGL;
 
 /**
  * A null dt means the tool removes decals instead of placing them.
@@ -33,7 +34,7 @@ public strictfp class PlaceDecalTool extends PlaceTool {
 	public void scaledDraw(MyDraw d, double x, double y, int gridX, int gridY, UniScreen us) {
 		if (dt == null) {
 			if (PlaceModuleTool.REMOVE.machineImgCache != null) {
-				((Image) PlaceModuleTool.REMOVE.machineImgCache).setFilter(9728);
+				((Image) PlaceModuleTool.REMOVE.machineImgCache).setFilter(SGL.GL_NEAREST);
 			}
 			d.blit(PlaceModuleTool.REMOVE, x, y);
 		} else {

@@ -8,6 +8,7 @@ import com.braveno.catengine.util.Pt;
 import com.braveno.catengine.util.ScreenMode;
 
 import org.newdawn.slick.Image;
+import org.newdawn.slick.opengl.renderer.SGL;
 
 /**
  * Ship-editor tool that places modules of type mt with their top left on the clicked tile (armoured with the palette's
@@ -47,8 +48,7 @@ public strictfp class PlaceModuleTool extends PlaceTool {
 	public void scaledDraw(MyDraw d, double x, double y, int gridX, int gridY, UniScreen us) {
 		if (mt == null) {
 			if (REMOVE.machineImgCache != null) {
-				// 9728 = GL_NEAREST
-				((Image) REMOVE.machineImgCache).setFilter(9728);
+				((Image) REMOVE.machineImgCache).setFilter(SGL.GL_NEAREST);
 			}
 			d.blit(REMOVE, x, y);
 			return;

@@ -138,14 +138,14 @@ public class MissionsScreen implements Screen {
 		@Override public strictfp Icon getIcon(File f) {
 			// A directory holding missions_info.json is one mission, not a folder. It gets the
 			// mission icon and cannot be opened, so the chooser selects it instead.
-			if ((f.isDirectory() && new File(f, "missions_info.json").exists()) || f.getName().endsWith(".amission")) {
+			if ((f.isDirectory() && new File(f, MissionSequence.HEADER_FILE).exists()) || f.getName().endsWith(".amission")) {
 				return new PI();
 			}
 			return super.getIcon(f);
 		}
 
 		@Override public strictfp Boolean isTraversable(File f) {
-			if (f.isDirectory() && new File(f, "missions_info.json").exists()) {
+			if (f.isDirectory() && new File(f, MissionSequence.HEADER_FILE).exists()) {
 				return false;
 			}
 			return super.isTraversable(f);
@@ -217,7 +217,7 @@ public class MissionsScreen implements Screen {
 					// Only the first extracted folder containing missions_info.json is installed;
 					// any others stay in the temporary folder.
 					for (File subDir : fs) {
-						if (new File(subDir, "missions_info.json").exists()) {
+						if (new File(subDir, MissionSequence.HEADER_FILE).exists()) {
 							// This removes every occurrence of ".amission" in the name, not only
 							// the extension.
 							String name = f.getName().replace(".amission", "");

@@ -350,7 +350,7 @@ public strictfp class DownloadSteamSubsProcess implements SteamRemoteStorageCall
             SteamUGC.UserUGCList.Published,
             SteamUGC.MatchingUGCType.UsableInGame,
             SteamUGC.UserUGCListSortOrder.CreationOrderAsc,
-            342560, 342560, publishedsPage);
+            SteamBackend.APP_ID, SteamBackend.APP_ID, publishedsPage);
         publishedsPage++;
         SteamBackend.ugcCallback = this;
         SteamBackend.ugc.sendQueryUGCRequest(suq);

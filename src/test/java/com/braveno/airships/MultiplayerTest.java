@@ -326,13 +326,22 @@ public class MultiplayerTest {
 		for (AirshipGame x : new AirshipGame[] { a, b }) {
 			s.steps.add(s.click(x, "Ready", () -> s.hook(x, "Ready") == null));
 		}
-		s.steps.add(in -> a.s instanceof StrategicScreen && b.s instanceof StrategicScreen);
+		// Each machine takes the server's frames at its own pace, so the two worlds are compared when at the same age.
+		JSONObject[] saved = new JSONObject[2];
+		s.steps.add(in -> {
+			if (!(a.s instanceof StrategicScreen && b.s instanceof StrategicScreen)) { return false; }
+			CampaignWorld wa = ((StrategicScreen) a.s).w, wb = ((StrategicScreen) b.s).w;
+			if (wa.map.age != wb.map.age) { return false; }
+			saved[0] = SavedStateOutPipe.toJSON(wa);
+			saved[1] = SavedStateOutPipe.toJSON(wb);
+			return true;
+		});
 		play(s);
 		CampaignWorld wa = ((StrategicScreen) a.s).w, wb = ((StrategicScreen) b.s).w;
 		// The players' empires in the order of the empires they claimed.
 		assertSame(wa.map.empires.get(1), wa.player);
 		assertSame(wb.map.empires.get(0), wb.player);
-		JSONObject ja = SavedStateOutPipe.toJSON(wa), jb = SavedStateOutPipe.toJSON(wb);
+		JSONObject ja = saved[0], jb = saved[1];
 		// The same in all but whose empire the machine's player has.
 		for (JSONObject j : new JSONObject[] { ja, jb }) {
 			j.getJSONObject("world").remove("player");

@@ -281,12 +281,6 @@ public class ModsScreen implements Screen {
 			} catch (Exception e) {				
 				installError = Lang._t("unable_to_install_mod");
 				return;
-			} finally {
-				if (fis != null) {
-					try {
-						fis.close();
-					} catch (Exception e) {}
-				}
 			}
 		} else {
 			// A chosen folder is copied, and the source is left in place.

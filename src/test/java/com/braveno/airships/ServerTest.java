@@ -54,7 +54,11 @@ public class ServerTest {
 		final DataOutputStream out;
 
 		Peer() throws IOException {
-			s = new Socket("127.0.0.1", Server.PORT);
+			this(Server.PORT);
+		}
+
+		Peer(int port) throws IOException {
+			s = new Socket("127.0.0.1", port);
 			s.setSoTimeout(10_000);
 			in = new DataInputStream(s.getInputStream());
 			out = new DataOutputStream(s.getOutputStream());
@@ -155,28 +159,17 @@ public class ServerTest {
 			a.send(new JSONObject().put("type", "retainMeIWillAckMessages").put("###", 1));
 			a.await("ack");
 		}
-		try (Socket s = new Socket("127.0.0.1", Server.RECONNECT_PORT)) {
-			s.setTcpNoDelay(true);
-			s.setSoTimeout(10_000);
+		try (Peer r = new Peer(Server.RECONNECT_PORT)) {
+			r.s.setTcpNoDelay(true);
 			byte[] b = new JSONObject().put("type", "fullReconnect").put("uniqueID", uniqueID).toString().getBytes(StandardCharsets.UTF_8);
-			DataOutputStream out = new DataOutputStream(s.getOutputStream());
-			out.writeShort(0);
-			out.flush();
+			r.out.writeShort(0);
+			r.out.flush();
 			Thread.sleep(300);
-			out.writeShort(b.length);
-			out.write(b);
-			out.flush();
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			JSONObject o;
-			do {
-				byte[] m = new byte[in.readInt()];
-				in.readFully(m);
-				o = new JSONObject(new String(m, StandardCharsets.UTF_8));
-			} while (!o.optString("type").equals("frame"));
-			byte[] bye = new JSONObject().put("type", "bye").toString().getBytes(StandardCharsets.UTF_8);
-			out.writeInt(bye.length);
-			out.write(bye);
-			out.flush();
+			r.out.writeShort(b.length);
+			r.out.write(b);
+			r.out.flush();
+			r.await("frame");
+			r.send(new JSONObject().put("type", "bye"));
 		}
 	}
 

@@ -30,6 +30,7 @@ public class MissionTest {
 	private static List<String> listed;
 	private static UniScreen play;
 	private static boolean finished;
+	private static final long SEED = 1;
 
 	@BeforeClass public static void play() throws Exception {
 		script = new GameScript(tmp, 20000, true);
@@ -37,7 +38,13 @@ public class MissionTest {
 		UniScreen[] ed = new UniScreen[1];
 		script.steps.add(script.click("Start", () -> g.s instanceof MainMenu));
 		script.steps.add(script.click("Missions", () -> g.s instanceof MissionsScreen));
-		script.steps.add(script.click("Create mission", () -> g.s instanceof UniScreen && (ed[0] = (UniScreen) g.s).intent instanceof EditMissionIntent));
+		// The ground and the fight come from fixed seeds, so that the fight goes the same way on every run: some starts
+		// end in a stand-off that never ends (a wreck in reach of a rifle, which needs no ammunition, but out of its own).
+		GameScript.Tick create = script.click("Create mission", () -> g.s instanceof UniScreen && (ed[0] = (UniScreen) g.s).intent instanceof EditMissionIntent);
+		script.steps.add(in -> {
+			AGame.ANIM_R.setSeed(SEED);
+			return create.run(in);
+		});
 		for (int side = 0; side < 2; side++) {
 			final int sd = side;
 			script.steps.add(script.click("Add airship", () -> g.s instanceof FileScreen));
@@ -55,6 +62,7 @@ public class MissionTest {
 		script.steps.add(in -> {
 			// What the panel's fields write as they are typed into.
 			EditMissionIntent emi = (EditMissionIntent) ed[0].intent;
+			emi.mission.combat.setRandomSeed(SEED);
 			unnamedProblem = MissionEditorPanel.getProblem(emi.missionSequence, emi.mission);
 			emi.missionSequence.name.put(Locale.ENGLISH, "Test Fight");
 			for (MissionSequence.Mission.TextSlot ts : MissionSequence.Mission.TextSlot.values()) {

@@ -79,6 +79,16 @@ public class AirshipTest {
 		assertFalse(f.exists());
 	}
 
+	@Test public void theArenaKeepsTheSnapshotsOfAFightInTheGameDirectory() {
+		Airship kite = new Airship(ShipType.AIRSHIP, Locale.ENGLISH, new Random(1));
+		kite.setBaseBonuses(BonusSet.empty());
+		kite.quickAddModule(ModuleType.ofName("BRIDGE"), 0, 0);
+		kite.setName("Kite");
+		// Unarmed on both sides, so the fight ends after its first snapshot.
+		Arena.fight(kite, kite);
+		assertTrue(new File(AGame.getGameDirectory(), "setups/Kite vs Kite 0.png").exists());
+	}
+
 	@Test public void eachPlacementRuleRefusesAModule() {
 		Airship s = design();
 		ModuleType ammo = ModuleType.ofName("AMMO");

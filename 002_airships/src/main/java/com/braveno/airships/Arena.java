@@ -185,7 +185,9 @@ public strictfp class Arena {
         for (; i < 10000 && !c.isFinished(); i++) {
           if (i % 100 == 0) {
             BufferedImage img = drawCombat(c);
-            ImageIO.write(img, "PNG", new File("/home/user/Desktop/setups/" + designA.getName() + " vs " + designB.getName() + " " + i + ".png"));
+            File setups = new File(AGame.getGameDirectory(), "setups");
+            setups.mkdirs();
+            ImageIO.write(img, "PNG", new File(setups, designA.getName() + " vs " + designB.getName() + " " + i + ".png"));
           }
           c.tick(16, c.sides.get(0), false, 1);
           // No sound is played here, so queued sounds are dropped every tick.

@@ -6,7 +6,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Before;
@@ -63,6 +65,26 @@ public class DataLoadingTest {
 		assertTrue(Mod.getById("bad").loadFailed);
 		assertEquals(Arrays.asList(Mod.getById("good")), Mod.getEnabledMods());
 		assertEquals(0, Loadable.getErrors(SpritesheetBundle.class).size());
+	}
+
+	@Test public void aModHandedOverInMultiplayerIsLoadedInsteadOfALocalOneWithItsId() throws IOException {
+		write(new File(data, "SpritesheetBundle/a.json"), "[{\"name\": \"hull\", \"bump\": \"base\"}]");
+		write(new File(user, "mods/good/info.json"), "{\"id\": \"good\", \"name\": \"Good\"}");
+		write(new File(user, "mods/good/SpritesheetBundle/x.json"), "[{\"name\": \"hull\", \"bump\": \"handed over\"}]");
+		Mod.refreshMods();
+		long checksum = Mod.getById("good").getCachedChecksum();
+		FileUtils.moveDirectory(new File(user, "mods/good"), new File(Mod.cacheDir(), "good_" + checksum));
+		write(new File(user, "mods/good/info.json"), "{\"id\": \"good\", \"name\": \"Good\"}");
+		write(new File(user, "mods/good/SpritesheetBundle/x.json"), "[{\"name\": \"hull\", \"bump\": \"local\"}]");
+		HashMap<String, Long> checksums = new HashMap<String, Long>();
+		checksums.put("good", checksum);
+		Mod.overrideModsToLoad(new ArrayList<String>(Arrays.asList("good")), checksums);
+		try {
+			Loadable.load();
+		} finally {
+			Mod.overrideModsToLoad(null, null);
+		}
+		assertEquals("handed over", SpritesheetBundle.ofName("hull").bump);
 	}
 
 	@Test public void aWrongDataChecksumIsReportedAsAlteredDataAndLoadingGoesOn() throws IOException {

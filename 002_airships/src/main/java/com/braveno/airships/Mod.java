@@ -156,6 +156,8 @@ public strictfp class Mod {
 	public static final ArrayList<Mod> mods = new ArrayList<Mod>();
 	/** When not null, the ids of the mods to load instead of the enabled ones. */
 	public static ArrayList<String> overriddenEnabledModIds = null;
+	/** When not null, with the overridden ids: the content (checksum) wanted for an id. */
+	private static HashMap<String, Long> overriddenChecksums = null;
 	/** The mods the last completed load included. */
 	private static final ArrayList<Mod> enabledMods = new ArrayList<Mod>();
 
@@ -173,7 +175,7 @@ public strictfp class Mod {
 	public String loadLog = null;
 	public boolean buildFailed = false;
 	public String buildLog = null;
-	/** An earlier mod with the same id, which is used instead of this one. */
+	/** Another mod with the same id, which is used instead of this one: the earlier one, unless only this one has the wanted content. */
 	public Mod preemptedBy = null;
 	private final ArrayList<String> warnings = new ArrayList<String>();
 	private Long cachedChecksum = null;
@@ -276,7 +278,7 @@ public strictfp class Mod {
 			for (int j = 0; j < i; j++) {
 				Mod m2 = mods.get(j);
 				if (!m2.loadInfoFailed && m2.preemptedBy == null && m2.id.equals(m.id)) {
-					m.preemptedBy = m2;
+					if (m.hasWantedContent() && !m2.hasWantedContent()) { m2.preemptedBy = m; } else { m.preemptedBy = m2; }
 					break;
 				}
 			}
@@ -388,10 +390,17 @@ public strictfp class Mod {
 
 	/**
 	 * Makes the next loads use exactly the mods with these ids (null: the enabled ones again).
-	 * The second argument is not used.
+	 * Checksums, if not null, name the content wanted for an id, so that a mod handed over in
+	 * multiplayer is used rather than another with its id.
 	 */
-	public static void overrideModsToLoad(ArrayList<String> ids, Object unused) {
+	public static void overrideModsToLoad(ArrayList<String> ids, HashMap<String, Long> checksums) {
 		overriddenEnabledModIds = ids;
+		overriddenChecksums = checksums;
+	}
+
+	private boolean hasWantedContent() {
+		Long wanted = overriddenChecksums == null ? null : overriddenChecksums.get(id);
+		return wanted != null && getCachedChecksum() == wanted;
 	}
 
 	public static boolean areModsToLoadOverridden() {

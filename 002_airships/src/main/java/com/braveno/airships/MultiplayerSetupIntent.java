@@ -118,9 +118,11 @@ public strictfp class MultiplayerSetupIntent implements UniScreen.Intent, Restri
 	/** Loads exactly the channel's mods (unless they are the ones loaded), then makes the ground. */
 	private void loadMods(final UniScreen us) {
 		ArrayList<String> ids = new ArrayList<>();
+		HashMap<String, Long> checksums = new HashMap<>();
 		boolean same = Mod.getEnabledMods().size() == modInfos.size();
 		for (ModInfo mi : modInfos) {
 			ids.add(mi.id);
+			checksums.put(mi.id, mi.checksum);
 			Mod m = Mod.getById(mi.id);
 			same &= m != null && m.isCurrentlyEnabled() && m.getCachedChecksum() == mi.checksum;
 		}
@@ -129,7 +131,7 @@ public strictfp class MultiplayerSetupIntent implements UniScreen.Intent, Restri
 			genGround(us);
 			return;
 		}
-		Mod.overrideModsToLoad(ids, null);
+		Mod.overrideModsToLoad(ids, checksums);
 		mrpd = new ModReloadProgressDialog(true, new Runnable() { @Override public void run() {
 			g.s = us;
 			for (ModInfo mi : modInfos) {

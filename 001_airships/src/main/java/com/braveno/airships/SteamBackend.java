@@ -128,7 +128,7 @@ public strictfp class SteamBackend implements
 
       public void onSubmitItemUpdate(boolean success, SteamResult result) {}
 
-      @Override public void onDownloadItemResult(long appID, SteamPublishedFileID fileID, SteamResult result) {
+      @Override public void onDownloadItemResult(int appID, SteamPublishedFileID fileID, SteamResult result) {
         System.out.println("sub onDownloadItemResult");
       }
 
@@ -368,7 +368,7 @@ public strictfp class SteamBackend implements
   /**
    * Forwarded to ugcCallback without logging.
    */
-  @Override public void onDownloadItemResult(long appID, SteamPublishedFileID fileID, SteamResult result) {
+  @Override public void onDownloadItemResult(int appID, SteamPublishedFileID fileID, SteamResult result) {
     if (ugcCallback != null) { ugcCallback.onDownloadItemResult(appID, fileID, result);}
   }
 

@@ -47,7 +47,7 @@ public strictfp class DownloadPublishedZippedItemsProcess implements SteamUGCCal
   public void onSubmitItemUpdate(boolean needsToAcceptWLA, SteamResult result) {}
 
   @Override
-  public void onDownloadItemResult(long appID, SteamPublishedFileID publishedFileID, SteamResult result) {
+  public void onDownloadItemResult(int appID, SteamPublishedFileID publishedFileID, SteamResult result) {
     System.out.println("downloadItemResult " + result.name());
     downloadStarted = false;
     PublishedItemsManager.Entry e = entries.get(dlIndex);

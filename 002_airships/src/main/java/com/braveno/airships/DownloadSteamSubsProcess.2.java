@@ -449,7 +449,7 @@ public strictfp class DownloadSteamSubsProcess implements SteamRemoteStorageCall
   public void onCreateItem(SteamPublishedFileID fileId, boolean needsWorkshopLegalAgreementAcceptance, SteamResult result) {}
   public void onSubmitItemUpdate(boolean needsWorkshopLegalAgreementAcceptance, SteamResult result) {}
   @Override
-  public void onDownloadItemResult(long appID, SteamPublishedFileID fileId, SteamResult result) {}
+  public void onDownloadItemResult(int appID, SteamPublishedFileID fileId, SteamResult result) {}
   public void onUserFavoriteItemsListChanged(SteamPublishedFileID fileId, boolean wasAddRequest, SteamResult result) {}
   public void onSetUserItemVote(SteamPublishedFileID fileId, boolean voteUp, SteamResult result) {}
   public void onGetUserItemVote(SteamPublishedFileID fileId, boolean votedUp, boolean votedDown, boolean voteSkipped, SteamResult result) {}
